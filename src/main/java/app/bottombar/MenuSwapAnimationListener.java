@@ -1,0 +1,63 @@
+package app.bottombar;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import androidx.appcompat.widget.ActionMenuView;
+
+import com.google.android.material.bottomappbar.BottomAppBar;
+
+import java.util.Objects;
+
+public final class MenuSwapAnimationListener extends AnimatorListenerAdapter {
+    public final BottomAppBar bottomAppBar;
+
+    public final ActionMenuView menuView;
+
+    public final boolean animateMenu;
+
+    public final int menuResId;
+
+    /**
+     * Set on cancel because onAnimationEnd also fires after a cancel, and that end must do
+     * nothing.
+     */
+    public boolean cancelled;
+
+    @Override
+    public final void onAnimationCancel(Animator animation) {
+        this.cancelled = true;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation) {
+        if (this.cancelled) {
+            return;
+        }
+        // A non-zero f0 is consumed once: it is reset to 0, then the menu is cleared and n is
+        // called with the old value.
+        int currentCradleEdgeResId = bottomAppBar.f0;
+        boolean menuReplaced = currentCradleEdgeResId != 0;
+        if (currentCradleEdgeResId != 0) {
+            bottomAppBar.f0 = 0;
+            bottomAppBar.getMenu().clear();
+            bottomAppBar.n(currentCradleEdgeResId);
+        }
+        Objects.requireNonNull(bottomAppBar);
+        // Only f0 being set decides whether the task is posted or run at once.
+        BottomAppBarTranslationTask task = new BottomAppBarTranslationTask(bottomAppBar, this.menuView, this.menuResId, this.animateMenu);
+        // After a menu change the view needs a layout pass before it can be positioned
+        if (menuReplaced) {
+            this.menuView.post(task);
+        } else {
+            task.run();
+        }
+    }
+
+    public MenuSwapAnimationListener(BottomAppBar bottomAppBar, ActionMenuView menuView, int menuResId, boolean animateMenu) {
+        this.bottomAppBar = bottomAppBar;
+        this.menuView = menuView;
+        this.menuResId = menuResId;
+        this.animateMenu = animateMenu;
+    }
+}

@@ -1,0 +1,66 @@
+package app.playback;
+
+import android.content.DialogInterface;
+
+import app.library.TaskRunner;
+
+import com.lorleto.airplayer.activity.MainActivity;
+
+/**
+ * Every kind only dismisses the dialog. Kinds 0 to 2 run identical branches, and kind 3 or any
+ * other value uses the default branch. The four shared instances let each caller keep its own
+ * constant.
+ */
+public final class DismissDialogListener implements DialogInterface.OnClickListener
+{
+    public static final DismissDialogListener handler0;
+    public static final DismissDialogListener handler1;
+    public static final DismissDialogListener handler2;
+    public static final DismissDialogListener handler3;
+    public final int kind;
+
+    static
+    {
+        handler0 = new DismissDialogListener(0);
+        handler1 = new DismissDialogListener(1);
+        handler2 = new DismissDialogListener(2);
+        handler3 = new DismissDialogListener(3);
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i)
+    {
+        switch (kind)
+        {
+            case 0:
+            {
+                TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+                dialog.dismiss();
+                break;
+            }
+            case 1:
+            {
+                TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+                dialog.dismiss();
+                break;
+            }
+            case 2:
+            {
+                TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+                dialog.dismiss();
+                break;
+            }
+            default:
+            {
+                int initialIndex = MainActivity.initialIndex;
+                dialog.dismiss();
+                break;
+            }
+        }
+    }
+
+    public DismissDialogListener(int i)
+    {
+        kind = i;
+    }
+}

@@ -1,0 +1,90 @@
+package app.playback;
+
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.lorleto.airplayer.MediaService;
+
+import app.model.Track;
+
+import java.util.Objects;
+
+/**
+ * Kind 0 refreshes the foreground notification. Any other kind republishes the session playback
+ * state with the current queue item.
+ */
+public  final class MediaNotificationTask implements Runnable {
+    public final int kind;
+    public final MediaService service;
+
+    public MediaNotificationTask(MediaService service, int i) {
+        this.kind = i;
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        c0.n_2 pauseAction;
+        switch (kind) {
+            case 0:
+                MediaService service = this.service;
+                MediaService mediaService = MediaService.instance;
+                Objects.requireNonNull(service);
+                try {
+                    // An interrupt ends the wait early.
+                    Thread.sleep(200L);
+                } catch (Exception e) {
+                }
+                // The service may have stopped during the wait. In that case no notification is
+                // posted.
+                if (service.stopped || service.destroying) {
+                    return;
+                }
+                // Later lines read notificationBuilder, so this call must leave it set.
+                if (service.notificationBuilder == null) {
+                    service.createNotificationChannel2();
+                }
+                if (MediaActions.isPlaying()) {
+                    pauseAction = service.pauseAction;
+                } else {
+                    pauseAction = service.playAction;
+                }
+                // Skips the update when the action and the current song are unchanged
+                if (service.notificationBuilder.b.get(1) != pauseAction || service.currentSong == null || service.lastSessionId == null || service.currentSong.id != service.lastSessionId.longValue()) {
+                    // Slot 1 of the action list holds the play or pause toggle.
+                    service.notificationBuilder.b.set(1, pauseAction);
+                    Track track = service.currentSong;
+                    if (track != null) {
+                        // With no current song, lastSessionId keeps its old value. The next run
+                        // then sees currentSong as null and updates again.
+                        service.lastSessionId = Long.valueOf(track.id);
+                    }
+                    // Reusing id 30057 replaces the existing notification instead of adding a
+                    // second one.
+                    service.startForeground(30057, service.notificationBuilder.b());
+                    break;
+                } else {
+                    return;
+                }
+            default:
+                // Builds a fresh state from three values of the current state and changes only the
+                // queue id for the current position.
+                MediaService service2 = this.service;
+                MediaSessionCompat mediaSessionCompat = service2.mediaSession;
+                // With no session or no current state, nothing is published.
+                if (mediaSessionCompat != null) {
+                    PlaybackStateCompat state = mediaSessionCompat.b.b();
+                    if (state != null) {
+                        PlaybackStateCompat.d_2 builder = service2.createPlaybackState();
+                        builder.c(state.c, state.d, state.f);
+                        builder.j = service2.getQueueIdForPosition(MediaActions.getQueuePosition());
+                        service2.playbackStateBuilder = builder;
+                        service2.mediaSession.h(builder.b());
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.tasks;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import app.AppSettings;
+import app.music.query.PlaylistQuery;
+import app.model.Playlist;
+import app.model.Track;
+import app.playback.PlaybackHelper;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SavePlaylistTask extends AsyncTask<Void, Void, Void> {
+
+   public List<Track> tracks;
+   public Playlist playlist;
+   public AppSettings mStore;
+
+   public SavePlaylistTask(long id, List<Track> tracks) {
+
+      mStore = AppSettings.getInstance();
+
+      this.playlist = PlaylistQuery.findPlaylist(id);
+      // Copied so later changes to the caller's list do not alter what is written.
+      this.tracks = new ArrayList<Track>(tracks);
+   }
+
+   @Override
+   public Void doInBackground(Void... params) {
+
+      StringBuilder m3uContent = new StringBuilder();
+      for (Track track : tracks) {
+         // One path per line, an M3U-style list.
+         m3uContent.append(track.path + "\n");
+      }
+
+      File storageDirectory = new File(Environment.getExternalStorageDirectory(), "AirPlayer/Playlists/");
+      if (!storageDirectory.exists()) {
+         // The mkdirs result is unchecked; if it fails, the write below throws and is caught.
+         storageDirectory.mkdirs();
+      }
+
+      try {
+         File m3uFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.playlistFilePath(playlist.name));
+
+         PrintWriter out = new PrintWriter(m3uFile);
+         out.write(m3uContent.toString());
+         out.close();
+
+         // Set only after the file is written, so a failed write leaves the count unchanged.
+         playlist.trackCount = tracks.size();
+      } catch (Exception e) {
+         // Can't create file, proceed to ignore.
+      }
+      return null;
+   }
+
+   @Override
+   public void onPostExecute(Void result) {
+
+      super.onPostExecute(result);
+
+      // Re-setting the same list republishes the playlists with the updated track count.
+      mStore.setPlaylists(mStore.playlists);
+   }
+}

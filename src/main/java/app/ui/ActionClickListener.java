@@ -1,0 +1,84 @@
+package app.ui;
+
+import android.text.Editable;
+import android.view.View;
+
+import com.lorleto.airplayer.App;
+import com.lorleto.airplayer.R;
+
+import app.fragment.PendingTask;
+import app.model.MediaItem;
+import app.textfield.ActionHolder;
+import app.textfield.ThumbViewHolder;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+/**
+ * actionId chooses the behaviour. 0 starts or cancels the backup dialog's work, 1 clears a
+ * ThumbViewHolder's text, and any other value calls ActionHolder.onAction. The target type must
+ * match.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public ActionClickListener(Object target, int actionId) {
+        this.actionId = actionId;
+        this.targetObject = target;
+    }
+
+    public void onClick(View v) {
+        switch (this.actionId) {
+            case 0:
+                PlaylistBackupDialog dialog = (PlaylistBackupDialog) this.targetObject;
+                dialog.selectButton.setEnabled(false);
+                // 8 is View.GONE.
+                dialog.selectButton.setVisibility(8);
+                dialog.container.setVisibility(8);
+                dialog.positiveButton.setText(dialog.getString(R.string.cancel));
+                // The first tap starts the work and sets dismissed. A later tap on the button, now
+                // labelled Cancel, clears the flag and hides it.
+                if (dialog.dismissed) {
+                    dialog.dismissed = false;
+                    dialog.positiveButton.setEnabled(false);
+                    dialog.positiveButton.setVisibility(8);
+                } else {
+                    dialog.dialog.setTitle(App.instance.getString(
+                            dialog.type.equals("TYPE_IMPORT") ? R.string.importing_playlists :
+                                    R.string.backing_up_playlists));
+                    ArrayList<MediaItem> selected = new ArrayList();
+                    // The selection is copied before clearSelection runs below. The iteration
+                    // keeps the selection's order.
+                    Iterator iterator = (new LinkedHashSet(dialog.adapter.viewModel.selection)).iterator();
+
+                    while (iterator.hasNext()) {
+                        int position = (Integer) iterator.next();
+                        selected.add((MediaItem) dialog.adapter.backups.get(position));
+                    }
+                    dialog.dismissed = true;
+                    dialog.adapter.clearSelection();
+                    // Pending callbacks on both handlers are dropped, so only the task posted next
+                    // runs.
+                    dialog.mainHandler.removeCallbacksAndMessages(null);
+                    dialog.workerHandler.removeCallbacksAndMessages(null);
+                    dialog.workerHandler.post(new PendingTask(dialog, selected, 3));
+                }
+                break;
+            case 1:
+                ThumbViewHolder holder = (ThumbViewHolder) this.targetObject;
+                if (holder.editText != null) {
+                    Editable text = holder.editText.getText();
+                    if (text != null) {
+                        text.clear();
+                    }
+                    holder.refresh();
+                }
+                break;
+            default:
+                ((ActionHolder)this.targetObject).onAction();
+        }
+
+    }
+
+    public final int actionId;
+    public final Object targetObject;
+}

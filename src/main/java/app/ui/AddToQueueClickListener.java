@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.view.View;
+
+import app.list.ListItem;
+import app.playback.PlaybackHelper;
+
+import java.util.ArrayList;
+
+public final class AddToQueueClickListener implements View.OnClickListener {
+
+    public final PlaylistDetailFragment owner;
+    public final int position;
+    public final ListItem item;
+
+    public AddToQueueClickListener(PlaylistDetailFragment owner, int position, ListItem item) {
+        this.owner = owner;
+        this.position = position;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PlaylistDetailFragment owner = this.owner;
+        int position = this.position;
+        ListItem item = this.item;
+        int DEFAULT_POSITION = PlaylistDetailFragment.defaultPosition;
+
+        // Pending undo entries and the touch helper's state are cleared before the item is put
+        // back.
+        PlaybackHelper.pendingUndo.clear();
+        owner.touchAdapter.clear();
+        // A new list replaces items instead of being changed in place. position must be in
+        // 0..size, or add throws IndexOutOfBoundsException.
+        ArrayList list = new ArrayList<>(owner.adapter.items);
+        list.add(position, item);
+        owner.adapter.items = list;
+        owner.adapter.notifyItemInserted(position);
+        // The new order is saved only after the row is shown, and then the summary is refreshed.
+        owner.persistOrder(owner.playlist);
+        owner.updateSummary(true);
+    }
+
+}

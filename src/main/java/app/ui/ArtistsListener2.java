@@ -1,0 +1,36 @@
+package app.ui;
+
+import callback.StringCallback;
+
+/**
+ * While the owner is paused, keys are queued on its view model instead of handled. Unknown keys
+ * are ignored.
+ */
+public class ArtistsListener2 implements StringCallback
+{
+    public final ArtistSearchFragment owner;
+
+    public ArtistsListener2(ArtistSearchFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void accept(String key)
+    {
+        if(owner.paused)
+        {
+            owner.playerViewModel.pendingKeys.add(key);
+            return;
+        }
+        switch(key)
+        {
+            case "LISTENER_ARTISTS":
+            {
+                owner.reload(false);
+            }
+            break;
+
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import callback.StringCallback;
+
+/**
+ * Forwards track events to the list fragment, queuing them while it is stopped.
+ */
+public class TracksListener2 implements StringCallback {
+    public final TrackListFragment2 owner;
+
+    public TracksListener2(TrackListFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void accept(String event) {
+        // Keep events for later while the fragment is stopped
+        if (this.owner.stopped) {
+            this.owner.pendingTrackIds.add(event);
+            return;
+        }
+        switch (event) {
+            case "LISTENER_QUEUE_INDEX":
+                this.owner.adapter.onQueueIndexChanged();
+                break;
+            case "LISTENER_TRACKS":
+                this.owner.updateTracks(this.owner.playerState.tracks);
+                break;
+        }
+    }
+}

@@ -1,0 +1,551 @@
+package app.ui.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.SparseBooleanArray;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorleto.airplayer.App;
+import com.lorleto.airplayer.MusicService;
+import com.lorleto.airplayer.R;
+import com.lorleto.airplayer.activity.ArtistActivity;
+import com.lorleto.airplayer.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+
+import app.player.core.AppSettings;
+import callback.StringCallback;
+import app.player.core.model.Track;
+import app.playback.PlaybackHelper;
+
+/**
+ * List adapter for tracks on several screens; screenId picks click behaviour, bold marking and
+ * which toolbar holds the multi-select overlay.
+ */
+public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHolder> {
+
+    public Context context;
+
+    public List<Track> tracks;
+
+    public int screenId;
+
+    public AppSettings settings = AppSettings.getInstance();
+    /**
+     * Maps adapter position to track id in insertion order; positions are keys, so the selection
+     * is tied to rows, not to tracks, after the list changes.
+     */
+    public LinkedHashMap<Integer, Long> selectedIds = new LinkedHashMap<>();
+    public int selectableBackground;
+
+    /**
+     * Records which positions were last drawn bold; kept in step by applyBoldStyle and
+     * clearBoldStyle.
+     */
+    public SparseBooleanArray boldPositions = new SparseBooleanArray();
+
+    public Toolbar overlayToolbar;
+
+    public TrackAdapter(Context context, int screenId, List<Track> items) {
+        this.context = context;
+        this.screenId = screenId;
+        tracks = new ArrayList<>(items);
+
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
+        selectableBackground = typedValue.resourceId;
+    }
+
+    public class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+        public ImageView albumArtView;
+        public TextView trackNumberView;
+        public TextView titleView;
+        public TextView artistView;
+        public TextView durationView;
+        public ImageView moreButton;
+
+        public TrackViewHolder(View view) {
+            super(view);
+            albumArtView = view.findViewById(R.id.item_track_image_view_album_art);
+            trackNumberView = view.findViewById(R.id.item_track_album_text_view_track_number);
+            titleView = view.findViewById(R.id.item_track_text_view_track);
+            artistView = view.findViewById(R.id.item_track_text_view_artist);
+            durationView = view.findViewById(R.id.item_track_text_view_duration);
+            moreButton = view.findViewById(R.id.item_track_image_view_more);
+
+            // Track numbers show only on the album screen; onBindViewHolder fills them only there
+            // too.
+            if (screenId == R.id.fragment_album) {
+                trackNumberView.setVisibility(View.VISIBLE);
+            }
+
+            // Ids are reassigned so onClick can tell a row tap from a tap on the more button.
+            view.setId(R.id.view_holder_view);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+
+            moreButton.setId(R.id.view_holder_more);
+            moreButton.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.view_holder_view: {
+                    if (selectedIds.size() > 0) {
+                        // While a selection exists, a tap toggles selection instead of playing,
+                        // except on a track screen whose overlay currently belongs to another
+                        // screen.
+                        if (!isTrackScreen() || screenId == MainActivity.getInstance().overlayState) {
+                            toggleSelection(this);
+                            break;
+                        }
+                    }
+
+                    switch (screenId) {
+                        case R.id.fragment_queue: {
+                            MusicService.getInstance().cancelTapCallbacks();
+                            MusicService.getInstance().pendingPause = false;
+
+                            int selectedPos = e();
+
+                            PlaybackHelper.playQueuePosition(selectedPos);
+
+                            break;
+                        }
+
+                        case R.id.fragment_search: {
+                            // If the queue is empty, the track just added next becomes position 0;
+                            // otherwise it lands right after the current queue position.
+                            boolean useQueuePos = true;
+                            if (PlaybackHelper.isQueueEmpty()) {
+                                useQueuePos = false;
+                            }
+
+                            MusicService.getInstance().cancelTapCallbacks();
+                            MusicService.getInstance().pendingPause = false;
+
+                            PlaybackHelper.playTrackNext(context, tracks.get(e()));
+
+                            int selectedPos = 0;
+                            if (useQueuePos) {
+                                selectedPos = settings.queuePosition + 1;
+                            }
+
+                            PlaybackHelper.playQueuePosition(selectedPos);
+
+                            break;
+                        }
+
+                        default: {
+                            MusicService.getInstance().cancelTapCallbacks();
+
+                            PlaybackHelper.playTracksFrom(tracks, e());
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case R.id.view_holder_more: {
+                    PopupMenu popup = new PopupMenu(context, moreButton);
+                    popup.getMenuInflater().inflate(R.menu.menu_popup_track, popup.getMenu());
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            final int pos = e();
+                            // A position of -1 means the row is no longer bound, so no track can
+                            // be looked up.
+                            if (pos == -1) {
+                                Toast.makeText(App.instance, App.instance.getString(R.string.no_track_selected_capital), Toast.LENGTH_SHORT).show();
+                                return false;
+                            }
+
+                            final Track track = tracks.get(pos);
+                            switch (item.getItemId()) {
+                                case R.id.play: {
+                                    if (screenId == R.id.fragment_queue) {
+                                        PlaybackHelper.playQueuePosition(pos);
+                                    } else {
+                                        PlaybackHelper.playTrack(track);
+                                    }
+
+                                    break;
+                                }
+
+                                case R.id.view_artist: {
+                                    PlaybackHelper.openArtist(context, track.artistId);
+                                    break;
+                                }
+
+                                case R.id.view_album: {
+                                    PlaybackHelper.openAlbum(context, track.albumId);
+                                    break;
+                                }
+
+                                case R.id.info: {
+                                    PlaybackHelper.showTrackInfo(context, track);
+                                    break;
+                                }
+
+                                case R.id.play_next: {
+                                    PlaybackHelper.playTrackNext(context, track);
+                                    break;
+                                }
+
+                                case R.id.add_to_queue: {
+                                    PlaybackHelper.addTrackToQueue(context, track);
+                                    break;
+                                }
+
+                                case R.id.add_to_playlist: {
+                                    PlaybackHelper.addTrackToPlaylist(context, track);
+                                    break;
+                                }
+
+                                case R.id.share: {
+                                    PlaybackHelper.shareTrack(context, track);
+                                    break;
+                                }
+
+                                case R.id.delete: {
+                                    PlaybackHelper.showDeleteConfirmation(context, new StringCallback() {
+                                        @Override
+                                        public void accept(String s) {
+                                            PlaybackHelper.deleteTrack((AppCompatActivity) context, track);
+                                        }
+                                    }, 1, App.instance.getString(R.string.track) + " \"" + track.title + "\"");
+
+                                    break;
+                                }
+                            }
+
+                            // Returning false leaves the click unconsumed.
+                            return false;
+                        }
+                    });
+
+                    popup.show();
+
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            // Long press is swallowed on the playlist screen, so no selection starts there.
+            if (screenId == R.id.fragment_playlist) {
+                return true;
+            }
+
+            // Clearing the albums selection keeps only one of the two artist lists in selection
+            // mode at once.
+            if (screenId == R.id.fragment_artist_tracks) {
+                ((ArtistActivity) context).albumsFragment.adapter.clearSelection();
+            }
+
+            toggleSelection(this);
+
+            return true;
+        }
+    }
+
+    @Override
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View trackView = LayoutInflater.from(context).inflate(R.layout.item_track, parent, false);
+
+        return new TrackViewHolder(trackView);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public void onBindViewHolder(final TrackViewHolder holder, final int position) {
+        // Get the track
+        final Track track = tracks.get(position);
+
+        if (track != null) {
+            e.c.a.b.d(context).k(track.albumArt).b().i(R.drawable.icon_album_grey).w(holder.albumArtView);
+
+            if (screenId == R.id.fragment_album) {
+                holder.trackNumberView.setText(track.trackNumber);
+            }
+
+            holder.titleView.setText(track.title);
+            holder.artistView.setText(track.artist);
+            holder.durationView.setText(track.duration);
+
+            // The queue can hold the same track more than once, so there the current row is picked
+            // by queue position rather than by track id.
+            if (screenId != R.id.fragment_queue) {
+                if (track.id == settings.currentTrackId) {
+                    applyBoldStyle(holder);
+                } else {
+                    clearBoldStyle(holder);
+                }
+            } else {
+                if (position == settings.queuePosition) {
+                    applyBoldStyle(holder);
+                } else {
+                    clearBoldStyle(holder);
+                }
+            }
+
+            // Selectively apply background color
+            if (selectedIds.get(position) != null) {
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSelected));
+            } else {
+                holder.itemView.setBackgroundResource(selectableBackground);
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return tracks != null ? tracks.size() : 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        Track track = tracks.get(position);
+        // A null track reports id -1.
+        return track != null ? track.id : -1;
+    }
+
+    public void applyBoldStyle(TrackViewHolder holder) {
+        holder.titleView.setTypeface(null, Typeface.BOLD);
+        holder.artistView.setTypeface(null, Typeface.BOLD);
+
+        // holder.e() is recorded as the key, so this map stays correct only while holder.e()
+        // returns the bound position.
+        boldPositions.put(holder.e(), true);
+    }
+
+    public void clearBoldStyle(TrackViewHolder holder) {
+        holder.titleView.setTypeface(null, Typeface.NORMAL);
+        holder.artistView.setTypeface(null, Typeface.NORMAL);
+
+        boldPositions.delete(holder.e());
+    }
+
+    public void updateTracks(List<Track> newTracks) {
+        tracks = new ArrayList<>(newTracks);
+        notifyDataSetChanged();
+    }
+
+    public void refresh() {
+        // Rebinds every row so bold marking and selection backgrounds follow changed settings
+        // without replacing the data.
+        notifyItemRangeChanged(0, getItemCount());
+    }
+
+    public void clearSelection() {
+        selectedIds.clear();
+        // Redraws all rows so selected backgrounds drop back to the default.
+        notifyItemRangeChanged(0, tracks.size());
+
+        if (overlayToolbar != null) {
+            overlayToolbar.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Sets up the overlay toolbar for multi-select, then adds or removes this row; the toolbar is
+     * rebuilt on each toggle.
+     */
+    public void toggleSelection(RecyclerView.ViewHolder holder) {
+        if (isTrackScreen()) {
+            overlayToolbar = MainActivity.getInstance().overlayToolbar;
+
+            // Taking over the shared overlay from another screen hides that screen's overlay
+            // first.
+            if (MainActivity.getInstance().overlayState != screenId) {
+                MainActivity.getInstance().hideOverlays();
+                MainActivity.getInstance().overlayState = screenId;
+            }
+        } else {
+            overlayToolbar = ((Activity) context).findViewById(R.id.toolbar_overlay);
+        }
+
+        // Without an overlay toolbar nothing is toggled, so no selection begins.
+        if (overlayToolbar == null) {
+            return;
+        }
+
+        overlayToolbar.setNavigationIcon(R.drawable.icon_arrow_back_black);
+        overlayToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeSelection();
+            }
+        });
+        overlayToolbar.getMenu().clear();
+        overlayToolbar.n(R.menu.menu_multi_select_tracks);
+        overlayToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Selected tracks are gathered before any action, in the order the rows were
+                // selected.
+                Set<Integer> positions = selectedIds.keySet();
+
+                List<Track> selectedTracks = new ArrayList<>();
+                for (Integer i : positions) {
+                    selectedTracks.add(tracks.get(i));
+                }
+
+                switch (item.getItemId()) {
+                    case R.id.select_clear_all: {
+                        int totalSize = tracks.size();
+                        // Acts as select-all unless every row is already selected, in which case
+                        // it clears the selection and hides the toolbar.
+                        if (selectedIds.size() < totalSize) {
+                            for (int i = 0; i < totalSize; i++) {
+                                selectedIds.put(i, tracks.get(i).id);
+                            }
+
+                            overlayToolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedIds.size());
+                        } else {
+                            selectedIds.clear();
+                            overlayToolbar.setVisibility(View.GONE);
+                        }
+
+                        notifyItemRangeChanged(0, totalSize);
+                        return false;
+                    }
+
+                    case R.id.play: {
+                        PlaybackHelper.playTracks(selectedTracks);
+                        break;
+                    }
+
+                    case R.id.play_shuffled: {
+                        PlaybackHelper.playTracksShuffled(selectedTracks, PlaybackHelper.shuffleTracks(selectedTracks));
+                        break;
+                    }
+
+                    case R.id.play_next: {
+                        PlaybackHelper.playTracksNext(context, selectedTracks);
+                        break;
+                    }
+
+                    case R.id.play_next_shuffled: {
+                        PlaybackHelper.playTracksNext(context, PlaybackHelper.shuffleTracks(selectedTracks));
+                        break;
+                    }
+
+                    case R.id.add_to_queue: {
+                        PlaybackHelper.addTracksToQueue(context, selectedTracks);
+                        break;
+                    }
+
+                    case R.id.add_to_queue_shuffled: {
+                        PlaybackHelper.addTracksToQueue(context, PlaybackHelper.shuffleTracks(selectedTracks));
+                        break;
+                    }
+
+                    case R.id.add_to_playlist: {
+                        PlaybackHelper.addTracksToPlaylist(context, selectedTracks);
+                        break;
+                    }
+
+                    case R.id.add_to_playlist_shuffled: {
+                        PlaybackHelper.addTracksToPlaylist(context, PlaybackHelper.shuffleTracks(selectedTracks));
+                        break;
+                    }
+
+                    // Share returns without closing the selection, so the rows stay selected
+                    // afterwards.
+                    case R.id.share: {
+                        PlaybackHelper.shareTracks(context, selectedTracks);
+                        return false;
+                    }
+
+                    case R.id.delete: {
+                        PlaybackHelper.showDeleteConfirmation(context, new StringCallback() {
+                            @Override
+                            public void accept(String s) {
+                                PlaybackHelper.deleteTracks((AppCompatActivity) context, selectedTracks);
+
+                                closeSelection();
+                            }
+                        }, selectedTracks.size(), App.instance.getString(R.string.selected_tracks));
+                        // Delete leaves the selection open until the user confirms; the
+                        // confirmation callback closes it.
+                        return false;
+                    }
+
+                    default:
+                        return false;
+                }
+
+                // Play and queue actions fall through here and end the selection.
+                closeSelection();
+
+                return false;
+            }
+        });
+        if (selectedIds.get(holder.e()) != null) {
+            // Integer.valueOf makes sure the key is removed, not an index.
+            selectedIds.remove(Integer.valueOf(holder.e()));
+
+            overlayToolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedIds.size());
+
+            holder.itemView.setBackgroundResource(selectableBackground);
+
+            // Once the last row is deselected the toolbar hides; only the main tracks screen also
+            // releases the shared overlay state.
+            if (selectedIds.size() < 1) {
+                if (screenId == R.id.fragment_tracks) {
+                    MainActivity.getInstance().overlayState = -1;
+                }
+
+                overlayToolbar.setVisibility(View.GONE);
+            }
+        } else {
+            selectedIds.put(holder.e(), tracks.get(holder.e()).id);
+
+            overlayToolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedIds.size());
+
+            overlayToolbar.setVisibility(View.VISIBLE);
+
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSelected));
+        }
+    }
+
+    public void closeSelection() {
+        // Track screens share MainActivity's overlay, so closing goes through hideOverlays; other
+        // screens clear their own selection.
+        if (isTrackScreen()) {
+            MainActivity.getInstance().hideOverlays();
+        } else {
+            clearSelection();
+        }
+    }
+
+    public boolean isTrackScreen() {
+        return screenId == R.id.fragment_tracks || screenId == R.id.fragment_folders_tracks;
+    }
+}

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Has no members, so implementing it adds no methods.
+ */
+public interface Marker {
+}

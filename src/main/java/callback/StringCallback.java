@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Receives a single String value.
+ */
+public interface StringCallback {
+    void accept(String value);
+}

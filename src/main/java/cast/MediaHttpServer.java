@@ -1,0 +1,158 @@
+package cast;
+
+import android.net.Uri;
+
+import app.model.Track;
+
+import com.lorleto.airplayer.App;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.List;
+
+import nanohttpd.NanoHTTPD;
+
+/**
+ * Serves the current track file and its album art to cast receivers over HTTP.
+ */
+public final class MediaHttpServer extends NanoHTTPD
+{
+    public enum ParamKey
+    {
+        REQUEST,
+        TRACK,
+        IMAGE,
+        ID
+    }
+
+    public MediaHttpServer()
+    {
+    }
+
+    /**
+     * Binds the server socket on a daemon listener thread and then sets serverUrl from the first
+     * site-local address.
+     */
+    public void startServer() throws IOException
+    {
+        c = new ServerSocket();
+        c.setReuseAddress(true);
+        ServerRunnable serverRunnable = new ServerRunnable();
+        e = new Thread(serverRunnable);
+        e.setDaemon(true);
+        e.setName("NanoHttpd Main Listener");
+        e.start();
+        // Wait until the listener has bound the socket or failed to.
+        while (!serverRunnable.e && serverRunnable.d == null) {
+            try {
+                Thread.sleep(10L);
+            } catch (Throwable t) {}
+        }
+        // A failure raised on the listener thread is rethrown here, so the caller sees it.
+        if (serverRunnable.d != null) {
+            throw serverRunnable.d;
+        }
+
+        // Stays empty when no site-local address is found or the interface lookup throws.
+        String ip = "";
+        try {
+            Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces();
+            outerLoop:
+            while (nifs.hasMoreElements()) {
+                NetworkInterface ifs = nifs.nextElement();
+                Enumeration<InetAddress> inetAddresses = ifs.getInetAddresses();
+                while (inetAddresses.hasMoreElements()) {
+                    InetAddress i = inetAddresses.nextElement();
+                    if (i.isSiteLocalAddress()) {
+                        ip = "http://" + i.getHostAddress() + ":" + (c == null ? -1 : c.getLocalPort());
+                        break outerLoop;
+                    }
+                }
+            }
+        } catch (SocketException e) {}
+        serverUrl = ip;
+    }
+
+    public String serverUrl;
+    public String imageMimeType;
+    public String trackMimeType;
+    public Track currentItem;
+
+    @Override
+    public final Response serve(IHTTPSession session)
+    {
+        Response.Status httpStatus = Response.Status.OK;
+
+        // Nothing is served until a track is set.
+        if (currentItem == null) {
+            return badRequestResponse();
+        }
+
+        HTTPSession d1 = (HTTPSession) session;
+        // Query keys are the enum names, as in ?REQUEST=TRACK&ID=42.
+        List<String> requestList = d1.g.get(String.valueOf(ParamKey.REQUEST));
+        List<String> idList = d1.g.get(String.valueOf(ParamKey.ID));
+        boolean isRequest = (requestList != null);
+        // Only the first ID value is compared, against the current track's id as text.
+        boolean hasMatchingId = isRequest && idList != null && idList.size() > 0 && idList.get(0).equals(String.valueOf(currentItem.id));
+
+        // If both TRACK and IMAGE are requested, the track is served.
+        boolean isTrackRequest = isRequest && hasMatchingId && (requestList.contains(String.valueOf(ParamKey.TRACK)) == true);
+        boolean isImageRequest = isRequest && hasMatchingId && (requestList.contains(String.valueOf(ParamKey.IMAGE)) == true);
+        if (isTrackRequest) {
+            // A local copy keeps this request on one track even if currentItem is replaced
+            // meanwhile.
+            final Track currentTrack = currentItem;
+            if (currentTrack == null) {
+                return badRequestResponse();
+            }
+            InputStream trackResponse = null;
+            long trackLength = 0;
+            try {
+                trackResponse = new FileInputStream(currentTrack.path);
+                // If opening fails, the response still has status OK with a null body and length
+                // 0.
+                trackLength = trackResponse.available();
+            } catch (Exception e) {
+            }
+
+            Response resp = newFixedLengthResponse(httpStatus, trackMimeType, trackResponse, trackLength);
+            // Advertised only on track responses.
+            resp.g.put("Accept-Ranges", "bytes");
+            return resp;
+
+        } else if (isImageRequest) {
+            final Track currentTrack = currentItem;
+            if (currentTrack == null) {
+                return badRequestResponse();
+            }
+            InputStream albumArtResponse = null;
+            long imageLength = 0;
+            try {
+                // Album art is read through the content resolver from the album's artUri.
+                albumArtResponse = com.lorleto.airplayer.App.application.getContentResolver().openInputStream(Uri.parse(currentTrack.album.artUri));
+                imageLength = albumArtResponse.available();
+            } catch (Exception e) {
+            }
+
+
+            return newFixedLengthResponse(httpStatus, imageMimeType, albumArtResponse, imageLength);
+        }
+
+        return badRequestResponse();
+    }
+
+    /**
+     * Status 400 with an empty text/plain body.
+     */
+    public final Response badRequestResponse()
+    {
+        return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", null, 0);
+    }
+}
