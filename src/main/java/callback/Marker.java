@@ -1,7 +1,8 @@
 package callback;
 
 /**
- * Has no members, so implementing it adds no methods.
+ * Told when one unit of a background job has finished.
  */
 public interface Marker {
+    void onComplete();
 }

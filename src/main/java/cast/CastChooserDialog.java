@@ -11,14 +11,17 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CastRouteAdapter;
 import app.diff.RouteDiffCallback;
-import app.listener.ItemListener;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
+import listener.ItemListener;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MediaService;
@@ -30,11 +33,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.ListIterator;
 
-import mediarouter.MediaRouteSelector;
-import mediarouter.MediaRouter;
-
 // Route chooser dialog that also shows the connection status and a volume control.
-public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implements View.OnClickListener, ItemListener
+public final class CastChooserDialog extends AppCompatDialog implements View.OnClickListener, ItemListener
 {
     public ImageView volumeIcon;
     public MediaRouteSelector routeSelector;
@@ -56,31 +56,31 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
     }
 
     @Override
-    public final void onItemBound(int position, Object item)
+    public final void onActionEvent(int position, Object item)
     {
 
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemRemove(int position)
     {
 
     }
 
     @Override
-    public final void onItemClick(View view, int position)
+    public final void onItemLongClick(View view, int position)
     {
 
     }
 
     /**
-     * True only for a session that is connected or still connecting, while the current route has k
-     * equal to 1 and a c containing "cast"; otherwise volume goes to the local device.
+     * True only for a session that is connected or still connecting, while the current route is a
+     * remote playback route whose id contains "cast"; otherwise volume goes to the local device.
      */
     public final boolean isCastActive()
     {
-        MediaRouter.RouteInfo currentRoute = router.i();
-        return castSession != null && (castSession.isConnected() || castSession.isConnecting()) && currentRoute.k == 1 && currentRoute.c.contains("cast");
+        MediaRouter.RouteInfo currentRoute = router.getSelectedRoute();
+        return castSession != null && (castSession.isConnected() || castSession.isConnecting()) && currentRoute.getPlaybackType() == 1 && currentRoute.getId().contains("cast");
     }
 
     /**
@@ -116,34 +116,33 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
      * depending on what kind of switch this is.
      */
     @Override
-    public final void selectRouteAt(int position)
+    public final void onItemClick(int position)
     {
-        MediaRouter.RouteInfo selectedRoute = router.i();
+        MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute();
         MediaRouter.RouteInfo targetRoute = routeAdapter.routes.get(position);
 
         // If the chosen route is the selected one and of the same type, do nothing.
-        boolean isTheSameType = targetRoute.k == selectedRoute.k;
-        // Both c and k must match; a route with the same c but another k is still selected.
-        if (targetRoute.c.equals(selectedRoute.c) && isTheSameType) {
+        boolean isTheSameType = targetRoute.getPlaybackType() == selectedRoute.getPlaybackType();
+        // Both id and playback type must match; a route with the same id but another type is still
+        // selected.
+        if (targetRoute.getId().equals(selectedRoute.getId()) && isTheSameType) {
             return;
         }
         // The route is selected before the checks below, so they describe the switch that has just
         // been made.
-        router.m(targetRoute);
+        router.selectRoute(targetRoute);
 
-        // A route counts as default if f() says so or if it is the route held by e().s; b() is
-        // called before e() is read.
-        boolean isDefault = targetRoute.f();
+        // A route counts as default if it is the default route or the bluetooth route.
+        boolean isDefault = targetRoute.isDefault();
         if (!isDefault) {
-            MediaRouter.b();
-            isDefault = MediaRouter.e().s == targetRoute;
+            isDefault = targetRoute.isBluetooth();
         }
         boolean isConnectingToDefaultFromDifferentType = isDefault && isTheSameType == false;
-        boolean isReconnect = targetRoute.k == 1 && isTheSameType;
+        boolean isReconnect = targetRoute.getPlaybackType() == 1 && isTheSameType;
 
         // Nothing is adjusted unless playback is running; all paths except the early return end in
         // dismiss().
-        if (PlaybackHelper.isPlaying() && (isConnectingToDefaultFromDifferentType || isReconnect)) {
+        if (MediaActions.isPlaying() && (isConnectingToDefaultFromDifferentType || isReconnect)) {
             if (isReconnect) {
                 // Only change state if the service is already running.
                 MediaService service = MediaService.instance;
@@ -152,7 +151,7 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
                 }
             } else {
                 // Moving to the default route from a route of another type restarts playback.
-                PlaybackHelper.restartPlayback();
+                MediaActions.playOrResume();
             }
         }
         dismiss();
@@ -184,23 +183,23 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
     }
 
     /**
-     * Rebuilds the adapter list from a copy of router.h(), so removals never touch the router's
-     * own list.
+     * Rebuilds the adapter list from a copy of router.getRoutes(), so removals never touch the
+     * router's own list.
      */
     public final void updateRouteList()
     {
         // Update routes
         CastRouteAdapter adp = routeAdapter;
         HashSet<String> providerIds = new HashSet();
-        ArrayList<MediaRouter.RouteInfo> routes = new ArrayList(router.h());
+        ArrayList<MediaRouter.RouteInfo> routes = new ArrayList(router.getRoutes());
         ListIterator<MediaRouter.RouteInfo> iter = routes.listIterator();
         while (iter.hasNext()) {
             MediaRouter.RouteInfo it = iter.next();
             // Remove the first route whose id was already seen, unless it is the selected or the default route.
-            String targetProviderId = it.d;
-            // Routes are matched by d; the selected and the default route are always kept even
-            // when their d repeats.
-            if (providerIds.contains(targetProviderId) && !it.equals(router.i()) && !it.equals(router.d())) {
+            String targetProviderId = it.getName();
+            // Routes are matched by name; the selected and the default route are always kept even
+            // when their name repeats.
+            if (providerIds.contains(targetProviderId) && !it.equals(router.getSelectedRoute()) && !it.equals(router.getDefaultRoute())) {
                 iter.remove();
                 // Only one duplicate is dropped per call; later duplicates stay until the next
                 // route event calls this again.
@@ -227,23 +226,23 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
 
         // No session at all is also reported as connected, meaning playback on the local route.
         if ((session == null) || (session != null && session.isConnecting() == false)) {
-            statusText.setText(com.lorleto.airplayer.App.application.getString(R.string.connected));
+            statusText.setText(com.lorleto.airplayer.App.instance.getString(R.string.connected));
             active = true;
         } else {
-            statusText.setText(com.lorleto.airplayer.App.application.getString(R.string.connecting) + "...");
+            statusText.setText(com.lorleto.airplayer.App.instance.getString(R.string.connecting) + "...");
         }
         volumeSeekBar.setEnabled(active);
         updateVolumeSlider();
     }
 
     /**
-     * Syncs the slider with the current volume, using the route's p as the maximum.
+     * Syncs the slider with the current volume, using the route's maximum volume as the maximum.
      */
     public final void updateVolumeSlider()
     {
         // Update volume slider
-        MediaRouter.RouteInfo routeInfo = router.i();
-        float max = routeInfo.p;
+        MediaRouter.RouteInfo routeInfo = router.getSelectedRoute();
+        float max = routeInfo.getVolumeMax();
         int val = 0;
         volumeSeekBar.setMax((int) max);
         if (isCastActive()) {
@@ -257,8 +256,8 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
             }
             volumeSeekBar.setProgress(val);
         } else {
-            // Off cast, the route's o is used directly as the progress.
-            float volume = routeInfo.o;
+            // Off cast, the route's volume is used directly as the progress.
+            float volume = routeInfo.getVolume();
             if (volume == volumeSeekBar.getProgress()) {
                 return;
             }
@@ -327,7 +326,7 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
         View view = View.inflate(context, R.layout.fragment_cast_media_route_chooser_dialog, null);
 
         RecyclerView rcv = view.findViewById(R.id.recyclerView);
-        rcv.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        rcv.setLayoutManager(new LinearLayoutManager(context));
         rcv.setAdapter(routeAdapter);
         rcv.setNestedScrollingEnabled(false);
         rcv.setHasFixedSize(true);
@@ -365,7 +364,7 @@ public final class CastChooserDialog extends androidx.mediarouter.app.a_2 implem
                     } catch (Exception e) {
                     }
                 } else {
-                    AudioManager audio = (AudioManager) App.application.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audio = (AudioManager) App.instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     // The progress is used as the music stream index as is; flags 0 means no
                     // system volume UI is shown.
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);

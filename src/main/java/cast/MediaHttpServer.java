@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 
-import nanohttpd.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Serves the current track file and its album art to cast receivers over HTTP.
@@ -33,6 +33,8 @@ public final class MediaHttpServer extends NanoHTTPD
 
     public MediaHttpServer()
     {
+        // Port 0 lets the system pick a free port; serverUrl carries the one chosen.
+        super(0);
     }
 
     /**
@@ -41,23 +43,9 @@ public final class MediaHttpServer extends NanoHTTPD
      */
     public void startServer() throws IOException
     {
-        c = new ServerSocket();
-        c.setReuseAddress(true);
-        ServerRunnable serverRunnable = new ServerRunnable();
-        e = new Thread(serverRunnable);
-        e.setDaemon(true);
-        e.setName("NanoHttpd Main Listener");
-        e.start();
-        // Wait until the listener has bound the socket or failed to.
-        while (!serverRunnable.e && serverRunnable.d == null) {
-            try {
-                Thread.sleep(10L);
-            } catch (Throwable t) {}
-        }
-        // A failure raised on the listener thread is rethrown here, so the caller sees it.
-        if (serverRunnable.d != null) {
-            throw serverRunnable.d;
-        }
+        // Returns once the listener has bound the socket; a failure raised on the listener thread
+        // is rethrown here, so the caller sees it.
+        start();
 
         // Stays empty when no site-local address is found or the interface lookup throws.
         String ip = "";
@@ -70,7 +58,7 @@ public final class MediaHttpServer extends NanoHTTPD
                 while (inetAddresses.hasMoreElements()) {
                     InetAddress i = inetAddresses.nextElement();
                     if (i.isSiteLocalAddress()) {
-                        ip = "http://" + i.getHostAddress() + ":" + (c == null ? -1 : c.getLocalPort());
+                        ip = "http://" + i.getHostAddress() + ":" + getListeningPort();
                         break outerLoop;
                     }
                 }
@@ -94,10 +82,10 @@ public final class MediaHttpServer extends NanoHTTPD
             return badRequestResponse();
         }
 
-        HTTPSession d1 = (HTTPSession) session;
+        Map<String, List<String>> d1 = session.getParameters();
         // Query keys are the enum names, as in ?REQUEST=TRACK&ID=42.
-        List<String> requestList = d1.g.get(String.valueOf(ParamKey.REQUEST));
-        List<String> idList = d1.g.get(String.valueOf(ParamKey.ID));
+        List<String> requestList = d1.get(String.valueOf(ParamKey.REQUEST));
+        List<String> idList = d1.get(String.valueOf(ParamKey.ID));
         boolean isRequest = (requestList != null);
         // Only the first ID value is compared, against the current track's id as text.
         boolean hasMatchingId = isRequest && idList != null && idList.size() > 0 && idList.get(0).equals(String.valueOf(currentItem.id));
@@ -124,7 +112,7 @@ public final class MediaHttpServer extends NanoHTTPD
 
             Response resp = newFixedLengthResponse(httpStatus, trackMimeType, trackResponse, trackLength);
             // Advertised only on track responses.
-            resp.g.put("Accept-Ranges", "bytes");
+            resp.addHeader("Accept-Ranges", "bytes");
             return resp;
 
         } else if (isImageRequest) {
@@ -136,7 +124,7 @@ public final class MediaHttpServer extends NanoHTTPD
             long imageLength = 0;
             try {
                 // Album art is read through the content resolver from the album's artUri.
-                albumArtResponse = com.lorleto.airplayer.App.application.getContentResolver().openInputStream(Uri.parse(currentTrack.album.artUri));
+                albumArtResponse = com.lorleto.airplayer.App.instance.getContentResolver().openInputStream(Uri.parse(currentTrack.album.artUri));
                 imageLength = albumArtResponse.available();
             } catch (Exception e) {
             }

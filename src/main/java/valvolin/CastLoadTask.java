@@ -12,7 +12,7 @@ import java.net.URLConnection;
 
 import app.fragment.PendingTask;
 import cast.MediaHttpServer;
-import media.Track;
+import app.model.Track;
 
 /**
  * CastLoadTask is a counterpart for CastPlayer to prepare localhost links with image or track
@@ -37,26 +37,26 @@ public final class CastLoadTask implements Runnable {
         Track track = request;
         int pauseFlag = pauseOnLoad ? 1 : 0;
         MediaHttpServer server = castPlayer.mediaState;
-        server.currentTrack = track;
+        server.currentItem = track;
         String trackPath = track.path;
         // The content type is guessed from the file name alone. URLConnection returns null for an
         // unknown extension, and that null is what setContentType receives below.
-        server.trackContentType = URLConnection.guessContentTypeFromName(new File(trackPath).getName());
+        server.trackMimeType = URLConnection.guessContentTypeFromName(new File(trackPath).getName());
         String artPath = track.album.artPath;
-        server.imageContentType = URLConnection.guessContentTypeFromName(new File(artPath).getName());
+        server.imageMimeType = URLConnection.guessContentTypeFromName(new File(artPath).getName());
 
         // Both links point at the local HTTP server, keyed by request type and track id
-        MediaHttpServer.QueryKey requestKey = MediaHttpServer.QueryKey.REQUEST;
-        MediaHttpServer.QueryKey idKey = MediaHttpServer.QueryKey.ID;
+        MediaHttpServer.ParamKey requestKey = MediaHttpServer.ParamKey.REQUEST;
+        MediaHttpServer.ParamKey idKey = MediaHttpServer.ParamKey.ID;
         // For track id 42 the link has the form "<baseUrl>?<REQUEST>=<IMAGE>&<ID>=42". The track
         // link below differs only in TRACK.
-        WebImage image = new WebImage(Uri.parse(String.format("%s?%s=%s&%s=%s", castPlayer.mediaState.baseUrl,
-                requestKey, MediaHttpServer.QueryKey.IMAGE, idKey, Long.valueOf(track.id))));
-        String trackUrl = String.format("%s?%s=%s&%s=%s", castPlayer.mediaState.baseUrl, requestKey,
-                MediaHttpServer.QueryKey.TRACK, idKey, Long.valueOf(track.id));
+        WebImage image = new WebImage(Uri.parse(String.format("%s?%s=%s&%s=%s", castPlayer.mediaState.serverUrl,
+                requestKey, MediaHttpServer.ParamKey.IMAGE, idKey, Long.valueOf(track.id))));
+        String trackUrl = String.format("%s?%s=%s&%s=%s", castPlayer.mediaState.serverUrl, requestKey,
+                MediaHttpServer.ParamKey.TRACK, idKey, Long.valueOf(track.id));
 
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", (String) track.album.name);
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", (String) track.album.title);
         metadata.putString("com.google.android.gms.cast.metadata.TITLE", (String) track.title);
         metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", (String) track.artist.name);
         // The pause choice travels inside the metadata so that CastPlayer.onResult can read it
@@ -68,7 +68,7 @@ public final class CastLoadTask implements Runnable {
         MediaInfo info = new MediaInfo.Builder(trackUrl)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setStreamDuration(track.duration)
-                .setContentType(castPlayer.mediaState.trackContentType)
+                .setContentType(castPlayer.mediaState.trackMimeType)
                 .setMetadata(metadata)
                 .build();
         // Autoplay stays off. CastPlayer.onResult decides between play and pause after the load

@@ -15,7 +15,7 @@ import com.google.android.gms.common.api.ResultCallback;
 
 import app.playback.MediaActions;
 import cast.MediaHttpServer;
-import media.Track;
+import app.model.Track;
 
 /** CastPlayer is a Cast delegate for device playback control. The Player class provides another
  * implementation that differs based on its topic. This one plays content on a cast device that
@@ -77,7 +77,7 @@ public final class CastPlayer extends Player implements ResultCallback {
         if (isRemotePlaying()) {
             int trackProgress = getPosition();
             service.cancelCleanup();
-            service.handler.postDelayed(service.cleanupRunnable, 1000L);
+            service.mainHandler.postDelayed(service.cleanupRunnable, 1000L);
             service.scheduleSeek (3, trackProgress, 1.0F);
             MediaActions.setPlayingState (true);
             MediaActions.setProgress(trackProgress, true);
@@ -86,7 +86,7 @@ public final class CastPlayer extends Player implements ResultCallback {
     }
 
     @Override
-    public final void stop() {
+    public final void release() {
         int trackProgress = getPosition();
         try {
             if (session != null && session.getRemoteMediaClient() != null && isRemotePlaying())
@@ -114,12 +114,12 @@ public final class CastPlayer extends Player implements ResultCallback {
     }
 
     @Override
-    public final boolean isLoaded() {
+    public final boolean isPrepared() {
         return loaded;
     }
 
     @Override
-    public final void load (final Track track, final boolean paused) {
+    public final void prepare (final Track track, final boolean paused) {
         // Until onResult sets loaded again, getPosition keeps returning the stored progress.
         // Earlier queued loads are dropped, so only the latest track is sent.
         loaded = false;
@@ -129,7 +129,7 @@ public final class CastPlayer extends Player implements ResultCallback {
     }
 
     @Override
-    public final void seek(int seek) {
+    public final void seekTo(int seek) {
         // The seek options keep the resume state unchanged, so seeking never flips play or pause
         // on the device. The service gets speed 1 while playing and 0 otherwise.
         if (session != null && session.getRemoteMediaClient() != null)
@@ -159,12 +159,12 @@ public final class CastPlayer extends Player implements ResultCallback {
                 && session.getRemoteMediaClient() != null) {
             RemoteMediaClient remote = session.getRemoteMediaClient();
             remote.registerCallback(statusCallback);
-            // Resumes at the stored progress. Pause wins when the metadata flag is 1 or shouldPlay
-            // is false.
-            seek(MediaActions.getProgress());
+            // Resumes at the stored progress. Pause wins when the metadata flag is 1 or
+            // playWhenReady is false.
+            seekTo(MediaActions.getProgress());
             if ((remote.getMediaInfo() != null && remote.getMediaInfo().getMetadata () != null
                     && remote.getMediaInfo().getMetadata().getInt("SHOULD_PAUSE_KEY") == 1)
-                    || !shouldPlay) pause();
+                    || !playWhenReady) pause();
             else play();
             // Set last, so the play or pause above still reads the stored progress through
             // getPosition.

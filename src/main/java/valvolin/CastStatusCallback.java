@@ -34,11 +34,12 @@ public final class CastStatusCallback extends RemoteMediaClient.Callback {
             case MediaStatus.PLAYER_STATE_PAUSED:
                 player.pause();
                 return;
-            // Idle or loading is taken as the end of the track. The callback unregisters itself
-            // first, so updates during the next load cannot advance the queue again.
-            // CastPlayer.onResult registers it again after a successful load.
+            // Idle after the track finished is the end of the track; idle for an error, a cancel
+            // or an interruption is not. The callback unregisters itself first, so updates during
+            // the next load cannot advance the queue again. CastPlayer.onResult registers it again
+            // after a successful load.
             case MediaStatus.PLAYER_STATE_IDLE:
-            case MediaStatus.PLAYER_STATE_LOADING:
+                if (status.getIdleReason() != MediaStatus.IDLE_REASON_FINISHED) return;
                 remote.unregisterCallback(this);
                 MediaActions.moveToNextTrack(
                         false,

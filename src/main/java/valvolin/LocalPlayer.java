@@ -20,8 +20,7 @@ import java.util.concurrent.Executors;
 import app.fragment.PendingTask;
 import app.playback.MediaActions;
 import app.playback.UiConstants;
-import media.Track;
-import media.TrackPlayer;
+import app.model.Track;
 
 /** LocalPlayer plays tracks on this device with {@link MediaPlayer} instances, handles audio focus
  * and can preload the next queued track into a second player.
@@ -43,7 +42,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
     public AudioFocusListener focusListener;
 
     public Handler workerHandler, mainHandler;
-    public androidx.activity.c_2 pollRunnable;
+    public PlayerTask pollRunnable;
 
     /**
      * A player links to its preloaded next player (preparedNext), its chained successor
@@ -73,12 +72,12 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        // Seeks to the stored progress before starting. pauseOnPrepare, or shouldPlay being false,
-        // leaves the player paused.
+        // Seeks to the stored progress before starting. pauseOnPrepare, or playWhenReady being
+        // false, leaves the player paused.
         currentPlayer = (TrackPlayer) mp;
         currentPlayer.prepared = true;
-        seek (MediaActions.getProgress ());
-        if (!currentPlayer.pauseOnPrepare && shouldPlay) play();
+        seekTo (MediaActions.getProgress ());
+        if (!currentPlayer.pauseOnPrepare && playWhenReady) play();
         else pause();
     }
 
@@ -137,10 +136,10 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (isPlayingNow()) {
             int playProgress = getPosition();
             service.cancelCleanup ();
-            service.handler.postDelayed (service.cleanupRunnable, 1000L);
+            service.mainHandler.postDelayed (service.cleanupRunnable, 1000L);
             try {
                 // Registration failures are ignored. pause and stop unregister the receiver.
-                service.registerReceiver (service.castReceiver, service.castFilter);
+                service.registerReceiver (service.castStateReceiver, service.castFilter);
             } catch (Exception ignored) {}
             service.scheduleSeek (3, playProgress, 1.0F);
             MediaActions.setPlayingState (true);
@@ -150,7 +149,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public final void stop() {
+    public final void release() {
         int stopProgress = getPosition();
         try {
             if (isPlayingNow())  currentPlayer.stop ();
@@ -175,17 +174,17 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public final boolean isLoaded() {
+    public final boolean isPrepared() {
         return currentPlayer != null && currentPlayer.prepared;
     }
 
     @Override
-    public final void load (final Track track, final boolean paused) {
+    public final void prepare (final Track track, final boolean paused) {
         mainHandler.removeCallbacksAndMessages (null);
         workerHandler.removeCallbacksAndMessages (null);
 
         // Runs on a single-thread executor, so loads execute one at a time in request order.
-        Thread loadThread = new Thread() {
+        Thread loadThread = new PlayerThread() {
             @Override
             public final void run() {
                 // True when the previous track ended by hand-over and left its finished player
@@ -207,7 +206,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
 
                 // Gapless shortcut: if the handed-over player already holds the requested track,
                 // it keeps playing. Only its next player is rebuilt and chained.
-                if (UiConstants.gaplessPlayback && currentPlayer != null && waiting && currentPlayer.prepared) {
+                if (UiConstants.lastMuted && currentPlayer != null && waiting && currentPlayer.prepared) {
                     Track currentTrack = MediaActions.getCurrentTrack();
                     // -1 stands for no current track.
                     long trackId = currentTrack == null ? -1 : currentTrack.id;
@@ -219,7 +218,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
                         prepareNextPlayer();
                         setNextPlayer();
 
-                        mainHandler.post (new androidx.activity.c_2(this, 5));
+                        mainHandler.post (new PlayerTask(this, 5));
                         return;
                     }
                 }
@@ -254,7 +253,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public final void seek(int seek) {
+    public final void seekTo(int seek) {
         try {
             // A null or unusable player makes seekTo throw. That is ignored, but the service still
             // records the position.
@@ -332,7 +331,11 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         long trackId = currentTrack == null ? -1 : currentTrack.id;
 
         if ((trackId == currentPlayer.preparedNext.track.id)) {
-            try { currentPlayer.setNextMediaPlayer(currentPlayer.preparedNext); } catch (Exception ignored) {}
+            try {
+                currentPlayer.setNextMediaPlayer(currentPlayer.preparedNext);
+                // onCompletion hands over to the chained player.
+                currentPlayer.chainedNext = currentPlayer.preparedNext;
+            } catch (Exception ignored) {}
         }
     }
 
@@ -341,7 +344,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         // prepare() is synchronous and blocks the calling thread, which is why the callers run on
         // the executor or a background thread.
         workerHandler.removeCallbacks(pollRunnable);
-        if (!UiConstants.gaplessPlayback) return;
+        if (!UiConstants.lastMuted) return;
 
         Track track = MediaActions.getNextTrack();
         TrackPlayer nextMediaPlayer;
@@ -390,6 +393,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
             TrackPlayer chainedNext = currentPlayer2.chainedNext;
             if (chainedNext != null && currentPlayer2 != chainedNext) {
                 chainedNext.prepared = false;
+                currentPlayer2.chainedNext = null;
                 try {
                     // Unchained before release, so the current player never hands over to a
                     // released player.
@@ -410,6 +414,11 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         return true;
     }
 
+    /** The load thread; PendingTask kind 6 and PlayerTask kind 5 reach the player through it. */
+    public class PlayerThread extends Thread {
+        public final LocalPlayer localPlayer = LocalPlayer.this;
+    }
+
     public LocalPlayer (MediaService mediaService) {
         service = mediaService;
 
@@ -419,7 +428,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         workerHandler = new Handler(workerThread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
 
-        pollRunnable = new androidx.activity.c_2(this, 4);
+        pollRunnable = new PlayerTask(this, 4);
         // A single thread keeps load requests serialized.
         executor = Executors.newSingleThreadExecutor();
 
@@ -427,7 +436,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         focusListener = new AudioFocusListener (this);
         if (Build.VERSION.SDK_INT >= 26) {
             AudioAttributes playbackAttr = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)

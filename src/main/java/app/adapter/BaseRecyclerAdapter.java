@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.library.TaskRunner;
-import model.ItemListener;
-import playback.MediaActions;
+import app.playback.MediaActions;
+import listener.ItemListener;
 
 /**
  * Base for list adapters. onAttachedToRecyclerView is final, so every subclass gets the same setup
@@ -31,12 +31,12 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         // Unused read; it only makes sure MediaActions is loaded.
         TaskRunner albumArtQueue = MediaActions.albumArtQueue;
 
-        d0_2 itemAnimator = (d0_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
 
         // getItemAnimator() returns null when animations were turned off with
         // setItemAnimator(null).
         if (itemAnimator != null) {
-            itemAnimator.g = false;
+            itemAnimator.setSupportsChangeAnimations(false);
         }
 
         // Stays null until the adapter is attached. The cast fails unless the list uses a

@@ -13,8 +13,8 @@ import app.playback.UiConstants;
 
 import com.lorleto.airplayer.R;
 
-import d0.a_2;
-import h1.i_2;
+import androidx.core.content.ContextCompat;
+import androidx.mediarouter.media.MediaRouter;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * No listener is passed, so every holder gets a null callback.
  */
 public final class CastRouteAdapter extends BaseRecyclerAdapter {
-    public List<i_2.h_2> routes;
+    public List<MediaRouter.RouteInfo> routes;
 
     public CastRouteAdapter(Context context) {
         super(context, null);
@@ -36,8 +36,8 @@ public final class CastRouteAdapter extends BaseRecyclerAdapter {
 
     @Override
     public final long getItemId(int position) {
-        // Only used when stable ids are on. Routes whose c has the same hashCode get the same id.
-        return hasStableIds() ? routes.get(position).c.hashCode() : super.getItemId(position);
+        // Only used when stable ids are on. Routes whose id has the same hashCode get the same id.
+        return hasStableIds() ? routes.get(position).getId().hashCode() : super.getItemId(position);
     }
 
     @Override
@@ -48,19 +48,19 @@ public final class CastRouteAdapter extends BaseRecyclerAdapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
         ImageTitleViewHolder holder = (ImageTitleViewHolder) rawHolder;
-        i_2.h_2 route = routes.get(position);
+        MediaRouter.RouteInfo route = routes.get(position);
 
         // Device type 2 is a speaker.
-        holder.icon.setImageDrawable(a_2.getDrawable(context, route.m == 2 ? R.drawable.ic_speaker : R.drawable.ic_device));
+        holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, route.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER ? R.drawable.ic_speaker : R.drawable.ic_device));
         // MULTIPLY tints the drawable's pixels with the color and keeps its alpha shape.
-        holder.icon.setColorFilter(route.j() ? UiConstants.ACCENT_COLOR : UiConstants.WHITE_SECONDARY_COLOR, PorterDuff.Mode.MULTIPLY);
-        holder.title.setText(route.d);
-        holder.title.setTextColor(route.j() ? UiConstants.ACCENT_COLOR : UiConstants.BLACK_900_COLOR);
+        holder.thumbnail.setColorFilter(route.isSelected() ? UiConstants.ACCENT_COLOR : UiConstants.WHITE_SECONDARY_COLOR, PorterDuff.Mode.MULTIPLY);
+        holder.title.setText(route.getName());
+        holder.title.setTextColor(route.isSelected() ? UiConstants.ACCENT_COLOR : UiConstants.BLACK_900_COLOR);
 
-        // f() wins over e. INVISIBLE rather than GONE keeps the subtitle's space, so rows keep one
+        // isDefault() wins over the description. INVISIBLE rather than GONE keeps the subtitle's space, so rows keep one
         // height with or without it.
-        if (route.f() || (route.e != null && !route.e.trim().isEmpty())) {
-            holder.subtitle.setText(route.f() ? context.getString(R.string.this_device) : route.e);
+        if (route.isDefault() || (route.getDescription() != null && !route.getDescription().trim().isEmpty())) {
+            holder.subtitle.setText(route.isDefault() ? context.getString(R.string.this_device) : route.getDescription());
             holder.subtitle.setVisibility(View.VISIBLE);
         } else {
             holder.subtitle.setVisibility(View.INVISIBLE);

@@ -5,14 +5,14 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import playback.MediaActions;
+import app.playback.MediaActions;
 import app.ui.holder.ThumbnailViewHolder;
 
 import com.lorleto.airplayer.R;
 
 import java.util.List;
 
-import media.Track;
+import app.model.Track;
 
 /**
  * Extends RecyclerView.Adapter directly. Its holders are built without a listener.

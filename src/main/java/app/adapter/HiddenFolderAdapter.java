@@ -12,7 +12,7 @@ import com.lorleto.airplayer.R;
 
 import java.util.List;
 
-import model.ItemListener;
+import listener.ItemListener;
 
 /**
  * Checkbox list of folder path strings. The checked state comes from selected positions, not from

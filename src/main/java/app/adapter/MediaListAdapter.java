@@ -9,11 +9,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import playback.MediaActions;
+import app.playback.MediaActions;
 import app.playback.MultiTaskAdapter;
 import app.playback.UiConstants;
 import app.ui.BaseListFragment;
-import ui.PlaylistsFragment;
+import app.ui.PlaylistsFragment;
 import app.ui.holder.DragViewHolder;
 import app.ui.holder.SelectableViewHolder;
 import app.ui.holder.SizeViewHolder;
@@ -24,19 +24,19 @@ import app.ui.holder.TitleThumbnailViewHolder;
 
 import com.lorleto.airplayer.R;
 
-import d0.a_2;
+import androidx.core.content.ContextCompat;
 
-import diff.ListItemDiffCallback;
+import app.diff.ListItemDiffCallback;
 
-import model.ItemListener;
-import model.ListItem;
+import listener.ItemListener;
+import app.list.ListItem;
 
-import media.Album;
-import media.Artist;
-import media.Folder;
-import media.Header;
-import media.Playlist;
-import media.Track;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Folder;
+import app.model.Header;
+import app.model.Playlist;
+import app.model.Track;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -97,8 +97,8 @@ public final class MediaListAdapter extends SelectableAdapter {
 
         touchHelper = new MultiTaskAdapter(this, 1);
         this.dragEnabled = dragEnabled;
-        equalizerOnDrawable = a_2.getDrawable(context, R.drawable.ic_equalizer);
-        equalizerOffDrawable = a_2.getDrawable(context, R.drawable.ic_equalizer_off);
+        equalizerOnDrawable = ContextCompat.getDrawable(context, R.drawable.ic_equalizer);
+        equalizerOffDrawable = ContextCompat.getDrawable(context, R.drawable.ic_equalizer_off);
 
         // Only a BaseListFragment sets listType. Otherwise it stays 0 and track rows use the
         // default layout. In the queue (20) the playing row is matched by position, so a track
@@ -184,13 +184,13 @@ public final class MediaListAdapter extends SelectableAdapter {
                 if (listType == 17) {
                     // Example: disc 2, track 5 shows "2.5" on a multi-disc album and "5"
                     // otherwise.
-                    trackViewHolder.thumbnailLabel.setText(track.album.multiDisc ? track.discNumber + "." + track.trackNumber : String.valueOf(track.trackNumber));
+                    trackViewHolder.thumbnailLabel.setText(track.album.multiDisc ? track.disc + "." + track.trackNumber : String.valueOf(track.trackNumber));
                 } else {
                     MediaActions.loadArtworkDefault(trackViewHolder.thumbnail, track.album, null, null, true, false);
                 }
 
                 trackViewHolder.title.setText((String) track.title);
-                trackViewHolder.subtitle.setText((String) track.artist.title);
+                trackViewHolder.subtitle.setText((String) track.artist.name);
 
                 bindTrackState(trackViewHolder, track, position, playingPosition, playingId, playing, selectedIds);
                 break;
@@ -206,7 +206,7 @@ public final class MediaListAdapter extends SelectableAdapter {
                 ThumbnailTitleViewHolder artistViewHolder = (ThumbnailTitleViewHolder) holder;
                 Artist artist = (Artist) mediaItem;
 
-                artistViewHolder.title.setText((String) artist.title);
+                artistViewHolder.title.setText((String) artist.name);
                 artistViewHolder.subtitle.setText((String) artist.subtitle);
                 // An artist with no albums passes a null album to the loader.
                 MediaActions.loadArtworkDefault(artistViewHolder.thumbnail, artist.albums.size() > 0 ? (Album) artist.albums.get(0) : null, null, null, true, false);
@@ -249,8 +249,8 @@ public final class MediaListAdapter extends SelectableAdapter {
      * playing now or were bound as playing. isPlayingPosition picks a match by position or by id.
      */
     public final void refreshVisibleRange(List<? extends ListItem> items, boolean isPlayingPosition) {
-        int firstVisibleItemPos = layoutManager.W0();
-        int lastVisibleItemPos = layoutManager.X0();
+        int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPos = layoutManager.findLastVisibleItemPosition();
         int rangeStart = Math.max(0, firstVisibleItemPos - 4);
         int rangeEnd = Math.min(getItemCount(), lastVisibleItemPos + 4);
         // Snapshot of the rows bound as playing before this refresh; the rebinds it triggers

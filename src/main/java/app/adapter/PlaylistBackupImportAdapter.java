@@ -12,7 +12,7 @@ import com.lorleto.airplayer.R;
 
 import java.util.List;
 
-import media.MediaItem;
+import app.model.MediaItem;
 
 /**
  * Checkbox list of backup entries showing title and path. It is built without a listener, so

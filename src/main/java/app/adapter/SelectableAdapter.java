@@ -4,8 +4,8 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.ItemListener;
-import viewmodel.SelectionViewModel;
+import app.viewmodel.SelectionViewModel;
+import listener.ItemListener;
 
 import java.util.LinkedHashSet;
 
@@ -69,8 +69,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * start 6 and end 24, so 18 rows are notified with payload 2.
      */
     public final void refreshVisibleItems() {
-        int firstVisibleItemPos = layoutManager.W0();
-        int lastVisibleItemPos = layoutManager.X0();
+        int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPos = layoutManager.findLastVisibleItemPosition();
 
         firstVisibleItemPos = Math.max(0, firstVisibleItemPos - 4);
         lastVisibleItemPos = Math.min(getItemCount(), lastVisibleItemPos + 4);

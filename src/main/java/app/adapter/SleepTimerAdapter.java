@@ -13,8 +13,8 @@ import com.lorleto.airplayer.R;
 
 import java.util.List;
 
-import model.ItemListener;
-import media.TimerOption;
+import listener.ItemListener;
+import app.model.TimerOption;
 
 /**
  * Plain list of timer options. getItemId is not overridden, so the default id is used.
@@ -44,7 +44,7 @@ public final class SleepTimerAdapter extends BaseRecyclerAdapter {
         // The color is set on every bind because a recycled row keeps the color of the option it
         // showed last.
         holder.title.setText(timer.label);
-        // A duration of -1 marks the option that is shown in red.
-        holder.title.setTextColor(timer.duration == -1 ? UiConstants.RED_700_COLOR : UiConstants.WHITE_COLOR);
+        // A minutes value of -1 marks the option that is shown in red.
+        holder.title.setTextColor(timer.minutes == -1 ? UiConstants.RED_700_COLOR : UiConstants.WHITE_COLOR);
     }
 }

@@ -12,8 +12,8 @@ import com.lorleto.airplayer.R;
 
 import java.util.List;
 
-import model.ItemListener;
-import media.CategoryItem;
+import listener.ItemListener;
+import app.model.CategoryItem;
 
 /**
  * Shows one title and one icon resource for each CategoryItem. There is no selection and no stable

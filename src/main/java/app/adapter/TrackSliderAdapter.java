@@ -11,8 +11,8 @@ import com.lorleto.airplayer.R;
 
 import java.util.List;
 
-import model.ItemListener;
-import media.Track;
+import listener.ItemListener;
+import app.model.Track;
 
 /**
  * Extends RecyclerView.Adapter directly, so none of the attach-time animator or layoutManager
@@ -44,6 +44,6 @@ public final class TrackSliderAdapter extends RecyclerView.Adapter {
 
         holder.title.setText((String) track.title);
         // Needs a non-null artist on every track, or binding throws here.
-        holder.artist.setText((String) track.artist.title);
+        holder.artist.setText((String) track.artist.name);
     }
 }

@@ -2,6 +2,8 @@ package app.cast;
 
 import app.playback.PlaybackHelper;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -13,7 +15,7 @@ import java.util.Map;
  * A small HTTP server that hands the receiver the current track file or the cached album art,
  * chosen by the "request" query parameter.
  */
-public class CastMediaServer extends g.a.a.a {
+public class CastMediaServer extends NanoHTTPD {
 
     public File trackFile;
     public File albumArtFile;
@@ -26,10 +28,10 @@ public class CastMediaServer extends g.a.a.a {
     }
 
     @Override
-    public g.a.a.a.o e(g.a.a.a.m session) {
-        g.a.a.a.o response;
+    public Response serve(IHTTPSession session) {
+        Response response;
 
-        Map parms = ((g.a.a.a.l) session).h;
+        Map parms = session.getParameters();
 
         // Only the first recognised "request" value is answered. A missing parameter, or one with
         // no recognised value, gets a 400.
@@ -59,15 +61,15 @@ public class CastMediaServer extends g.a.a.a {
 
                             }
 
-                            response = g.a.a.a.c(
-                                    g.a.a.a.o.d_2.OK,
+                            response = newFixedLengthResponse(
+                                    Response.Status.OK,
                                     PlaybackHelper.getMimeType(this.trackFile.getPath()),
                                     trackStream,
                                     fileSize
                             );
 
                             // Advertising byte ranges lets the receiver seek within the stream.
-                            response.f.put("Accept-Ranges", "bytes");
+                            response.addHeader("Accept-Ranges", "bytes");
 
                             return response;
 
@@ -88,7 +90,7 @@ public class CastMediaServer extends g.a.a.a {
 
                             }
 
-                            response = g.a.a.a.c(g.a.a.a.o.d_2.OK, "image/jpeg", albumArtStream, fileSize);
+                            response = newFixedLengthResponse(Response.Status.OK, "image/jpeg", albumArtStream, fileSize);
                             return response;
                     }
                 }
@@ -98,7 +100,7 @@ public class CastMediaServer extends g.a.a.a {
         return badRequestResponse();
     }
 
-    public g.a.a.a.o badRequestResponse() {
-        return g.a.a.a.c(g.a.a.a.o.d_2.BAD_REQUEST, "text/plain", null, 0);
+    public Response badRequestResponse() {
+        return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", null, 0);
     }
 }

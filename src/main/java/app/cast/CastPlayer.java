@@ -7,22 +7,22 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.AppSettings;
-import app.music.Track;
+import app.player.AppSettings;
+import app.model.Track;
 import app.playback.PlaybackHelper;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaSeekOptions;
-import com.google.android.gms.cast.framework.media.MediaQueue;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
-
-import e.c.a.h_2;
-import e.c.a.q.h.g_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ public class CastPlayer
     public CastPlayer()
     {
         this.appState = AppSettings.getInstance();
-        this.server = appState.castServer;
+        this.server = appState.playbackStats;
         this.handler = new Handler();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.seekOptions = new MediaSeekOptions.Builder();
@@ -85,10 +85,10 @@ public class CastPlayer
         public void run() {
             super.run();
 
-            int index = appState.currentIndex;
+            int index = appState.queueIndex;
 
             if (PlaybackHelper.isValidIndex(index)) {
-                currentTrack = appState.trackList.get(index);
+                currentTrack = appState.queue.get(index);
             }
 
             // An out-of-range index leaves currentTrack null, since the constructor cleared it.
@@ -99,11 +99,11 @@ public class CastPlayer
 
             server.trackFile = new File(currentTrack.path);
 
-            h_2<Bitmap> request = e.c.a.b.d(App.instance).i();
-            request.y(currentTrack.artworkUrl);
-            request.u(new g_2() {
+            RequestBuilder<Bitmap> request = Glide.with(App.instance).asBitmap();
+            request.load(currentTrack.albumArt);
+            request.into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void b(Object resource, e.c.a.q.i.b transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             Bitmap bitmap = (Bitmap) resource;
                             cacheAlbumArt(bitmap);
                         }
@@ -111,14 +111,14 @@ public class CastPlayer
                         // If the artwork fails to load, the grey album placeholder is cached
                         // instead, so the queue load still happens.
                         @Override
-                        public void d(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             // Load placeholder bitmap
-                            e.c.a.b.d(App.instance)
-                                    .i()
-                                    .x(R.drawable.icon_album_grey_large)
-                                    .u(new g_2() {
+                            Glide.with(App.instance)
+                                    .asBitmap()
+                                    .load(R.drawable.icon_album_grey_large)
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void b(Object resource, e.c.a.q.i.b transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             Bitmap bitmap = (Bitmap) resource;
                                             cacheAlbumArt(bitmap);
                                         }
@@ -164,7 +164,7 @@ public class CastPlayer
     public Runnable loadQueueTask = new Runnable() {
         @Override
         public void run() {
-            final int seekPosition = appState.playbackPosition;
+            final int seekPosition = appState.seekProgress;
 
             if (server == null || currentTrack == null) {
                 return;
@@ -176,25 +176,22 @@ public class CastPlayer
                 return;
             }
 
-            MediaQueue queue = mediaClient.getMediaQueue();
-            queue.clear();
-
             MediaInfo mediaInfo = null;
             MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
 
-            if (PlaybackHelper.isValidIndex(PlaybackHelper.appState.currentIndex)) {
-                AppSettings state = PlaybackHelper.appState;
-                Track track = state.trackList.get(state.currentIndex);
+            if (PlaybackHelper.isValidIndex(PlaybackHelper.playerState.queueIndex)) {
+                AppSettings state = PlaybackHelper.playerState;
+                Track track = state.queue.get(state.queueIndex);
 
                 if (track != null) {
                     // The timestamp makes every URL unique, so the receiver does not reuse a
                     // cached response from an earlier track served at the same address.
                     long timeStamp = System.currentTimeMillis();
-                    String serverUrl = PlaybackHelper.appState.streamUrl;
+                    String serverUrl = PlaybackHelper.playerState.serverUrl;
 
-                    metadata.putString("android.media.metadata.ALBUM", track.album);
+                    metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, track.album.title);
                     metadata.putString(MediaMetadata.KEY_TITLE, track.title);
-                    metadata.putString(MediaMetadata.KEY_SUBTITLE, track.artist);
+                    metadata.putString(MediaMetadata.KEY_SUBTITLE, track.artist.name);
 
                     // Foreground and background images both resolve to the same cached album art
                     // file on the server.

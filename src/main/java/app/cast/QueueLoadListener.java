@@ -29,7 +29,7 @@ public class QueueLoadListener implements PendingResult.StatusListener
         player.mediaClient.setStreamMute(false);
 
         player.mediaClient.seek(
-                player.seekOptions.setPosition(player.appState.playbackPosition).setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).build()
+                player.seekOptions.setPosition(player.appState.seekProgress).setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).build()
         );
     }
 }

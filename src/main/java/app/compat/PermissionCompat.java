@@ -13,9 +13,9 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 
-import support.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-public final class PermissionCompat extends ContextHelper {
+public final class PermissionCompat extends ContextCompat {
 
     public static final int defaultFlags;
 

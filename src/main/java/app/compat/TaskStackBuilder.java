@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NavUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -48,7 +50,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
             ComponentName componentName = sourceActivityName;
             // The walk stops at the first activity for which getParentActivityIntent returns null.
             while (true) {
-                final Intent parent = ParentActivityHelper.getParentActivityIntent(context1, componentName);
+                final Intent parent = NavUtils.getParentActivityIntent(context1, componentName);
                 if (parent == null) {
                     break;
                 }

@@ -21,8 +21,7 @@ import java.util.Objects;
 
 import app.model.MediaItem;
 import app.model.Track;
-import app.model.TrackPlayer;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
 import app.ui.CompletionRunnable;
 import app.ui.PlaylistBackupDialog;
@@ -30,6 +29,7 @@ import app.ui.StatusTextUpdater;
 
 import valvolin.CastPlayer;
 import valvolin.LocalPlayer;
+import valvolin.TrackPlayer;
 
 /**
  * One Runnable for several deferred jobs. kind picks the branch and fixes the runtime types of
@@ -54,21 +54,14 @@ public final class PendingTask implements Runnable {
 
         switch (kind) {
 
-            // Kind 0: payload is cast to DialogListeners, but only the policy's listener is
-            // notified.
-            case 0: {
-                ViolationReporter.Policy policy = (ViolationReporter.Policy) target;
-                DialogListeners violation = (DialogListeners) payload;
-
-                policy.listener.onViolation();
-                break;
-            }
             case 1: {
                 MediaService instance = (MediaService) target;
                 Intent intent = (Intent) payload;
                 // Commands are ignored once the session is gone, stopped or being destroyed.
                 if ((instance.mediaSession != null) && (!instance.stopped) && (!instance.destroying)) {
-                    instance.mediaSession.f(instance.sessionCallback, null);
+                    // The session callbacks run on the main thread, where MediaActions writes the
+                    // LiveData state.
+                    instance.mediaSession.setCallback(instance.sessionCallback, instance.mainHandler);
                     if ((intent != null) && (intent.getAction() != null)) {
                         String action = intent.getAction();
                         Objects.requireNonNull(action);
@@ -79,11 +72,11 @@ public final class PendingTask implements Runnable {
                                 break;
                             }
                             case "com.lorleto.airplayer.ACTION_NEXT": {
-                                instance.transportControls.a.skipToNext();
+                                instance.transportControls.skipToNext();
                                 break;
                             }
                             case "com.lorleto.airplayer.ACTION_PLAY": {
-                                instance.transportControls.b();
+                                instance.transportControls.play();
                                 break;
                             }
                             case "com.lorleto.airplayer.ACTION_CLOSE": {
@@ -91,7 +84,7 @@ public final class PendingTask implements Runnable {
                                 break;
                             }
                             case "com.lorleto.airplayer.ACTION_PAUSE": {
-                                instance.transportControls.a();
+                                instance.transportControls.pause();
                                 break;
                             }
                             case "com.lorleto.airplayer.ACTION_START": {
@@ -99,11 +92,11 @@ public final class PendingTask implements Runnable {
                                 if (instance.transportControls == null) {
                                     break;
                                 }
-                                instance.transportControls.c();
+                                instance.transportControls.prepare();
                                 break;
                             }
                             case "com.lorleto.airplayer.ACTION_PREVIOUS": {
-                                instance.transportControls.a.skipToPrevious();
+                                instance.transportControls.skipToPrevious();
                                 break;
                             }
                             default:
@@ -121,7 +114,7 @@ public final class PendingTask implements Runnable {
                 MediaService instance = MediaService.instance;
                 Objects.requireNonNull(service);
 
-                PlaybackHelper.playTracks(service, new ArrayList<>(Collections.singletonList(track)), 0);
+                MediaActions.playTracks(service, new ArrayList<>(Collections.singletonList(track)), 0);
 
                 break;
             }
@@ -135,9 +128,9 @@ public final class PendingTask implements Runnable {
                 // A backup goes into a new folder named with the current time in dd-MM-yyyy
                 // HH-mm-ss form.
                 String playlistDirPath = service.type.equals("TYPE_IMPORT") ? UiConstants.lastSort : UiConstants.lastFilter + "/" + new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
-                String statusFormat = service.type.equals("TYPE_IMPORT") ? App.context.getString(R.string.importing_playlist) : App.context.getString(R.string.backing_up_playlist);
-                String completeMessage = service.type.equals("TYPE_IMPORT") ? App.context.getString(R.string.playlists_imported) : App.context.getString(R.string.playlists_backed_up);
-                String errorMessage = service.type.equals("TYPE_IMPORT") ? App.context.getString(R.string.playlists_not_imported) : App.context.getString(R.string.playlists_not_backed_up);
+                String statusFormat = service.type.equals("TYPE_IMPORT") ? App.instance.getString(R.string.importing_playlist) : App.instance.getString(R.string.backing_up_playlist);
+                String completeMessage = service.type.equals("TYPE_IMPORT") ? App.instance.getString(R.string.playlists_imported) : App.instance.getString(R.string.playlists_backed_up);
+                String errorMessage = service.type.equals("TYPE_IMPORT") ? App.instance.getString(R.string.playlists_not_imported) : App.instance.getString(R.string.playlists_not_backed_up);
 
                 int mediaItemsCount = mediaItems.size(), successCount = 0;
 
@@ -181,7 +174,7 @@ public final class PendingTask implements Runnable {
                                 mediaItem
                               )
                             );
-                            if (PlaybackHelper.copyFile(mediaItem.sourcePath, mediaItem.playlistPath)) {
+                            if (MediaActions.copyFile(mediaItem.path, mediaItem.playlistPath)) {
                                 successItems.add(mediaItem);
                             } else {
                                 errorItems.add(mediaItem);
@@ -219,7 +212,7 @@ public final class PendingTask implements Runnable {
                           String.format(
                             Locale.getDefault(), "%d. %s%s%s%s",
                             ++count, UiConstants.LINE_SEPARATOR,
-                            successItem.sourcePath, UiConstants.LINE_SEPARATOR,
+                            successItem.path, UiConstants.LINE_SEPARATOR,
                             successItem.playlistPath
                           )
                         );
@@ -251,7 +244,7 @@ public final class PendingTask implements Runnable {
                           String.format(
                             Locale.getDefault(), "%d. %s%s",
                             ++count, UiConstants.LINE_SEPARATOR,
-                            errorItem.sourcePath
+                            errorItem.path
                           )
                         );
                         if (count < errorSize) {

@@ -2,7 +2,7 @@ package app.library;
 
 import java.util.concurrent.Callable;
 
-import playback.MediaActions;
+import app.playback.MediaActions;
 
 /**
  * Loads only the playlists, without querying MediaStore.

@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import playback.MediaActions;
+import app.playback.MediaActions;
 
-import model.Album;
-import model.Artist;
-import model.Folder;
-import model.LibraryData;
-import model.Track;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Folder;
+import app.model.LibraryData;
+import app.model.Track;
 
 /**
  * Builds one LibraryData snapshot from MediaStore: tracks, artists and albums, a folder tree and
@@ -139,7 +139,7 @@ public final class LibraryLoader implements Callable {
                 String title = cursor.getString(titleCol);
                 Artist aArtist = new Artist();
                 aArtist.id = id;
-                aArtist.title = title;
+                aArtist.name = title;
                 artists.put(id, aArtist);
             }
             cursor.close();
@@ -256,7 +256,7 @@ public final class LibraryLoader implements Callable {
         if (folders.size() == 0) {
             Folder aFolder = new Folder();
             aFolder.title = "/";
-            aFolder.id = "/";
+            aFolder.path = "/";
             folders.put("/", aFolder);
         }
         for (Map.Entry<String, Folder> entry : folders.entrySet()) {
@@ -280,7 +280,7 @@ public final class LibraryLoader implements Callable {
                     aAlbum3.artist = new Artist();
                 }
             }
-            aAlbum3.subtitle = aAlbum3.artist.title + " \u00B7 " + aAlbum3.tracks.size() + " " + MediaActions.trackLabel(aAlbum3.tracks.size());
+            aAlbum3.subtitle = aAlbum3.artist.name + " \u00B7 " + aAlbum3.tracks.size() + " " + MediaActions.trackLabel(aAlbum3.tracks.size());
             folderAlbums.put(aAlbum3.id, aAlbum3);
             Collections.sort(aAlbum3.tracks);
         }
@@ -316,7 +316,7 @@ public final class LibraryLoader implements Callable {
         if (folder == null) {
             folder = new Folder();
             folder.title = file.getName();
-            folder.id = file.getAbsolutePath();
+            folder.path = file.getAbsolutePath();
             folders.put(file.getAbsolutePath(), folder);
         }
         if (childFolder != null && !folder.subfolders.contains(childFolder)) {

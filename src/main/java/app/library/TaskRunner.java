@@ -19,18 +19,20 @@ public final class TaskRunner {
     public ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public final void cancelAll() {
-        // Cancels from a copy of the list. Nothing here removes entries, so already finished
-        // futures are cancelled too, which has no effect on them.
+        // Cancels from a copy of the list, then forgets them all.
         ArrayList futures = new ArrayList<>(this.futures);
         Iterator it = futures.iterator();
         while (it.hasNext()) {
             Future future = (Future) it.next();
             future.cancel(true);
         }
+        this.futures.removeAll(futures);
     }
 
     // Runs the callable in the background and delivers its result on the main thread
-    public final <R> void submit(Callable<R> callable, ResultCallback2<R> callback) {
+    public final <R> void submit(Callable<R> callable, ResultCallback2<? super R> callback) {
+        // Finished futures are dropped so the list holds only pending work.
+        futures.removeIf(future -> ((Future) future).isDone());
         futures.add(executor.submit(new Runnable() {
             @Override
             public final void run() {

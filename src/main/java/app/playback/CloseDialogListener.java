@@ -14,7 +14,7 @@ public final class CloseDialogListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+        TaskRunner taskQueue = MediaActions.albumArtQueue;
         dialog.dismiss();
     }
 }

@@ -56,7 +56,7 @@ public  final class CreatePlaylistClickListener implements View.OnClickListener 
                     MediaScannerConnection.scanFile(App.instance, new String[] {path}, null, null);
                     MediaActions.scanPlaylists();
                     dialogInterface.dismiss();
-                    MediaActions.showSnackbar(context, String.format(App.instance.getString(R.string.playlist_created) + " '%s'", trimmed)).l();
+                    MediaActions.showSnackbar(context, String.format(App.instance.getString(R.string.playlist_created) + " '%s'", trimmed)).show();
                 }
                 return;
             }

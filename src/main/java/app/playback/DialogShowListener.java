@@ -34,11 +34,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener
         // constructor.
         switch (kind) {
             case 0:
-                androidx.appcompat.app.j_2 alertDialog = (androidx.appcompat.app.j_2) owner;
+                androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) owner;
                 EditText et = (EditText) view;
                 TextView txtMsg = label;
                 Context ctx = (Context) this.extra;
-                Button pos = alertDialog.e(-1);
+                Button pos = alertDialog.getButton(-1);
                 // Starts disabled because the input starts empty. The watcher enables it once the
                 // text has a non-blank character. The click listener closes the dialog only on
                 // success, so errors stay visible.
@@ -52,22 +52,22 @@ public final class DialogShowListener implements DialogInterface.OnShowListener
                 ProgressBar progressBar = (ProgressBar) view;
                 LinkedHashSet visited = (LinkedHashSet) this.extra;
 
-                dlg.dialog.e(-2).setOnClickListener(new SwitchClickListener(dlg, 0));
+                dlg.dialog.getButton(-2).setOnClickListener(new SwitchClickListener(dlg, 0));
 
-                dlg.positiveButton = dlg.dialog.e(-1);
+                dlg.positiveButton = dlg.dialog.getButton(-1);
                 dlg.positiveButton.setOnClickListener(new ActionClickListener(dlg, 0));
 
                 // Clears every pending post on this handler before queuing the loader, so only one
                 // loader is pending.
-                dlg.handler.removeCallbacksAndMessages(null);
-                dlg.handler.post(new PlaylistLoaderRunnable(dlg, label, progressBar, visited, 0));
+                dlg.workerHandler.removeCallbacksAndMessages(null);
+                dlg.workerHandler.post(new PlaylistLoaderRunnable(dlg, label, progressBar, visited, 0));
 
-                dlg.updateState();
+                dlg.updateControls();
                 break;
         }
     }
 
-    public DialogShowListener(androidx.appcompat.app.j_2 task, EditText view, TextView textView, Context context)
+    public DialogShowListener(androidx.appcompat.app.AlertDialog task, EditText view, TextView textView, Context context)
     {
         kind = 0;
         owner = task;

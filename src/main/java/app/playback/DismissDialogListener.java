@@ -34,19 +34,19 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
         {
             case 0:
             {
-                TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 dialog.dismiss();
                 break;
             }
             case 1:
             {
-                TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 dialog.dismiss();
                 break;
             }
             case 2:
             {
-                TaskRunner taskQueue = MediaActions.albumArtTaskQueue;
+                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 dialog.dismiss();
                 break;
             }

@@ -6,28 +6,29 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.widget.s0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
-import app.items.ItemListener;
-import app.items.ListItem;
+import app.list.ListItem;
 import app.library.HiddenFoldersJob;
 import app.library.TaskRunner;
-import app.media.ActionRequest;
-import app.media.Artist;
-import app.media.Playlist;
+import app.model.ActionRequest;
+import app.model.Artist;
+import app.model.Playlist;
+import listener.ItemListener;
 
 /**
  * type 0 handles playlists; any other value handles artists.
  */
-public final class LibraryMenuListener implements s0_2.a_2 {
+public final class LibraryMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final ActionRequest request;
     public final int type;
 
@@ -44,7 +45,7 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                 int itemId = menuItem.getItemId();
                 if (itemId == R.id.deletePlaylist) {
                     Context context = playlistsRequest.context;
-                    ArrayList playlists = playlistsRequest.playlists;
+                    List playlists = playlistsRequest.playlists;
                     // With a null playlist list, delete does nothing but notify the listener.
                     if (playlists != null) {
                         int size = playlists.size();
@@ -55,7 +56,7 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                             size--;
                             if (size < 0) {
                                 break;
-                            } else if (!MediaActions.isEditablePlaylist(((Playlist) playlists.get(size)).id)) {
+                            } else if (!MediaActions.isFolderInLibrary(((Playlist) playlists.get(size)).path)) {
                                 playlists.remove(size);
                             }
                         }
@@ -66,42 +67,41 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                         } else {
                             int playlistCount = playlists.size();
                             String format = playlistCount == 1
-                                    ? String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_playlist, new StringBuilder(), " '%s'?"), (String) ((Playlist) playlists.get(0)).name)
-                                    : String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_playlists, new StringBuilder(), " (%s)?"), Integer.valueOf(playlistCount));
-                            androidx.appcompat.app.j_2.a_2 builder = new androidx.appcompat.app.j_2.a_2(context);
-                            String title = String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.delete, new StringBuilder(), " %s?"), MediaActions.playlistLabel(playlistCount));
-                            AlertController.b_2 params = builder.a;
-                            params.d = title;
-                            params.f = format;
-                            builder.b(App.instance.getString(R.string.cancel), DialogListeners.deletePlaylistCancel);
+                                    ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_playlist) + " '%s'?", (String) ((Playlist) playlists.get(0)).title)
+                                    : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_playlists) + " (%s)?", Integer.valueOf(playlistCount));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            String title = String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s?", MediaActions.playlistLabel(playlistCount));
+                            builder.setTitle(title);
+                            builder.setMessage(format);
+                            builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.handler1);
                             // The confirm button receives the filtered list, so only editable
                             // playlists are deleted.
-                            builder.c(App.instance.getString(R.string.delete), new MultiActionClickListener(context, playlists, 1));
-                            builder.e();
+                            builder.setPositiveButton(App.instance.getString(R.string.delete), new MultiActionClickListener(context, playlists, 1));
+                            builder.show();
                         }
                     }
                 } else if (itemId != R.id.renamePlaylist || playlistsRequest.playlists.size() != 1) {
                     String str = "TYPE_BACKUP";
                     if (itemId == R.id.backupPlaylist) {
-                        MediaActions.showPlaylistPicker(str, playlistsRequest.host, playlistsRequest.playlists);
+                        MediaActions.showPlaylistPicker(str, playlistsRequest.fragment, playlistsRequest.playlists);
                     } else {
                         TaskRunner runner = MediaActions.playlistLoadRunner;
                         runner.cancelAll();
-                        // The job result reaches SleepTimerObserver.onListLoaded, which calls
+                        // The job result reaches SleepTimerObserver.onResult, which calls
                         // handleMenuAction with this item id.
                         runner.submit(new HiddenFoldersJob(playlistsRequest.playlists, 0), new SleepTimerObserver(playlistsRequest, itemId));
                     }
                 } else {
                     Context renameContext = playlistsRequest.context;
                     Playlist playlist = (Playlist) playlistsRequest.playlists.get(0);
-                    if (!MediaActions.isEditablePlaylist(playlist.id)) {
+                    if (!MediaActions.isFolderInLibrary(playlist.path)) {
                         MediaActions.showPlaylistError(renameContext);
                     } else {
                         LinearLayout linearLayout = new LinearLayout(renameContext);
                         // 1 is LinearLayout.VERTICAL, stacking the field above the error label.
                         linearLayout.setOrientation(1);
                         EditText createEditText = MediaActions.createEditText(renameContext);
-                        createEditText.setText((String) playlist.name);
+                        createEditText.setText((String) playlist.title);
                         // Puts the cursor after the current name.
                         createEditText.setSelection(createEditText.getText().length());
                         linearLayout.addView(createEditText);
@@ -110,16 +110,15 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                         // 8 is View.GONE: the error label takes no space until shown.
                         textView.setVisibility(8);
                         linearLayout.addView(textView);
-                        androidx.appcompat.app.j_2.a_2 renameBuilder = new androidx.appcompat.app.j_2.a_2(renameContext);
+                        AlertDialog.Builder renameBuilder = new AlertDialog.Builder(renameContext);
                         String renameTitle = App.instance.getString(R.string.rename_playlist);
-                        AlertController.b_2 renameParams = renameBuilder.a;
-                        renameParams.d = renameTitle;
-                        renameParams.o = linearLayout;
+                        renameBuilder.setTitle(renameTitle);
+                        renameBuilder.setView(linearLayout);
                         // Both buttons get null listeners here. The show listener receives the
                         // dialog, field, playlist and error label.
-                        renameBuilder.c(App.instance.getString(R.string.rename), null);
-                        renameBuilder.b(App.instance.getString(R.string.cancel), null);
-                        androidx.appcompat.app.j_2 create = renameBuilder.a();
+                        renameBuilder.setPositiveButton(App.instance.getString(R.string.rename), null);
+                        renameBuilder.setNegativeButton(App.instance.getString(R.string.cancel), null);
+                        AlertDialog create = renameBuilder.create();
                         create.setOnShowListener(new PlaylistDialogShowListener(create, createEditText, playlist, textView, renameContext));
                         // 4 is SOFT_INPUT_STATE_VISIBLE, opening the keyboard with the dialog.
                         create.getWindow().setSoftInputMode(4);
@@ -127,8 +126,8 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                     }
                 }
                 ItemListener playlistsListener = playlistsRequest.listener;
-                if (playlistsListener != null && playlistsRequest.notifyListener) {
-                    playlistsListener.onAction(3, null);
+                if (playlistsListener != null && playlistsRequest.fromSelection) {
+                    playlistsListener.onActionEvent(3, null);
                 }
                 return true;
             default:
@@ -142,8 +141,8 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                 if (artistsItemId == R.id.delete) {
                     int size = artistsRequest.artists.size();
                     String format = size == 1
-                            ? String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_artist, new StringBuilder(), " '%s'?"), (String) ((Artist) artistsRequest.artists.get(0)).name)
-                            : String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_artists, new StringBuilder(), " (%s)?"), Integer.valueOf(size));
+                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_artist) + " '%s'?", (String) ((Artist) artistsRequest.artists.get(0)).name)
+                            : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_artists) + " (%s)?", Integer.valueOf(size));
                     Context context = artistsRequest.context;
                     int labelId;
                     if (size == 1) {
@@ -158,8 +157,8 @@ public final class LibraryMenuListener implements s0_2.a_2 {
                     MediaActions.openTags(artistsRequest.context, (ListItem) artistsRequest.artists.get(0));
                 }
                 ItemListener artistsListener = artistsRequest.listener;
-                if (artistsListener != null && artistsRequest.notifyListener) {
-                    artistsListener.onAction(3, null);
+                if (artistsListener != null && artistsRequest.fromSelection) {
+                    artistsListener.onActionEvent(3, null);
                 }
                 return true;
         }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.s0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
@@ -16,22 +18,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.items.ItemListener;
-import app.items.ListItem;
+import app.list.ListItem;
 import app.library.PlayJob;
 import app.library.TaskRunner;
-import app.media.ActionRequest;
-import app.media.Album;
-import app.media.Artist;
-import app.media.Folder;
-import app.media.Playlist;
-import app.media.Track;
+import app.model.ActionRequest;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Folder;
+import app.model.Playlist;
+import app.model.Track;
+import listener.ItemListener;
 
 /**
  * type picks the list read from the request: 0 mixed items, 1 albums, 2 tracks, any other value
  * folders.
  */
-public final class MediaMenuListener implements s0_2.a_2 {
+public final class MediaMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final ActionRequest request;
     public final int type;
 
@@ -82,9 +84,9 @@ public final class MediaMenuListener implements s0_2.a_2 {
                 // that track twice.
                 MediaActions.handleMenuAction(itemsRequest.context, itemId, itemTracks);
                 ItemListener itemsListener = itemsRequest.listener;
-                // Code 3 is sent only after the action, and only when notifyListener is set.
-                if (itemsListener != null && itemsRequest.notifyListener) {
-                    itemsListener.onAction(3, null);
+                // Code 3 is sent only after the action, and only when fromSelection is set.
+                if (itemsListener != null && itemsRequest.fromSelection) {
+                    itemsListener.onActionEvent(3, null);
                 }
                 return true;
             case 1:
@@ -100,8 +102,8 @@ public final class MediaMenuListener implements s0_2.a_2 {
                 if (albumsItemId == R.id.delete) {
                     int size = albumsRequest.albums.size();
                     String format = size == 1
-                            ? String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_album, new StringBuilder(), " '%s'?"), (String) ((Album) albumsRequest.albums.get(0)).name)
-                            : String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_albums, new StringBuilder(), " (%s)?"), Integer.valueOf(size));
+                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_album) + " '%s'?", (String) ((Album) albumsRequest.albums.get(0)).title)
+                            : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_albums) + " (%s)?", Integer.valueOf(size));
                     Context context = albumsRequest.context;
                     int labelId;
                     if (size == 1) {
@@ -128,8 +130,8 @@ public final class MediaMenuListener implements s0_2.a_2 {
                     }
                 }
                 ItemListener albumsListener = albumsRequest.listener;
-                if (albumsListener != null && albumsRequest.notifyListener) {
-                    albumsListener.onAction(3, null);
+                if (albumsListener != null && albumsRequest.fromSelection) {
+                    albumsListener.onActionEvent(3, null);
                 }
                 return true;
             case 2:
@@ -151,7 +153,7 @@ public final class MediaMenuListener implements s0_2.a_2 {
                     if (!(albumContext instanceof PlayerActivity)) {
                         MediaActions.openAlbum(albumContext, album.id);
                     } else {
-                        ((androidx.appcompat.app.k_2) albumContext).finish();
+                        ((AppCompatActivity) albumContext).finish();
                         Intent intent = new Intent(tracksRequest.context, MainActivity.class);
                         intent.setAction(str);
                         intent.putExtra("com.lorleto.airplayer.EXTRA_ALBUM_ID", String.valueOf(track.album.id));
@@ -167,7 +169,7 @@ public final class MediaMenuListener implements s0_2.a_2 {
                     if (!(artistContext instanceof PlayerActivity)) {
                         MediaActions.openArtist(artistContext, artist.id);
                     } else {
-                        ((androidx.appcompat.app.k_2) artistContext).finish();
+                        ((AppCompatActivity) artistContext).finish();
                         Intent intent = new Intent(tracksRequest.context, MainActivity.class);
                         str = "com.lorleto.airplayer.ACTION_ARTIST_ID";
                         intent.setAction(str);
@@ -178,7 +180,7 @@ public final class MediaMenuListener implements s0_2.a_2 {
                     if (tracksItemId == R.id.editTags && tracksRequest.tracks.size() == 1) {
                         Context tagsContext = tracksRequest.context;
                         if (tagsContext instanceof PlayerActivity) {
-                            ((androidx.appcompat.app.k_2) tagsContext).finish();
+                            ((AppCompatActivity) tagsContext).finish();
                             Intent intent = new Intent(tracksRequest.context, MainActivity.class);
                             intent.setAction("com.lorleto.airplayer.ACTION_VIEW_TAGS");
                             intent.putExtra("com.lorleto.airplayer.EXTRA_TRACK_ID", String.valueOf(((Track) tracksRequest.tracks.get(0)).id));
@@ -194,17 +196,17 @@ public final class MediaMenuListener implements s0_2.a_2 {
                     ItemListener playlistListener = tracksRequest.listener;
                     // A single selection goes to the listener as code 5 with its position. The
                     // listener must be non-null here.
-                    if (tracksRequest.selectedPositions.size() == 1) {
-                        playlistListener.onAction(5, new ArrayList(tracksRequest.selectedPositions).get(0));
+                    if (tracksRequest.positions.size() == 1) {
+                        playlistListener.onActionEvent(5, new ArrayList(tracksRequest.positions).get(0));
                     } else {
-                        // selectedPositions index into playlistTracks. Tracks are split by
+                        // positions index into playlistTracks. Tracks are split by
                         // position into kept and removed, keeping their order.
                         ArrayList allTracks = new ArrayList(playlistTracks);
                         ArrayList keptTracks = new ArrayList();
                         ArrayList removedTracks = new ArrayList();
                         int position = 0;
                         for (Object next : allTracks) {
-                            if (tracksRequest.selectedPositions.contains(position)) {
+                            if (tracksRequest.positions.contains(position)) {
                                 removedTracks.add((Track) next);
                             } else {
                                 keptTracks.add((Track) next);
@@ -219,8 +221,8 @@ public final class MediaMenuListener implements s0_2.a_2 {
                     }
                 }
                 ItemListener tracksListener = tracksRequest.listener;
-                if (tracksListener != null && tracksRequest.notifyListener) {
-                    tracksListener.onAction(3, null);
+                if (tracksListener != null && tracksRequest.fromSelection) {
+                    tracksListener.onActionEvent(3, null);
                 }
                 return true;
             default:
@@ -241,8 +243,8 @@ public final class MediaMenuListener implements s0_2.a_2 {
                 if (foldersItemId == R.id.delete) {
                     int size = folderPaths.size();
                     String format = size == 1
-                            ? String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_folder, new StringBuilder(), " '%s'?"), (String) ((Folder) foldersRequest.folders.get(0)).name)
-                            : String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.are_you_sure_you_want_to_delete_folders, new StringBuilder(), " (%s)?"), Integer.valueOf(size));
+                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_folder) + " '%s'?", (String) ((Folder) foldersRequest.folders.get(0)).title)
+                            : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_folders) + " (%s)?", Integer.valueOf(size));
                     Context context = foldersRequest.context;
                     int labelId;
                     if (size == 1) {
@@ -260,22 +262,22 @@ public final class MediaMenuListener implements s0_2.a_2 {
                 // MultiActionClickListener with kind 2.
                 if (foldersItemId == R.id.addToHiddenFolders) {
                     int folderCount = foldersRequest.folders.size();
-                    androidx.appcompat.app.j_2.a_2 builder = new androidx.appcompat.app.j_2.a_2(foldersRequest.context);
-                    builder.a.d = App.instance.getString(R.string.add_to_hidden_folders);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(foldersRequest.context);
+                    builder.setTitle(App.instance.getString(R.string.add_to_hidden_folders));
                     String message;
                     if (folderCount == 1) {
-                        message = String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.hide_folder, new StringBuilder(), " '%s'?"), ((Folder) foldersRequest.folders.get(0)).path);
+                        message = String.format(Locale.getDefault(), App.instance.getString(R.string.hide_folder) + " '%s'?", ((Folder) foldersRequest.folders.get(0)).path);
                     } else {
-                        message = String.format(Locale.getDefault(), android.support.v4.media.a_2.j(App.instance, R.string.hide_folders, new StringBuilder(), " (%s)?"), Integer.valueOf(folderCount));
+                        message = String.format(Locale.getDefault(), App.instance.getString(R.string.hide_folders) + " (%s)?", Integer.valueOf(folderCount));
                     }
-                    builder.a.f = message;
-                    builder.b(App.instance.getString(R.string.cancel), DialogListeners.hideFoldersCancel);
-                    builder.c(App.instance.getString(R.string.hide), new MultiActionClickListener(foldersRequest, folderPaths, 2));
-                    builder.e();
+                    builder.setMessage(message);
+                    builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.handler2);
+                    builder.setPositiveButton(App.instance.getString(R.string.hide), new MultiActionClickListener(foldersRequest, folderPaths, 2));
+                    builder.show();
                 }
                 ItemListener foldersListener = foldersRequest.listener;
-                if (foldersListener != null && foldersRequest.notifyListener) {
-                    foldersListener.onAction(3, null);
+                if (foldersListener != null && foldersRequest.fromSelection) {
+                    foldersListener.onActionEvent(3, null);
                 }
                 return true;
         }

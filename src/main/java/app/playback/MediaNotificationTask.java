@@ -3,6 +3,8 @@ package app.playback;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lorleto.airplayer.MediaService;
 
 import app.model.Track;
@@ -24,7 +26,7 @@ public  final class MediaNotificationTask implements Runnable {
 
     @Override
     public final void run() {
-        c0.n_2 pauseAction;
+        NotificationCompat.Action pauseAction;
         switch (kind) {
             case 0:
                 MediaService service = this.service;
@@ -42,7 +44,7 @@ public  final class MediaNotificationTask implements Runnable {
                 }
                 // Later lines read notificationBuilder, so this call must leave it set.
                 if (service.notificationBuilder == null) {
-                    service.createNotificationChannel2();
+                    service.createNotificationChannel();
                 }
                 if (MediaActions.isPlaying()) {
                     pauseAction = service.pauseAction;
@@ -50,9 +52,9 @@ public  final class MediaNotificationTask implements Runnable {
                     pauseAction = service.playAction;
                 }
                 // Skips the update when the action and the current song are unchanged
-                if (service.notificationBuilder.b.get(1) != pauseAction || service.currentSong == null || service.lastSessionId == null || service.currentSong.id != service.lastSessionId.longValue()) {
+                if (service.notificationBuilder.mActions.get(1) != pauseAction || service.currentSong == null || service.lastSessionId == null || service.currentSong.id != service.lastSessionId.longValue()) {
                     // Slot 1 of the action list holds the play or pause toggle.
-                    service.notificationBuilder.b.set(1, pauseAction);
+                    service.notificationBuilder.mActions.set(1, pauseAction);
                     Track track = service.currentSong;
                     if (track != null) {
                         // With no current song, lastSessionId keeps its old value. The next run
@@ -61,7 +63,7 @@ public  final class MediaNotificationTask implements Runnable {
                     }
                     // Reusing id 30057 replaces the existing notification instead of adding a
                     // second one.
-                    service.startForeground(30057, service.notificationBuilder.b());
+                    service.startForeground(30057, service.notificationBuilder.build());
                     break;
                 } else {
                     return;
@@ -73,13 +75,13 @@ public  final class MediaNotificationTask implements Runnable {
                 MediaSessionCompat mediaSessionCompat = service2.mediaSession;
                 // With no session or no current state, nothing is published.
                 if (mediaSessionCompat != null) {
-                    PlaybackStateCompat state = mediaSessionCompat.b.b();
+                    PlaybackStateCompat state = mediaSessionCompat.getController().getPlaybackState();
                     if (state != null) {
-                        PlaybackStateCompat.d_2 builder = service2.createPlaybackState();
-                        builder.c(state.c, state.d, state.f);
-                        builder.j = service2.getQueueIdForPosition(MediaActions.getQueuePosition());
+                        PlaybackStateCompat.Builder builder = service2.createPlaybackState();
+                        builder.setState(state.getState(), state.getPosition(), state.getPlaybackSpeed());
+                        builder.setActiveQueueItemId(service2.getQueueIdForPosition(MediaActions.getQueuePosition()));
                         service2.playbackStateBuilder = builder;
-                        service2.mediaSession.h(builder.b());
+                        service2.mediaSession.setPlaybackState(builder.build());
                         return;
                     }
                     return;

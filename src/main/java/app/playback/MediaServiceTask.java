@@ -37,7 +37,7 @@ public  final class MediaServiceTask implements Runnable {
                     Thread.sleep(200L);
                 } catch (Exception e) {
                 }
-                service.runDelayedUpdate();
+                service.updateQueue();
                 return;
             }
         }

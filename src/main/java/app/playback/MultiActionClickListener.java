@@ -40,14 +40,14 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 List playlists = items;
                 // When the playlist map has no value, nothing is deleted, but the dialog still
                 // closes.
-                if (App.instance.playlists.d() != null) {
+                if (App.instance.playlists.getValue() != null) {
                     int deletedCount = 0;
                     for (Playlist playlist : (List<Playlist>) playlists) {
                         File file = new File(playlist.path);
                         // A playlist leaves the map only when its file existed and was removed. A
                         // missing file counts as a failure.
                         if (file.exists() && file.delete()) {
-                            App.instance.playlists.d().remove(playlist.path);
+                            App.instance.playlists.getValue().remove(playlist.path);
                             deletedCount += 1;
                         }
                     }
@@ -66,7 +66,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                         // A single playlist is named. Several are shown by count, as in "3 "
                         // followed by the text.
                         if (count == 1) {
-                            msg = String.format(Locale.getDefault(), App.instance.getString(R.string.playlist_deleted)+" '%s'", ((Playlist) playlists.get(0)).name);
+                            msg = String.format(Locale.getDefault(), App.instance.getString(R.string.playlist_deleted)+" '%s'", ((Playlist) playlists.get(0)).title);
                         } else {
                             msg = String.format(Locale.getDefault(), "%s "+App.instance.getString(R.string.playlists_deleted_lower), Integer.valueOf(count));
                         }
@@ -74,7 +74,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                     } else {
                         snackbar = MediaActions.showErrorSnackbar(context, App.instance.getString(R.string.playlists_could_not_be_deleted));
                     }
-                    snackbar.l();
+                    snackbar.show();
                 }
                 dialog.dismiss();
                 break;
@@ -82,7 +82,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 ActionRequest request = (ActionRequest) target;
                 List folders = items;
                 Context context2 = request.context;
-                LinkedHashSet hiddenFolders = (LinkedHashSet) App.instance.hiddenFolders.d();
+                LinkedHashSet hiddenFolders = (LinkedHashSet) App.instance.hiddenFolders.getValue();
                 // Starts an empty set when none is stored. The set drops duplicates and keeps
                 // insertion order.
                 if (hiddenFolders == null) {
@@ -95,13 +95,13 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // Undo is offered only when exactly one folder was hidden.
                 if (count2 == 1) {
                     Snackbar snackbar2 = MediaActions.showSnackbar(context2, String.format(Locale.getDefault(), "'%s' "+App.instance.getString(R.string.added_to_hidden_folders_lower), folders.get(0)));
-                    snackbar2.k(context2.getString(R.string.undo), new UndoClickListener(context2, folders));
+                    snackbar2.setAction(context2.getString(R.string.undo), new UndoClickListener(context2, folders));
                     // The undo action text is tinted with the accent color.
                     int accentColor = UiConstants.ACCENT_COLOR;
-                    ((SnackbarContentLayout) snackbar2.c.getChildAt(0)).getActionView().setTextColor(accentColor);
-                    snackbar2.l();
+                    ((SnackbarContentLayout) ((android.view.ViewGroup) snackbar2.getView()).getChildAt(0)).getActionView().setTextColor(accentColor);
+                    snackbar2.show();
                 } else {
-                    MediaActions.showSnackbar(context2, String.format(Locale.getDefault(), "%s "+App.instance.getString(R.string.folders_added_to_hidden_folders_lower), Integer.valueOf(count2))).l();
+                    MediaActions.showSnackbar(context2, String.format(Locale.getDefault(), "%s "+App.instance.getString(R.string.folders_added_to_hidden_folders_lower), Integer.valueOf(count2))).show();
                 }
                 dialog.dismiss();
                 break;

@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,10 +50,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import d.b.k.i;
-
-import app.audio.player.AppSettings;
-import app.audio.player.Paths;
+import app.player.AppSettings;
+import app.player.PlaylistPaths;
 import app.ui.adapter.PropertyAdapter;
 import callback.StringCallback;
 import app.cast.CastMediaServer;
@@ -60,11 +59,11 @@ import app.cast.CastPlayer;
 import app.ui.CreatePlaylistDialog;
 import app.ui.DeleteProgressDialog;
 import app.ui.RenamePlaylistDialog;
-import app.audio.player.model.Album;
-import app.audio.player.model.Artist;
-import app.audio.player.model.Playlist;
-import app.audio.player.model.PropertyItem;
-import app.audio.player.model.Track;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Playlist;
+import app.model.PropertyItem;
+import app.model.Track;
 import app.music.query.AlbumQuery;
 import app.music.query.ArtistQuery;
 import app.tasks.DeletePlaylistsTask;
@@ -126,7 +125,7 @@ public class PlaybackHelper {
                         case MediaStatus.PLAYER_STATE_PAUSED:
                             final MusicService musicService = MusicService.getInstance();
                             musicService.postPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-                            musicService.settings.setPlaying(false);
+                            musicService.settings.setTrackPlaying(false);
                             musicService.stopProgressUpdates();
                             musicService.refreshNotification();
                             break;
@@ -134,12 +133,12 @@ public class PlaybackHelper {
                         case MediaStatus.PLAYER_STATE_PLAYING:
                             final MusicService musicService2 = MusicService.getInstance();
                             musicService2.postPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-                            musicService2.settings.setPlaying(true);
+                            musicService2.settings.setTrackPlaying(true);
                             // The progress runnable is removed before it is posted again, so
                             // repeated PLAYING updates never leave two progress loops running at
                             // once.
-                            musicService2.progressHandler.removeCallbacks(musicService2.progressRunnable);
-                            musicService2.progressHandler.post(musicService2.progressRunnable);
+                            musicService2.progressHandler.removeCallbacks(musicService2.progressUpdater);
+                            musicService2.progressHandler.post(musicService2.progressUpdater);
                             musicService2.refreshNotification();
                             break;
                     }
@@ -187,9 +186,9 @@ public class PlaybackHelper {
         // Playback starts only when the queue was empty, beginning with the tracks just added.
         final boolean shouldPlay = isQueueEmpty();
         playerState.queue.addAll(tracks);
-        playerState.saveQueue(playerState.queue);
+        playerState.setQueue(playerState.queue);
         playerState.originalQueue.addAll(tracks);
-        playerState.saveOriginalQueue(playerState.originalQueue);
+        playerState.setOriginalQueue(playerState.originalQueue);
         if (shouldPlay) {
             playTracks(tracks);
         }
@@ -207,15 +206,15 @@ public class PlaybackHelper {
      */
     public static void addTracksToQueueNext(final Context context, final List<Track> tracks) {
         final boolean shouldPlay = isQueueEmpty();
-        final int nextIndex = playerState.currentIndex + 1;
+        final int nextIndex = playerState.queueIndex + 1;
         playerState.originalQueue.addAll(tracks);
         if (isValidIndex(nextIndex)) {
             playerState.queue.addAll(nextIndex, tracks);
         } else {
             playerState.queue.addAll(tracks);
         }
-        playerState.saveQueue(playerState.queue);
-        playerState.saveOriginalQueue(playerState.originalQueue);
+        playerState.setQueue(playerState.queue);
+        playerState.setOriginalQueue(playerState.originalQueue);
         if (shouldPlay) {
             playTracks(tracks);
         }
@@ -228,7 +227,7 @@ public class PlaybackHelper {
     public static void playTracks(final List<Track> tracks) {
         MusicService.getInstance().pendingPause = false;
         playerState.setShuffled(false);
-        playerState.saveQueue(tracks);
+        playerState.setQueue(tracks);
         playAt(0);
     }
 
@@ -242,8 +241,8 @@ public class PlaybackHelper {
      */
     public static void playShuffledTracks(final List<Track> tracks, final List<Track> shuffledTracks) {
         playerState.setShuffled(true);
-        playerState.saveQueue(shuffledTracks);
-        playerState.saveOriginalQueue(tracks);
+        playerState.setQueue(shuffledTracks);
+        playerState.setOriginalQueue(tracks);
         playAt(0);
     }
 
@@ -260,8 +259,8 @@ public class PlaybackHelper {
 
     public static void playSingleTrack(final Track track) {
         playerState.setShuffled(false);
-        playerState.saveQueue(new ArrayList<Track>(Arrays.asList(track)));
-        playerState.saveOriginalQueue(new ArrayList<Track>(Arrays.asList(track)));
+        playerState.setQueue(new ArrayList<Track>(Arrays.asList(track)));
+        playerState.setOriginalQueue(new ArrayList<Track>(Arrays.asList(track)));
         playAt(0);
     }
 
@@ -272,7 +271,7 @@ public class PlaybackHelper {
     public static void playTracksFrom(final List<Track> tracks, final int index) {
         MusicService.getInstance().pendingPause = false;
         playerState.setShuffled(false);
-        playerState.saveQueue(tracks);
+        playerState.setQueue(tracks);
         playAt(index);
     }
 
@@ -283,15 +282,15 @@ public class PlaybackHelper {
      * onStatusUpdated and with it onTrackFinished.
      */
     public static void playAt(final int index) {
-        playerState.setCurrentIndex(index);
-        playerState.setPlaybackPosition(0);
+        playerState.setQueueIndex(index);
+        playerState.setSeekProgress(0);
         final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
             remoteMediaClient.unregisterCallback(castCallback);
             remoteMediaClient.setStreamMute(true);
             // The seek uses the playback position that was just set to 0, so the receiver restarts
             // the current item from its beginning.
-            remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(playerState.playbackPosition).setResumeState(0).build());
+            remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(playerState.seekProgress).setResumeState(0).build());
         }
         MusicService.getInstance().prepareTrack();
     }
@@ -307,12 +306,12 @@ public class PlaybackHelper {
      */
     public static void setCastPlayback(final boolean autoplay) {
         final MusicService musicService = MusicService.getInstance();
-        final CastMediaServer server = musicService.settings.server;
+        final CastMediaServer server = musicService.settings.playbackStats;
         if (isPlayServicesAvailable() && server == null) {
             try {
                 final CastMediaServer newServer = new CastMediaServer(0);
                 newServer.start();
-                musicService.settings.server = newServer;
+                musicService.settings.playbackStats = newServer;
                 musicService.settings.serverUrl = getServerUrl();
             } catch (Exception ex) {
                 Toast.makeText(App.instance, App.instance.getString(R.string.could_not_start_cast), Toast.LENGTH_SHORT).show();
@@ -349,7 +348,7 @@ public class PlaybackHelper {
                     player.mainHandler.removeCallbacks(currentLoader);
                 }
                 final CastPlayer.ArtworkLoader loader = player.artworkLoader = player.new ArtworkLoader();
-                player.loaderHandler.postDelayed(loader, 500L);
+                player.mainHandler.postDelayed(loader, 500L);
             }
         };
         PlaybackHelper.mainHandler.postDelayed(PlaybackHelper.pendingRunnable, 500L);
@@ -362,7 +361,7 @@ public class PlaybackHelper {
      * there instead of playing on.
      */
     public static void onTrackFinished() {
-        final int currentIndex = playerState.currentIndex;
+        final int currentIndex = playerState.queueIndex;
         final int nextIndex = currentIndex + 1;
         final int endIndex = playerState.queue.size() - 1;
         final boolean atEnd = currentIndex == endIndex;
@@ -399,16 +398,16 @@ public class PlaybackHelper {
                 // While casting, a receiver that is still playing only needs to seek back to 0.
                 // Otherwise the position is reset and the cast load is started again with autoplay
                 // on.
-                if (playerState.castActive) {
+                if (playerState.castConnected) {
                     final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
                     if (remoteMediaClient != null && remoteMediaClient.isPlaying()) {
                         remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(0L).setResumeState(0).build());
                     } else {
-                        playerState.setPlaybackPosition(0);
+                        playerState.setSeekProgress(0);
                         setCastPlayback(true);
                     }
                 } else {
-                    playAt(playerState.currentIndex);
+                    playAt(playerState.queueIndex);
                 }
             default:
                 return;
@@ -440,7 +439,7 @@ public class PlaybackHelper {
      * From the last track, or from an index past the end, this wraps to index 0.
      */
     public static void playNext() {
-        final int currentIndex = playerState.currentIndex;
+        final int currentIndex = playerState.queueIndex;
         final int nextIndex = currentIndex + 1;
         if (currentIndex < playerState.queue.size() - 1) {
             playAt(nextIndex);
@@ -454,7 +453,7 @@ public class PlaybackHelper {
      * playAt(-1) would be called.
      */
     public static void playPrevious() {
-        final int currentIndex = playerState.currentIndex;
+        final int currentIndex = playerState.queueIndex;
         final int previousIndex = currentIndex - 1;
         final int endIndex = playerState.queue.size() - 1;
         if (currentIndex > 0) {
@@ -525,9 +524,9 @@ public class PlaybackHelper {
                 while (inetAddresses.hasMoreElements()) {
                     final InetAddress inetAddress = inetAddresses.nextElement();
                     if (inetAddress.isSiteLocalAddress()) {
-                        final g.a.a.a server = playerState.server;
+                        final CastMediaServer server = playerState.playbackStats;
                         // Port is -1 while the server socket is not open
-                        return "http://" + inetAddress.getHostAddress() + ":" + (server.c == null ? -1 : server.c.getLocalPort());
+                        return "http://" + inetAddress.getHostAddress() + ":" + server.getListeningPort();
                     }
                 }
             }
@@ -590,7 +589,7 @@ public class PlaybackHelper {
 
     public static void showArtistInfo(final Context context, final Artist artist) {
         if (artist != null) {
-            final List<Track> allTracks = new ArrayList<Track>(playerState.allTracks);
+            final List<Track> allTracks = new ArrayList<Track>(playerState.tracks);
             final List<Album> allAlbums = new ArrayList<Album>(playerState.albums);
             // albumMap is filled here but not read anywhere in this method.
             final LongSparseArray<Boolean> albumMap = new LongSparseArray<Boolean>();
@@ -647,7 +646,7 @@ public class PlaybackHelper {
         if (album != null) {
             int trackCount = 0;
             int totalDuration = 0;
-            for (Track t : new ArrayList<Track>(playerState.allTracks)) {
+            for (Track t : new ArrayList<Track>(playerState.tracks)) {
                 if (t.albumId == album.id) {
                     trackCount++;
                     totalDuration += t.duration;
@@ -655,7 +654,7 @@ public class PlaybackHelper {
             }
             final List<PropertyItem> items = new ArrayList<PropertyItem>();
             items.add(new PropertyItem(App.instance.getString(R.string.title_capital), album.title));
-            items.add(new PropertyItem(App.instance.getString(R.string.artist_capital), album.artist));
+            items.add(new PropertyItem(App.instance.getString(R.string.artist_capital), album.artist.name));
             items.add(new PropertyItem(App.instance.getString(R.string.tracks_capital), trackCount + " (" + formatDuration(totalDuration) + ")"));
             showPropertiesDialog(context, App.instance.getString(R.string.album_capital), items);
         } else {
@@ -666,10 +665,10 @@ public class PlaybackHelper {
     public static void showTrackInfo(final Context context, final Track track) {
         final List<PropertyItem> items = new ArrayList<PropertyItem>();
         items.add(new PropertyItem(App.instance.getString(R.string.title_capital), track.title));
-        items.add(new PropertyItem(App.instance.getString(R.string.artist_capital), track.artist));
-        items.add(new PropertyItem(App.instance.getString(R.string.album_capital), track.album));
+        items.add(new PropertyItem(App.instance.getString(R.string.artist_capital), track.artist.name));
+        items.add(new PropertyItem(App.instance.getString(R.string.album_capital), track.album.title));
         items.add(new PropertyItem(App.instance.getString(R.string.year_capital), track.year));
-        items.add(new PropertyItem(App.instance.getString(R.string.track_capital) + " #", track.trackNumber));
+        items.add(new PropertyItem(App.instance.getString(R.string.track_capital) + " #", track.trackNumberText));
         items.add(new PropertyItem(App.instance.getString(R.string.duration_capital), track.durationText));
         showPropertiesDialog(context, App.instance.getString(R.string.track_capital), items);
     }
@@ -682,7 +681,7 @@ public class PlaybackHelper {
         final View inflate = ((Activity) context).getLayoutInflater().inflate(R.layout.popup_properties, null);
         final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.popup_properties_recycler_view);
         recyclerView.setAdapter(new PropertyAdapter(context, data));
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
         new AlertDialog.Builder(context).setView(inflate).setIcon(R.drawable.icon_info_black).setTitle(title.trim().isEmpty() ? App.instance.getString(R.string.info_capital) : (title + " " + App.instance.getString(R.string.info))).setNegativeButton(App.instance.getString(R.string.close_capital), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -692,10 +691,10 @@ public class PlaybackHelper {
     }
 
     public static void shufflePlay() {
-        final List<Track> shuffled = new ArrayList<Track>(playerState.allTracks);
+        final List<Track> shuffled = new ArrayList<Track>(playerState.tracks);
         Collections.shuffle(shuffled, new Random());
-        playerState.saveOriginalQueue(shuffled);
-        playerState.saveQueue(shuffled);
+        playerState.setOriginalQueue(shuffled);
+        playerState.setQueue(shuffled);
         playAt(0);
     }
 
@@ -710,7 +709,7 @@ public class PlaybackHelper {
         return (columnCount < 2) ? 2 : columnCount;
     }
 
-    public static void showCreatePlaylistDialog(final i activity) {
+    public static void showCreatePlaylistDialog(final AppCompatActivity activity) {
         if (!Connectivity.isGranted()) {
             Connectivity.requestPermission(activity);
             return;
@@ -718,12 +717,12 @@ public class PlaybackHelper {
         new CreatePlaylistDialog().show(activity.getSupportFragmentManager(), "FRAGMENT_CREATE_PLAYLIST");
     }
 
-    public static void showRenamePlaylistDialog(final i activity, final Playlist playlist) {
+    public static void showRenamePlaylistDialog(final AppCompatActivity activity, final Playlist playlist) {
         RenamePlaylistDialog.playlist = playlist;
         new RenamePlaylistDialog().show(activity.getSupportFragmentManager(), "FRAGMENT_RENAME_PLAYLIST");
     }
 
-    public static void showDeleteTracksDialog(final i activity, final List<Track> tracks) {
+    public static void showDeleteTracksDialog(final AppCompatActivity activity, final List<Track> tracks) {
         final List<Track> selected = new ArrayList<Track>(tracks);
         if (selected.size() < 1) {
             Toast.makeText(App.instance, App.instance.getString(R.string.no_tracks_to_be_deleted), Toast.LENGTH_SHORT).show();
@@ -760,7 +759,7 @@ public class PlaybackHelper {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String message;
         if (playlists.size() == 1) {
-            builder.setTitle(App.instance.getString(R.string.clear_playlist_capital) + " \"" + playlists.get(0).name + "\" ");
+            builder.setTitle(App.instance.getString(R.string.clear_playlist_capital) + " \"" + playlists.get(0).title + "\" ");
             message = App.instance.getString(R.string.clear_playlist_confirmation);
         } else {
             builder.setTitle(App.instance.getString(R.string.clear_playlists_capital));
@@ -780,12 +779,12 @@ public class PlaybackHelper {
                 int cleared = 0;
                 for (final Playlist playlist : playlists) {
                     try {
-                        final FileWriter fileWriter = new FileWriter(new File(Environment.getExternalStorageDirectory(), getPlaylistPath(playlist.name)), false);
+                        final FileWriter fileWriter = new FileWriter(new File(Environment.getExternalStorageDirectory(), getPlaylistPath(playlist.title)), false);
                         fileWriter.append("");
                         fileWriter.flush();
                         fileWriter.close();
                         playlist.trackCount = 0;
-                        playerState.savePlaylists(playerState.playlists);
+                        playerState.updatePlaylists(playerState.playlists);
                         ++cleared;
                     } catch (Exception ex) {
                     }
@@ -839,7 +838,7 @@ public class PlaybackHelper {
     }
 
     public static void showClearPlaylistDialog(final Context context, final Playlist playlist, final StringCallback callback) {
-        showClearPlaylistsDialog(context, Arrays.asList(playlist), null);
+        showClearPlaylistsDialog(context, Arrays.asList(playlist), callback);
     }
 
     public static void deletePlaylists(final Context context, final List<Playlist> playlists) {
@@ -870,7 +869,7 @@ public class PlaybackHelper {
         pausePlayback();
         final MusicService instance = MusicService.getInstance();
         instance.postPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-        instance.settings.setPlaying(false);
+        instance.settings.setTrackPlaying(false);
         instance.stopProgressUpdates();
         instance.refreshNotification();
         final CastContext sharedInstance = CastContext.getSharedInstance(App.instance);
@@ -886,8 +885,8 @@ public class PlaybackHelper {
                 sessionManager.endCurrentSession(true);
             }
         }
-        playerState.setCastActive(false);
-        MusicService.getInstance().seek(playerState.playbackPosition);
+        playerState.setCastConnected(false);
+        MusicService.getInstance().seek(playerState.seekProgress);
     }
 
     public static void registerCastListener(final CastContext castContext) {
@@ -975,7 +974,7 @@ public class PlaybackHelper {
             final File file = new File(track.path);
             if (file.exists()) {
                 try {
-                    final Uri uriForFile = FileProvider.a(context, "com.example.airplayer.util.TrackFileProvider").b(file);
+                    final Uri uriForFile = FileProvider.getUriForFile(context, "com.lorleto.airplayer.provider", file);
                     if (uriForFile == null) {
                         continue;
                     }
@@ -1062,19 +1061,19 @@ public class PlaybackHelper {
             sb.append("\n");
         }
         try {
-            final FileWriter fileWriter = new FileWriter(new File(Environment.getExternalStorageDirectory(), getPlaylistPath(playlist.name)), true);
+            final FileWriter fileWriter = new FileWriter(new File(Environment.getExternalStorageDirectory(), getPlaylistPath(playlist.title)), true);
             fileWriter.append(sb.toString());
             fileWriter.flush();
             fileWriter.close();
             playlist.trackCount += tracks.size();
-            playerState.savePlaylists(playerState.playlists);
-            Toast.makeText(App.instance, tracks.size() + " " + pluralize(tracks.size(), App.instance.getString(R.string.track), App.instance.getString(R.string.tracks)) + " " + App.instance.getString(R.string.added_to_playlist) + " \"" + playlist.name + "\"", Toast.LENGTH_SHORT).show();
+            playerState.updatePlaylists(playerState.playlists);
+            Toast.makeText(App.instance, tracks.size() + " " + pluralize(tracks.size(), App.instance.getString(R.string.track), App.instance.getString(R.string.tracks)) + " " + App.instance.getString(R.string.added_to_playlist) + " \"" + playlist.title + "\"", Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
-            Toast.makeText(App.instance, App.instance.getString(R.string.could_not_add_tracks_to_playlist) + " \"" + playlist.name + "\"", Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.instance, App.instance.getString(R.string.could_not_add_tracks_to_playlist) + " \"" + playlist.title + "\"", Toast.LENGTH_SHORT).show();
         }
     }
 
-    public static void showDeleteTrackDialog(final i activity, final Track track) {
+    public static void showDeleteTrackDialog(final AppCompatActivity activity, final Track track) {
         showDeleteTracksDialog(activity, Arrays.asList(track));
     }
 
@@ -1196,7 +1195,7 @@ public class PlaybackHelper {
     }
 
     public static String getPlaylistPathFor(final String name) {
-        return Paths.playlistsDirectory + name + ".m3u";
+        return PlaylistPaths.DIRECTORY + name + ".m3u";
     }
 
     /**
@@ -1223,7 +1222,7 @@ public class PlaybackHelper {
 
     public static boolean playlistExists(final String name) {
         for (final Playlist playlist : new ArrayList<Playlist>(playerState.playlists)) {
-            if (playlist.name.equals(name)) {
+            if (playlist.title.equals(name)) {
                 return true;
             }
         }
@@ -1281,7 +1280,7 @@ public class PlaybackHelper {
             fileOutputStream.close();
             final Playlist playlist = new Playlist();
             playlist.id = nextPlaylistId();
-            playlist.name = playlistName;
+            playlist.title = playlistName;
             // The track count is read from the source file. It counts only lines whose path is a
             // key in tracks, so paths to unknown or missing files are left out of trackCount.
             final BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
@@ -1300,7 +1299,7 @@ public class PlaybackHelper {
             bufferedReader.close();
             playlist.trackCount = trackCount;
             playerState.playlists.add(playlist);
-            playerState.savePlaylists(playerState.playlists);
+            playerState.updatePlaylists(playerState.playlists);
             return true;
         } catch (Exception ex) {
             return false;
@@ -1318,7 +1317,7 @@ public class PlaybackHelper {
     public static void hideFolders(final List list) {
         final List<String> folders = new ArrayList<String>(list);
         playerState.hiddenFolders.addAll(folders);
-        playerState.saveHiddenFolders(playerState.hiddenFolders);
+        playerState.setHiddenFolders(playerState.hiddenFolders);
         loadPlaylists();
         final StringBuilder sb = new StringBuilder();
         if (folders.size() == 1) {

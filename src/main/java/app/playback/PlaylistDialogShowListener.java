@@ -14,13 +14,13 @@ import app.model.Playlist;
  */
 public  final class PlaylistDialogShowListener implements DialogInterface.OnShowListener
 {
-    public final androidx.appcompat.app.j_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final EditText input;
     public final Playlist playlist;
     public final TextView label;
     public final Context context;
 
-    public PlaylistDialogShowListener(androidx.appcompat.app.j_2 dialog, EditText editText, Playlist playlist, TextView textView, Context context) {
+    public PlaylistDialogShowListener(androidx.appcompat.app.AlertDialog dialog, EditText editText, Playlist playlist, TextView textView, Context context) {
         this.dialog = dialog;
         this.input = editText;
         this.playlist = playlist;
@@ -30,12 +30,12 @@ public  final class PlaylistDialogShowListener implements DialogInterface.OnShow
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        androidx.appcompat.app.j_2 dialog = this.dialog;
+        androidx.appcompat.app.AlertDialog dialog = this.dialog;
         EditText input = this.input;
         Playlist playlist = this.playlist;
         TextView label = this.label;
         Context context = this.context;
-        Button button = dialog.e(-1);
+        Button button = dialog.getButton(-1);
         button.setOnClickListener(new RenamePlaylistClickListener(input, playlist, label, dialogInterface, context));
         // The button is not disabled here, so it stays enabled until the first edit. An empty name
         // is still rejected by the rename listener.

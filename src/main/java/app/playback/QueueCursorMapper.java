@@ -1,28 +1,18 @@
 package app.playback;
 
-import android.database.Cursor;
-
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
-import java.util.ArrayList;
-
-import persistence.EventStore;
-import queue.QueueState;
-import sync.SyncException;
+import app.model.QueueState;
 import app.library.TaskRunner;
-import wrapper.BytesWrapper;
 
-public final class QueueCursorMapper implements TaskRunner.ResultCallback2, EventStore.EventStoreListener {
+public final class QueueCursorMapper implements TaskRunner.ResultCallback2 {
     /**
-     * Shared stateless instances; kind picks the branch in onResult or apply.
+     * Shared stateless instances; kind picks the branch in onResult.
      */
     public static final QueueCursorMapper queueWriter = new QueueCursorMapper(0);
     public static final QueueCursorMapper stateRestorer = new QueueCursorMapper(1);
     public static final QueueCursorMapper unshuffledQueueWriter = new QueueCursorMapper(2);
-    public static final QueueCursorMapper longReader = new QueueCursorMapper(4);
-    public static final QueueCursorMapper lockTimeoutMapper = new QueueCursorMapper(5);
-    public static final QueueCursorMapper blobMerger = new QueueCursorMapper(6);
 
     public final int kind;
 
@@ -50,49 +40,6 @@ public final class QueueCursorMapper implements TaskRunner.ResultCallback2, Even
                 final String s = (String) o;
                 App.instance.preferences.edit().putString(App.instance.getString(R.string.preference_queue_unshuffled), s).apply();
                 return;
-            }
-        }
-    }
-
-    @Override
-    public Object apply(final Object o) {
-        switch (kind) {
-            // The first pass sizes the result exactly and the second copies rows in cursor order.
-            // Blobs of 3 and 5 bytes give an 8-byte array, with the second starting at offset 3.
-            // No rows give an empty array.
-            default: {
-                // Concatenate the blob column of every row into one array
-                final Cursor cursor = (Cursor) o;
-                final BytesWrapper bytesWrapper = EventStore.defaultWrapper;
-                final ArrayList<byte[]> list = new ArrayList<byte[]>();
-                int n = 0;
-                while (cursor.moveToNext()) {
-                    final byte[] blob = cursor.getBlob(0);
-                    list.add(blob);
-                    // A total above Integer.MAX_VALUE overflows n and makes the allocation below
-                    // fail.
-                    n += blob.length;
-                }
-                final byte[] array = new byte[n];
-                int n2 = 0;
-                for (int i = 0; i < list.size(); ++i) {
-                    final byte[] src = list.get(i);
-                    System.arraycopy(src, 0, array, n2, src.length);
-                    n2 += src.length;
-                }
-                return array;
-            }
-            case 5: {
-                final Throwable t = (Throwable) o;
-                final BytesWrapper bytesWrapper2 = EventStore.defaultWrapper;
-                // This branch never returns; the cause is kept on the SyncException.
-                throw new SyncException("Timed out while trying to acquire the lock.", t);
-            }
-            case 4: {
-                final Cursor cursor2 = (Cursor) o;
-                final BytesWrapper bytesWrapper3 = EventStore.defaultWrapper;
-                // Only the first row's first column is read, and an empty cursor yields 0.
-                return cursor2.moveToNext() ? cursor2.getLong(0) : 0L;
             }
         }
     }

@@ -49,7 +49,7 @@ public  final class RenamePlaylistClickListener implements View.OnClickListener 
             String error = "";
             if (trimmed.isEmpty()) {
                 error = App.instance.getString(R.string.playlist_name_cannot_be_empty);
-            } else if (playlist.name.equals(trimmed)) {
+            } else if (playlist.title.equals(trimmed)) {
                 dialogInterface.dismiss();
                 return;
             } else if (file2.exists()) {
@@ -61,7 +61,7 @@ public  final class RenamePlaylistClickListener implements View.OnClickListener 
                     MediaScannerConnection.scanFile(App.instance, new String[] {path}, null, null);
                     MediaActions.scanPlaylists();
                     dialogInterface.dismiss();
-                    MediaActions.showSnackbar(context, App.instance.getString(R.string.playlist_renamed)).l();
+                    MediaActions.showSnackbar(context, App.instance.getString(R.string.playlist_renamed)).show();
                 }
                 return;
             }

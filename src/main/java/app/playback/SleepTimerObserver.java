@@ -2,21 +2,23 @@ package app.playback;
 
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import com.lorleto.airplayer.R;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.library.TaskRunner;
-import app.media.ActionRequest;
-import app.media.SleepTimer;
+import app.model.ActionRequest;
+import app.model.SleepTimer;
 import app.ui.SleepTimerFragment;
 
 /**
  * Each callback casts owner and reads kind differently. c needs a SleepTimerFragment and a text
- * color; onListLoaded needs an ActionRequest and a menu item id.
+ * color; onResult needs an ActionRequest and a menu item id.
  */
-public final class SleepTimerObserver implements TaskRunner.ResultCallback2, androidx.lifecycle.r_2 {
+public final class SleepTimerObserver implements TaskRunner.ResultCallback2, Observer<Object> {
     public final int kind;
     public final Object owner;
 
@@ -26,16 +28,16 @@ public final class SleepTimerObserver implements TaskRunner.ResultCallback2, and
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onChanged(Object obj) {
         String str;
         SleepTimerFragment sleepTimerFragment = (SleepTimerFragment) this.owner;
         int color = this.kind;
         SleepTimer sleepTimer = (SleepTimer) obj;
-        // No timer: removes the first row when its id is -1, then restores the label color and
+        // No timer: removes the first row when its minutes are -1, then restores the label color and
         // text.
         if (sleepTimer == null) {
-            if (sleepTimerFragment.adapter.items.size() > 0 && sleepTimerFragment.adapter.items.get(0).id == -1) {
-                sleepTimerFragment.adapter.items.remove(0);
+            if (sleepTimerFragment.adapter.timers.size() > 0 && sleepTimerFragment.adapter.timers.get(0).minutes == -1) {
+                sleepTimerFragment.adapter.timers.remove(0);
                 sleepTimerFragment.adapter.notifyItemRemoved(0);
             }
             sleepTimerFragment.stopAudioLabel.setTextColor(color);
@@ -60,11 +62,11 @@ public final class SleepTimerObserver implements TaskRunner.ResultCallback2, and
                     .append(sleepTimerFragment.getString(minutes == 1 ? R.string.minute_lower : R.string.minutes_lower))
                     .toString();
         }
-        textView.setText(android.support.v4.media.a_2.o(prefix, " - ", str));
+        textView.setText(prefix + " - " + str);
     }
 
     @Override
-    public final void onListLoaded(Object obj) {
+    public final void onResult(Object obj) {
         ActionRequest request = (ActionRequest) this.owner;
         // kind holds the menu item id given when the job was submitted.
         MediaActions.handleMenuAction(request.context, this.kind, (List) obj);

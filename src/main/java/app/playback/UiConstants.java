@@ -1,30 +1,36 @@
 package app.playback;
 
 import android.net.Uri;
+import android.os.Environment;
 import android.text.InputFilter;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
-import app.cache.ThumbnailCache;
-import app.image.ImageCache;
-import app.res.ColorResolver;
+import java.io.File;
+
+import app.player.PlaylistPaths;
 
 /**
  * Every field is read from App.instance when the class initializes. App.instance must be non-null
  * before first use, or class initialization fails.
  */
 public final class UiConstants {
-    public static final int ACCENT_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.blue_500);
+    public static final int ACCENT_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.blue_500, null);
     public static final String APP_NAME = App.instance.getString(R.string.app_name);
-    public static final int BLACK_900_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.black_900);
-    public static final int BLACK_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.black);
-    public static final int BLACK_TRANSPARENT_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.black_transparent);
+    public static final int BLACK_900_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.black_900, null);
+    public static final int BLACK_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.black, null);
+    public static final int BLACK_TRANSPARENT_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.black_transparent, null);
     public static final Uri DEFAULT_ART_URI;
-    public static final int GREEN_700_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.green_700);
-    public static final com.bumptech.glide.a_2 IMAGE_LOADER;
+    public static final int GREEN_700_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.green_700, null);
+    public static final DrawableTransitionOptions IMAGE_LOADER;
     public static final String LINE_SEPARATOR = System.getProperty("line.separator");
-    public static final int RED_700_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.red_700);
+    public static final int RED_700_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.red_700, null);
     /**
      * Mutable process-wide state for the last shown folder and playback. It lives only as long as
      * the process.
@@ -38,7 +44,13 @@ public final class UiConstants {
     public static boolean lastShuffle;
     public static String lastTitle;
     public static int lastVolume;
-    public static final ThumbnailCache THUMBNAIL_CACHE;
+    /** The playlists directory (one .m3u file per playlist). */
+    public static String lastSort;
+    /** The directory playlist backups are written under, one dated folder per backup. */
+    public static String lastFilter;
+    /** The startup page: TRACKS, ALBUMS, ARTISTS, FOLDERS or PLAYLISTS; any other value opens home only. */
+    public static String lastSelectionId;
+    public static final DiskCacheStrategy THUMBNAIL_CACHE;
     public static String lyricsTitle;
     public static String lyricsUrl;
     public static String PATH_SEPARATOR = "/";
@@ -47,18 +59,31 @@ public final class UiConstants {
      * Caps title input at 127 characters.
      */
     public static final InputFilter[] TITLE_FILTERS = new InputFilter[]{new InputFilter.LengthFilter(127)};
-    public static final int WHITE_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.white);
-    public static final int WHITE_SECONDARY_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.white_secondary);
-    public static final int WHITE_TRANSPARENT_COLOR = ColorResolver.getColor(App.instance.getResources(), R.color.white_transparent);
+    public static final int WHITE_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.white, null);
+    public static final int WHITE_SECONDARY_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.white_secondary, null);
+    public static final int WHITE_TRANSPARENT_COLOR = ResourcesCompat.getColor(App.instance.getResources(), R.color.white_transparent, null);
 
     static {
         // Static blocks run in text order, so the color fields above are already set here. The
         // loader gets its cache before it is published in the final field.
-        com.bumptech.glide.a_2 imageLoader = new com.bumptech.glide.a_2();
-        imageLoader.c = new ImageCache(300);
+        DrawableTransitionOptions imageLoader = new DrawableTransitionOptions();
+        imageLoader.crossFade(300);
         IMAGE_LOADER = imageLoader;
-        THUMBNAIL_CACHE = new ThumbnailCache();
+        THUMBNAIL_CACHE = DiskCacheStrategy.RESOURCE;
         // Also triggers MediaActions initialization if it has not run yet.
-        DEFAULT_ART_URI = MediaActions.getResourceUri(R.drawable.bg_ic_audiotrack_black_900_large);
+        DEFAULT_ART_URI = MediaActions.resourceUri(R.drawable.bg_ic_audiotrack_black_900_large);
+        // The settings start from the stored preferences; their setters keep both in step.
+        android.content.SharedPreferences prefs = App.instance.preferences;
+        lastDuration = prefs.getInt(App.instance.getString(R.string.preference_repeat_mode), 0);
+        lastPosition = prefs.getInt(App.instance.getString(R.string.preference_shuffle_mode), 0);
+        lastVolume = prefs.getInt(App.instance.getString(R.string.preference_progress_mode), 0);
+        URL_SEPARATOR = prefs.getString(App.instance.getString(R.string.preference_base_folder_path), "/");
+        lastSelectionId = prefs.getString("preference_startup_page", "");
+        lastTitle = prefs.getString("preference_theme", null);
+        lastShuffle = prefs.getBoolean("preference_resume_focus", false);
+        lastMuted = prefs.getBoolean("preference_gapless_playback", false);
+        lastRepeat = prefs.getBoolean("preference_dynamic_background", false);
+        lastSort = new File(PlaylistPaths.DIRECTORY).getPath();
+        lastFilter = new File(Environment.getExternalStorageDirectory(), "AirPlayer/Backups").getPath();
     }
 }

@@ -5,15 +5,16 @@ import android.content.SharedPreferences;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MusicService;
 
-import d.b.k.s;
+import androidx.core.math.MathUtils;
+import androidx.preference.PreferenceManager;
 
 import app.cast.CastMediaServer;
 import callback.StringCallback;
-import app.player.model.Album;
-import app.player.model.Artist;
-import app.player.model.FolderEntry;
-import app.player.model.Playlist;
-import app.player.model.Track;
+import app.model.Album;
+import app.model.Artist;
+import app.model.FolderEntry;
+import app.model.Playlist;
+import app.model.Track;
 import app.playback.PlaybackHelper;
 
 import java.util.ArrayList;
@@ -67,6 +68,18 @@ public class AppSettings {
 
     public boolean ready;
 
+    // Load and restore progress of the library tasks (app.tasks), and PlaybackHelper's hand-offs.
+    public boolean tracksLoaded;
+    public boolean loadingTracks;
+    public boolean albumsLoaded;
+    public boolean artistsLoaded;
+    public boolean foldersLoaded;
+    public boolean playlistsLoaded;
+    public boolean restoringQueue;
+    public String pendingAction;
+    public String serverUrl;
+    public List<Track> pendingTracks = new ArrayList<>();
+
     public static AppSettings instance;
 
     /**
@@ -98,13 +111,13 @@ public class AppSettings {
         queueTrackId = -1;
         searchQuery = "";
         // Runs during construction, so App.instance must exist before the first getInstance call.
-        preferences = d.t.a.a(App.instance);
+        preferences = PreferenceManager.getDefaultSharedPreferences(App.instance);
         editor = preferences.edit();
     }
 
     public void setBassStrength(int value) {
 
-        value = s.l(value, 0, 100);
+        value = MathUtils.clamp(value, 0, 100);
         // An unchanged value returns early, with no effect update and no notification.
         if (bassStrength == value) {
             return;
@@ -269,7 +282,7 @@ public class AppSettings {
 
     public void setVirtualizerStrength(int value) {
 
-        value = s.l(value, 0, 100);
+        value = MathUtils.clamp(value, 0, 100);
         if (virtualizerStrength == value) {
             return;
         }

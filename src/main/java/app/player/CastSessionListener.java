@@ -38,7 +38,7 @@ public class CastSessionListener implements SessionManagerListener {
         }
         MediaSessionCompat mediaSession = MusicService.getInstance().mediaSession;
         if (mediaSession != null) {
-            mediaSession.e(false);
+            mediaSession.setActive(false);
         }
         switchToRemote();
     }
@@ -82,7 +82,7 @@ public class CastSessionListener implements SessionManagerListener {
         }
         MediaSessionCompat mediaSession = MusicService.getInstance().mediaSession;
         if (mediaSession != null) {
-            mediaSession.e(true);
+            mediaSession.setActive(true);
         }
         switchToLocal();
     }
@@ -157,7 +157,7 @@ public class CastSessionListener implements SessionManagerListener {
                 service.prepareTrack();
             }
         } else {
-            PlaybackHelper.connectCast(service.settings.trackPlaying);
+            PlaybackHelper.setCastPlayback(service.settings.trackPlaying);
         }
     }
 }

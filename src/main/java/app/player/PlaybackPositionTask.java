@@ -23,15 +23,15 @@ public class PlaybackPositionTask implements Runnable{
     public void run() {
 
         service.playbackState = PlaybackStateCompat.STATE_PLAYING;
-        service.playbackStateBuilder.b(PlaybackStateCompat.STATE_PLAYING, position, 0.0F);
-        MediaMetadataCompat.b builder = service.metadataBuilder;
+        service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, 0.0F);
+        MediaMetadataCompat.Builder builder = service.metadataBuilder;
         // service.currentTrack must be non-null when this runs, since every metadata field is read
         // from it.
-        builder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, service.currentTrack.artist);
-        builder.d(MediaMetadataCompat.METADATA_KEY_ALBUM, service.currentTrack.album);
-        builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, service.currentTrack.title);
-        builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, service.currentTrack.duration);
-        builder.c(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, service.currentTrack.trackNumber);
-        service.mediaSession.a_4.f(service.metadataBuilder.a());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, service.currentTrack.artist.name);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, service.currentTrack.album.title);
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, service.currentTrack.title);
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, service.currentTrack.duration);
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, service.currentTrack.trackNumber);
+        service.mediaSession.setMetadata(service.metadataBuilder.build());
     }
 }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Every adapter change recomputes the scroller, since the item count drives the thumb's
  * visibility, step and ratio.
  */
-public final class AdapterChangeObserver extends RecyclerView.g_2 {
+public final class AdapterChangeObserver extends RecyclerView.AdapterDataObserver {
     public final FastScroller owner;
 
     public AdapterChangeObserver(FastScroller owner) {
@@ -15,34 +15,34 @@ public final class AdapterChangeObserver extends RecyclerView.g_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onChanged() {
         owner.update();
     }
 
     @Override
-    public final void b() {
+    public final void onItemRangeChanged(int positionStart, int itemCount) {
         owner.update();
     }
 
     @Override
-    public final void c(int positionStart, int itemCount, Object payload) {
-        // b() already calls update, so update runs twice for this event.
-        b();
+    public final void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+        // onItemRangeChanged(int, int) already calls update, so update runs twice for this event.
+        onItemRangeChanged(positionStart, itemCount);
         owner.update();
     }
 
     @Override
-    public final void d(int positionStart, int itemCount) {
+    public final void onItemRangeInserted(int positionStart, int itemCount) {
         owner.update();
     }
 
     @Override
-    public final void e(int positionStart, int itemCount) {
+    public final void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         owner.update();
     }
 
     @Override
-    public final void f(int positionStart, int itemCount) {
+    public final void onItemRangeRemoved(int positionStart, int itemCount) {
         owner.update();
     }
 }

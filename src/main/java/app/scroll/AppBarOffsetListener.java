@@ -2,11 +2,11 @@ package app.scroll;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-public final class AppBarOffsetListener implements AppBarLayout.f_2 {
+public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
     public final FastScroller owner;
 
     @Override
-    public final void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // a is the collapsed fraction. For example, offset -50 with a range of 200 gives 0.25,
         // leaving 75% of toolbarHeight as owner.offset.
         if (verticalOffset != owner.lastOffset) {

@@ -15,13 +15,13 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
  * Drives a draggable thumb beside a RecyclerView. It maps thumb Y to an item position and shortens
  * the thumb's travel by the app bar offset.
  */
-public final class FastScroller extends RecyclerView.r_2 implements View.OnTouchListener {
+public final class FastScroller extends RecyclerView.OnScrollListener implements View.OnTouchListener {
     public final RecyclerView recyclerView;
     public final View thumb;
     public final AppBarLayout appBar;
 
     public LinearLayoutManager layoutManager;
-    public RecyclerView.e<?> adapter;
+    public RecyclerView.Adapter<?> adapter;
 
     public FadeOutAnimatorListener fadeListener;
 
@@ -58,19 +58,19 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
         this.toolbarHeight = resources.getDimension(R.dimen.toolbar_height);
         this.itemHeight = resources.getDimension(R.dimen.list_item_height);
         if (appBarLayout != null) {
-            appBarLayout.a(new AppBarOffsetListener(this));
+            appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener(this));
             CollapsingToolbarLayout collapsingToolbarLayout = appBarLayout.findViewById(R.id.collapsingToolbarLayout);
             if (collapsingToolbarLayout != null) {
-                AppBarLayout.d_2 appBarLayoutParams = (AppBarLayout.d_2) collapsingToolbarLayout.getLayoutParams();
-                // Only a layout-param value of 3 marks the toolbar as pinned. Pinned keeps the
+                AppBarLayout.LayoutParams appBarLayoutParams = (AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams();
+                // Only scroll flags of 3 mark the toolbar as pinned. Pinned keeps the
                 // offset out of scrollRatio and skips re-expanding the bar on release.
-                if (appBarLayoutParams.a == 3) {
+                if (appBarLayoutParams.getScrollFlags() == 3) {
                     this.collapsingToolbarPinned = true;
                 }
             }
         }
-        RecyclerView.g_2 adapterDataObserver = new AdapterChangeObserver(this);
-        recyclerView.h(this);
+        RecyclerView.AdapterDataObserver adapterDataObserver = new AdapterChangeObserver(this);
+        recyclerView.addOnScrollListener(this);
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(this));
         adapter.registerAdapterDataObserver(adapterDataObserver);
     }
@@ -79,12 +79,12 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
     public final boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                recyclerView.o0();
+                recyclerView.stopScroll();
                 dragging = true;
                 show();
                 // Remembers the position at touch-down so release can tell whether the drag ended
                 // above it.
-                startPosition = layoutManager.W0();
+                startPosition = layoutManager.findFirstVisibleItemPosition();
                 break;
             case MotionEvent.ACTION_UP:
                 dragging = false;
@@ -93,8 +93,8 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
                 if ((appBarLayout != null) && (!collapsingToolbarPinned)) {
                     // The bar expands on release only if the list ended above the start position
                     // or the thumb is at the very top.
-                    appBarExpanded = ((layoutManager.W0() < startPosition) || (thumb.getY() == 0));
-                    appBar.f(appBarExpanded, false, true);
+                    appBarExpanded = ((layoutManager.findFirstVisibleItemPosition() < startPosition) || (thumb.getY() == 0));
+                    appBar.setExpanded(appBarExpanded, false);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -103,7 +103,7 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
                 // Collapses the bar once at the start of a drag, not on every move.
                 if ((appBarLayout2 != null) && (appBarExpanded)) {
                     appBarExpanded = false;
-                    appBar.f(false, false, true);
+                    appBar.setExpanded(false, false);
                 }
                 // event.getY() is relative to the thumb, so adding it moves the thumb by the
                 // finger's offset. The result is clamped to [0, maxTranslation].
@@ -111,14 +111,14 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
                 // For example, a thumb at 300 px with itemStep 3 gives position 100, capped at
                 // maxItemIndex.
                 int position = (int) Math.max(0, Math.min(maxItemIndex, thumb.getY() / itemStep));
-                recyclerView.g0(position);
+                recyclerView.scrollToPosition(position);
         }
         // Always consumes the event so the thumb keeps receiving the rest of the drag.
         return true;
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int newState) {
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Any scrolling shows the thumb; going idle starts the delayed fade.
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
             show();
@@ -128,7 +128,7 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
     }
 
     @Override
-    public final void b(RecyclerView recyclerView, int dx, int dy) {
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // While dragging, the finger sets the thumb position, so scroll callbacks must not move it
         // back.
         if (dragging) {
@@ -183,7 +183,7 @@ public final class FastScroller extends RecyclerView.r_2 implements View.OnTouch
 
     public final void syncThumb() {
         // Scaled position, clamped so the thumb stays within its track.
-        thumb.setY(Math.max(0, Math.min(maxTranslation, layoutManager.W0() * scrollRatio)));
+        thumb.setY(Math.max(0, Math.min(maxTranslation, layoutManager.findFirstVisibleItemPosition() * scrollRatio)));
     }
 
     public final void show() {

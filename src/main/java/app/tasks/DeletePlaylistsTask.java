@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.music.query.PlaylistQuery;
 import app.model.Playlist;
 import app.playback.PlaybackHelper;
@@ -57,7 +57,7 @@ public class DeletePlaylistsTask extends AsyncTask<Void, Void, Void> {
       // Runs on a worker thread yet mutates the shared store list directly; the change is only
       // published in onPostExecute.
       for (Playlist playlist : mPlaylists) {
-         File m3uFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.playlistFilePath(playlist.name));
+         File m3uFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(playlist.title));
          // A playlist is dropped from the store if its file is already gone or was deleted; if
          // deletion fails it stays listed.
          if (!m3uFile.exists() || m3uFile.delete()) {
@@ -72,7 +72,7 @@ public class DeletePlaylistsTask extends AsyncTask<Void, Void, Void> {
 
       super.onPostExecute(result);
       // Re-setting the same list makes the store publish the removals made in the background.
-      mStore.setPlaylists(mStore.playlists);
+      mStore.updatePlaylists(mStore.playlists);
       // Guards against dismissing a dialog that was already closed.
       if (mProgressDialog.isShowing()) {
          mProgressDialog.dismiss();

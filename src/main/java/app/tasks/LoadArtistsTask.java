@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.os.AsyncTask;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.music.query.ArtistQuery;
 import app.model.Artist;
 

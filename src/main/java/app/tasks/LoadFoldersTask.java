@@ -2,11 +2,10 @@ package app.tasks;
 
 import android.os.AsyncTask;
 
-import app.AppSettings;
+import app.player.AppSettings;
+import app.music.query.SongLists;
 import app.model.FolderEntry;
 import app.model.Track;
-
-import d.x.z;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,7 @@ public class LoadFoldersTask extends AsyncTask<Void, Void, List<FolderEntry>> {
    public List<FolderEntry> doInBackground(Void... paramss) {
 
       List<FolderEntry> folders = null;
-      String checkPath = mStore.folderPath;
+      String checkPath = mStore.folderDirectory;
 
       // If no track lies under the saved path any more, reset the path to root.
       boolean originalPathStillExists = false;
@@ -48,11 +47,11 @@ public class LoadFoldersTask extends AsyncTask<Void, Void, List<FolderEntry>> {
          }
       }
       if (originalPathStillExists) {
-         folders = z.W0(mStore.tracks, checkPath);
+         folders = SongLists.folderEntries(mStore.tracks, checkPath);
       } else {
          // The store's path is reset too, so the saved path agrees with the folders returned.
-         mStore.setFolderPath("/");
-         folders = z.W0(mStore.tracks, "/");
+         mStore.setFolderDirectory("/");
+         folders = SongLists.folderEntries(mStore.tracks, "/");
       }
       return folders;
    }

@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.os.AsyncTask;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.music.query.PlaylistQuery;
 import app.model.Playlist;
 
@@ -38,9 +38,9 @@ public class LoadPlaylistsTask extends AsyncTask<Void, Void, List<Playlist>> {
    public void onPostExecute(List<Playlist> result) {
 
       super.onPostExecute(result);
-      // Set before setPlaylists, so anything that call triggers already sees the playlists as
+      // Set before updatePlaylists, so anything that call triggers already sees the playlists as
       // loaded.
       mStore.playlistsLoaded = true;
-      mStore.setPlaylists(result);
+      mStore.updatePlaylists(result);
    }
 }

@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.os.AsyncTask;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.music.query.SongLists;
 import app.model.Track;
 

@@ -8,11 +8,11 @@ import static app.playback.PlaybackHelper.playPrevious;
 import static app.playback.PlaybackHelper.playerState;
 import static app.playback.PlaybackHelper.resumePlayback;
 import static app.playback.PlaybackHelper.shufflePlay;
-import static app.playback.PlaybackHelper.waitPlayAt;
+import static app.playback.PlaybackHelper.playAt;
 
 import android.os.AsyncTask;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.model.Track;
 
 import com.lorleto.airplayer.MusicService;
@@ -140,10 +140,10 @@ public class RestoreQueueTask extends AsyncTask<Void, Void, Void> {
       // position is set.
       if (mTrackMissing) {
          // the saved current track is gone, so play from the restored index
-         waitPlayAt(mIndex);
+         playAt(mIndex);
       } else {
          // otherwise just restore the queue position
-         mStore.setQueuePosition(mIndex);
+         mStore.setQueueIndex(mIndex);
       }
 
       // A play, skip or previous request that came in while restoring is applied now the queue
@@ -152,7 +152,7 @@ public class RestoreQueueTask extends AsyncTask<Void, Void, Void> {
          // apply a pending playback action
          switch (playerState.pendingAction) {
             case "BROADCAST_PLAY_PAUSE": {
-               if (playerState.playing) {
+               if (playerState.trackPlaying) {
                   pausePlayback();
                } else {
                   // An empty queue falls back to shuffle play.

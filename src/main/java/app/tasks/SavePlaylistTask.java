@@ -3,7 +3,7 @@ package app.tasks;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.music.query.PlaylistQuery;
 import app.model.Playlist;
 import app.model.Track;
@@ -45,7 +45,7 @@ public class SavePlaylistTask extends AsyncTask<Void, Void, Void> {
       }
 
       try {
-         File m3uFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.playlistFilePath(playlist.name));
+         File m3uFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(playlist.title));
 
          PrintWriter out = new PrintWriter(m3uFile);
          out.write(m3uContent.toString());
@@ -65,6 +65,6 @@ public class SavePlaylistTask extends AsyncTask<Void, Void, Void> {
       super.onPostExecute(result);
 
       // Re-setting the same list republishes the playlists with the updated track count.
-      mStore.setPlaylists(mStore.playlists);
+      mStore.updatePlaylists(mStore.playlists);
    }
 }

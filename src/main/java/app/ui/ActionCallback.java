@@ -1,8 +1,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,17 +20,7 @@ import app.library.TaskRunner;
 import app.model.Album;
 import app.model.Playlist;
 import app.model.Track;
-import app.playback.PlaybackHelper;
-import app.playback.QueueCursorMapper;
-import config.ConfigStore;
-import encoding.BytesWrapper;
-import events.Event;
-import events.EventPayload;
-import events.EventRecord;
-import events.EventRecordImpl;
-import eventstore.EventItem;
-import eventstore.EventStore;
-import scheduling.EventScheduler;
+import app.playback.MediaActions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +32,7 @@ import java.util.Locale;
  * What first, second and third hold depends on which interface method is called, and for
  * onChanged(Object) on kind. Wrong types throw ClassCastException.
  */
-public final class ActionCallback implements Observer<Object>, TaskRunner.ResultCallback, ConfigStore.ConfigListener, EventStore.EventStoreListener {
+public final class ActionCallback implements Observer<Object>, TaskRunner.ResultCallback2<Object> {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -55,66 +43,6 @@ public final class ActionCallback implements Observer<Object>, TaskRunner.Result
         this.first = first;
         this.second = second;
         this.third = third;
-    }
-
-    /**
-     * Each row becomes an EventItem appended to events, and null is returned. Columns: 0 id, 1
-     * key, 2 timestamp, 3 sequence, 4 encoding, 5 inline bytes, 6 optional status, 7 inline flag.
-     */
-    @Override
-    public Object apply(Object arg) {
-        EventStore store = (EventStore) this.first;
-        List<EventItem> events = (List<EventItem>) this.second;
-        Event event = (Event) this.third;
-        Cursor cursor = (Cursor) arg;
-        BytesWrapper EMPTY = EventStore.EMPTY;
-        while (cursor.moveToNext()) {
-            long eventId = cursor.getLong(0);
-            boolean isInline = cursor.getInt(7) != 0;
-            EventRecord.EventRecordBuilder builder = EventRecord.builder();
-            builder.setKey(cursor.getString(1));
-            builder.setTimestamp(cursor.getLong(2));
-            builder.setSequence(cursor.getLong(3));
-
-            if (isInline) {
-                String payload = cursor.getString(4);
-                // A null encoding column becomes EventStore.EMPTY, and the bytes come straight
-                // from column 5.
-                EventPayload inlinePayload = new EventPayload(payload == null ? EventStore.EMPTY : new BytesWrapper(payload), cursor.getBlob(5));
-                ((EventRecordImpl.Builder) builder).payload = inlinePayload;
-            } else {
-                String stringData = cursor.getString(4);
-                BytesWrapper encoding = stringData == null ? EventStore.EMPTY : new BytesWrapper(stringData);
-
-                // Payload stored in chunks in a separate table
-                SQLiteDatabase db = store.getDatabase();
-                // Ordering by sequence_num keeps the chunks in stored order before they are merged
-                // into one array.
-                Cursor chunksCursor = db.query(
-                        "event_payloads",
-                        new String[]{"bytes"},
-                        "event_id = ?",
-                        new String[]{String.valueOf(eventId)},
-                        null,
-                        null,
-                        "sequence_num"
-                );
-
-                byte[] chunkedData = (byte[]) EventStore.mapBlob(chunksCursor, QueueCursorMapper.blobMerger);
-                ((EventRecordImpl.Builder) builder).payload = new EventPayload(encoding, chunkedData);
-            }
-
-            // status is set only when column 6 is not null. Otherwise the builder keeps its
-            // default.
-            if (!cursor.isNull(6)) {
-                Integer status = cursor.getInt(6);
-                ((EventRecordImpl.Builder) builder).status = status;
-            }
-
-            EventRecord record = builder.build();
-            events.add(new EventItem(eventId, event, record));
-        }
-        return null;
     }
 
     @Override
@@ -128,10 +56,10 @@ public final class ActionCallback implements Observer<Object>, TaskRunner.Result
         int noId = PlaylistsFragment.NO_ID;
 
         if (success) {
-            PlaybackHelper.notifyAndroidAuto(App.instance.playlists.getValue(), true);
+            MediaActions.notifyAndroidAuto(App.instance.playlists.getValue(), true);
         } else {
             Context ctx = fragment.context;
-            TaskRunner taskRunner = PlaybackHelper.albumArtQueue;
+            TaskRunner taskRunner = MediaActions.albumArtQueue;
             int trackCount = trackList.size();
             String error;
 
@@ -147,7 +75,7 @@ public final class ActionCallback implements Observer<Object>, TaskRunner.Result
                         trackCount, (String) playlist.title);
             }
 
-            PlaybackHelper.showErrorSnackbar(ctx, error).l();
+            MediaActions.showErrorSnackbar(ctx, error).show();
         }
     }
 
@@ -163,7 +91,7 @@ public final class ActionCallback implements Observer<Object>, TaskRunner.Result
                 ProgressBar progress = (ProgressBar) third;
                 ArrayList<Album> albums = new ArrayList<>(map.values());
                 fragment.adapter.submitList(albums);
-                PlaybackHelper.updateEmptyState(fragment.adapter.getItemCount(), emptyText, progress);
+                MediaActions.showEmptyState(fragment.adapter.getItemCount(), emptyText, progress);
                 break;
             }
             case 1: {
@@ -207,20 +135,9 @@ public final class ActionCallback implements Observer<Object>, TaskRunner.Result
                 // INVISIBLE hides the button but keeps its layout space.
                 int visibility = fragment.hiddenAdapter.getItemCount() > 0 ? View.VISIBLE : View.INVISIBLE;
                 fragment.selectAllButton.setVisibility(visibility);
-                PlaybackHelper.updateEmptyState(fragment.hiddenAdapter.getItemCount(), emptyText, progress);
+                MediaActions.showEmptyState(fragment.hiddenAdapter.getItemCount(), emptyText, progress);
                 break;
             }
         }
-    }
-
-    @Override
-    public Object onChanged() {
-        EventScheduler eventStore = (EventScheduler) this.first;
-        Event event = (Event) this.second;
-        EventRecord record = (EventRecord) this.third;
-        // The record is written before the event is dispatched.
-        eventStore.writer.write(event, record);
-        eventStore.dispatcher.dispatch(event, 1);
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.text.Editable;
 import android.view.View;
 
 import com.lorleto.airplayer.App;
@@ -8,17 +7,14 @@ import com.lorleto.airplayer.R;
 
 import app.fragment.PendingTask;
 import app.model.MediaItem;
-import app.textfield.ActionHolder;
-import app.textfield.ThumbViewHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 /**
- * actionId chooses the behaviour. 0 starts or cancels the backup dialog's work, 1 clears a
- * ThumbViewHolder's text, and any other value calls ActionHolder.onAction. The target type must
- * match.
+ * actionId chooses the behaviour. 0 starts or cancels the backup dialog's work. The target type
+ * must match.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public ActionClickListener(Object target, int actionId) {
@@ -48,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     ArrayList<MediaItem> selected = new ArrayList();
                     // The selection is copied before clearSelection runs below. The iteration
                     // keeps the selection's order.
-                    Iterator iterator = (new LinkedHashSet(dialog.adapter.viewModel.selection)).iterator();
+                    Iterator iterator = (new LinkedHashSet(dialog.adapter.viewModel.selectedPositions)).iterator();
 
                     while (iterator.hasNext()) {
                         int position = (Integer) iterator.next();
@@ -63,18 +59,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     dialog.workerHandler.post(new PendingTask(dialog, selected, 3));
                 }
                 break;
-            case 1:
-                ThumbViewHolder holder = (ThumbViewHolder) this.targetObject;
-                if (holder.editText != null) {
-                    Editable text = holder.editText.getText();
-                    if (text != null) {
-                        text.clear();
-                    }
-                    holder.refresh();
-                }
-                break;
-            default:
-                ((ActionHolder)this.targetObject).onAction();
         }
 
     }

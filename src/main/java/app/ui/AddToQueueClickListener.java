@@ -3,7 +3,6 @@ package app.ui;
 import android.view.View;
 
 import app.list.ListItem;
-import app.playback.PlaybackHelper;
 
 import java.util.ArrayList;
 
@@ -26,10 +25,8 @@ public final class AddToQueueClickListener implements View.OnClickListener {
         ListItem item = this.item;
         int DEFAULT_POSITION = PlaylistDetailFragment.defaultPosition;
 
-        // Pending undo entries and the touch helper's state are cleared before the item is put
-        // back.
-        PlaybackHelper.pendingUndo.clear();
-        owner.touchAdapter.clear();
+        // The selection is cleared before the item is put back.
+        owner.touchAdapter.clearSelection();
         // A new list replaces items instead of being changed in place. position must be in
         // 0..size, or add throws IndexOutOfBoundsException.
         ArrayList list = new ArrayList<>(owner.adapter.items);

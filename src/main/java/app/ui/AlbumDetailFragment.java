@@ -23,12 +23,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.adapter.MediaListAdapter;
 import app.compat.DispatchingCallback;
 import app.library.TaskRunner;
-import app.list.ItemListener;
 import app.model.ActionRequest;
 import app.model.Album;
 import app.model.Track;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.scroll.FastScroller;
+import listener.ItemListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
     public TextView subtitlePrimary;
     public TextView subtitleSecondary;
 
-    public ListSelection presenter;
+    public SelectionBarFragment presenter;
 
     public AlbumDetailFragment() {
     }
@@ -73,7 +73,7 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
     public void onActionEvent(int eventType, Object value) {
         switch (eventType) {
             case 3:
-                presenter.clear();
+                presenter.clearSelection();
                 break;
             case 2: {
                 // Menu for the current selection
@@ -86,28 +86,28 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
                 ArrayList genres = new ArrayList<>();
                 ArrayList folders = new ArrayList<>();
                 ArrayList playlists = new ArrayList<>();
-                ImageView anchor = presenter.thumbnail;
+                ImageView anchor = presenter.moreButton;
                 List items = adapter.items;
                 // This is the adapter's live selection set, not a copy, so later selection changes
                 // show through the request.
-                LinkedHashSet<Integer> positions = adapter.selectionModel.selection;
+                LinkedHashSet<Integer> positions = adapter.viewModel.selectedPositions;
                 ActionRequest request = new ActionRequest();
                 request.context = context;
-                request.anchor = anchor;
+                request.anchorView = anchor;
                 request.listener = this;
                 request.items = items;
                 request.positions = positions;
                 request.fromSelection = true;
                 request.sourceType = 17;
-                request.label = null;
-                request.target = null;
+                request.playlist = null;
+                request.playlistTracks = null;
                 request.albums = albums;
                 request.artists = artists;
                 request.genres = genres;
                 request.folders = folders;
                 request.playlists = playlists;
                 request.tracks = tracks;
-                PlaybackHelper.showActionMenu(request);
+                MediaActions.showContextMenu(request);
                 break;
             }
         }
@@ -122,7 +122,7 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
             // Bundle.getLong returns 0 for a missing key. albumId stays -1 only when there are no
             // arguments at all.
             albumId = arguments.getLong("com.lorleto.airplayer.EXTRA_ALBUM_ID");
-            TaskRunner albumArtQueue = PlaybackHelper.albumArtQueue;
+            TaskRunner albumArtQueue = MediaActions.albumArtQueue;
 
             LinkedHashMap<Long, Album> albums = App.instance.albums.getValue();
             // Stays null if the album map has not loaded yet or lacks this id. DetailObserver
@@ -151,12 +151,12 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
         adapter.setHasStableIds(true);
 
         // Selection
-        presenter = new ListSelection(adapter);
-        PlaybackHelper.showSelectionFragment(this, presenter);
+        presenter = new SelectionBarFragment(adapter);
+        MediaActions.showSelectionFragment(this, presenter);
 
         // Tracks
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
 
@@ -189,8 +189,8 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
         // All three observers use the view lifecycle, so they stop when the view is destroyed and
         // are registered again on each onCreateView.
         App.instance.albums.observe(getViewLifecycleOwner(), new DetailObserver(this, 0));
-        App.instance.libraryChanges.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 3));
-        App.instance.isPlaying.observe(getViewLifecycleOwner(), new DetailObserver(this, 1));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 3));
+        App.instance.playing.observe(getViewLifecycleOwner(), new DetailObserver(this, 1));
 
         // Fills only the titles now. Counts, artwork and the empty state wait for
         // updateHeader(true) from DetailObserver.
@@ -216,13 +216,13 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
             ((Activity) context).onBackPressed();
         } else if (id == R.id.imageViewSearch) {
             AppCompatActivity activity = (AppCompatActivity) context;
-            PlaybackHelper.showFragment(activity, new SearchFragment());
+            MediaActions.showFragment(activity, new SearchFragment());
         } else if (id == R.id.floatingActionButtonShuffle) {
-            PlaybackHelper.shuffleTracks(context, album.tracks);
+            MediaActions.shuffleTracks(context, album.tracks);
         } else if (id == R.id.textViewDetailSubtitlePrimary) {
             // The artist link works only when both the album and its artist are known.
             if ((album != null) && (album.artist != null)) {
-                PlaybackHelper.openArtist(context, album.artist.id);
+                MediaActions.openArtist(context, album.artist.id);
             }
         }
     }
@@ -231,15 +231,15 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
     public void onItemClick(int position) {
         // While any row is selected, a tap toggles selection instead of starting playback.
         if (adapter.getSelectedCount() > 0) {
-            presenter.toggle(position);
+            presenter.toggleItem(position);
         } else {
-            PlaybackHelper.playTracks(context, adapter.getSelectedTracks(), position);
+            MediaActions.playTracks(context, adapter.getSelectedTracks(), position);
         }
     }
 
     @Override
     public void onItemRemove(int position) {
-        presenter.toggle(position);
+        presenter.toggleItem(position);
     }
 
     @Override
@@ -258,21 +258,21 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
         LinkedHashSet positions = new LinkedHashSet<>(Collections.singletonList(Integer.valueOf(position)));
         ActionRequest request = new ActionRequest();
         request.context = context;
-        request.anchor = anchor;
+        request.anchorView = anchor;
         request.listener = this;
         request.items = items;
         request.positions = positions;
         request.fromSelection = false;
         request.sourceType = 17;
-        request.label = null;
-        request.target = null;
+        request.playlist = null;
+        request.playlistTracks = null;
         request.albums = albums;
         request.artists = artists;
         request.genres = genres;
         request.folders = folders;
         request.playlists = playlists;
         request.tracks = tracks;
-        PlaybackHelper.showActionMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     /**
@@ -283,18 +283,18 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
         if (album != null) {
             titleText.setText((String) album.title);
             detailTitle.setText((String) album.title);
-            subtitlePrimary.setText((String) album.artist.title);
+            subtitlePrimary.setText((String) album.artist.name);
         }
 
         if (update) {
             if (album != null) {
                 // Example: 12 rows give "12 <label> · <duration>", with the label from
                 // trackLabel(12).
-                subtitleSecondary.setText(adapter.getItemCount() + " " + PlaybackHelper.trackLabel(adapter.getItemCount()) + " \u00b7 " + PlaybackHelper.formatDuration(album.duration, true));
+                subtitleSecondary.setText(adapter.getItemCount() + " " + MediaActions.trackLabel(adapter.getItemCount()) + " \u00b7 " + MediaActions.formatDuration(album.duration, true));
                 subtitleSecondary.setVisibility(View.VISIBLE);
             }
-            PlaybackHelper.loadArtworkDefault(thumbnail, album, null, R.drawable.bg_ic_album_black_900_large, true, false);
-            PlaybackHelper.updateEmptyState(adapter.getItemCount(), emptyText, progress);
+            MediaActions.loadArtworkDefault(thumbnail, album, null, R.drawable.bg_ic_album_black_900_large, true, false);
+            MediaActions.showEmptyState(adapter.getItemCount(), emptyText, progress);
         }
     }
 

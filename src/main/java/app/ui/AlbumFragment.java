@@ -16,11 +16,11 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
-import app.music.Track;
+import app.model.Track;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
-import app.playback.compare.TrackComparator;
+import app.playback.comparator.TrackComparator;
+import app.player.AppSettings;
 import app.tasks.ProcessTracksTask;
 import app.ui.adapter.TrackAdapter;
 import app.viewmodel.AlbumTracksViewModel;
@@ -137,7 +137,7 @@ public class AlbumFragment extends Fragment
         this.listener = new AlbumStateListener(this);
         appState.listeners.add(this.listener);
 
-        if (Connectivity.isOnline() && ! appState.playlistsLoaded) {
+        if (Connectivity.isGranted() && ! appState.playlistsLoaded) {
             PlaybackHelper.loadPlaylists();
         }
 
@@ -216,7 +216,7 @@ public class AlbumFragment extends Fragment
         tracksViewModel.tracks = list;
         adapter.updateTracks(list);
 
-        if (appState.showTrackCount) {
+        if (appState.tracksLoaded) {
             PlaybackHelper.updateEmptyState(context, warningView, list.size(), App.instance.getString(R.string.tracks), true);
         }
     }

@@ -16,11 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.MediaListAdapter;
-import app.list.ItemListener;
 import app.list.ListItem;
 import app.model.ActionRequest;
 import app.model.Album;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.scroll.FastScroller;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
@@ -31,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import listener.ItemListener;
 
 /**
  * Album list screen. A tap opens an album or, while a selection exists, toggles that row. Long
@@ -72,10 +73,10 @@ public class AlbumListFragment extends Fragment implements View.OnClickListener,
         adapter.setHasStableIds(true);
 
         adapterTouchHelper = new SelectionBarFragment(adapter);
-        PlaybackHelper.showSelectionFragment(this, adapterTouchHelper);
+        MediaActions.showSelectionFragment(this, adapterTouchHelper);
 
         RecyclerView recyclerView = result.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setHasFixedSize(true);
@@ -97,7 +98,7 @@ public class AlbumListFragment extends Fragment implements View.OnClickListener,
         // The list offers no shuffle, so the button is hidden and gets no listener.
         shuffleButton.setVisibility(View.GONE);
 
-        App.instance.albums.e(getViewLifecycleOwner(), new LoadingObserver(this, emptyText, emptyProgress, 0));
+        App.instance.albums.observe(getViewLifecycleOwner(), new ActionCallback(this, emptyText, emptyProgress, 0));
 
         return result;
     }
@@ -111,7 +112,7 @@ public class AlbumListFragment extends Fragment implements View.OnClickListener,
             ((Activity) context).onBackPressed();
         }
         else if (id == R.id.imageViewSearch) {
-            PlaybackHelper.showFragment((AppCompatActivity) context, new SearchFragment());
+            MediaActions.showFragment((AppCompatActivity) context, new SearchFragment());
         }
     }
 
@@ -129,37 +130,37 @@ public class AlbumListFragment extends Fragment implements View.OnClickListener,
             // would throw ClassCastException.
             Album album = (Album) adapter.items.get(position);
 
-            PlaybackHelper.openAlbum(context, album.id);
+            MediaActions.openAlbum(context, album.id);
         }
     }
 
     @Override
     public void onItemLongClick(View view, int position) {
 
-        List<ListItem> items = adapter.items;
+        List<? extends ListItem> items = adapter.items;
         // A one-element set gives the request the same shape as the selection menu, with
         // fromSelection false.
         LinkedHashSet<Integer> positions = new LinkedHashSet<>(Collections.singletonList(position));
 
         ActionRequest request = new ActionRequest();
         request.context = context;
-        request.anchor = view;
+        request.anchorView = view;
         request.listener = this;
         request.items = items;
         request.positions = positions;
         request.fromSelection = false;
         // This must match the type used by the selection menu in onActionEvent.
-        request.type = 12;
-        request.artist = null;
+        request.sourceType = 12;
         request.playlist = null;
-        request.albumResults = new ArrayList<>();
-        request.artistResults = new ArrayList<>();
-        request.genreResults = new ArrayList<>();
-        request.folderResults = new ArrayList<>();
-        request.playlistResults = new ArrayList<>();
+        request.playlistTracks = null;
+        request.albums = new ArrayList<>();
+        request.artists = new ArrayList<>();
+        request.genres = new ArrayList<>();
+        request.folders = new ArrayList<>();
+        request.playlists = new ArrayList<>();
         request.tracks = new ArrayList<>();
 
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     @Override
@@ -179,24 +180,24 @@ public class AlbumListFragment extends Fragment implements View.OnClickListener,
 
             ActionRequest request = new ActionRequest();
             request.context = context;
-            request.anchor = adapterTouchHelper.moreButton;
+            request.anchorView = adapterTouchHelper.moreButton;
             request.listener = this;
             request.items = adapter.items;
             // The adapter's own selection set is passed rather than a copy, so later selection
             // changes show through the request.
-            request.positions = adapter.selection.positions;
+            request.positions = adapter.viewModel.selectedPositions;
             request.fromSelection = true;
-            request.type = 12;
-            request.artist = null;
+            request.sourceType = 12;
             request.playlist = null;
-            request.albumResults = new ArrayList<>();
-            request.artistResults = new ArrayList<>();
-            request.genreResults = new ArrayList<>();
-            request.folderResults = new ArrayList<>();
-            request.playlistResults = new ArrayList<>();
+            request.playlistTracks = null;
+            request.albums = new ArrayList<>();
+            request.artists = new ArrayList<>();
+            request.genres = new ArrayList<>();
+            request.folders = new ArrayList<>();
+            request.playlists = new ArrayList<>();
             request.tracks = new ArrayList<>();
 
-            PlaybackHelper.showContextMenu(request);
+            MediaActions.showContextMenu(request);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.music.Track;
+import app.model.Track;
 import app.music.query.AlbumQuery;
 import app.playback.PlaybackHelper;
 
@@ -26,13 +26,13 @@ public class AlbumMenuListener implements Toolbar.OnMenuItemClickListener
     public AlbumMenuListener(AlbumFragment fragment)
     {
         this.fragment = fragment;
-        // This keeps the list object the adapter held when the listener was created. If the
-        // adapter later swaps in a new list, these actions still use the old one.
         this.tracks = this.fragment.adapter.tracks;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
+        // The adapter swaps in a new list when the tracks load, so the actions read its current one.
+        this.tracks = this.fragment.adapter.tracks;
         int i = item.getItemId();
 
         if (i == R.id.info) {
@@ -65,10 +65,10 @@ public class AlbumMenuListener implements Toolbar.OnMenuItemClickListener
         else if (i== R.id.delete) {
             // The label reads like: Album "Title".
             StringBuilder builder = new StringBuilder();
-            TextHelper.appendResource(App.instance, R.string.album, builder, " \"");
+            TextHelper.appendStringResource(App.instance, R.string.album, builder, " \"");
 
             PlaybackHelper.showDeleteDialog(fragment.context, new DeleteConfirmListener(this), tracks.size(),
-                    TextHelper.appendAndBuild(builder, fragment.albumTitle, "\"")
+                    TextHelper.withQuotedSuffix(builder, fragment.albumTitle, "\"")
             );
         }
 

@@ -17,9 +17,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
-import app.music.model.Album;
+import app.model.Album;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
 import app.viewmodel.AlbumsViewModel;
@@ -87,11 +87,11 @@ public class AlbumSearchFragment extends Fragment
 			AlbumSearchFragment fragment = fragmentRef.get();
 			// Results are dropped if the fragment was detached while the search ran.
 			if (fragment.isAdded()) {
-				fragment.recyclerView.r0();
+				fragment.recyclerView.stopScroll();
 				if (scrollToTop) {
 					// Only a new query jumps to the top; a library refresh keeps the scroll
 					// position.
-					fragment.recyclerView.k0(0);
+					fragment.recyclerView.scrollToPosition(0);
 				}
 				fragment.adapter.clearSelection();
 				// The view model and adapter share a fresh copy rather than the task's list.
@@ -99,7 +99,7 @@ public class AlbumSearchFragment extends Fragment
 				fragment.viewModel.albums = data;
 				fragment.adapter.updateAlbums(data);
 
-				if (library.showAlbumCount) {
+				if (library.albumsLoaded) {
 					PlaybackHelper.updateEmptyState(fragment.context, fragment.warningView, data.size(), App.instance.getString(R.string.albums), true);
 				}
 				// Cleared only here, so a task whose fragment was detached leaves loading set and
@@ -198,7 +198,7 @@ public class AlbumSearchFragment extends Fragment
 		listener = new AlbumsListener2(this) ;
 		// Registered on the shared library; removed in onDestroy, not when the view goes away.
 		library.listeners.add(listener);
-		if (Connectivity.isConnected() && !library.playlistsLoaded)
+		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{
 			PlaybackHelper.loadPlaylists();
 		}

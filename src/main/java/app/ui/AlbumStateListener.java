@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.List;
 
-import app.music.Track;
+import app.model.Track;
 import app.music.query.SongLists;
 
 import callback.StringCallback;

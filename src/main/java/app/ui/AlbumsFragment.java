@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
-import app.music.model.Album;
+import app.model.Album;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
+import app.player.AppSettings;
 import app.ui.adapter.AlbumAdapter;
 import callback.StringCallback;
 
@@ -32,7 +32,7 @@ public class AlbumsFragment extends Fragment {
 
     public AlbumAdapter adapter;
     public TextView warningView;
-    public AppSettings appState = AppSettings.load();
+    public AppSettings appState = AppSettings.getInstance();
 
     public boolean stopped;
     public StringCallback listener;
@@ -80,7 +80,7 @@ public class AlbumsFragment extends Fragment {
         appState.listeners.add(listener);
 
         //Load Data
-        if (Connectivity.isOnline() && !appState.dataLoaded)
+        if (Connectivity.isGranted() && !appState.tracksLoaded)
             PlaybackHelper.loadPlaylists();
 
         return rootView;
@@ -121,7 +121,7 @@ public class AlbumsFragment extends Fragment {
         adapter.updateAlbums(newAlbums);
 
         //Update The Album Count Text
-        if (appState.showAlbumCount)
+        if (appState.albumsLoaded)
             PlaybackHelper.updateEmptyState(context,
                     warningView,
                     newAlbums.size(),

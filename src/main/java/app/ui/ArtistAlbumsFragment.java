@@ -13,11 +13,11 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
-import app.music.model.Album;
+import app.model.Album;
 import app.music.query.AlbumQuery;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
+import app.player.AppSettings;
 import app.ui.adapter.AlbumAdapter;
 import app.viewmodel.AlbumsViewModel;
 import app.viewmodel.EventViewModel;
@@ -46,7 +46,7 @@ public class ArtistAlbumsFragment extends Fragment {
 
     public AlbumAdapter adapter;
     public TextView warningView;
-    public AppSettings appState = AppSettings.load();
+    public AppSettings appState = AppSettings.getInstance();
 
     public StringCallback listener;
     public long artistId;
@@ -101,7 +101,7 @@ public class ArtistAlbumsFragment extends Fragment {
         appState.listeners.add(listener);
 
         //Load Data From MediaStore
-        if (Connectivity.isOnline() && !appState.dataLoaded)
+        if (Connectivity.isGranted() && !appState.tracksLoaded)
             PlaybackHelper.loadPlaylists();
 
         return rootView;
@@ -152,11 +152,11 @@ public class ArtistAlbumsFragment extends Fragment {
             int albumCount = newAlbums.size();
             // Position 1 of counts holds the album count.
             artistActivity.viewModel.counts.set(1, albumCount);
-            artistActivity.updateCounts();
+            artistActivity.updateTabTitles();
         }
 
         //Update Album Count Text
-        if (appState.showArtistAlbumCount)
+        if (appState.albumsLoaded)
             PlaybackHelper.updateEmptyState(context,
                     warningView,
                     newAlbums.size(),

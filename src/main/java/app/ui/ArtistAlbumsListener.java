@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.music.model.Track;
+import app.model.Track;
 import app.music.query.AlbumQuery;
 import app.music.query.SongLists;
 import callback.StringCallback;

@@ -11,9 +11,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
-import app.music.model.Artist;
+import app.model.Artist;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
 import app.ui.adapter.ArtistAdapter;
@@ -69,7 +69,7 @@ public  class   ArtistListFragment extends Fragment {
 		listener = new ArtistsListener(this);
 		// Registered on the shared library; removed only in onDestroy.
 		library.listeners.add(listener);
-		if (Connectivity.isConnected() && !library.playlistsLoaded)
+		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{
 			PlaybackHelper.loadPlaylists();
 		}
@@ -102,7 +102,7 @@ public  class   ArtistListFragment extends Fragment {
 		List<Artist> data = new ArrayList<>(artists);
 		adapter.updateArtists(data);
 
-		if (library.showArtistCount)
+		if (library.artistsLoaded)
 		{
 			PlaybackHelper.updateEmptyState(context, warningView, data.size(), App.instance.getString(R.string.artists), true);
 		}

@@ -17,9 +17,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
-import app.music.model.Artist;
+import app.model.Artist;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
 import app.viewmodel.ArtistsViewModel;
@@ -84,11 +84,11 @@ public class ArtistSearchFragment extends Fragment
 			ArtistSearchFragment fragment = fragmentRef.get();
 			// Results are dropped if the fragment was detached while the search ran.
 			if (fragment.isAdded()) {
-				fragment.recyclerView.r0();
+				fragment.recyclerView.stopScroll();
 				if (scrollToTop) {
 					// Only a new query jumps to the top; library refreshes keep the scroll
 					// position.
-					fragment.recyclerView.k0(0);
+					fragment.recyclerView.scrollToPosition(0);
 				}
 				fragment.adapter.clearSelection();
 				// The view model and adapter share a fresh copy of the results.
@@ -96,7 +96,7 @@ public class ArtistSearchFragment extends Fragment
 				fragment.viewModel.artists = data;
 				fragment.adapter.updateArtists(data);
 
-				if (library.showArtistCount) {
+				if (library.artistsLoaded) {
 					PlaybackHelper.updateEmptyState(fragment.context, fragment.warningView, data.size(), App.instance.getString(R.string.artists), true);
 				}
 
@@ -191,7 +191,7 @@ public class ArtistSearchFragment extends Fragment
 		listener = new ArtistsListener2(this) ;
 		// Registered on the shared library; removed only in onDestroy.
 		library.listeners.add(listener);
-		if (Connectivity.isConnected() && !library.playlistsLoaded)
+		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{
 			PlaybackHelper.loadPlaylists();
 		}

@@ -18,7 +18,7 @@ import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import app.adapter.MediaListAdapter;
 import app.playback.ListObserver;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.scroll.FastScroller;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 
-import contract.ItemListener;
-import model.ActionRequest;
-import model.Artist;
-import model.Track;
+import app.model.ActionRequest;
+import app.model.Artist;
+import app.model.Track;
+import listener.ItemListener;
 
 /**
  * Lists all artists. A tap opens the artist unless a selection is active; then taps add or remove
@@ -61,10 +61,10 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
         // The selection bar wraps this same adapter, so toggling and clearing act on this list's
         // selection state.
         adapter = new SelectionBarFragment(listAdapter);
-        PlaybackHelper.showSelectionFragment(this, adapter);
+        MediaActions.showSelectionFragment(this, adapter);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(listAdapter);
         recyclerView.setNestedScrollingEnabled(true);
@@ -108,7 +108,7 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
         if (id == R.id.imageViewBack) {
             ((Activity) context).onBackPressed();
         } else if (id == R.id.imageViewSearch) {
-            PlaybackHelper.showFragment((androidx.appcompat.app.k_2) context, new SearchFragment());
+            MediaActions.showFragment((androidx.appcompat.app.AppCompatActivity) context, new SearchFragment());
         }
     }
 
@@ -119,30 +119,30 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
             adapter.toggleItem(position);
         } else {
             Artist artist = (Artist) listAdapter.items.get(position);
-            PlaybackHelper.openArtist(context, artist.id);
+            MediaActions.openArtist(context, artist.id);
         }
     }
 
     @Override
-    public final void onItemToggle(int position) {
+    public final void onItemRemove(int position) {
         adapter.toggleItem(position);
     }
 
     @Override
-    public final void onItemMenu(View view, int position) {
+    public final void onItemLongClick(View view, int position) {
         ActionRequest request = new ActionRequest();
         request.context = context;
         request.anchorView = view;
         request.listener = this;
         request.items = listAdapter.items;
         // Only the tapped row. fromSelection false separates this menu from the selection menu
-        // built in onEvent.
+        // built in onActionEvent.
         request.positions = new LinkedHashSet<>(Collections.singletonList(position));
         request.fromSelection = false;
         // Both menus on this screen send the same sourceType.
         request.sourceType = 13;
         request.playlist = null;
-        request.folderPath = null;
+        request.playlistTracks = null;
         // Every list field gets a fresh empty list rather than null.
         request.albums = new ArrayList<>();
         request.artists = new ArrayList<>();
@@ -150,11 +150,11 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
         request.playlists = new ArrayList<>();
         request.folders = new ArrayList<>();
         request.tracks = new ArrayList<>();
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     @Override
-    public final void onEvent(int event, Object obj) {
+    public final void onActionEvent(int event, Object obj) {
         // Event 3 clears the selection and event 2 opens the menu for the selection. Any other
         // event is ignored.
         switch (event) {
@@ -171,19 +171,19 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
                 request.anchorView = adapter.moreButton;
                 request.listener = this;
                 request.items = listAdapter.items;
-                // The live selected-id set is assigned directly, not copied.
-                request.positions = listAdapter.viewModel.selectedIds;
+                // The live selected-position set is assigned directly, not copied.
+                request.positions = listAdapter.viewModel.selectedPositions;
                 request.fromSelection = true;
                 request.sourceType = 13;
                 request.playlist = null;
-                request.folderPath = null;
+                request.playlistTracks = null;
                 request.albums = new ArrayList<>();
                 request.artists = new ArrayList<>();
                 request.genres = new ArrayList<>();
                 request.playlists = new ArrayList<>();
                 request.folders = new ArrayList<>();
                 request.tracks = tracks;
-                PlaybackHelper.showContextMenu(request);
+                MediaActions.showContextMenu(request);
                 break;
             }
         }

@@ -20,7 +20,7 @@ public class ArtistsListener2 implements StringCallback
     {
         if(owner.paused)
         {
-            owner.playerViewModel.pendingKeys.add(key);
+            owner.playerViewModel.pendingEvents.add(key);
             return;
         }
         switch(key)

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import java.util.List;
 
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 /**
  * Kind 0 receives the queue list. Any other kind receives the playing flag.
@@ -24,21 +24,21 @@ public final class ChangeObserver implements Observer {
             case 0:
                 QueueFragment queueFragment = owner;
                 List items = (List) value;
-                int queueSize = PlaybackHelper.getQueueSize();
+                int queueSize = MediaActions.getQueueSize();
                 // An empty queue closes this screen before the adapter is touched.
                 if (queueSize == 0) {
-                    PlaybackHelper.popBackStack(queueFragment.context);
+                    MediaActions.popBackStack(queueFragment.context);
                     return;
                 }
 
                 // Submit the new list if different
                 if (!items.equals(queueFragment.adapter.items)) {
                     queueFragment.adapter.submitList(items);
-                    PlaybackHelper.updateEmptyState(queueFragment.adapter.getItemCount(),
+                    MediaActions.showEmptyState(queueFragment.adapter.getItemCount(),
                             queueFragment.emptyView, queueFragment.progressBar);
                 } else {
                     // The empty state is refreshed even when the list is unchanged.
-                    PlaybackHelper.updateEmptyState(queueFragment.adapter.getItemCount(),
+                    MediaActions.showEmptyState(queueFragment.adapter.getItemCount(),
                             queueFragment.emptyView, queueFragment.progressBar);
                 }
                 return;

@@ -2,7 +2,7 @@ package app.ui;
 
 import com.lorleto.airplayer.R;
 
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import java.util.Objects;
 
@@ -24,7 +24,7 @@ public final class CompletionRunnable implements Runnable {
         Objects.requireNonNull(backupDialogFragment);
         // Android Auto is notified with the playlists only when sizeFlag is positive.
         if (i > 0) {
-            PlaybackHelper.notifyAndroidAuto(PlaybackHelper.listPlaylists(), true);
+            MediaActions.notifyAndroidAuto(MediaActions.listPlaylists(), true);
         }
         // A null context means the fragment is detached. Only the views are skipped then; the
         // notification above still runs.

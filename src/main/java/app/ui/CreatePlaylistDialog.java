@@ -24,7 +24,7 @@ import app.playback.PlaybackHelper;
 import app.playback.comparator.PlaylistComparator;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
-import helper.TextHelper;
+import util.TextHelper;
 
 import java.util.Collections;
 
@@ -106,7 +106,7 @@ public class CreatePlaylistDialog extends DialogFragment
                                 {
                                     Playlist playlist = new Playlist();
                                     playlist.id = PlaybackHelper.nextPlaylistId();
-                                    playlist.name = name;
+                                    playlist.title = name;
                                     settings.playlists.add(playlist);
                                     // Sorted before saving so the stored list keeps comparator
                                     // order.
@@ -118,7 +118,7 @@ public class CreatePlaylistDialog extends DialogFragment
                                 }
                                 else
                                 {
-                                    TextHelper.showMessage(App.instance, R.string.could_not_create_playlist, App.instance, Toast.LENGTH_SHORT);
+                                    TextHelper.showToast(App.instance, R.string.could_not_create_playlist, App.instance, Toast.LENGTH_SHORT);
                                 }
 
                                 return;
@@ -143,7 +143,7 @@ public class CreatePlaylistDialog extends DialogFragment
         super.onCreate(savedInstanceState);
 
         // Without connectivity the dialog closes before context is set.
-        if(!Connectivity.isAvailable())
+        if(!Connectivity.isGranted())
         {
             dismiss();
             return;

@@ -21,6 +21,6 @@ public class DeleteConfirmListener implements StringCallback
     public void accept(String value) {
         // The context must be the activity type this cast expects, or a ClassCastException is
         // thrown.
-        PlaybackHelper.showDeleteTracksDialog((d.b.k.i) menuListener.fragment.context, menuListener.tracks);
+        PlaybackHelper.showDeleteTracksDialog((androidx.appcompat.app.AppCompatActivity) menuListener.fragment.context, menuListener.tracks);
     }
 }

@@ -202,7 +202,7 @@ public class DeleteProgressDialog extends DialogFragment
     {
         super.onCreate(savedInstanceState);
 
-        if(!Connectivity.isAvailable())
+        if(!Connectivity.isGranted())
         {
             dismiss();
             return;

@@ -26,14 +26,14 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import app.adapter.MediaListAdapter;
-import app.list.ItemListener;
 import app.list.ListItem;
 import app.model.Album;
 import app.model.Artist;
-import app.model.ContextMenuRequest;
+import app.model.ActionRequest;
 import app.playback.MultiTaskAdapter;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.scroll.FastScroller;
+import listener.ItemListener;
 
 /**
  * Artist detail screen. It looks up the artist by the id in its arguments, then lists albums and
@@ -55,7 +55,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
     public TextView emptyView;
     public ProgressBar progressBar;
     public MediaListAdapter adapter;
-    public ListSelection selectionController;
+    public SelectionBarFragment selectionController;
 
     // Required empty public constructor
     public DetailFragment() {
@@ -77,8 +77,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
             Long id = artistId;
             // The artist stays null if the artist map is not loaded yet or lacks this id.
             // updateHeader checks for null before using it.
-            artist = App.instance.artists.d() != null && App.instance.artists.d().containsKey(id)
-                    ? App.instance.artists.d().get(id) : null;
+            artist = App.instance.artists.getValue() != null && App.instance.artists.getValue().containsKey(id)
+                    ? App.instance.artists.getValue().get(id) : null;
         }
     }
 
@@ -96,10 +96,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
         thumbnailView = rootView.findViewById(R.id.imageViewThumbnail);
         adapter = new MediaListAdapter(this, this, true);
         adapter.setHasStableIds(true);
-        selectionController = new ListSelection(adapter);
-        PlaybackHelper.showSelectionFragment(this, selectionController);
+        selectionController = new SelectionBarFragment(adapter);
+        MediaActions.showSelectionFragment(this, selectionController);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setHasFixedSize(true);
@@ -119,9 +119,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
         AppBarLayout appBar = rootView.findViewById(R.id.appBar);
         // Variant 0 makes the listener fade this fragment's thumbnail, details and title.
         appBar.addOnOffsetChangedListener(new OffsetChangeListener(this, layoutDetails, 0));
-        App.instance.artists.e(getViewLifecycleOwner(), new ValueObserver(this, 0));
-        App.instance.currentTrack.e(getViewLifecycleOwner(), new MultiTaskAdapter(this, 2));
-        App.instance.playing.e(getViewLifecycleOwner(), new ValueObserver(this, 1));
+        App.instance.artists.observe(getViewLifecycleOwner(), new ValueObserver(this, 0));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new MultiTaskAdapter(this, 2));
+        App.instance.playing.observe(getViewLifecycleOwner(), new ValueObserver(this, 1));
         // Called with false, this sets only the titles. The duration, artwork and empty state wait
         // for a call with true.
         updateHeader(false);
@@ -134,9 +134,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
         if (id == R.id.imageViewBack) {
             ((Activity) context).onBackPressed();
         } else if (id == R.id.imageViewSearch) {
-            PlaybackHelper.showFragment((AppCompatActivity) context, new SearchFragment());
+            MediaActions.showFragment((AppCompatActivity) context, new SearchFragment());
         } else if (id == R.id.floatingActionButtonShuffle) {
-            PlaybackHelper.shuffleTracks(context, artist.tracks);
+            MediaActions.shuffleTracks(context, artist.tracks);
         }
     }
 
@@ -144,7 +144,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
     public final void onItemClick(int position) {
         // While any row is selected, a tap only toggles that row.
         if (adapter.getSelectedCount() > 0) {
-            selectionController.toggleSelection(position);
+            selectionController.toggleItem(position);
             return;
         }
         ListItem li = adapter.items.get(position);
@@ -153,7 +153,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
         switch (li.getType()) {
             case 2:
                 Album album = (Album) li;
-                PlaybackHelper.openAlbum(context, album.id);
+                MediaActions.openAlbum(context, album.id);
                 break;
             case 1:
                 // Tracks follow a header row and, if there are albums, the albums plus their header
@@ -165,60 +165,60 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
                 // With 3 albums the rows are a header, 3 albums, then another header, so the
                 // offset is 5 and row 7 plays track 2. With no albums the offset is 1.
                 int selection = position - offset;
-                PlaybackHelper.playTracks(context, artist.tracks, selection);
+                MediaActions.playTracks(context, artist.tracks, selection);
                 break;
         }
     }
 
     @Override
-    public final void onItemSelect(int position) {
-        selectionController.toggleSelection(position);
+    public final void onItemRemove(int position) {
+        selectionController.toggleItem(position);
     }
 
     @Override
     public final void onItemLongClick(View view, int position) {
-        ContextMenuRequest menuRequest = new ContextMenuRequest();
+        ActionRequest menuRequest = new ActionRequest();
         menuRequest.context = context;
         menuRequest.anchorView = view;
-        menuRequest.fragment = this;
+        menuRequest.listener = this;
         menuRequest.items = adapter.items;
         menuRequest.positions = new LinkedHashSet<>(Collections.singletonList(Integer.valueOf(position)));
-        menuRequest.multiSelect = false;
-        menuRequest.source = 18;
-        menuRequest.actionListener = null;
-        menuRequest.callback = null;
+        menuRequest.fromSelection = false;
+        menuRequest.sourceType = 18;
+        menuRequest.playlist = null;
+        menuRequest.playlistTracks = null;
         menuRequest.albums = new ArrayList<>();
         menuRequest.artists = new ArrayList<>();
         menuRequest.playlists = new ArrayList<>();
         menuRequest.folders = new ArrayList<>();
         menuRequest.genres = new ArrayList<>();
         menuRequest.tracks = new ArrayList<>();
-        PlaybackHelper.showContextMenu(menuRequest);
+        MediaActions.showContextMenu(menuRequest);
     }
 
     @Override
-    public final void onAction(int action, Object request) {
+    public final void onActionEvent(int action, Object request) {
         // Action 2 opens the multi-select menu over the live selected positions, anchored to the
         // selection bar. Action 3 clears the selection.
         switch (action) {
             case 2:
-                ContextMenuRequest menuRequest = new ContextMenuRequest();
+                ActionRequest menuRequest = new ActionRequest();
                 menuRequest.context = context;
-                menuRequest.anchorView = selectionController.menuView;
-                menuRequest.fragment = this;
+                menuRequest.anchorView = selectionController.moreButton;
+                menuRequest.listener = this;
                 menuRequest.items = adapter.items;
-                menuRequest.positions = adapter.selection.positions;
-                menuRequest.multiSelect = true;
-                menuRequest.source = 18;
-                menuRequest.actionListener = null;
-                menuRequest.callback = null;
+                menuRequest.positions = adapter.viewModel.selectedPositions;
+                menuRequest.fromSelection = true;
+                menuRequest.sourceType = 18;
+                menuRequest.playlist = null;
+                menuRequest.playlistTracks = null;
                 menuRequest.albums = new ArrayList<>();
                 menuRequest.artists = new ArrayList<>();
                 menuRequest.playlists = new ArrayList<>();
                 menuRequest.folders = new ArrayList<>();
                 menuRequest.genres = new ArrayList<>();
                 menuRequest.tracks = new ArrayList<>();
-                PlaybackHelper.showContextMenu(menuRequest);
+                MediaActions.showContextMenu(menuRequest);
                 break;
             case 3:
                 selectionController.clearSelection();
@@ -232,19 +232,19 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
      */
     public final void updateHeader(boolean animate) {
         if (artist != null) {
-            titleView.setText((String) artist.title);
-            detailTitleView.setText((String) artist.title);
+            titleView.setText((String) artist.name);
+            detailTitleView.setText((String) artist.name);
         }
         if (animate) {
             if (artist != null) {
-                subtitleView.setText(PlaybackHelper.formatDuration(artist.duration, true));
+                subtitleView.setText(MediaActions.formatDuration(artist.duration, true));
                 subtitleView.setVisibility(View.VISIBLE);
             }
             // The artwork comes from the first album. With no artist or no albums, null is passed
             // together with the artist drawable.
             Album album = artist != null && artist.albums.size() > 0 ? (Album) artist.albums.get(0) : null;
-            PlaybackHelper.loadArtworkDefault(thumbnailView, album, null, R.drawable.bg_ic_artist_black_900_large, true, false);
-            PlaybackHelper.updateEmptyState(adapter.getItemCount(), emptyView, progressBar);
+            MediaActions.loadArtworkDefault(thumbnailView, album, null, R.drawable.bg_ic_artist_black_900_large, true, false);
+            MediaActions.showEmptyState(adapter.getItemCount(), emptyView, progressBar);
         }
     }
 }

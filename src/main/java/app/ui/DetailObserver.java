@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 import app.model.Album;
 import app.model.Track;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 /**
  * One class serves two LiveData streams. Kind 0 expects the album map keyed by album id. Any other
@@ -33,8 +33,8 @@ public final class DetailObserver implements Observer<Object> {
                 // -1 is the initial albumId in AlbumDetailFragment. A missing album or an unset id
                 // shows an error and leaves the screen.
                 if (fragment.album == null || fragment.albumId == -1L) {
-                    PlaybackHelper.showAlbumError(fragment.context);
-                    PlaybackHelper.popBackStack(fragment.context);
+                    MediaActions.showAlbumError(fragment.context);
+                    MediaActions.popBackStack(fragment.context);
                 } else {
                     ArrayList<Track> tracks = fragment.album.tracks;
                     fragment.adapter.submitList(tracks);

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import app.model.Album;
 import app.model.Artist;
 import app.model.Track;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
@@ -39,6 +39,7 @@ import com.lorleto.airplayer.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Edits the tags of one track, album or artist. Saving does not write directly: it asks MediaStore
@@ -89,48 +90,48 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
         if (bundle != null) {
             // Only one id is used, checked in the order track, album, artist.
             if (bundle.containsKey(EXTRA_TRACK_ID)) {
-                track = PlaybackHelper.getTrackById(bundle.getLong(EXTRA_TRACK_ID));
+                track = MediaActions.getTrackById(bundle.getLong(EXTRA_TRACK_ID));
 
                 if (track != null) {
-                    mediaId = track.mediaId;
+                    mediaId = track.id;
                     mediaType = track.getType();
                 }
-                else PlaybackHelper.showErrorSnackbar(context, getString(R.string.could_not_view_track)).l();
+                else MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_track)).show();
             }
             else if (bundle.containsKey(EXTRA_ALBUM_ID)) {
                 long albumId = bundle.getLong(EXTRA_ALBUM_ID);
                 album = null;
                 // The map is null until the library is loaded. In that case album stays null and
                 // the error path is taken.
-                if (App.instance.albumsById.getValue() != null) album = App.instance.albumsById.getValue().get(albumId);
+                if (App.instance.albums.getValue() != null) album = App.instance.albums.getValue().get(albumId);
 
                 if (album != null) {
-                    mediaId = album.mediaId;
+                    mediaId = album.id;
                     mediaType = album.getType();
                 }
-                else PlaybackHelper.showErrorSnackbar(context, getString(R.string.could_not_view_album)).l();
+                else MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_album)).show();
             }
             else if (bundle.containsKey(EXTRA_ARTIST_ID)) {
                 long artistId = bundle.getLong(EXTRA_ARTIST_ID);
                 artist = null;
                 // As with albums, a map that is not yet loaded leaves artist null.
-                if (App.instance.artistsById.getValue() != null) artist = App.instance.artistsById.getValue().get(artistId);
+                if (App.instance.artists.getValue() != null) artist = App.instance.artists.getValue().get(artistId);
 
                 if (artist != null) {
-                    mediaId = artist.mediaId;
+                    mediaId = artist.id;
                     mediaType = artist.getType();
                 }
-                else PlaybackHelper.showErrorSnackbar(context, getString(R.string.could_not_view_artist)).l();
+                else MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_artist)).show();
             }
             else {
                 ((Activity) context).onBackPressed();
                 // Without any known id there is nothing to edit, so the screen is left at once.
-                PlaybackHelper.showErrorSnackbar(context, getString(R.string.could_not_view_tags)).l();
+                MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_tags)).show();
             }
         }
         else {
             ((Activity) context).onBackPressed();
-            PlaybackHelper.showErrorSnackbar(context, getString(R.string.could_not_view_tags)).l();
+            MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_tags)).show();
         }
     }
 
@@ -187,9 +188,9 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
                 viewsToShow.add(artistField);
                 break;
             case TYPE_ALBUM:
-                PlaybackHelper.loadArtworkDefault(artworkThumbnail, album,null,
+                MediaActions.loadArtworkDefault(artworkThumbnail, album,null,
                         R.drawable.bg_ic_album_black_900_large,true,false);
-                albumField.setText(album.name);
+                albumField.setText(album.title);
                 yearField.setText(album.year);
                 viewsToShow.add(layoutThumbnail);
                 viewsToShow.add(spaceLayoutThumbnail);
@@ -201,17 +202,17 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
 
                 break;
             case TYPE_TRACK:
-                PlaybackHelper.loadArtworkDefault(artworkThumbnail, track.album,null,
+                MediaActions.loadArtworkDefault(artworkThumbnail, track.album,null,
                         R.drawable.bg_ic_album_black_900_large,true,false);
                 titleField.setText(track.title);
-                albumField.setText(track.album.name);
+                albumField.setText(track.album.title);
                 artistField.setText(track.artist.name);
                 genreField.setText(track.genre);
                 // Numbers are shown as plain decimals, so a missing disc shows as "0".
-                discNumberField.setText(String.valueOf(track.discNumber));
+                discNumberField.setText(String.valueOf(track.disc));
                 trackNumberField.setText(String.valueOf(track.trackNumber));
                 yearField.setText(track.year);
-                pathField.setText(track.data);
+                pathField.setText(track.path);
                 viewsToShow.add(layoutThumbnail);
                 viewsToShow.add(spaceLayoutThumbnail);
                 viewsToShow.add(trackLabel);
@@ -277,6 +278,12 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
             case R.id.imageViewSave:
                 HashMap<Integer, String> newTagValues = new HashMap<>();
                 collectTagValues(newTagValues);
+                // Only fields changed from their starting values (tagValues) are written; disc and
+                // track stay together because TRACK encodes both.
+                boolean discTrackChanged = !Objects.equals(newTagValues.get(R.id.editTextDiscNumber), tagValues.get(R.id.editTextDiscNumber))
+                        || !Objects.equals(newTagValues.get(R.id.editTextTrackNumber), tagValues.get(R.id.editTextTrackNumber));
+                newTagValues.entrySet().removeIf(entry -> Objects.equals(entry.getValue(), tagValues.get(entry.getKey()))
+                        && !(discTrackChanged && (entry.getKey() == R.id.editTextDiscNumber || entry.getKey() == R.id.editTextTrackNumber)));
                 ContentValues tagData = new ContentValues();
 
                 // Only album saves carry this key.

@@ -91,7 +91,7 @@ public class EqualizerFragment extends Fragment
         super.onCreate(savedInstanceState);
         context = getContext();
 
-        if(!Connectivity.isAvailable() || equalizer == null)
+        if(!Connectivity.isGranted() || equalizer == null)
         {
             ((Activity) context).finish();
             return;
@@ -244,7 +244,7 @@ public class EqualizerFragment extends Fragment
             seekBar.setId(id);
             seekBar.setLayoutParams(layoutParams);
             seekBar.setMax(bandHigherLimit - bandLowerLimit);
-            seekBar.setProgress(equalizer.getBandLevel(i));
+            seekBar.setProgress(equalizer.getBandLevel(i) - bandLowerLimit);
             seekBar.setOnSeekBarChangeListener(new EqualizerBandListener(this, i, bandLowerLimit));
             seekBar.setEnabled(false);
 
@@ -272,7 +272,7 @@ public class EqualizerFragment extends Fragment
         presetSpinner.setAdapter(adapter);
         presetSpinner.setOnItemSelectedListener(new PresetSelectedListener(this));
         // Restores the saved preset position.
-        presetSpinner.setSelection(settings.equalizerPosition);
+        presetSpinner.setSelection(settings.equalizerPreset);
         // Registered after all views exist, since the listener updates the spinner, the switch and
         // both strength bars.
         listener = new EqualizerListener(this);
@@ -288,7 +288,7 @@ public class EqualizerFragment extends Fragment
         super.onResume();
         stopped = false;
         // Replays settings keys queued while the fragment was stopped.
-        PlaybackHelper.sortedForEach(listener, viewModel.pendingKeys);
+        PlaybackHelper.sortedForEach(listener, viewModel.pendingEvents);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class EqualizerListener implements StringCallback
     {
         if(owner.stopped)
         {
-            owner.viewModel.pendingKeys.add(key);
+            owner.viewModel.pendingEvents.add(key);
             return;
         }
 
@@ -31,7 +31,7 @@ public class EqualizerListener implements StringCallback
                 // The spinner is null until the fragment's view has been created.
                 if(owner.presetSpinner != null)
                 {
-                    int position = owner.settings.equalizerPosition;
+                    int position = owner.settings.equalizerPreset;
 
                     // A saved position at or beyond the preset count is ignored rather than passed
                     // to the spinner.

@@ -16,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.MediaListAdapter;
 import app.compat.DispatchingCallback;
-import app.list.ItemListener;
 import app.list.ListItem;
 import app.model.ActionRequest;
 import app.model.Folder;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
 import app.scroll.FastScroller;
+import listener.ItemListener;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
@@ -65,7 +65,7 @@ public class FolderFragment extends Fragment implements ItemListener {
         // Without arguments, the folder falls back to the remembered base folder path and
         // pendingFolder stays null.
         if (folderId == null) {
-            folderId = UiConstants.baseFolderPath;
+            folderId = UiConstants.URL_SEPARATOR;
         }
 
         // Arguments take priority over the fallback. The folder object is looked up once here and
@@ -74,7 +74,7 @@ public class FolderFragment extends Fragment implements ItemListener {
 
         if (b != null) {
             folderId = b.getString("com.lorleto.airplayer.EXTRA_FOLDER_ID");
-            pendingFolder = PlaybackHelper.getItemByKey(folderId);
+            pendingFolder = MediaActions.getItemByKey(folderId);
         }
 
         parentFragment = (FoldersContainerFragment) getParentFragment();
@@ -94,11 +94,11 @@ public class FolderFragment extends Fragment implements ItemListener {
         // parent to display.
         selectionFragment = new SelectionBarFragment(adapter);
 
-        PlaybackHelper.showSelectionFragment(parentFragment,selectionFragment);
+        MediaActions.showSelectionFragment(parentFragment,selectionFragment);
 
         final RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setHasFixedSize(true);
@@ -112,9 +112,9 @@ public class FolderFragment extends Fragment implements ItemListener {
         emptyText = v.findViewById(R.id.textViewRecyclerView);
         progressBar = v.findViewById(R.id.progressBarRecyclerview);
 
-        App.instance.folderListData.e(getViewLifecycleOwner(), new ObserverWrapper(this,0));
-        App.instance.folderChangeData.e(getViewLifecycleOwner(), new DispatchingCallback(this,5));
-        App.instance.libraryStateData.e(getViewLifecycleOwner(), new ObserverWrapper(this,1));
+        App.instance.folders.observe(getViewLifecycleOwner(), new ObserverWrapper(this,0));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new DispatchingCallback(this,5));
+        App.instance.playing.observe(getViewLifecycleOwner(), new ObserverWrapper(this,1));
 
         // The folder is pushed to the parent only after this view is built. That call updates the
         // parent's path label and may persist the base folder.
@@ -136,10 +136,10 @@ public class FolderFragment extends Fragment implements ItemListener {
         request.listener = this;
         request.items = adapter.items;
         request.positions = new LinkedHashSet<>(Collections.singletonList(position));
-        request.multiSelect = false;
+        request.fromSelection = false;
         request.sourceType = 14;
-        request.source = null;
-        request.callback = null;
+        request.playlist = null;
+        request.playlistTracks = null;
         request.albums = new ArrayList<>();
         request.artists = new ArrayList<>();
         request.genres = new ArrayList<>();
@@ -147,7 +147,7 @@ public class FolderFragment extends Fragment implements ItemListener {
         request.playlists = new ArrayList<>();
         request.tracks = new ArrayList<>();
 
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     @Override
@@ -170,9 +170,9 @@ public class FolderFragment extends Fragment implements ItemListener {
                 // Subfolders come first in the list and tracks follow, so the track index is the
                 // position minus the folder count. With 3 subfolders, a tap at position 5 plays
                 // from track 2.
-                int foldersSize = pendingFolder.subFolders.size();
+                int foldersSize = pendingFolder.subfolders.size();
 
-                PlaybackHelper.playTracks(context, pendingFolder.tracks, position - foldersSize);
+                MediaActions.playTracks(context, pendingFolder.tracks, position - foldersSize);
                 break;
 
             // Folder: open it.
@@ -180,7 +180,7 @@ public class FolderFragment extends Fragment implements ItemListener {
 
                 Folder folder = ((Folder) item);
 
-                PlaybackHelper.openFolder(context, parentFragment, folder.path);
+                MediaActions.openFolder(context, parentFragment, folder.path);
                 break;
         }
     }
@@ -209,11 +209,11 @@ public class FolderFragment extends Fragment implements ItemListener {
                 request.listener = this;
                 request.items = adapter.items;
                 // The adapter's own selection set is passed as is, not copied here.
-                request.positions = adapter.selection.positions;
-                request.multiSelect = true;
+                request.positions = adapter.viewModel.selectedPositions;
+                request.fromSelection = true;
                 request.sourceType = 14;
-                request.source = null;
-                request.callback = null;
+                request.playlist = null;
+                request.playlistTracks = null;
                 request.albums = new ArrayList<>();
                 request.artists = new ArrayList<>();
                 request.genres = new ArrayList<>();
@@ -221,7 +221,7 @@ public class FolderFragment extends Fragment implements ItemListener {
                 request.playlists = new ArrayList<>();
                 request.tracks = new ArrayList<>();
 
-                PlaybackHelper.showContextMenu(request);
+                MediaActions.showContextMenu(request);
                 break;
             }
 

@@ -13,9 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.library.TaskRunner;
 import app.model.Folder;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
 
 import com.lorleto.airplayer.App;
@@ -73,7 +72,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
         v.findViewById(R.id.floatingActionButtonNavigateBack).setOnClickListener(this);
 
         // Open base folder on startup.
-        PlaybackHelper.openFolder(context,this,UiConstants.baseFolderPath);
+        MediaActions.openFolder(context,this,UiConstants.URL_SEPARATOR);
 
         return v;
     }
@@ -90,13 +89,13 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
 
             case R.id.imageViewSearch:
 
-                PlaybackHelper.showFragment((androidx.appcompat.app.k_2) context, new SearchFragment());
+                MediaActions.showFragment((androidx.appcompat.app.AppCompatActivity) context, new SearchFragment());
                 break;
 
             case R.id.floatingActionButtonShuffle:
 
                 // With no current folder, shuffle receives null instead of a track list.
-                PlaybackHelper.shuffleTracks(context, currentFolder == null ? null : currentFolder.collectTracks(currentFolder));
+                MediaActions.shuffleTracks(context, currentFolder == null ? null : currentFolder.collectTracks(currentFolder));
                 break;
 
             case R.id.floatingActionButtonNavigateBack:
@@ -121,10 +120,8 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
 
         String path = currentFolder.path;
 
-        TaskRunner taskRunner = PlaybackHelper.taskRunner;
-
         // Remember the folder as the new base folder.
-        if (!UiConstants.baseFolderPath.equals(path)) {
+        if (!UiConstants.URL_SEPARATOR.equals(path)) {
 
             SharedPreferences.Editor editor = App.instance.preferences.edit();
             String key = App.instance.getString(R.string.preference_base_folder_path);
@@ -132,7 +129,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
             // The static path and the preference are updated together. A FolderFragment created
             // without arguments then falls back to this folder. apply() writes the preference
             // asynchronously.
-            UiConstants.baseFolderPath = path;
+            UiConstants.URL_SEPARATOR = path;
 
             editor.putString(key, path).apply();
         }
@@ -144,7 +141,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
      */
     public final void navigateUp() {
 
-        if (PlaybackHelper.handleBackPressed(context)) {
+        if (MediaActions.handleBackPressed(context)) {
             return;
         }
 
@@ -154,15 +151,15 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
 
             folderFragments.clear();
 
-            if (PlaybackHelper.getItemByKey("/") != null) {
+            if (MediaActions.getItemByKey("/") != null) {
 
-                PlaybackHelper.openFolder(context,this,"/");
+                MediaActions.openFolder(context,this,"/");
             }
 
             return;
         }
 
-        String parentPath = PlaybackHelper.parentPath(currentFolder.path);
+        String parentPath = MediaActions.parentPath(currentFolder.path);
 
         // Stops at the top: nothing happens when the parent path equals the current path or the
         // current path is "/".
@@ -170,7 +167,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
 
             folderFragments.remove(currentFolder.path);
 
-            PlaybackHelper.openFolder(context,this,parentPath);
+            MediaActions.openFolder(context,this,parentPath);
         }
     }
 }

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.HiddenFolderAdapter;
-import app.list.ItemListener;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
+import listener.ItemListener;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
@@ -73,7 +73,7 @@ public class HiddenFoldersFragment extends Fragment implements View.OnClickListe
         hiddenAdapter = new HiddenFolderAdapter(this,this);
         hiddenAdapter.setHasStableIds(true);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(hiddenAdapter);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(false);
@@ -82,7 +82,7 @@ public class HiddenFoldersFragment extends Fragment implements View.OnClickListe
         TextView emptyText = v.findViewById(R.id.textViewRecyclerView);
         ProgressBar progressBar = v.findViewById(R.id.progressBarRecyclerview);
 
-        App.instance.hiddenFoldersData.e(getViewLifecycleOwner(), new ActionCallback(this, emptyText, progressBar, 2));
+        App.instance.hiddenFolders.observe(getViewLifecycleOwner(), new ActionCallback(this, emptyText, progressBar, 2));
 
         return v;
     }
@@ -108,7 +108,7 @@ public class HiddenFoldersFragment extends Fragment implements View.OnClickListe
 
             // The selection is copied into a list first. Paths are collected in the selection
             // set's iteration order.
-            ArrayList<Integer> selection = new ArrayList<>(hiddenAdapter.selection.positions);
+            ArrayList<Integer> selection = new ArrayList<>(hiddenAdapter.viewModel.selectedPositions);
 
             for (int index : selection) {
 
@@ -122,7 +122,7 @@ public class HiddenFoldersFragment extends Fragment implements View.OnClickListe
 
             selectAllButton.setVisibility(hiddenAdapter.getItemCount() > 0 ? View.VISIBLE : View.INVISIBLE);
 
-            PlaybackHelper.removeHiddenFolders(context, folderPaths);
+            MediaActions.removeHiddenFolders(context, folderPaths);
 
         } else if (id == R.id.imageViewSelectAll) {
 

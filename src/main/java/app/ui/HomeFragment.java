@@ -18,9 +18,9 @@ import com.lorleto.airplayer.R;
 
 import app.adapter.TileAdapter;
 import app.diff.ListDiffCallback;
-import app.listener.ItemListener;
 import app.model.CategoryItem;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
+import listener.ItemListener;
 
 import java.util.ArrayList;
 
@@ -58,8 +58,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         adapter.setHasStableIds(true);
         // The diff must be computed against the adapter's old list before items is reassigned.
         // Otherwise both sides of the diff are the same list and no updates are dispatched.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.items, categories));
-        adapter.items = categories;
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(adapter.tiles, categories));
+        adapter.tiles = categories;
         result.dispatchUpdatesTo(adapter);
 
         // Landscape shows 3 columns and portrait shows 2.
@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         Fragment fragment;
         // The switch is on the category id, not the position, so reordering the list does not
         // change where a tile leads. An unknown id opens nothing.
-        switch (adapter.items.get(position).id) {
+        switch (adapter.tiles.get(position).id) {
             case 11:
                 activity = (AppCompatActivity) context;
                 fragment = new TracksFragment();
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             default:
                 return;
         }
-        PlaybackHelper.showFragment(activity, fragment);
+        MediaActions.showFragment(activity, fragment);
     }
 
     @Override
@@ -137,14 +137,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             default:
                 return;
         }
-        PlaybackHelper.showFragment(activity, fragment);
+        MediaActions.showFragment(activity, fragment);
     }
 
     @Override
-    public void onItemChanged(int action, Object data) {}
+    public void onActionEvent(int action, Object data) {}
 
     @Override
-    public void onItemRemoved(int position) {}
+    public void onItemRemove(int position) {}
 
     @Override
     public void onItemLongClick(View view, int position) {}

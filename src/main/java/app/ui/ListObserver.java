@@ -9,7 +9,7 @@ import app.model.Track;
 import java.util.List;
 
 /**
- * Serves PlaylistDetailFragment. Loaded track lists arrive through onTracksChanged, and the
+ * Serves PlaylistDetailFragment. Loaded track lists arrive through onResult, and the
  * playing position arrives through onChanged.
  */
 public final class ListObserver implements Observer, TaskRunner.ResultCallback2 {
@@ -21,7 +21,7 @@ public final class ListObserver implements Observer, TaskRunner.ResultCallback2 
     }
 
     @Override
-    public void onTracksChanged(Object value) {
+    public void onResult(Object value) {
 
         PlaylistDetailFragment fragment = this.fragment;
 

@@ -1,27 +1,20 @@
 package app.ui;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lorleto.airplayer.R;
-import app.playback.ListObserver;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import com.lorleto.airplayer.fragment.BottomFragment;
 
-import java.util.Map;
-
-import model.Track;
-import result.QueryResult;
-import storage.EventStore;
+import app.model.Track;
 
 /**
- * Four untyped slots serve two roles. As an observer they are fragment, pager, seek bar and view.
- * As a query function they are event store, SQL text, properties and row mapper.
+ * Four untyped slots: fragment, pager, seek bar and view.
  */
-public final class NowPlayingUpdater implements androidx.lifecycle.Observer, EventStore.QueryFunction {
+public final class NowPlayingUpdater implements androidx.lifecycle.Observer {
 
     public final Object fragment;
     public final Object pager;
@@ -48,11 +41,11 @@ public final class NowPlayingUpdater implements androidx.lifecycle.Observer, Eve
 
         // Move the pager to the page without notifying the page-change callback
         _this.currentPage = position;
-        pager.f(_this.pageChangeListener);
+        pager.unregisterOnPageChangeCallback(_this.pageChangeListener);
         if (pager.getCurrentItem() != position) {
-            pager.d(position, false);
+            pager.setCurrentItem(position, false);
         }
-        pager.b(_this.pageChangeListener);
+        pager.registerOnPageChangeCallback(_this.pageChangeListener);
 
         // Set seekbar max position
         if ((position >=0) && (position < _this.trackAdapter.getItemCount())) {
@@ -66,23 +59,9 @@ public final class NowPlayingUpdater implements androidx.lifecycle.Observer, Eve
             empty.setBackgroundColor(_this.defaultBackgroundColour);
 
         } else {
-            PlaybackHelper.loadArtworkDefault(_this.thumbnailView, track.album, 0,
+            MediaActions.loadArtworkDefault(_this.imageViewThumbnail, track.album, 0,
                     R.drawable.bg_ic_audiotrack_black, false, false);
             empty.setVisibility(View.VISIBLE);
         }
-    }
-
-    @Override
-    public final Object apply(Object sqLiteDatabase) {
-
-        EventStore eventStore = (EventStore)fragment;
-        // The query runs with no bind arguments, so criteria must be complete SQL.
-        String criteria = (String)pager;
-        Map properties = (Map)seekBar;
-        QueryResult.RowMapper rowMapper = (QueryResult.RowMapper)emptyView;
-
-        return (QueryResult) EventStore.readCursor(
-                ((SQLiteDatabase)sqLiteDatabase).rawQuery(criteria, new String[0]),
-                new ListObserver(eventStore, properties, rowMapper, 6));
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import app.list.ListItem;
 import app.model.Folder;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,33 +15,34 @@ import java.util.LinkedHashMap;
 public final class ObserverWrapper implements Observer {
 
     public final int selector;
-    public final RenameDialogListener owner;
+    public final FolderFragment owner;
 
     // selector 0 receives the folder map, any other selector the playing state
     @Override public final void onChanged(Object obj) {
 
         switch (this.selector) {
             case 0:
-                RenameDialogListener renameDialogListener = this.owner;
+                FolderFragment renameDialogListener = this.owner;
 
                 // The map is keyed by folder path. If the path is missing or blank, the header is
                 // cleared and the list is left as it was.
-                renameDialogListener.folder = (Folder) ((LinkedHashMap) obj).get(renameDialogListener.folderPath);
+                renameDialogListener.pendingFolder = (Folder) ((LinkedHashMap) obj).get(renameDialogListener.folderId);
 
-                if (renameDialogListener.folder == null || renameDialogListener.folderPath.trim().isEmpty()) {
-                    renameDialogListener.folderHeader.clear();
+                if (renameDialogListener.pendingFolder == null || renameDialogListener.folderId.trim().isEmpty()) {
+                    renameDialogListener.parentFragment.setCurrentFolder(null);
                 }
                 else {
-                    renameDialogListener.folderHeader.bind(renameDialogListener.folder);
+                    renameDialogListener.parentFragment.setCurrentFolder(renameDialogListener.pendingFolder);
 
-                    Folder createdFolder = renameDialogListener.folder;
+                    Folder createdFolder = renameDialogListener.pendingFolder;
                     ArrayList<ListItem> items = new ArrayList<>();
-                    // Unsorted entries are listed before subfolders.
-                    items.addAll(createdFolder.unsorted);
-                    items.addAll(createdFolder.folders);
+                    // Subfolders are listed before the folder's tracks (FolderFragment.onItemClick
+                    // counts on that order).
+                    items.addAll(createdFolder.subfolders);
+                    items.addAll(createdFolder.tracks);
                     renameDialogListener.adapter.submitList(items);
 
-                    PlaybackHelper.updateEmptyState(renameDialogListener.adapter.getItemCount(), renameDialogListener.emptyText, renameDialogListener.progressBar);
+                    MediaActions.showEmptyState(renameDialogListener.adapter.getItemCount(), renameDialogListener.emptyText, renameDialogListener.progressBar);
                 }
                 return;
             default:
@@ -54,7 +55,7 @@ public final class ObserverWrapper implements Observer {
     /**
      * obj is the selector. 0 means the folder map; any other value means the playing state.
      */
-    public ObserverWrapper(RenameDialogListener renameDialogListener, int obj) {
+    public ObserverWrapper(FolderFragment renameDialogListener, int obj) {
         this.selector = obj;
         this.owner = renameDialogListener;
     }

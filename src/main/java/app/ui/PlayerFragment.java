@@ -32,8 +32,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.adapter.FullTrackSliderAdapter;
 import app.model.ActionRequest;
 import app.model.Track;
+import app.playback.MediaActions;
 import app.playback.MultiTaskAdapter;
-import app.playback.PlaybackHelper;
 import app.playback.UiConstants;
 import cast.CastDialogFactory;
 
@@ -58,7 +58,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 return;
 
             lastPageIndex = page;
-            PlaybackHelper.playIndex(page, true);
+            MediaActions.playIndex(page, true);
         }
     };
     public Context context;
@@ -90,7 +90,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     public final void updateProgressText(final int newProgress) {
         // Mode 0 shows the elapsed time, any other mode the remaining time
         final boolean isRemainingTime = UiConstants.lastVolume != 0;
-        final String progress = isRemainingTime ? "-" + PlaybackHelper.formatDuration(currentTrack.duration - newProgress, false) : PlaybackHelper.formatDuration(newProgress, false);
+        final String progress = isRemainingTime ? "-" + MediaActions.formatDuration(currentTrack.duration - newProgress, false) : MediaActions.formatDuration(newProgress, false);
 
         progressText.setText(progress);
     }
@@ -119,7 +119,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         if (service != null) {
             service.transportControls.seekTo((long) seekBar.getProgress());
         } else {
-            PlaybackHelper.setProgress(seekBar.getProgress(), true);
+            MediaActions.setProgress(seekBar.getProgress(), true);
         }
     }
 
@@ -130,7 +130,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public void onStart() {
-        // Reset on every start. -1 marks that no progress has been recorded since then.
+        // Reset on every start. lastProgress holds the id of the track last shown (PlayerObserver);
+        // -1 marks that no track has been shown since then, so the views are refilled.
         lastProgress = -1;
         super.onStart();
     }
@@ -231,14 +232,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
         // The observers are bound to the view lifecycle, so they stop when the view is destroyed
         // and never touch released views.
-        App.instance.shuffleState.e(getViewLifecycleOwner(), new SleepTimerObserver(this, shuffleImageView, textViewShuffleDot));
-        App.instance.repeatState.e(getViewLifecycleOwner(), new TaskDispatcher(repeatImageView, textViewRepeatDot, 1));
-        App.instance.queueState.e(getViewLifecycleOwner(), new MultiTaskAdapter(this, 4));
-        App.instance.playerState.e(getViewLifecycleOwner(), new PlayerObserver(this, 0));
-        App.instance.playingState.e(getViewLifecycleOwner(), new MultiTaskAdapter(buttonPlayPause, 5));
-        App.instance.trackState.e(getViewLifecycleOwner(), new PlayerObserver(this, 1));
-        App.instance.sleepTimerState.e(getViewLifecycleOwner(), new SleepTimerObserver(this, textViewSleepTimer, imageViewSleepTimer));
-        App.instance.progressModeState.e(getViewLifecycleOwner(), new PlayerObserver(this, 2));
+        App.instance.shuffleMode.observe(getViewLifecycleOwner(), new SleepTimerObserver(this, shuffleImageView, textViewShuffleDot));
+        App.instance.repeatMode.observe(getViewLifecycleOwner(), new TaskDispatcher(repeatImageView, textViewRepeatDot, 1));
+        App.instance.queue.observe(getViewLifecycleOwner(), new MultiTaskAdapter(this, 4));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new PlayerObserver(this, 0));
+        App.instance.playing.observe(getViewLifecycleOwner(), new MultiTaskAdapter(buttonPlayPause, 5));
+        App.instance.trackProgress.observe(getViewLifecycleOwner(), new PlayerObserver(this, 1));
+        App.instance.sleepTimer.observe(getViewLifecycleOwner(), new SleepTimerObserver(this, textViewSleepTimer, imageViewSleepTimer));
+        App.instance.progressMode.observe(getViewLifecycleOwner(), new PlayerObserver(this, 2));
 
         return view;
     }
@@ -252,15 +253,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         } else if (id == R.id.imageViewQueue) {
             final AppCompatActivity activity = (AppCompatActivity) context;
             final QueueFragment queueFragment = new QueueFragment();
-            PlaybackHelper.addFragment(activity.getSupportFragmentManager(), queueFragment, R.id.fragmentContainer, true);
+            MediaActions.switchFragment(activity.getSupportFragmentManager(), queueFragment, R.id.fragmentContainer, true);
         } else if (id == R.id.imageViewMore) {
             final Context context = this.context;
-            final ArrayList<Track> existingItems = new ArrayList<>();
-            final ArrayList removeItems = new ArrayList<>();
-            final ArrayList addItems = new ArrayList<>();
-            final ArrayList shareItems = new ArrayList<>();
-            final ArrayList deleteItems = new ArrayList<>();
-            final ArrayList extraItems = new ArrayList<>();
 
             // The menu acts on the current track alone, as a one-item list at position 0.
             final List<Track> tracks = Collections.singletonList(currentTrack);
@@ -269,34 +264,26 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             final ActionRequest actionRequest = new ActionRequest();
             actionRequest.context = context;
             actionRequest.anchorView = v;
-            actionRequest.title = null;
             actionRequest.tracks = tracks;
             actionRequest.positions = positions;
-            actionRequest.multiSelect = false;
-            actionRequest.menuId = 21;
-            actionRequest.header = null;
-            actionRequest.footer = null;
-            actionRequest.removeItems = removeItems;
-            actionRequest.addItems = addItems;
-            actionRequest.shareItems = shareItems;
-            actionRequest.deleteItems = deleteItems;
-            actionRequest.extraItems = extraItems;
-            actionRequest.items = existingItems;
-            PlaybackHelper.showContextMenu(actionRequest);
+            actionRequest.fromSelection = false;
+            actionRequest.sourceType = 21;
+            actionRequest.items = tracks;
+            MediaActions.showContextMenu(actionRequest);
         } else if (id == R.id.imageViewShuffle) {
             // Any nonzero shuffle mode turns shuffle off, and 0 turns it on with mode 1.
-            PlaybackHelper.setShuffleMode(UiConstants.shuffleMode.intValue() != 0 ? 0 : 1);
+            MediaActions.applyShuffleMode(UiConstants.lastPosition.intValue() != 0 ? 0 : 1);
         } else if (id == R.id.buttonPlayPause) {
-            PlaybackHelper.togglePlayPause();
+            MediaActions.togglePlayPause();
         } else if (id == R.id.imageViewRepeat) {
-            PlaybackHelper.cycleRepeatMode();
+            MediaActions.cycleRepeatMode();
         } else if (id == R.id.imageViewSkipPrevious) {
             // Set before the call, so the flag is already raised while the skip runs.
             skipRequested = true;
-            PlaybackHelper.playPrevious();
+            MediaActions.playPrevious();
         } else if (id == R.id.imageViewSkipNext) {
             skipRequested = true;
-            PlaybackHelper.skipToNext();
+            MediaActions.skipToNext();
         } else if (id == R.id.textViewArtist) {
             ((AppCompatActivity) context).finish();
 
@@ -315,7 +302,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 return;
             }
 
-            App.instance.progressModeState.k(result);
+            App.instance.progressMode.postValue(result);
             // The assignment stores the result in UiConstants.lastVolume and in the preference in
             // one step. apply writes asynchronously.
             App.instance.preferences.edit().putInt(App.instance.getString(R.string.preference_progress_mode), UiConstants.lastVolume = result).apply();
@@ -352,8 +339,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * Shown one-based: position 2 with size 10 gives "3/10".
      */
     public final void updateQueueText() {
-        final int position = PlaybackHelper.getQueuePosition();
-        final int size = PlaybackHelper.getQueueSize();
+        final int position = MediaActions.getQueuePosition();
+        final int size = MediaActions.getQueueSize();
         final int newPosition = position + 1;
         queuePositionText.setText(newPosition + "/" + size);
     }

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 import com.lorleto.airplayer.R;
 
 import app.model.Track;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
 
 /**
@@ -33,35 +33,35 @@ public final class PlayerObserver implements Observer {
                 // position update and reset to false by SleepTimerObserver, so the next jump after
                 // that reset is not smoothed.
                 boolean smoothScroll = state.skipRequested;
-                state.currentPosition = position;
+                state.lastPageIndex = position;
                 // Detach the page callback so the programmatic scroll is not reported back
-                state.viewPager.unregisterOnPageChangeCallback(state.pageChangeCallback);
+                state.trackSliderPager.unregisterOnPageChangeCallback(state.pageChangeListener);
                 // The pager is moved only when its page actually differs.
-                if (state.viewPager.getCurrentItem() != position.intValue()) {
-                    state.viewPager.setCurrentItem(position, smoothScroll);
+                if (state.trackSliderPager.getCurrentItem() != position.intValue()) {
+                    state.trackSliderPager.setCurrentItem(position, smoothScroll);
                 }
-                state.viewPager.registerOnPageChangeCallback(state.pageChangeCallback);
+                state.trackSliderPager.registerOnPageChangeCallback(state.pageChangeListener);
                 // The pager is moved before this bounds check. The check stops out-of-range
                 // positions, such as -1 or one past the end, from reading a track.
-                if (position.intValue() >= 0 && position.intValue() < state.pagerAdapter.getItemCount()) {
-                    Track track = state.pagerAdapter.items.get(position);
+                if (position.intValue() >= 0 && position.intValue() < state.trackSliderAdapter.getItemCount()) {
+                    Track track = state.trackSliderAdapter.tracks.get(position);
                     state.currentTrack = track;
-                    long currentTrackId = state.currentTrackId;
+                    long currentTrackId = state.lastProgress;
                     long trackId = track.id;
                     // Text, duration and artwork are refreshed only when the track id changes.
                     // updateViews runs on every valid position.
                     if (currentTrackId != trackId) {
-                        state.currentTrackId = trackId;
-                        state.titleView.setText((String) track.title);
-                        state.artistView.setText((String) state.currentTrack.artist.name);
-                        state.durationView.setText(PlaybackHelper.formatDuration(state.currentTrack.duration, false));
-                        state.progressBar.setMax(state.currentTrack.duration);
+                        state.lastProgress = trackId;
+                        state.trackTitleText.setText((String) track.title);
+                        state.artistText.setText((String) state.currentTrack.artist.name);
+                        state.durationText.setText(MediaActions.formatDuration(state.currentTrack.duration, false));
+                        state.seekBar.setMax(state.currentTrack.duration);
                         Track current = state.currentTrack;
-                        if (UiConstants.showArtwork) {
-                            PlaybackHelper.loadImage(state.artworkView, current.artworkUri, null, R.drawable.bg_ic_audiotrack_black_900_large, true, true);
+                        if (UiConstants.lastRepeat) {
+                            MediaActions.loadArtworkDefault(state.backgroundImage, current.album, null, R.drawable.bg_ic_audiotrack_black_900_large, true, true);
                         }
                     }
-                    state.updateViews();
+                    state.updateQueueText();
                 }
                 state.skipRequested = true;
                 break;
@@ -69,16 +69,16 @@ public final class PlayerObserver implements Observer {
             case 1: {
                 Integer progress = (Integer) value;
                 // While the user is seeking, incoming progress is dropped. Neither the bar nor
-                // state.progress is updated, so the thumb is not pulled away.
-                if (!state.seeking) {
-                    ProgressBar progressBar = state.progressBar;
-                    state.progress = progress;
+                // state.progressMode is updated, so the thumb is not pulled away.
+                if (!state.userSeeking) {
+                    ProgressBar progressBar = state.seekBar;
+                    state.progressMode = progress;
                     progressBar.setProgress(progress.intValue());
                 }
                 break;
             }
             default:
-                state.showProgress(state.progress);
+                state.updateProgressText(state.progressMode);
                 break;
         }
     }

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,15 +21,17 @@ import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
 import app.adapter.PlaylistBackupImportAdapter;
-import app.list.ItemListener;
+import app.model.MediaItem;
 import app.model.Playlist;
 import app.playback.DialogShowListener;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+
+import listener.ItemListener;
 
 /**
  * Lists playlists for backup or import. The mode comes from the "KEY_TYPE" argument ("TYPE_BACKUP"
@@ -46,7 +47,7 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
     public String type;
 
     public PlaylistBackupImportAdapter adapter;
-    public ArrayList selected;
+    public ArrayList<MediaItem> selected;
     public Button positiveButton;
     public Button selectButton;
     public TextView statusText;
@@ -71,7 +72,7 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
      */
     public final String buildTitle() {
         int total = selected == null ? 0 : selected.size();
-        int selectedItems = adapter.viewModel.selection.size();
+        int selectedItems = adapter.viewModel.selectedPositions.size();
         String title = App.instance.getString(type.equals("TYPE_IMPORT") ? R.string.import_playlists : R.string.backup_playlists);
         String message = selected == null ? String.format(Locale.getDefault(), "%s", title) : String.format(Locale.getDefault(), "%s (%s/%s)", title, selectedItems, total);
 
@@ -82,7 +83,7 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
         dialog.setTitle(buildTitle());
         // The positive button is enabled while at least one row is selected, or whenever dismissed
         // is true.
-        positiveButton.setEnabled((adapter.viewModel.selection.size() > 0) || dismissed);
+        positiveButton.setEnabled((adapter.viewModel.selectedPositions.size() > 0) || dismissed);
 
         // With nothing listed the select button is disabled. Its label reads "unselect all" only
         // when every listed item is selected.
@@ -106,8 +107,8 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
         adapter = new PlaylistBackupImportAdapter(this);
         adapter.setHasStableIds(true);
 
-        // For a backup, every given playlist id is collected up front and passed to the show
-        // listener. For an import, or when no list was given, the set stays empty.
+        // For a backup, every given playlist path is collected up front and passed to the show
+        // listener, which matches the listed playlists by path. For an import, or when no list was given, the set stays empty.
         LinkedHashSet selectedPlaylists = new LinkedHashSet<>();
         if (type.equals("TYPE_BACKUP")) {
 
@@ -116,12 +117,12 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
                 // An empty list reports an error and dismisses, but this method still goes on to
                 // build and return a dialog.
                 if (playlists.size() == 0) {
-                    PlaybackHelper.showPlaylistError(context);
+                    MediaActions.showPlaylistError(context);
                     this.dismiss();
                 }
 
                 for (Playlist playlist : playlists) {
-                    selectedPlaylists.add(playlist.id);
+                    selectedPlaylists.add(playlist.path);
                 }
             }
         }
@@ -149,28 +150,28 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
         AlertDialog.Builder builder;
         if (type.equals("TYPE_IMPORT")) {
             builder = new AlertDialog.Builder(context);
-            builder.c(App.instance.getString(R.string.import_string), null);
+            builder.setPositiveButton(App.instance.getString(R.string.import_string), null);
         } else {
             builder = new AlertDialog.Builder(context);
-            builder.c(App.instance.getString(R.string.backup), null);
+            builder.setPositiveButton(App.instance.getString(R.string.backup), null);
         }
 
         // Close button - Dismiss
-        builder.b(App.instance.getString(R.string.close), null);
+        builder.setNegativeButton(App.instance.getString(R.string.close), null);
         // Computed before the dialog exists, so it reflects the state at creation. updateControls
         // replaces it on later changes.
         String message = buildTitle();
 
         // Set the title preemptively
-        builder.a.d = message;
+        builder.setTitle(message);
 
         // Set the dialog
-        dialog = builder.a();
+        dialog = builder.create();
         adapter.setHasStableIds(true);
 
         container = customView.findViewById(R.id.recyclerViewContainer);
         RecyclerView recyclerView = customView.findViewById(R.id.recyclerView);
-        final LinearLayoutManager linearLayout = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        final LinearLayoutManager linearLayout = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayout);
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
@@ -179,11 +180,7 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
 
         statusText = customView.findViewById(R.id.textViewStatus);
 
-        AlertController controller = dialog.c;
-
-        controller.h = customView;
-        controller.i = 0;
-        controller.j = false;
+        dialog.setView(customView);
         // The empty view, progress bar and preselected ids go to the show listener, so filling the
         // list waits until the dialog is shown.
         dialog.setOnShowListener(new DialogShowListener(this, emptyText, progressBar, selectedPlaylists));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,13 +21,13 @@ import app.adapter.MediaListAdapter;
 import app.library.ClearCacheTask;
 import app.library.PlayJob;
 import app.library.TaskRunner;
-import app.list.ItemListener;
 import app.list.ListItem;
 import app.menu.MenuClickListener;
 import app.model.ActionRequest;
+import app.model.Album;
 import app.model.Playlist;
 import app.model.Track;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
 import app.scroll.FastScroller;
 import app.viewmodel.PlaylistViewModel;
@@ -41,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import listener.ItemListener;
 
 /**
  * Shows one playlist's tracks with drag reordering, removal with undo, and a selection bar. Its
@@ -95,13 +98,11 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
 
             playlistId = data.getString("com.lorleto.airplayer.EXTRA_PLAYLIST_ID");
 
-            TaskRunner defaultRunner = PlaybackHelper.defaultTaskRunner;
-
             // playlist stays null when there are no arguments, the map is unset or the id is
             // absent. In that case updateSummary leaves the titles untouched and persistOrder
             // receives null.
-            playlist = App.instance.playlists.d() != null && App.instance.playlists.d().containsKey(playlistId)
-                    ? App.instance.playlists.d().get(playlistId) : null;
+            playlist = App.instance.playlists.getValue() != null && App.instance.playlists.getValue().containsKey(playlistId)
+                    ? App.instance.playlists.getValue().get(playlistId) : null;
         }
 
         viewModel = new ViewModelProvider(this).get(PlaylistViewModel.class);
@@ -130,10 +131,10 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
         adapter.setHasStableIds(false);
 
         touchAdapter = new SelectionBarFragment(adapter);
-        PlaybackHelper.showSelectionFragment(this, touchAdapter);
+        MediaActions.showSelectionFragment(this, touchAdapter);
 
         RecyclerView recyclerView = result.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setHasFixedSize(true);
@@ -154,20 +155,20 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
         shuffleButton.setId(R.id.floatingActionButtonShuffle);
         shuffleButton.setOnClickListener(this);
 
-        itemTouchHelper.h(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         emptyText = result.findViewById(R.id.textViewRecyclerView);
         progressBar = result.findViewById(R.id.progressBarRecyclerview);
 
         LinearLayout linearLayoutDetails = result.findViewById(R.id.linearLayoutDetails);
 
-        appBarLayout.a(new OffsetChangeListener(this, linearLayoutDetails, 1));
+        appBarLayout.addOnOffsetChangedListener(new OffsetChangeListener(this, linearLayoutDetails, 1));
 
-        App.instance.playlists.e(getViewLifecycleOwner(), new PlaylistDetailObserver(this, 0));
+        App.instance.playlists.observe(getViewLifecycleOwner(), new PlaylistObserver(this, 0));
 
-        App.instance.playingPosition.e(getViewLifecycleOwner(), new ListObserver(this));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new ListObserver(this));
 
-        App.instance.playbackState.e(getViewLifecycleOwner(), new PlaylistDetailObserver(this, 1));
+        App.instance.playing.observe(getViewLifecycleOwner(), new PlaylistObserver(this, 1));
 
         PlaylistViewModel viewModel = this.viewModel;
 
@@ -196,10 +197,10 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
             ((Activity) context).onBackPressed();
         }
         else if (id == R.id.imageViewSearch) {
-            PlaybackHelper.showFragment((AppCompatActivity) context, new SearchFragment());
+            MediaActions.showFragment((AppCompatActivity) context, new SearchFragment());
         }
         else if (id == R.id.floatingActionButtonShuffle) {
-            PlaybackHelper.shuffleTracks(context, adapter.getSelectedTracks());
+            MediaActions.shuffleTracks(context, adapter.getSelectedTracks());
         }
     }
 
@@ -212,29 +213,29 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
         else if (action == 1) {
             // Action 1 carries the row's view holder in data, and any other payload fails the
             // cast.
-            RecyclerView.b0 viewHolder = (RecyclerView.b0) data;
-            itemTouchHelper.s(viewHolder);
+            RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder) data;
+            itemTouchHelper.startDrag(viewHolder);
         }
         else if (action == 2) {
 
             ActionRequest request = new ActionRequest();
             request.context = context;
-            request.anchor = touchAdapter.moreButton;
+            request.anchorView = touchAdapter.moreButton;
             request.listener = this;
             request.items = adapter.items;
-            request.positions = adapter.selection.positions;
+            request.positions = adapter.viewModel.selectedPositions;
             request.fromSelection = true;
-            request.type = 19;
-            request.artist = null;
+            request.sourceType = 19;
             request.playlist = playlist;
-            request.albumResults = new ArrayList<>();
-            request.artistResults = new ArrayList<>();
-            request.genreResults = new ArrayList<>();
-            request.folderResults = new ArrayList<>();
-            request.playlistResults = new ArrayList<>();
-            request.tracks = adapter.getSelectedTracks();
+            request.albums = new ArrayList<>();
+            request.artists = new ArrayList<>();
+            request.genres = new ArrayList<>();
+            request.folders = new ArrayList<>();
+            request.playlists = new ArrayList<>();
+            // The selected positions index into this list when several rows are removed.
+            request.playlistTracks = adapter.getSelectedTracks();
 
-            PlaybackHelper.showContextMenu(request);
+            MediaActions.showContextMenu(request);
         }
         else if (action == 5) {
             // Action 5 carries the position to remove as an Integer.
@@ -254,34 +255,33 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
             List<Track> tracks = adapter.getSelectedTracks();
 
             // Playback starts at the tapped position within the adapter's track list.
-            PlaybackHelper.playTracks(context, tracks, position);
+            MediaActions.playTracks(context, tracks, position);
         }
     }
 
     @Override
     public void onItemLongClick(View view, int position) {
 
-        List<ListItem> items = adapter.items;
+        List<? extends ListItem> items = adapter.items;
         LinkedHashSet<Integer> positions = new LinkedHashSet<>(Collections.singletonList(position));
 
         ActionRequest request = new ActionRequest();
         request.context = context;
-        request.anchor = view;
+        request.anchorView = view;
         request.listener = this;
         request.items = items;
         request.positions = positions;
         request.fromSelection = false;
-        request.type = 19;
-        request.artist = null;
+        request.sourceType = 19;
         request.playlist = playlist;
-        request.albumResults = new ArrayList<>();
-        request.artistResults = new ArrayList<>();
-        request.genreResults = new ArrayList<>();
-        request.folderResults = new ArrayList<>();
-        request.playlistResults = new ArrayList<>();
+        request.albums = new ArrayList<>();
+        request.artists = new ArrayList<>();
+        request.genres = new ArrayList<>();
+        request.folders = new ArrayList<>();
+        request.playlists = new ArrayList<>();
         request.tracks = new ArrayList<>();
 
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     @Override
@@ -313,8 +313,8 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
 
         if (playlist != null) {
 
-            titleView.setText((String) playlist.value);
-            detailTitleView.setText((String) playlist.value);
+            titleView.setText((String) playlist.title);
+            detailTitleView.setText((String) playlist.title);
         }
 
         // Count, duration, artwork and empty state are shown only once tracks are known. Otherwise
@@ -330,44 +330,55 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
             }
 
             subtitleSecondaryView.setText(adapter.getItemCount()
-                    + " " + PlaybackHelper.trackLabel(adapter.getItemCount()) + " · "
-                    + PlaybackHelper.formatDuration(totalDuration, true));
+                    + " " + MediaActions.trackLabel(adapter.getItemCount()) + " · "
+                    + MediaActions.formatDuration(totalDuration, true));
 
             subtitleSecondaryView.setVisibility(View.VISIBLE);
 
-            String artwork = null;
+            Album artwork = null;
 
             if (adapter.getItemCount() > 0) {
 
                 // The first track supplies the artwork. With no items, artwork stays null.
                 Track track = (Track) adapter.items.get(defaultPosition);
 
-                artwork = track.artwork;
+                artwork = track.album;
             }
 
-            PlaybackHelper.loadArtworkDefault(thumbnailView, artwork,
+            MediaActions.loadArtworkDefault(thumbnailView, artwork,
                     null, R.drawable.bg_ic_queue_black_900_large, true, false);
 
-            PlaybackHelper.updateEmptyState(adapter.getItemCount(), emptyText, progressBar);
+            MediaActions.showEmptyState(adapter.getItemCount(), emptyText, progressBar);
         }
     }
 
     /**
-     * Drag handling for the list. m removes the given holder's row, k swaps one pair per call, and
-     * l saves the order when the state returns to 0.
+     * Drag handling for the list. A swipe removes the given holder's row, onMove swaps one pair
+     * per call, and the order is saved when the state returns to idle (0). Drags start from the
+     * row's handle (onActionEvent 1), since a long press toggles the selection.
      */
-    public final androidx.recyclerview.widget.n_2 itemTouchHelper = new androidx.recyclerview.widget.n_2(new androidx.recyclerview.widget.n_2.g_2() {
+    public final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
         @Override
-        public void m(RecyclerView.b0 viewHolder) {
-            removeItem(viewHolder.e());
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
-        public void k(RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+        public boolean isLongPressDragEnabled() {
+            return false;
+        }
 
-            dragFromPosition = viewHolder.e();
-            dragToPosition = target.e();
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            removeItem(viewHolder.getAdapterPosition());
+        }
+
+        @Override
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+
+            dragFromPosition = viewHolder.getAdapterPosition();
+            dragToPosition = target.getAdapterPosition();
 
             MediaListAdapter adapter = PlaylistDetailFragment.this.adapter;
 
@@ -381,10 +392,13 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
                 dragStartPosition = dragFromPosition;
                 moved = true;
             }
+            return true;
         }
 
         @Override
-        public void l(int state) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int state) {
+
+            super.onSelectedChanged(viewHolder, state);
 
             if (state == 0) {
 
@@ -415,28 +429,12 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-            super.a(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
             // Color 0 is fully transparent, so this clears the row background after the superclass
             // call.
-            viewHolder.c.setBackgroundColor(0);
-        }
-
-        @Override
-        public void h() {
-        }
-
-        @Override
-        public void i() {
-        }
-
-        @Override
-        public void e() {
-        }
-
-        @Override
-        public void f() {
+            viewHolder.itemView.setBackgroundColor(0);
         }
     });
 
@@ -459,13 +457,13 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
         updateSummary(true);
 
         // The removed item must be a Track, or this cast throws.
-        String message = PlaybackHelper.buildRemovedMessage(playlist, Collections.singletonList((Track) item));
+        String message = MediaActions.removedFromPlaylistMessage(playlist, Collections.singletonList((Track) item));
 
-        Snackbar snackbar = PlaybackHelper.showSnackbar(context, message);
-        snackbar.k(getString(R.string.undo), new AddToQueueClickListener(this, position, item));
+        Snackbar snackbar = MediaActions.showSnackbar(context, message);
+        snackbar.setAction(getString(R.string.undo), new AddToQueueClickListener(this, position, item));
 
-        ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(UiConstants.ACCENT_COLOR);
-        snackbar.l();
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(UiConstants.ACCENT_COLOR);
+        snackbar.show();
     }
 
     public final void persistOrder(Playlist playlist) {
@@ -473,9 +471,9 @@ public class PlaylistDetailFragment extends BaseListFragment implements View.OnC
         // Saves the adapter's current order, so it must run after items has been changed.
         List<Track> tracks = adapter.getSelectedTracks();
 
-        // This runner is shared through PlaybackHelper, so cancelAll also drops any other task
+        // This runner is shared through MediaActions, so cancelAll also drops any other task
         // queued on it, not just an earlier save.
-        TaskRunner taskRunner = PlaybackHelper.queueTaskRunner;
+        TaskRunner taskRunner = MediaActions.playlistSaveQueue;
 
         taskRunner.cancelAll();
         taskRunner.submit(new PlayJob(playlist, tracks), new MenuClickListener(this, playlist));

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
 import app.model.Playlist;
 import app.model.Track;
@@ -339,7 +339,7 @@ public class PlaylistFragment extends Fragment
         // Copied so iterating is not disturbed if the shared library list changes meanwhile.
         final List<Track> allTracks = new ArrayList<>(player.tracks);
         final List<Track> newTracks = new ArrayList<>();
-        final File playlistFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistFilePath(playlistTitle));
+        final File playlistFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(playlistTitle));
         final Map<String, Track> tracksById = new HashMap<>();
 
         for (final Track track : allTracks)

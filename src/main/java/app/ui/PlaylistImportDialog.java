@@ -16,7 +16,7 @@ import com.lorleto.airplayer.R;
 
 import app.music.query.PlaylistQuery;
 import app.playback.PlaybackHelper;
-import app.AppSettings;
+import app.player.AppSettings;
 import app.model.Playlist;
 import app.model.Track;
 import app.playback.comparator.PlaylistComparator;
@@ -48,7 +48,7 @@ public class PlaylistImportDialog extends DialogFragment {
         final HashMap<String, Boolean> map = new HashMap<>();
         final List<File> files;
         for (Playlist playlist : playlists) {
-            map.put(PlaybackHelper.playlistFilePath(playlist.filePath), Boolean.TRUE);
+            map.put(PlaybackHelper.getPlaylistPathFor(playlist.title), Boolean.TRUE);
         }
         // Offer only existing playlist files that are not already known
         files = new ArrayList<>();
@@ -115,7 +115,7 @@ public class PlaylistImportDialog extends DialogFragment {
                         int playlistsAdded = 0;
                         for (String path : selectedFiles) {
                             File file = new File(path);
-                            boolean added = PlaybackHelper.addImportedTrack(fileTrackMap, file, 0);
+                            boolean added = PlaybackHelper.importPlaylistFile(fileTrackMap, file, 0);
                             if (added) {
                                 playlistsAdded++;
                             }

@@ -13,7 +13,7 @@ import app.adapter.PlaylistBackupImportAdapter;
 import app.diff.PlaylistDiffCallback;
 import app.model.MediaItem;
 import app.model.Playlist;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -83,10 +83,10 @@ public final class PlaylistLoaderRunnable implements Runnable {
                     cursor.close();
                 } else {
                     backups = new ArrayList<>();
-                    ArrayList<Playlist> playlists = new ArrayList<>(PlaybackHelper.listPlaylists().values());
+                    ArrayList<Playlist> playlists = new ArrayList<>(MediaActions.listPlaylists().values());
                     for (Playlist playlist : playlists) {
                         MediaItem mediaItem = new MediaItem();
-                        mediaItem.title = (String) playlist.name;
+                        mediaItem.title = (String) playlist.title;
                         mediaItem.path = playlist.path;
                         backups.add(mediaItem);
                     }
@@ -110,7 +110,7 @@ public final class PlaylistLoaderRunnable implements Runnable {
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PlaylistDiffCallback(playlistBackupImportAdapter.backups, loadedBackups));
                 playlistBackupImportAdapter.backups = loadedBackups;
                 diffResult.dispatchUpdatesTo(playlistBackupImportAdapter);
-                PlaybackHelper.updateBackupProgress(dialog.selected.size(), trackTextView, backupProgressBar);
+                MediaActions.showEmptyState(dialog.selected.size(), trackTextView, backupProgressBar);
 
                 View positiveButton = dialog.positiveButton;
                 LinkedHashSet<Integer> selectedPositions = new LinkedHashSet<>();
@@ -118,11 +118,11 @@ public final class PlaylistLoaderRunnable implements Runnable {
                 boolean found = false;
 
                 // Every item whose path was previously selected is selected again. Only the first
-                // match's index is passed to y0.
+                // match's index is scrolled to.
                 for (MediaItem backup : dialog.selected) {
                     if (selectedBackups.contains(backup.path)) {
                         if (!found) {
-                            dialog.adapter.layoutManager.y0(index);
+                            dialog.adapter.layoutManager.scrollToPosition(index);
                             found = true;
                         }
 
@@ -134,7 +134,7 @@ public final class PlaylistLoaderRunnable implements Runnable {
                 dialog.updateControls();
                 // With a restored selection, the positive button is clicked, which starts the
                 // operation without a tap.
-                if (dialog.adapter.viewModel.selection.size() > 0) {
+                if (dialog.adapter.viewModel.selectedPositions.size() > 0) {
                     positiveButton.callOnClick();
                 }
                 // Cleared, so a later load with the same set does not reselect or auto-start.

@@ -5,11 +5,11 @@ import androidx.lifecycle.Observer;
 import java.util.LinkedHashMap;
 
 import app.model.Playlist;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 /**
- * Kind 0 expects the playlist map keyed by playlist id string. Any other kind expects a Boolean
- * playing flag.
+ * Kind 0 expects the playlist map keyed by playlist path (the id string the fragment holds). Any
+ * other kind expects a Boolean playing flag.
  */
 public final class PlaylistObserver implements Observer<Object> {
 
@@ -31,8 +31,8 @@ public final class PlaylistObserver implements Observer<Object> {
                 // A missing playlist or a null, empty or whitespace-only id shows an error and
                 // pops the back stack. Otherwise the tracks load.
                 if ((fragment.playlist == null) || (fragment.playlistId == null) || (fragment.playlistId.trim().isEmpty())) {
-                    PlaybackHelper.showPlaylistError(fragment.context);
-                    PlaybackHelper.popBackStack(fragment.context);
+                    MediaActions.showPlaylistError(fragment.context);
+                    MediaActions.popBackStack(fragment.context);
                 } else {
                     fragment.loadTracks();
                 }

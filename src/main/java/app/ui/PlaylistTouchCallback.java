@@ -88,7 +88,7 @@ public class PlaylistTouchCallback extends ItemTouchHelper.SimpleCallback
         // The title is read before the track is removed, so the message names the removed track.
         int position = viewHolder.getAdapterPosition();
 
-        String message = TextHelper.newBuilder("\"")
+        String message = new StringBuilder("\"")
                 .append(playlistFragment.adapter.tracks.get(position).title)
                 .append("\" ")
                 .append(playlistFragment.getString(R.string.removed_from_playlist))

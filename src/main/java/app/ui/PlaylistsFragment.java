@@ -33,17 +33,17 @@ import java.util.Locale;
 
 import app.adapter.MediaListAdapter;
 import app.library.PlaylistUpdate;
-import app.list.ItemListener;
 import app.list.ListItem;
-import app.model.ContextMenuRequest;
+import app.model.ActionRequest;
 import app.model.Playlist;
 import app.model.Track;
 import app.playback.DialogShowListener;
 import app.playback.ListObserver;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
 import app.scroll.FastScroller;
 import app.viewmodel.PlaylistViewModel;
+import listener.ItemListener;
 
 /**
  * Lists playlists. When the arguments set the add flag, tapping a playlist adds the held tracks to
@@ -56,7 +56,7 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
     public List<Track> selectedTracks;
     public Context context;
     public MediaListAdapter adapter;
-    public ListSelection selectionController;
+    public SelectionBarFragment selectionController;
 
     // Required empty public constructor
     public PlaylistsFragment() {
@@ -114,10 +114,10 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
         // With stable ids the adapter must return the same id for an item across updates, so
         // RecyclerView can keep rows matched.
         adapter.setHasStableIds(true);
-        selectionController = new ListSelection(adapter);
-        PlaybackHelper.showSelectionFragment(this, selectionController);
+        selectionController = new SelectionBarFragment(adapter);
+        MediaActions.showSelectionFragment(this, selectionController);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setHasFixedSize(true);
@@ -147,7 +147,7 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
         ProgressBar progressBar = rootView.findViewById(R.id.progressBarRecyclerview);
         // Tying the observer to the view lifecycle detaches it when the view is destroyed, even if
         // the fragment itself lives on.
-        App.instance.playlists.e(getViewLifecycleOwner(), new ListObserver(this, emptyView, progressBar, 2));
+        App.instance.playlists.observe(getViewLifecycleOwner(), new ListObserver(this, emptyView, progressBar, 2));
         return rootView;
     }
 
@@ -157,7 +157,7 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
         if (id == R.id.imageViewBack) {
             ((Activity) context).onBackPressed();
         } else if (id == R.id.imageViewSearch) {
-            PlaybackHelper.showFragment((AppCompatActivity) context, new SearchFragment());
+            MediaActions.showFragment((AppCompatActivity) context, new SearchFragment());
         } else if (id == R.id.floatingActionButtonImport) {
             // The import picker gets every listed playlist. The cast assumes every adapter item on
             // this screen is a Playlist.
@@ -166,16 +166,16 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
             for (ListItem li : items) {
                 playlists.add((Playlist) li);
             }
-            PlaybackHelper.showPlaylistPicker("TYPE_IMPORT", this, playlists);
+            MediaActions.showPlaylistPicker("TYPE_IMPORT", this, playlists);
         } else if (id == R.id.floatingActionButtonAdd) {
             // Dialog with a name field and a hidden error line below it
             Context context = this.context;
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
-            EditText editText = PlaybackHelper.createEditText(context);
+            EditText editText = MediaActions.createEditText(context);
             layout.addView(editText);
-            TextView errorView = PlaybackHelper.createErrorTextView(context);
-            errorView.setTextColor(UiConstants.ERROR_COLOR);
+            TextView errorView = MediaActions.createTextView(context);
+            errorView.setTextColor(UiConstants.RED_700_COLOR);
             errorView.setVisibility(View.GONE);
             layout.addView(errorView);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -193,16 +193,16 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
             // With rows selected, only those playlists go to the backup picker. With none selected
             // it receives null. The positions index into adapter.items, and both lists are copied
             // first.
-            if (adapter.selection.positions.size() > 0) {
+            if (adapter.viewModel.selectedPositions.size() > 0) {
                 ArrayList<ListItem> items = new ArrayList<>(adapter.items);
-                ArrayList<Integer> positions = new ArrayList<>(adapter.selection.positions);
+                ArrayList<Integer> positions = new ArrayList<>(adapter.viewModel.selectedPositions);
                 ArrayList<Playlist> playlists = new ArrayList<>();
                 for (Integer position : positions) {
                     playlists.add((Playlist) items.get(position.intValue()));
                 }
-                PlaybackHelper.showPlaylistPicker("TYPE_BACKUP", this, playlists);
+                MediaActions.showPlaylistPicker("TYPE_BACKUP", this, playlists);
             } else {
-                PlaybackHelper.showPlaylistPicker("TYPE_BACKUP", this, null);
+                MediaActions.showPlaylistPicker("TYPE_BACKUP", this, null);
             }
             // The selection is cleared in both branches, right after the picker is requested.
             selectionController.clearSelection();
@@ -213,7 +213,7 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
     public final void onItemClick(int position) {
         // While any row is selected, a tap only toggles that row. It neither adds nor opens.
         if (adapter.getSelectedCount() > 0) {
-            selectionController.toggleSelection(position);
+            selectionController.toggleItem(position);
             return;
         }
         Playlist playlist = (Playlist) adapter.items.get(position);
@@ -225,7 +225,7 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
             int i = tracks.size();
             while (--i >= 0) {
                 Track track = tracks.get(i);
-                if (track == null || !PlaybackHelper.isTrackInLibrary(track.id)) {
+                if (track == null || !MediaActions.isTrackInLibrary(track.id)) {
                     tracks.remove(i);
                 }
             }
@@ -243,49 +243,48 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
                         "%s " + App.instance.getString(R.string.tracks_added_to_playlist_lower) + " '%s'",
                         Integer.valueOf(count), (String) playlist.title);
             }
-            PlaybackHelper.showSnackbar(context, message).l();
-            PlaybackHelper.playlistTaskRunner.cancelAll();
-            PlaybackHelper.playlistTaskRunner.submit(new PlaylistUpdate(playlist, tracks), new ActionCallback(this, playlist, tracks, 3));
+            MediaActions.showSnackbar(context, message).show();
+            MediaActions.playlistSaveQueue.cancelAll();
+            MediaActions.playlistSaveQueue.submit(new PlaylistUpdate(playlist, tracks), new ActionCallback(this, playlist, tracks, 3));
         } else {
             Fragment fragment = new PlaylistDetailFragment();
             Bundle bundle = new Bundle();
-            // The detail screen gets the playlist id through its arguments, which a recreated
-            // fragment keeps.
-            bundle.putString("com.lorleto.airplayer.EXTRA_PLAYLIST_ID", playlist.id);
+            // The detail screen gets the playlist id (its path, the key of App.playlists) through
+            // its arguments, which a recreated fragment keeps.
+            bundle.putString("com.lorleto.airplayer.EXTRA_PLAYLIST_ID", playlist.path);
             fragment.setArguments(bundle);
-            PlaybackHelper.showFragment((AppCompatActivity) context, fragment);
+            MediaActions.showFragment((AppCompatActivity) context, fragment);
         }
     }
 
     @Override
-    public final void onItemSelect(int position) {
+    public final void onItemRemove(int position) {
         // Selection is disabled in add mode, so only plain taps reach onItemClick.
         if (addMode) {
             return;
         }
-        selectionController.toggleSelection(position);
+        selectionController.toggleItem(position);
     }
 
     @Override
     public final void onItemLongClick(View view, int position) {
-        ContextMenuRequest menuRequest = new ContextMenuRequest();
+        ActionRequest menuRequest = new ActionRequest();
         menuRequest.context = context;
         menuRequest.anchorView = view;
         menuRequest.fragment = this;
         menuRequest.items = adapter.items;
         // The menu acts only on the pressed row, a set of exactly one position.
         menuRequest.positions = new LinkedHashSet<>(Collections.singletonList(Integer.valueOf(position)));
-        menuRequest.multiSelect = false;
-        menuRequest.source = 15;
-        menuRequest.actionListener = this;
-        menuRequest.callback = null;
+        menuRequest.fromSelection = false;
+        menuRequest.sourceType = 15;
+        menuRequest.listener = this;
         menuRequest.albums = new ArrayList<>();
         menuRequest.artists = new ArrayList<>();
         menuRequest.playlists = new ArrayList<>();
         menuRequest.folders = new ArrayList<>();
         menuRequest.genres = new ArrayList<>();
         menuRequest.tracks = new ArrayList<>();
-        PlaybackHelper.showContextMenu(menuRequest);
+        MediaActions.showContextMenu(menuRequest);
     }
 
     /**
@@ -293,26 +292,25 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
      * selected positions, not a copy. Action 3 clears the selection, and other codes are ignored.
      */
     @Override
-    public final void onAction(int action, Object request) {
+    public final void onActionEvent(int action, Object request) {
         switch (action) {
             case 2:
-                ContextMenuRequest menuRequest = new ContextMenuRequest();
+                ActionRequest menuRequest = new ActionRequest();
                 menuRequest.context = context;
-                menuRequest.anchorView = selectionController.menuView;
+                menuRequest.anchorView = selectionController.moreButton;
                 menuRequest.fragment = this;
                 menuRequest.items = adapter.items;
-                menuRequest.positions = adapter.selection.positions;
-                menuRequest.multiSelect = true;
-                menuRequest.source = 15;
-                menuRequest.actionListener = this;
-                menuRequest.callback = null;
+                menuRequest.positions = adapter.viewModel.selectedPositions;
+                menuRequest.fromSelection = true;
+                menuRequest.sourceType = 15;
+                menuRequest.listener = this;
                 menuRequest.albums = new ArrayList<>();
                 menuRequest.artists = new ArrayList<>();
                 menuRequest.playlists = new ArrayList<>();
                 menuRequest.folders = new ArrayList<>();
                 menuRequest.genres = new ArrayList<>();
                 menuRequest.tracks = new ArrayList<>();
-                PlaybackHelper.showContextMenu(menuRequest);
+                MediaActions.showContextMenu(menuRequest);
                 break;
             case 3:
                 selectionController.clearSelection();

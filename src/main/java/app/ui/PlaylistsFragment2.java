@@ -24,6 +24,7 @@ import app.player.AppSettings;
 import app.ui.adapter.PlaylistAdapter;
 import callback.StringCallback;
 import app.model.Playlist;
+import app.model.Track;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
 import app.viewmodel.EventViewModel;
@@ -66,7 +67,7 @@ public class PlaylistsFragment2 extends Fragment
         this.playlistViewModel = new ViewModelProvider(this).get(PlaylistViewModel.class);
         this.appViewModel = new ViewModelProvider(this).get(EventViewModel.class);
         // The adapter starts with an empty list, and the first refresh in onCreateView fills it.
-        this.adapter = new PlaylistAdapter(context, R.id.fragment_search, playlistViewModel.playlists, new ArrayList<Playlist>());
+        this.adapter = new PlaylistAdapter(context, R.id.fragment_search, playlistViewModel.playlists, new ArrayList<Track>());
         this.adapter.setHasStableIds(true);
 
         if(savedInstanceState != null)
@@ -140,9 +141,9 @@ public class PlaylistsFragment2 extends Fragment
         listener = new PlaylistsListener(this);
         playlists.listeners.add(listener);
 
-        // loadPlaylists runs only when connected and not muted. Otherwise the list shows what
-        // settings already hold.
-        if(Connectivity.isAvailable() && !playlists.muted)
+        // loadPlaylists runs only with storage permission and while the playlists are not loaded.
+        // Otherwise the list shows what settings already hold.
+        if(Connectivity.isGranted() && !playlists.playlistsLoaded)
         {
             PlaybackHelper.loadPlaylists();
         }
@@ -170,7 +171,7 @@ public class PlaylistsFragment2 extends Fragment
         super.onResume();
         stopped = false;
         // Replays keys queued while the fragment was stopped.
-        PlaybackHelper.sortedForEach(listener, appViewModel.pendingKeys);
+        PlaybackHelper.sortedForEach(listener, appViewModel.pendingEvents);
         PlaybackHelper.registerCastListener(castContext);
     }
 
@@ -227,7 +228,7 @@ public class PlaylistsFragment2 extends Fragment
 
                 for(Playlist playlist : foundPlaylists)
                 {
-                    if(playlist.name.toLowerCase().contains(query))
+                    if(playlist.title.toLowerCase().contains(query))
                     {
                         filteredPlaylists.add(playlist);
                     }
@@ -251,11 +252,11 @@ public class PlaylistsFragment2 extends Fragment
                 return;
             }
 
-            fragment.recyclerView.r0();
+            fragment.recyclerView.stopScroll();
 
             if(scrollToTop)
             {
-                fragment.recyclerView.k0(0);
+                fragment.recyclerView.scrollToPosition(0);
             }
 
             fragment.adapter.clearSelection();
@@ -263,10 +264,10 @@ public class PlaylistsFragment2 extends Fragment
             // not show in the other.
             List<Playlist> copy = new ArrayList<>(result);
             fragment.playlistViewModel.playlists = copy;
-            fragment.adapter.items = new ArrayList<>(copy);
+            fragment.adapter.playlists = new ArrayList<>(copy);
             fragment.adapter.notifyDataSetChanged();
 
-            if(playlists.notificationShown)
+            if(playlists.playlistsLoaded)
             {
                 PlaybackHelper.updateEmptyState(fragment.context, fragment.warningView, copy.size(), App.instance.getString(R.string.playlists), false);
             }

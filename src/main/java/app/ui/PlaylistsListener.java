@@ -20,7 +20,7 @@ public class PlaylistsListener implements StringCallback
     {
         if(owner.stopped)
         {
-            owner.appViewModel.pendingKeys.add(key);
+            owner.appViewModel.pendingEvents.add(key);
             return;
         }
 

@@ -16,8 +16,8 @@ public class PresetSelectedListener implements AdapterView.OnItemSelectedListene
     public void onItemSelected(AdapterView<?> adapterView, View view, int preset, long id) {
         // Change preset
         if (owner.equalizer.getCurrentPreset() != (short) preset) {
-            owner.settings.setPreset(preset);
-            owner.settings.sharedPreferences.putInt("SHARED_PREFERENCES_EQUALIZER_POSITION", owner.settings.equalizerPosition).apply();
+            owner.settings.setEqualizerPosition(preset);
+            owner.settings.editor.putInt("SHARED_PREFERENCES_EQUALIZER_POSITION", owner.settings.equalizerPreset).apply();
         }
 
         // Update the equalizer bands

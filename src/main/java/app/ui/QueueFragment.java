@@ -10,24 +10,25 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import app.adapter.MediaListAdapter;
-import com.lorleto.airplayer.app.playback.FragmentObserver;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
+import app.playback.MultiTaskAdapter;
 import app.scroll.FastScroller;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 
-import contract.ItemListener;
-import contract.ListItem;
-import model.ActionRequest;
-import model.Track;
+import app.list.ListItem;
+import app.model.ActionRequest;
+import app.model.Track;
+import listener.ItemListener;
 
 /**
  * Shows the play queue. Rows can be dragged to reorder or swiped to remove, and each change is
@@ -51,32 +52,35 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
     public int toPosition;
     public int oldPosition;
 
-    public final androidx.recyclerview.widget.n_2 touchHelper = new androidx.recyclerview.widget.n_2(new androidx.recyclerview.widget.n_2.g_2() {
+    /**
+     * Drags start from the row's handle (onActionEvent 1); a swipe removes the row.
+     */
+    public final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
         @Override
-        public final void f() {
-
+        public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
-        public final void h() {
-
+        public final boolean isLongPressDragEnabled() {
+            return false;
         }
 
         @Override
-        public final void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             // After the base handling, the row background is reset to transparent (0).
-            viewHolder.c.setBackgroundColor(0);
+            viewHolder.itemView.setBackgroundColor(0);
         }
 
         @Override
-        public final void k(@androidx.annotation.NonNull RecyclerView.b0 source, @androidx.annotation.NonNull RecyclerView.b0 target) {
-            fromPosition = source.e();
-            toPosition = target.e();
+        public final boolean onMove(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder source, @androidx.annotation.NonNull RecyclerView.ViewHolder target) {
+            fromPosition = source.getAdapterPosition();
+            toPosition = target.getAdapterPosition();
 
-            // During the drag only the adapter list changes. The queue is rewritten once, in l,
-            // when the drag ends, not on every step.
+            // During the drag only the adapter list changes. The queue is rewritten once, in
+            // onSelectedChanged, when the drag ends, not on every step.
             Collections.swap(adapter.items, fromPosition, toPosition);
             adapter.notifyItemMoved(fromPosition, toPosition);
 
@@ -86,18 +90,19 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
                 oldPosition = fromPosition;
                 dragging = true;
             }
+            return true;
         }
 
         @Override
-        public final void m(RecyclerView.b0 viewHolder) {
+        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             // Queue position and size are read before the row is removed, so they describe the
             // queue as it was.
-            int swipePosition = viewHolder.e();
-            int queuePosition = PlaybackHelper.getQueuePosition();
-            int queueSize = PlaybackHelper.getQueueSize();
+            int swipePosition = viewHolder.getAdapterPosition();
+            int queuePosition = MediaActions.getQueuePosition();
+            int queueSize = MediaActions.getQueueSize();
 
-            int removePosition = viewHolder.e();
+            int removePosition = viewHolder.getAdapterPosition();
             ListItem item = adapter.items.get(removePosition);
             adapter.items.remove(removePosition);
             adapter.notifyItemRemoved(removePosition);
@@ -107,52 +112,53 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
             // 4, swipe row 1, new position 3.
             if (swipePosition < queuePosition) {
                 removeTrack(QueueFragment.this, track);
-                PlaybackHelper.setQueue(adapter.getSelectedTracks(), true);
-                PlaybackHelper.setQueuePosition(queuePosition - 1, true);
+                MediaActions.setQueue(adapter.getSelectedTracks(), true);
+                MediaActions.setQueuePosition(queuePosition - 1, true);
 
             } else if (swipePosition == queuePosition) {
                 if (swipePosition == queueSize - 1) {
                     if (queueSize > 1) {
                         removeTrack(QueueFragment.this, track);
-                        PlaybackHelper.setQueue(adapter.getSelectedTracks(), true);
-                        PlaybackHelper.moveToNextTrack(true, queuePosition, PlaybackHelper.getNextIndex(), queueSize);
+                        MediaActions.setQueue(adapter.getSelectedTracks(), true);
+                        MediaActions.moveToNextTrack(true, queuePosition, MediaActions.getNextIndex(), queueSize);
                     } else {
-                        PlaybackHelper.clearQueue(context);
+                        MediaActions.clearQueue(context);
                     }
                 } else {
                     removeTrack(QueueFragment.this, track);
-                    PlaybackHelper.setQueue(adapter.getSelectedTracks(), true);
-                    PlaybackHelper.moveToNextTrack(true, queuePosition, queuePosition, queueSize);
+                    MediaActions.setQueue(adapter.getSelectedTracks(), true);
+                    MediaActions.moveToNextTrack(true, queuePosition, queuePosition, queueSize);
                 }
             } else {
                 // Removing a later track leaves the playing index unchanged.
                 removeTrack(QueueFragment.this, track);
-                PlaybackHelper.setQueue(adapter.getSelectedTracks(), true);
+                MediaActions.setQueue(adapter.getSelectedTracks(), true);
             }
         }
 
         @Override
-        public final void l(int actionState) {
+        public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // State 0 marks the end of the gesture. Only then, and only after a drag, is the queue
             // rewritten.
             if ((actionState == 0) && dragging) {
                 // A drag that ends where it started changes nothing.
                 if (toPosition != oldPosition) {
-                    PlaybackHelper.setQueue(adapter.getSelectedTracks(), true);
-                    int queuePosition = PlaybackHelper.getQueuePosition();
+                    MediaActions.setQueue(adapter.getSelectedTracks(), true);
+                    int queuePosition = MediaActions.getQueuePosition();
 
                     // Keep the same track playing, for example with the playing track at 3.
                     // Dragging 3 to 6 gives 6. Dragging 5 to 1 puts a track above it, giving 4.
                     // Dragging 1 to 5 takes one from above it, giving 2.
                     if (oldPosition == queuePosition) {
                         queuePosition = toPosition;
-                        PlaybackHelper.setQueuePosition(queuePosition, true);
+                        MediaActions.setQueuePosition(queuePosition, true);
                     } else if (oldPosition > queuePosition && toPosition <= queuePosition) {
                         queuePosition++;
-                        PlaybackHelper.setQueuePosition(queuePosition, true);
+                        MediaActions.setQueuePosition(queuePosition, true);
                     } else if (oldPosition < queuePosition && toPosition >= queuePosition) {
                         queuePosition--;
-                        PlaybackHelper.setQueuePosition(queuePosition, true);
+                        MediaActions.setQueuePosition(queuePosition, true);
                     }
                 }
                 // Reset even when nothing moved, so the next drag records a fresh start.
@@ -161,16 +167,6 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
                 fromPosition = RecyclerView.NO_POSITION;
                 toPosition = RecyclerView.NO_POSITION;
             }
-        }
-
-        @Override
-        public final void e() {
-
-        }
-
-        @Override
-        public final void i() {
-
         }
     });
 
@@ -187,7 +183,7 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
         adapter.setHasStableIds(false);
 
         recyclerView = view.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
@@ -195,8 +191,8 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
 
         // Fastscroller
         new FastScroller(recyclerView, view.findViewById(R.id.scrollBar), view.findViewById(R.id.appBar));
-        recyclerView.o0();
-        layoutManager.m1(PlaybackHelper.getQueuePosition(), NO_OFFSET);
+        recyclerView.stopScroll();
+        layoutManager.scrollToPositionWithOffset(MediaActions.getQueuePosition(), NO_OFFSET);
 
         ImageView imageViewBack = view.findViewById(R.id.imageViewBack);
         imageViewBack.setId(R.id.imageViewBack);
@@ -206,16 +202,16 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
         imageViewMore.setId(R.id.imageViewMore);
         imageViewMore.setOnClickListener(this);
 
-        touchHelper.h(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         emptyView = view.findViewById(R.id.textViewRecyclerView);
         progressBar = view.findViewById(R.id.progressBarRecyclerview);
 
         // All three observers are tied to the view lifecycle. Queue state and queue items share
-        // QueueObserver with different modes.
-        App.instance.queueState.observe(getViewLifecycleOwner(), new QueueObserver(this, 0));
-        App.instance.trackData.observe(getViewLifecycleOwner(), new FragmentObserver(this, 6));
-        App.instance.queueItems.observe(getViewLifecycleOwner(), new QueueObserver(this, 1));
+        // ChangeObserver with different modes.
+        App.instance.queue.observe(getViewLifecycleOwner(), new ChangeObserver(this, 0));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new MultiTaskAdapter(this, 6));
+        App.instance.playing.observe(getViewLifecycleOwner(), new ChangeObserver(this, 1));
         return view;
     }
 
@@ -231,7 +227,7 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
         if (id == R.id.imageViewBack) {
             ((Activity) context).onBackPressed();
         } else if (id == R.id.imageViewMore) {
-            PlaybackHelper.showPopupMenu(context, v, this);
+            MediaActions.showPopupMenu(context, v, this);
         }
     }
 
@@ -239,9 +235,9 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
     public final void onItemClick(int position) {
         // Tapping the playing row toggles pause. Any other row starts playback at that index.
         if (adapter.playingPosition == position) {
-            PlaybackHelper.togglePlayPause();
+            MediaActions.togglePlayPause();
         } else {
-            PlaybackHelper.playIndex(position, true);
+            MediaActions.playIndex(position, true);
         }
     }
 
@@ -249,12 +245,12 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
      * Queue rows take no selection, so toggles are ignored.
      */
     @Override
-    public final void onItemToggle(int position) {
+    public final void onItemRemove(int position) {
 
     }
 
     @Override
-    public final void onItemMenu(View view, int position) {
+    public final void onItemLongClick(View view, int position) {
         ActionRequest request = new ActionRequest();
         request.context = context;
         request.anchorView = view;
@@ -264,31 +260,30 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
         request.fromSelection = false;
         request.sourceType = 11;
         request.playlist = null;
-        request.folderPath = null;
         request.albums = new ArrayList<>();
         request.artists = new ArrayList<>();
         request.genres = new ArrayList<>();
         request.playlists = new ArrayList<>();
         request.folders = new ArrayList<>();
         request.tracks = new ArrayList<>();
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     @Override
-    public final void onEvent(int event, Object obj) {
+    public final void onActionEvent(int event, Object obj) {
 
         switch (event) {
 
             // Event 1 carries a row's view holder, which is handed to the touch helper.
             case 1:
-                RecyclerView.b0 dragged = (RecyclerView.b0) obj;
-                touchHelper.s(dragged);
+                RecyclerView.ViewHolder dragged = (RecyclerView.ViewHolder) obj;
+                touchHelper.startDrag(dragged);
                 break;
 
             // Event 4 repeats the positioning from onCreateView using the current queue position.
             case 4:
-                recyclerView.o0();
-                layoutManager.m1(PlaybackHelper.getQueuePosition(), NO_OFFSET);
+                recyclerView.stopScroll();
+                layoutManager.scrollToPositionWithOffset(MediaActions.getQueuePosition(), NO_OFFSET);
                 break;
         }
     }
@@ -304,7 +299,7 @@ public class QueueFragment extends BaseListFragment implements View.OnClickListe
      * sets the queue from the adapter list.
      */
     public static void removeTrack(QueueFragment fragment, Track track) {
-        App.instance.playQueue.remove(track);
-        PlaybackHelper.setPlayQueue(App.instance.playQueue, true);
+        App.instance.originalQueue.remove(track);
+        MediaActions.setPlayQueue(App.instance.originalQueue, true);
     }
 }

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.AppSettings;
-import app.music.model.Playlist;
+import app.model.Playlist;
+import app.player.AppSettings;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
 import app.playback.comparator.PlaylistComparator;
@@ -34,7 +34,7 @@ import java.util.Collections;
 public class RenamePlaylistDialog extends DialogFragment {
 
     public EditText nameInput;
-    public AppSettings appState = AppSettings.load();
+    public AppSettings appState = AppSettings.getInstance();
 
     /**
      * Static, so it must be set before the dialog is shown; it is not restored from the saved
@@ -48,13 +48,14 @@ public class RenamePlaylistDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Offline, the dialog is dismissed before context is set.
-        if (!Connectivity.isOnline()) {
+        // Set first: a dismissed dialog is still created, and its views need the context.
+        context = getContext();
+        // Without storage permission the dialog is dismissed.
+        if (!Connectivity.isGranted()) {
             dismiss();
             return;
         }
 
-        context = getContext();
         // The typed text is restored here so onCreateDialog can put it back in place of the
         // original name.
         if (savedInstanceState != null)
@@ -65,11 +66,11 @@ public class RenamePlaylistDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         //Get Selected Playlist Name
-        String playlistName = playlist.name;
+        String playlistName = playlist.title;
 
         //Get "Rename Playlist" File
         final File playlistFile = new File(Environment.getExternalStorageDirectory(),
-                PlaybackHelper.playlistFileName(playlistName));
+                PlaybackHelper.getPlaylistPath(playlistName));
 
         //Initialize EditText
         nameInput = new EditText(context);
@@ -133,7 +134,7 @@ public class RenamePlaylistDialog extends DialogFragment {
 
                         //Get A Reference To The Renamed Playlist File
                         File renamedFile = new File(Environment.getExternalStorageDirectory(),
-                                PlaybackHelper.playlistFileName(newName));
+                                PlaybackHelper.getPlaylistPath(newName));
 
                         //Rename Playlist File
                         if (!playlistFile.exists() || !playlistFile.renameTo(renamedFile)) {
@@ -147,17 +148,17 @@ public class RenamePlaylistDialog extends DialogFragment {
                         } else {
 
                             //Rename Playlist Object
-                            playlist.name = newName;
+                            playlist.title = newName;
 
                             //Resort Playlists
                             Collections.sort(appState.playlists, new PlaylistComparator());
 
                             //Save Resorted Playlist Data Set
-                            appState.savePlaylists(appState.playlists);
+                            appState.updatePlaylists(appState.playlists);
 
                             //Display Success Toast
                             StringBuilder message = new StringBuilder();
-                            TextHelper.appendResource(App.instance, R.string.playlist_capital, message, " '");
+                            TextHelper.appendStringResource(App.instance, R.string.playlist_capital, message, " '");
                             Toast.makeText(App.instance,
                                     message
                                             .append(playlistName)

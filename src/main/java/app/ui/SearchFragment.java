@@ -22,14 +22,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.MediaListAdapter;
-import app.list.ItemListener;
 import app.list.ListItem;
 import app.model.ActionRequest;
 import app.model.Album;
 import app.model.Artist;
 import app.model.Track;
 import app.playback.MultiTaskAdapter;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.scroll.FastScroller;
 import app.viewmodel.SearchViewModel;
 
@@ -40,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import listener.ItemListener;
 
 /**
  * Searches the library as the user types. Results are kept in the view model so a recreated view
@@ -99,7 +100,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         adapter = new MediaListAdapter(this, this, false);
         adapter.setHasStableIds(true);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(true);
@@ -113,9 +114,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         progressBar = rootView.findViewById(R.id.progressBarRecyclerview);
 
         // Observers are tied to the view's lifecycle, so they stop when the view is destroyed.
-        App.instance.libraryData.observe(getViewLifecycleOwner(), new ResultObserver(this, 0));
-        App.instance.nowPlayingData.observe(getViewLifecycleOwner(), new MultiTaskAdapter(this, 7));
-        App.instance.playingData.observe(getViewLifecycleOwner(), new ResultObserver(this, 1));
+        App.instance.tracks.observe(getViewLifecycleOwner(), new ResultObserver(this, 0));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new MultiTaskAdapter(this, 7));
+        App.instance.playing.observe(getViewLifecycleOwner(), new ResultObserver(this, 1));
 
         // viewModel is created in onCreate, which runs before this. Results from before a
         // configuration change are shown again.
@@ -124,7 +125,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         return rootView;
     }
 
-    @Override public void onItemClick(View view, int position) {
+    @Override public void onItemLongClick(View view, int position) {
 
         Context context = this.context;
         ArrayList<Track> tracks = new ArrayList<>();
@@ -134,7 +135,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         ArrayList folders = new ArrayList<>();
         ArrayList playlists = new ArrayList<>();
 
-        List<ListItem> items = adapter.items;
+        List<? extends ListItem> items = adapter.items;
         // Only the tapped position counts as selected. The category lists start empty.
         LinkedHashSet<Integer> selectedPositions = new LinkedHashSet<>(Collections.singletonList(position));
         ActionRequest request = new ActionRequest();
@@ -142,11 +143,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         request.anchorView = view;
         request.listener = this;
         request.items = items;
-        request.selectedPositions = selectedPositions;
-        request.multiSelect = false;
-        request.menuFlags = 16;
-        request.parentItem = null;
-        request.callback = null;
+        request.positions = selectedPositions;
+        request.fromSelection = false;
+        request.sourceType = 16;
         request.albums = albums;
         request.artists = artists;
         request.genres = genres;
@@ -154,38 +153,38 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         request.playlists = playlists;
         request.tracks = tracks;
 
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     /**
      * clearFocus can fire the focus listener and change searchFocused. The saved value is put back
      * so the remembered focus state is kept.
      */
-    @Override public void onItemChanged(int fromPosition, Object payload) {
+    @Override public void onActionEvent(int fromPosition, Object payload) {
 
         boolean savedState = searchFocused;
         searchView.clearFocus();
         searchFocused = savedState;
     }
 
-    @Override public void onItemDismissed(int position) {}
+    @Override public void onItemRemove(int position) {}
 
     /**
      * Type codes match those in EditTagsFragment. Other types open nothing but still clear focus.
      */
-    @Override public void openItem(int position) {
+    @Override public void onItemClick(int position) {
 
         ListItem item = adapter.items.get(position);
 
         switch (item.getType()) {
             case TYPE_TRACK:
-                PlaybackHelper.playTracks(context, new ArrayList<>(Collections.singletonList((Track) item)), 0);
+                MediaActions.playTracks(context, new ArrayList<>(Collections.singletonList((Track) item)), 0);
                 break;
             case TYPE_ALBUM:
-                PlaybackHelper.openAlbum(context, ((Album) item).mediaId);
+                MediaActions.openAlbum(context, ((Album) item).id);
                 break;
             case TYPE_ARTIST:
-                PlaybackHelper.openArtist(context, ((Artist) item).mediaId);
+                MediaActions.openArtist(context, ((Artist) item).id);
                 break;
         }
 
@@ -260,6 +259,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
         MediaListAdapter adapter = this.adapter;
         viewModel.results = results;
         adapter.submitList(results);
-        PlaybackHelper.updateEmptyState(results.size(), emptyText, progressBar);
+        MediaActions.showEmptyState(results.size(), emptyText, progressBar);
     }
 }

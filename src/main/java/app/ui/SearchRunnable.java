@@ -11,9 +11,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import contract.ListItem;
-import model.SectionHeader;
-import model.Track;
+import app.list.ListItem;
+import app.model.Header;
+import app.model.Track;
 import util.StringUtils;
 
 /**
@@ -63,7 +63,7 @@ public final class SearchRunnable implements Runnable {
                     boolean match = true;
                     // Title, album name and artist name are joined, so each term may match any of
                     // the three.
-                    String fullText = TextUtils.join(" ", Arrays.asList(track.title, track.album.name, track.artist.name));
+                    String fullText = TextUtils.join(" ", Arrays.asList(track.title, track.album.title, track.artist.name));
 
                     for (String term : segments) {
                         if (!StringUtils.normalize(fullText).contains(term) || !match) {
@@ -86,19 +86,19 @@ public final class SearchRunnable implements Runnable {
 
                 // Add tracks results if any
                 if (tracks.size() > 0) {
-                    results.add(new SectionHeader(App.instance.getString(R.string.tracks), tracks.size()));
+                    results.add(new Header(App.instance.getString(R.string.tracks), tracks.size()));
                     results.addAll(tracks);
                 }
 
                 // Add album results if any
                 if (albums.size() > 0) {
-                    results.add(new SectionHeader(App.instance.getString(R.string.albums), albums.size()));
+                    results.add(new Header(App.instance.getString(R.string.albums), albums.size()));
                     results.addAll(albums);
                 }
 
                 // Add artist results if any
                 if (artists.size() > 0) {
-                    results.add(new SectionHeader(App.instance.getString(R.string.artists), artists.size()));
+                    results.add(new Header(App.instance.getString(R.string.artists), artists.size()));
                     results.addAll(artists);
                 }
             }

@@ -28,8 +28,8 @@ public final class SearchUpdateTask implements Runnable {
         List results = this.results;
 
         if (resetPosition) {
-            fragment.recyclerView.o0();
-            fragment.recyclerView.g0(0);
+            fragment.recyclerView.stopScroll();
+            fragment.recyclerView.scrollToPosition(0);
         }
 
         // An empty query always shows an empty list, whatever results were passed in.

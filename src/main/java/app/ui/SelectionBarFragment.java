@@ -72,8 +72,10 @@ public class SelectionBarFragment extends Fragment implements View.OnClickListen
         moreButton.setId(R.id.imageViewMore);
         moreButton.setOnClickListener(this);
 
-        App.instance.selectionData.e(getViewLifecycleOwner(), new MultiTaskAdapter(this,8));
-        App.instance.selectionResetData.e(getViewLifecycleOwner(), new DispatchingCallback(this,6));
+        // A new library or playlist map moves the rows, so the selected positions no longer
+        // hold; either one clears the selection.
+        App.instance.tracks.observe(getViewLifecycleOwner(), new MultiTaskAdapter(this,8));
+        App.instance.playlists.observe(getViewLifecycleOwner(), new DispatchingCallback(this,6));
 
         // Sets the initial visibility, which is GONE when nothing is selected.
         updateSelectionTitle();

@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.library.TaskRunner;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import com.lorleto.airplayer.R;
 
@@ -47,10 +46,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         final SettingsPreferencesFragment preferencesFragment = new SettingsPreferencesFragment();
 
-        TaskRunner taskRunner = PlaybackHelper.taskRunner;
-
         // The child fragment manager ties the preference fragment's lifetime to this fragment.
-        PlaybackHelper.replaceFragment(getChildFragmentManager(), preferencesFragment, R.id.fragmentSettingsPreferencesContainer,false);
+        MediaActions.switchFragment(getChildFragmentManager(), preferencesFragment, R.id.fragmentSettingsPreferencesContainer,false);
 
         return v;
     }

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
@@ -17,19 +20,19 @@ import androidx.preference.SwitchPreferenceCompat;
 import app.library.ClearCacheTask;
 import app.library.TaskRunner;
 import app.playback.MultiTaskAdapter;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.playback.UiConstants;
-import app.preference.PreferenceInflater;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
+import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
 /**
  * Preference list for the settings screen; clicks are dispatched by preference key.
  */
-public class SettingsPreferencesFragment extends androidx.preference.b_2 implements Preference.d_2 {
+public class SettingsPreferencesFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
     public Context context;
 
@@ -46,126 +49,52 @@ public class SettingsPreferencesFragment extends androidx.preference.b_2 impleme
     }
 
     @Override
-    public final void g(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        // Inflate the preference hierarchy from XML and attach it as the root screen.
-        androidx.preference.e preferenceManager = d;
-
-        if (preferenceManager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        Context themedContext = requireContext();
-
-        preferenceManager.e = true;
-
-        PreferenceInflater preferenceInflater = new PreferenceInflater(themedContext, preferenceManager);
-        XmlResourceParser parser = themedContext.getResources().getXml(R.xml.preferences);
-
-        Preference root;
-
-        // The finally block closes the XML parser even when inflation throws.
-        try {
-            root = preferenceInflater.inflate(parser);
-        } finally {
-            parser.close();
-        }
-
-        // The root element of R.xml.preferences must be a PreferenceScreen; otherwise this cast
-        // throws ClassCastException.
-        PreferenceScreen screen = (PreferenceScreen) root;
-        Preference target = screen;
-
-        target.p(preferenceManager);
-
-        SharedPreferences.Editor editor = preferenceManager.d;
-
-        if (editor != null) {
-            editor.apply();
-        }
-
-        preferenceManager.e = false;
-
-        // With a rootKey, the nested screen under that key becomes the root. A null lookup result
-        // also fails the instanceof check and throws.
-        if (rootKey != null) {
-
-            target = screen.D(rootKey);
-
-            if (!(target instanceof PreferenceScreen)) {
-                throw new IllegalArgumentException(android.support.v4.media.a_2.o("Preference object with key ", rootKey,
-                        " is not a PreferenceScreen"));
-            }
-        }
-
-        PreferenceScreen newScreen = (PreferenceScreen) target;
-        androidx.preference.e manager = d;
-        PreferenceGroup currentScreen = manager.g;
-
-        boolean changed;
-
-        if (newScreen != currentScreen) {
-
-            if (currentScreen != null) {
-                currentScreen.s();
-            }
-
-            manager.g = newScreen;
-            changed = true;
-
-        } else {
-            changed = false;
-        }
-
-        if (changed && newScreen != null) {
-
-            f = true;
-
-            if (this.g && !i.hasMessages(1)) {
-                i.obtainMessage(1).sendToTarget();
-            }
-        }
+        // Inflate the preference hierarchy from XML and attach it as the root screen. With a
+        // rootKey, the nested screen under that key becomes the root.
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
         // Each preference may be absent from the XML, so every lookup is null-checked before use.
-        final ListPreference preferenceStartupPage = (ListPreference) a("preference_startup_page");
+        final ListPreference preferenceStartupPage = (ListPreference) findPreference("preference_startup_page");
 
         if (preferenceStartupPage != null) {
 
-            preferenceStartupPage.g = this;
+            preferenceStartupPage.setOnPreferenceClickListener(this);
             // A negative index from the lookup is clamped to 0, which selects the first entry.
-            preferenceStartupPage.G(Math.max(0, preferenceStartupPage.D(String.valueOf(UiConstants.lastSelectionId))));
+            preferenceStartupPage.setValueIndex(Math.max(0, preferenceStartupPage.findIndexOfValue(String.valueOf(UiConstants.lastSelectionId))));
         }
 
-        final ListPreference preferenceTheme = (ListPreference) a("preference_theme");
+        final ListPreference preferenceTheme = (ListPreference) findPreference("preference_theme");
 
         if (preferenceTheme != null) {
 
-            preferenceTheme.g = this;
-            preferenceTheme.G(Math.max(0, preferenceTheme.D(String.valueOf(UiConstants.lastTitle))));
+            preferenceTheme.setOnPreferenceClickListener(this);
+            preferenceTheme.setValueIndex(Math.max(0, preferenceTheme.findIndexOfValue(String.valueOf(UiConstants.lastTitle))));
         }
 
-        final SwitchPreferenceCompat preferenceResumeFocus = (SwitchPreferenceCompat) a("preference_resume_focus");
+        final SwitchPreferenceCompat preferenceResumeFocus = (SwitchPreferenceCompat) findPreference("preference_resume_focus");
 
         if (preferenceResumeFocus != null) {
-            preferenceResumeFocus.D(UiConstants.lastShuffle);
-            preferenceResumeFocus.g = this;
+            preferenceResumeFocus.setChecked(UiConstants.lastShuffle);
+            preferenceResumeFocus.setOnPreferenceClickListener(this);
         }
 
-        final SwitchPreferenceCompat preferencePlayGapless = (SwitchPreferenceCompat) a("preference_gapless_playback");
+        final SwitchPreferenceCompat preferencePlayGapless = (SwitchPreferenceCompat) findPreference("preference_gapless_playback");
 
         if (preferencePlayGapless != null) {
-            preferencePlayGapless.D(UiConstants.lastMuted);
-            preferencePlayGapless.g = this;
+            preferencePlayGapless.setChecked(UiConstants.lastMuted);
+            preferencePlayGapless.setOnPreferenceClickListener(this);
         }
 
-        final SwitchPreferenceCompat preferenceDynamicTheme = (SwitchPreferenceCompat) a("preference_dynamic_background");
+        final SwitchPreferenceCompat preferenceDynamicTheme = (SwitchPreferenceCompat) findPreference("preference_dynamic_background");
 
         if (preferenceDynamicTheme != null) {
-            preferenceDynamicTheme.D(UiConstants.lastRepeat);
-            preferenceDynamicTheme.g = this;
+            preferenceDynamicTheme.setChecked(UiConstants.lastRepeat);
+            preferenceDynamicTheme.setOnPreferenceClickListener(this);
         }
 
-        final Preference preferenceAppInfo = a("preference_app_info");
+        final Preference preferenceAppInfo = findPreference("preference_app_info");
 
         /* Show the app name and version. */
         if (preferenceAppInfo != null) {
@@ -173,35 +102,43 @@ public class SettingsPreferencesFragment extends androidx.preference.b_2 impleme
             String info = getString(R.string.app_name).concat(" v2.12");
 
             // The text is assigned only when it differs from the current value.
-            if (!TextUtils.equals(info, preferenceAppInfo.j)) {
+            if (!TextUtils.equals(info, preferenceAppInfo.getSummary())) {
 
-                preferenceAppInfo.j = info;
-                preferenceAppInfo.l();
+                preferenceAppInfo.setSummary(info);
             }
         }
     }
 
+    /**
+     * The preferences given this fragment as their click listener are handled like any other
+     * click on the list.
+     */
     @Override
-    public final boolean e(@NonNull Preference preference) {
+    public final boolean onPreferenceClick(@NonNull Preference preference) {
+        return onPreferenceTreeClick(preference);
+    }
+
+    @Override
+    public final boolean onPreferenceTreeClick(@NonNull Preference preference) {
 
         // Cases are key strings from the preferences XML. Every path, including unmatched keys,
         // returns the superclass result.
-        switch (preference.n) {
+        switch (preference.getKey()) {
             case "preference_privacy_policy":
 
-                PlaybackHelper.showFragment((androidx.appcompat.app.k_2) context, new PrivacyPolicyFragment());
+                MediaActions.showFragment((AppCompatActivity) context, new PrivacyPolicyFragment());
 
                 break;
 
             case "preference_hidden_folders":
 
-                PlaybackHelper.showFragment((androidx.appcompat.app.k_2) context, new HiddenFoldersFragment());
+                MediaActions.showFragment((AppCompatActivity) context, new HiddenFoldersFragment());
 
                 break;
 
             case "preference_clear_cache":
 
-                com.bumptech.glide.b_2.c(context).b();
+                Glide.get(context).clearMemory();
 
                 // Pending work on this runner is cancelled before a new clear task is queued.
                 taskRunner.cancelAll();
@@ -211,10 +148,10 @@ public class SettingsPreferencesFragment extends androidx.preference.b_2 impleme
 
             case "preference_reload_library":
 
-                PlaybackHelper.scanMediaStore();
+                MediaActions.scanMediaStore();
 
                 // Rescanning is followed by a confirmation snackbar.
-                PlaybackHelper.showSnackbar(context, getString(R.string.reloaded_library)).l();
+                MediaActions.showSnackbar(context, getString(R.string.reloaded_library)).show();
                 break;
 
             case "preference_send_email":
@@ -228,6 +165,6 @@ public class SettingsPreferencesFragment extends androidx.preference.b_2 impleme
                 startActivity(Intent.createChooser(emailIntent, "Send email"));
         }
 
-        return super.e(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 }

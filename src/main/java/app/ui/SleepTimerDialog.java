@@ -21,7 +21,7 @@ import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
 import callback.StringCallback;
-import app.AppSettings;
+import app.player.AppSettings;
 import app.viewmodel.EventViewModel;
 import app.playback.PlaybackHelper;
 
@@ -80,7 +80,7 @@ public class SleepTimerDialog extends DialogFragment {
             // so the stored delay only changes on a parsable number.
             if (s.length() > 0) {
                 try {
-                    appState.prefs
+                    appState.editor
                             .putInt("SHARED_PREFERENCES_SLEEP_TIMER_DELAY", Integer.parseInt(s.toString()))
                             .apply();
                 } catch (Exception ignored) {}
@@ -154,7 +154,7 @@ public class SleepTimerDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         inBackground = false;
-        PlaybackHelper.sortedForEach(listener, viewModel.eventKeys);
+        PlaybackHelper.sortedForEach(listener, viewModel.pendingEvents);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class SleepTimerDialog extends DialogFragment {
                 timerRunning = false;
                 remainingMillis = minutesToMillis(30);
                 // The stored delay is reset to 30 when the timer runs out.
-                appState.prefs.putInt("SHARED_PREFERENCES_SLEEP_TIMER_DELAY", 30).apply();
+                appState.editor.putInt("SHARED_PREFERENCES_SLEEP_TIMER_DELAY", 30).apply();
                 updateTimerText();
                 try {
                     timerInput.setEnabled(true);

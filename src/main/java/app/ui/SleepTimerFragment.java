@@ -20,14 +20,15 @@ import com.lorleto.airplayer.R;
 
 import app.adapter.SleepTimerAdapter;
 import app.diff.OptionDiffCallback;
-import app.listener.ItemListener;
 import app.model.SleepTimer;
 import app.model.TimerOption;
-import app.playback.PlaybackHelper;
-import app.playback.StopAudioObserver;
+import app.playback.MediaActions;
+import app.playback.SleepTimerObserver;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+
+import listener.ItemListener;
 
 public class SleepTimerFragment
         extends Fragment
@@ -74,7 +75,7 @@ public class SleepTimerFragment
 
         // The "stop" entry (minutes -1) is offered only while a sleep timer is running, so it
         // never appears when there is nothing to cancel.
-        if(PlaybackHelper.getSleepTimer() != null) {
+        if(MediaActions.getSleepTimer() != null) {
             timers.add(new TimerOption(-1, getString(R.string.stop)));
         }
         timers.add(new TimerOption( 5, getString(R.string.five_minutes)));
@@ -87,15 +88,15 @@ public class SleepTimerFragment
         // is zero.
         timers.add(new TimerOption( 0, getString(R.string.end_of_track)));
         // The diff is taken against the previous items before they are replaced, then dispatched.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new OptionDiffCallback(adapter.items, timers));
-        adapter.items = timers;
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new OptionDiffCallback(adapter.timers, timers));
+        adapter.timers = timers;
         result.dispatchUpdatesTo(adapter);
 
         // The observer is bound to the view lifecycle and is given the label's original text
         // colour.
-        App.instance.sleepTimerData.observe(
+        App.instance.sleepTimer.observe(
                 getViewLifecycleOwner(),
-                new StopAudioObserver(this, stopAudioLabel.getCurrentTextColor()));
+                new SleepTimerObserver(this, stopAudioLabel.getCurrentTextColor()));
 
         return view;
     }
@@ -118,25 +119,25 @@ public class SleepTimerFragment
 
     @Override
     public void onItemClick(int position) {
-        int minutes = adapter.items.get(position).minutes;
+        int minutes = adapter.timers.get(position).minutes;
         SleepTimer sleepTimer;
         // For -1 the running timer is cancelled. For any other value, the existing countdown is
         // cancelled first so that only one timer runs. For example, 5 minutes gives 300000 ms, and
         // end of track gives 0 ms.
         if(minutes == -1) {
-            PlaybackHelper.cancelSleepTimer();
-            PlaybackHelper
+            MediaActions.cancelSleepTimer();
+            MediaActions
                     .showSnackbar(context, getString(R.string.sleep_timer_stopped))
                     .show();
         } else {
-            CountDownTimer currentTimer = PlaybackHelper.getSleepTimer();
+            CountDownTimer currentTimer = MediaActions.getSleepTimer();
             if (currentTimer != null) {
                 currentTimer.cancel();
             }
             sleepTimer = new SleepTimer(TimeUnit.MINUTES.toMillis(minutes));
             sleepTimer.start();
-            PlaybackHelper.setSleepTimer(sleepTimer);
-            PlaybackHelper
+            MediaActions.setSleepTimer(sleepTimer);
+            MediaActions
                     .showSnackbar(context, getString(R.string.sleep_timer_started))
                     .show();
         }
@@ -144,10 +145,10 @@ public class SleepTimerFragment
     }
 
     @Override
-    public void onItemChanged(int action, Object data) {}
+    public void onActionEvent(int action, Object data) {}
 
     @Override
-    public void onItemRemoved(int position) {}
+    public void onItemRemove(int position) {}
 
     @Override
     public void onItemLongClick(View view, int position) {}

@@ -11,11 +11,11 @@ public class SleepTimerListener implements StringCallback {
     public void accept(String event) {
         // Keep events for later while the dialog is stopped
         if (fragment.inBackground) {
-            fragment.viewModel.eventKeys.add(event);
+            fragment.viewModel.pendingEvents.add(event);
             return;
         }
         switch (event) {
-            case "LISTENER_SLEEP_FINISHED":
+            case "LISTENER_SLEEP_TIMER":
                 fragment.updateButtonVisibility();
                 break;
         }

@@ -31,7 +31,7 @@ public final class StatusTextUpdater implements Runnable {
     public void run() {
         // Example: title "Backup", position 2, count 5 gives "Backup (2/5):", then the line
         // separator, then the track name.
-        String message = String.format(Locale.getDefault(), "%s (%d/%d):%s%s", title, position, count, UiConstants.LINE_SEPARATOR, track.name);
+        String message = String.format(Locale.getDefault(), "%s (%d/%d):%s%s", title, position, count, UiConstants.LINE_SEPARATOR, track.title);
         fragment.statusText.setText(message);
         fragment.statusText.setVisibility(View.VISIBLE);
     }

@@ -13,21 +13,13 @@ import app.playback.AnimationUpdater;
 import app.playback.UiConstants;
 import com.lorleto.airplayer.fragment.BottomFragment;
 
-import java.util.Iterator;
-import java.util.Map;
-
-import config.ConfigStore;
-import controller.MediaController;
-import event.Event;
-import palette.PaletteResult;
-import result.ErrorCode;
+import app.palette.PaletteResult;
 
 /**
- * kind picks the role and decides how target and source are cast. In call, 2 loads a batch, 3
- * removes items, and others record errors. In onChanged, 0 animates the palette colour and others
- * show repeat mode.
+ * kind decides how target and source are cast: 0 animates the palette colour and others show
+ * repeat mode.
  */
-public final class TaskDispatcher implements androidx.lifecycle.Observer, ConfigStore.ConfigListener {
+public final class TaskDispatcher implements androidx.lifecycle.Observer {
 
     public final int kind;
     public final Object target;
@@ -37,40 +29,6 @@ public final class TaskDispatcher implements androidx.lifecycle.Observer, Config
         this.kind = kind;
         this.target = target;
         this.source = source;
-    }
-
-    @Override
-    public final Object call() {
-        switch (kind) {
-            case 2: {
-                MediaController _this = (MediaController)target;
-                Event channel = (Event)source;
-                return _this.store.loadBatch(channel);
-            }
-            case 3: {
-                MediaController _this = (MediaController)target;
-                Iterable iterable = (Iterable)source;
-                _this.store.removeAll(iterable);
-                return null;
-            }
-            default: {
-                MediaController _this = (MediaController)target;
-                Map map = (Map)source;
-                Iterator iterator = map.entrySet().iterator();
-
-                while(iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry)iterator.next();
-                    // One record per map entry. The key must be a String and the value an Integer,
-                    // or the casts throw.
-                    _this.errorRecorder.record(
-                            (Integer)((Integer)entry.getValue()).intValue(),
-                            (ErrorCode.Reason)ErrorCode.Reason.INVALID_PAYLOD,
-                            (String)((String)entry.getKey())
-                    );
-                }
-                return null;
-            }
-        }
     }
 
     @Override
@@ -85,7 +43,7 @@ public final class TaskDispatcher implements androidx.lifecycle.Observer, Config
                 // The bar background must be a ColorDrawable, or this cast throws.
                 int startColour = ((ColorDrawable) bottomBar.getBackground()).getColor();
                 // Falls back to the default colour when there is no palette or swatch.
-                int endColour = (palette != null && palette.swatch != null) ? palette.swatch.rgb : bottomFragment.defaultBackgroundColour;
+                int endColour = (palette != null && palette.swatch != null) ? palette.swatch.getRgb() : bottomFragment.defaultBackgroundColour;
                 // The default colour is never blended.
                 if (palette != null && (endColour != bottomFragment.defaultBackgroundColour)) {
                     // Blend 15% of the overlay colour into the palette colour

@@ -13,9 +13,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
-import app.music.model.Track;
+import app.model.Track;
 import app.music.query.SongLists;
 import app.playback.Connectivity;
 import app.playback.PlaybackHelper;
@@ -104,7 +104,7 @@ public class TrackListFragment extends Fragment
 		listener =  new TracksListener(this);
 		// Registered on the shared library and removed only in onDestroy.
 		library.listeners.add(listener);
-		if (Connectivity.isConnected() && !library.playlistsLoaded)
+		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{
 			PlaybackHelper.loadPlaylists();
 		}
@@ -147,11 +147,11 @@ public class TrackListFragment extends Fragment
 		ArtistActivity activity = (ArtistActivity) context;
 		if (activity != null)
 		{
-			// Fails if the activity's tabCounts list has no entry at index 0.
-			activity.viewModel.tabCounts.set(0, data.size());
+			// Fails if the activity's counts list has no entry at index 0.
+			activity.viewModel.counts.set(0, data.size());
 			activity.updateTabTitles();
 		}
-		if (library.showTrackCount)
+		if (library.tracksLoaded)
 		{
 			PlaybackHelper.updateEmptyState(context, warningView, data.size(), App.instance.getString(R.string.tracks), true);
 		}

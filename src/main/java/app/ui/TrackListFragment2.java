@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.ui.adapter.TrackAdapter;
 import callback.StringCallback;
 import app.model.Track;
@@ -51,7 +51,7 @@ public class TrackListFragment2 extends Fragment {
         adapter.updateTracks(copy);
         // The empty-state warning is only shown after the library has loaded, so an empty list
         // during the first load does not count as empty.
-        if (appState.libraryLoaded) {
+        if (appState.tracksLoaded) {
             PlaybackHelper.updateEmptyState(context, warningView, copy.size(), App.instance.getString(R.string.tracks), true);
         }
     }
@@ -82,7 +82,7 @@ public class TrackListFragment2 extends Fragment {
         updateTracks(appState.tracks);
         observer = new TracksListener2(this);
         appState.listeners.add(observer);
-        if (Connectivity.isAvailable() && !appState.playlistsLoaded) {
+        if (Connectivity.isGranted() && !appState.playlistsLoaded) {
             PlaybackHelper.loadPlaylists();
         }
         return v;

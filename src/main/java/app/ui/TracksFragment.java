@@ -22,17 +22,18 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapter.MediaListAdapter;
 import app.compat.DispatchingCallback;
-import app.listener.ItemListener;
 import app.model.ActionRequest;
 import app.model.Track;
 import app.playback.ListObserver;
 import app.playback.MultiTaskAdapter;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 import app.scroll.FastScroller;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+
+import listener.ItemListener;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -42,7 +43,7 @@ public class TracksFragment extends Fragment
 
     public Context context;
     public MediaListAdapter adapter;
-    public ListSelection controller;
+    public SelectionBarFragment controller;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,12 +61,12 @@ public class TracksFragment extends Fragment
         TextView title = view.findViewById(R.id.textViewTitle);
         title.setText(getString(R.string.tracks));
 
-        // The adapter is created before the controller because ListSelection wraps it.
+        // The adapter is created before the controller because SelectionBarFragment wraps it.
         adapter = new MediaListAdapter(this, this, true);
         adapter.setHasStableIds(true);
 
-        controller = new ListSelection(adapter);
-        PlaybackHelper.showSelectionFragment(this, controller);
+        controller = new SelectionBarFragment(adapter);
+        MediaActions.showSelectionFragment(this, controller);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
@@ -98,15 +99,15 @@ public class TracksFragment extends Fragment
 
         // All three observers use the view lifecycle owner. They detach when the view is
         // destroyed, so recreating the view does not register them twice.
-        App.instance.trackListData.observe(
+        App.instance.tracks.observe(
                 getViewLifecycleOwner(),
                 new ListObserver(this, place, progressBar, 3));
 
-        App.instance.listUpdateData.observe(
+        App.instance.queuePosition.observe(
                 getViewLifecycleOwner(),
                 new DispatchingCallback(this, 7));
 
-        App.instance.listRefreshData.observe(
+        App.instance.playing.observe(
                 getViewLifecycleOwner(),
                 new MultiTaskAdapter(this, 10));
 
@@ -126,10 +127,10 @@ public class TracksFragment extends Fragment
                 ((Activity) context).onBackPressed();
                 break;
             case R.id.imageViewSearch:
-                PlaybackHelper.showFragment((AppCompatActivity) context, new SearchFragment());
+                MediaActions.showFragment((AppCompatActivity) context, new SearchFragment());
                 break;
             case R.id.floatingActionButtonShuffle:
-                PlaybackHelper.shuffleTracks(context, adapter.getSelectedTracks());
+                MediaActions.shuffleTracks(context, adapter.getSelectedTracks());
                 break;
         }
     }
@@ -139,10 +140,10 @@ public class TracksFragment extends Fragment
         // While any item is selected, a tap toggles that item's selection instead of starting
         // playback.
         if (adapter.getSelectedCount() > 0) {
-            controller.toggleSelection(position);
+            controller.toggleItem(position);
             return;
         }
-        PlaybackHelper.playTracks(context, adapter.getSelectedTracks(), position);
+        MediaActions.playTracks(context, adapter.getSelectedTracks(), position);
     }
 
     @Override
@@ -153,59 +154,53 @@ public class TracksFragment extends Fragment
         request.listener = this;
         request.items = adapter.items;
         // A LinkedHashSet keeps positions in insertion order. Here it holds just the pressed row,
-        // and multiSelect is false.
+        // and fromSelection is false.
         request.positions = new LinkedHashSet<>(Collections.singletonList(Integer.valueOf(position)));
-        request.multiSelect = false;
+        request.fromSelection = false;
         // 11 is the tracks category
-        request.mediaType = 11;
-        request.source = null;
-        request.target = null;
+        request.sourceType = 11;
         // Empty lists are passed rather than null for every category.
         request.albums = new ArrayList<>();
         request.artists = new ArrayList<>();
         request.folders = new ArrayList<>();
         request.playlists = new ArrayList<>();
-        request.files = new ArrayList<>();
         request.tracks = new ArrayList<Track>();
-        PlaybackHelper.showContextMenu(request);
+        MediaActions.showContextMenu(request);
     }
 
     @Override
-    public void onItemChanged(int action, Object data) {
-        // Action 3 refreshes the selection state. Action 2 opens the multi-select menu anchored at
-        // the controller's view. Any other action is ignored.
+    public void onActionEvent(int action, Object data) {
+        // Action 3 clears the selection after a menu action. Action 2 opens the multi-select menu
+        // anchored at the controller's view. Any other action is ignored.
         switch (action) {
             case 3:
-                controller.refresh();
+                controller.clearSelection();
                 break;
             case 2: {
                 ActionRequest request = new ActionRequest();
                 request.context = context;
-                request.anchorView = controller.anchorView;
+                request.anchorView = controller.moreButton;
                 request.listener = this;
                 request.items = adapter.items;
                 // The adapter's live selection set is passed by reference, not copied.
-                request.positions = adapter.selection.positions;
-                request.multiSelect = true;
+                request.positions = adapter.viewModel.selectedPositions;
+                request.fromSelection = true;
                 // 11 is the tracks category
-                request.mediaType = 11;
-                request.source = null;
-                request.target = null;
+                request.sourceType = 11;
                 request.albums = new ArrayList<>();
                 request.artists = new ArrayList<>();
                 request.folders = new ArrayList<>();
                 request.playlists = new ArrayList<>();
-                request.files = new ArrayList<>();
                 request.tracks = new ArrayList<Track>();
-                PlaybackHelper.showContextMenu(request);
+                MediaActions.showContextMenu(request);
                 break;
             }
         }
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemRemove(int position) {
         // A removed item has its selection toggled at the same position.
-        controller.toggleSelection(position);
+        controller.toggleItem(position);
     }
 }

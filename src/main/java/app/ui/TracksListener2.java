@@ -21,10 +21,10 @@ public class TracksListener2 implements StringCallback {
         }
         switch (event) {
             case "LISTENER_QUEUE_INDEX":
-                this.owner.adapter.onQueueIndexChanged();
+                this.owner.adapter.refresh();
                 break;
             case "LISTENER_TRACKS":
-                this.owner.updateTracks(this.owner.playerState.tracks);
+                this.owner.updateTracks(this.owner.appState.tracks);
                 break;
         }
     }

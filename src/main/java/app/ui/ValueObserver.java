@@ -6,7 +6,7 @@ import app.adapter.MediaListAdapter;
 import app.list.ListItem;
 import app.model.Artist;
 import app.model.Header;
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 import com.lorleto.airplayer.R;
 
@@ -49,8 +49,8 @@ public final class ValueObserver implements Observer {
                 // list.
                 if (artist == null || artistId == -1) {
 
-                    PlaybackHelper.showArtistError(fragment.context);
-                    PlaybackHelper.popBackStack(fragment.context);
+                    MediaActions.showArtistError(fragment.context);
+                    MediaActions.popBackStack(fragment.context);
                 }
                 else {
 

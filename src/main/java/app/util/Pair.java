@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.Objects;
+
 public final class Pair<F, S> {
     public final F first;
     public final S second;
@@ -12,12 +14,12 @@ public final class Pair<F, S> {
     @Override
     public final boolean equals(Object obj) {
         // instanceof also rejects null, so equals(null) is false; component values are compared
-        // with ObjectUtils.areEqual, not the type parameters.
+        // with Objects.equals, not the type parameters.
         if (!(obj instanceof Pair)) {
             return false;
         }
         Pair other = (Pair) obj;
-        if (!ObjectUtils.areEqual(other.first, this.first) || !ObjectUtils.areEqual(other.second, this.second)) {
+        if (!Objects.equals(other.first, this.first) || !Objects.equals(other.second, this.second)) {
             return false;
         }
         return true;
@@ -44,7 +46,7 @@ public final class Pair<F, S> {
 
     @Override
     public final String toString() {
-        StringBuilder sb = android.support.v4.media.a_2.p("Pair{");
+        StringBuilder sb = new StringBuilder("Pair{");
         sb.append(this.first);
         sb.append(" ");
         sb.append(this.second);

@@ -5,11 +5,12 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.util.LongSparseArray;
 
-import app.music.player.AppSettings;
-import app.music.player.model.Album;
-import app.music.player.model.Track;
+import app.player.AppSettings;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Track;
 import app.playback.PlaybackHelper;
-import app.music.player.playback.comparator.AlbumComparator;
+import app.playback.comparator.AlbumComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,10 +89,11 @@ public class AlbumQuery {
 
                 Album item = new Album();
                 item.id = id;
-                item.name = name;
+                item.title = name;
                 // artistId is read from the cursor but never stored on the Album.
-                item.albumArtUri = PlaybackHelper.getAlbumArtUri(id);
-                item.artistName = artistName;
+                item.artUri = PlaybackHelper.getAlbumArtUri(id);
+                item.artist = new Artist();
+                item.artist.name = artistName;
                 item.trackCount = trackCount;
 
                 items.add(item);

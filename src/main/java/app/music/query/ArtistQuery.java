@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.util.LongSparseArray;
 
-import app.music.player.AppSettings;
-import app.music.player.model.Artist;
-import app.music.player.model.Track;
+import app.player.AppSettings;
+import app.model.Artist;
+import app.model.Track;
 
 import java.util.ArrayList;
 import java.util.List;

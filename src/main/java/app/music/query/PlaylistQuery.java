@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import app.music.player.AppSettings;
-import app.music.player.model.Playlist;
-import app.music.player.model.Track;
+import app.player.AppSettings;
+import app.model.Playlist;
+import app.model.Track;
 import app.playback.PlaybackHelper;
-import app.music.player.playback.comparator.PlaylistComparator;
+import app.playback.comparator.PlaylistComparator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,7 +63,7 @@ public class PlaylistQuery {
                         try {
                             Playlist pl = new Playlist();
                             pl.id = autoId;
-                            pl.name = PlaybackHelper.stripExtension(f.getName());
+                            pl.title = PlaybackHelper.removeExtension(f.getName());
                             // Each line of the file is looked up as an exact track path. Comment
                             // lines, relative paths and unknown files add nothing to the count.
                             BufferedReader br = new BufferedReader(new FileReader(f));

@@ -5,18 +5,18 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import app.common.text.helpers.TextHelper;
-import app.music.player.AppSettings;
-import app.music.player.model.Album;
-import app.music.player.model.AlbumSelection;
-import app.music.player.model.Artist;
-import app.music.player.model.Folder;
-import app.music.player.model.FolderEntry;
-import app.music.player.model.Playlist;
-import app.music.player.model.Track;
+import util.TextHelper;
+import app.player.AppSettings;
+import app.model.Album;
+import app.model.AlbumSelection;
+import app.model.Artist;
+import app.model.Folder;
+import app.model.FolderEntry;
+import app.model.Playlist;
+import app.model.Track;
 import app.playback.PlaybackHelper;
-import app.music.player.playback.sort.SongTitleComparator;
-import app.music.player.playback.sort.TrackComparator;
+import app.playback.comparator.SongTitleComparator;
+import app.playback.comparator.TrackComparator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +39,7 @@ public class SongLists {
      */
     public static LinkedHashMap<Long, List<Track>> groupSongsByAlbum(List<Album> albums) {
         ArrayList<Album> emptyList = new ArrayList<>(albums);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.songs);
+        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
         for (Album album : emptyList) {
             groupedSongs.put(album.id, new ArrayList<>());
@@ -55,7 +55,7 @@ public class SongLists {
 
     public static LinkedHashMap<Long, List<Track>> groupSongsByArtist(List<Artist> artists) {
         ArrayList<Artist> emptyList = new ArrayList<>(artists);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.songs);
+        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
         for (Artist artist : emptyList) {
             groupedSongs.put(artist.id, new ArrayList<>());
@@ -92,7 +92,7 @@ public class SongLists {
     }
 
     public static List<Track> songsByAlbum(long albumId) {
-        List<Track> emptySongs = appState.songs;
+        List<Track> emptySongs = appState.tracks;
         ArrayList<Track> albumSongs = new ArrayList<>(emptySongs);
         ArrayList<Track> results = new ArrayList<>();
         for (Track song : albumSongs) {
@@ -105,7 +105,7 @@ public class SongLists {
     }
 
     public static List<Track> songsOfAlbum(long albumId) {
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.songs);
+        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
         ArrayList<Track> results = new ArrayList<>();
         for (Track song : emptySongs) {
             if (song.albumId == albumId) {
@@ -120,7 +120,7 @@ public class SongLists {
      * Unlike the album lookups, the result keeps library order and is not sorted.
      */
     public static List<Track> songsByArtist(long artistId) {
-        ArrayList<Track> artistAlbums = new ArrayList<>(appState.songs);
+        ArrayList<Track> artistAlbums = new ArrayList<>(appState.tracks);
         ArrayList<Track> results = new ArrayList<>();
         for (Track album : artistAlbums) {
             if (album.artistId == artistId) {
@@ -131,7 +131,7 @@ public class SongLists {
     }
 
     public static List<Track> songsWithPathPrefix(Context mContext, String param) {
-        List<Track> emptySongs = appState.songs;
+        List<Track> emptySongs = appState.tracks;
         ArrayList<Track> venues = new ArrayList<>(emptySongs);
         ArrayList<Track> results = new ArrayList<>();
         for (Track venue : venues) {
@@ -144,8 +144,57 @@ public class SongLists {
         return results;
     }
 
+    /**
+     * One level of the folders tab: the folders directly below folderPath (sorted by name, each
+     * with the count of songs anywhere under it), then the songs directly in folderPath, in the
+     * order given. Folder paths end in "/", like the saved folder path. Entry ids are the row
+     * positions, so they are unique within the returned list.
+     */
+    public static List<FolderEntry> folderEntries(List<Track> songs, String folderPath) {
+        String basePath = folderPath.endsWith("/") ? folderPath : folderPath + "/";
+        HashMap<String, Folder> subfolders = new HashMap<>();
+        ArrayList<Track> folderSongs = new ArrayList<>();
+        for (Track song : new ArrayList<>(songs)) {
+            if (song.path == null || !song.path.startsWith(basePath)) {
+                continue;
+            }
+            String rest = song.path.substring(basePath.length());
+            int slash = rest.indexOf('/');
+            if (slash < 0) {
+                folderSongs.add(song);
+                continue;
+            }
+            String name = rest.substring(0, slash);
+            Folder folder = subfolders.get(name);
+            if (folder == null) {
+                folder = new Folder();
+                folder.path = basePath + name + "/";
+                folder.title = name;
+                subfolders.put(name, folder);
+            }
+            folder.trackCount++;
+        }
+        ArrayList<Folder> sortedFolders = new ArrayList<>(subfolders.values());
+        Collections.sort(sortedFolders);
+
+        List<FolderEntry> entries = new ArrayList<>();
+        for (Folder folder : sortedFolders) {
+            FolderEntry entry = new FolderEntry();
+            entry.id = entries.size();
+            entry.folder = folder;
+            entries.add(entry);
+        }
+        for (Track song : folderSongs) {
+            FolderEntry entry = new FolderEntry();
+            entry.id = entries.size();
+            entry.track = song;
+            entries.add(entry);
+        }
+        return entries;
+    }
+
     public static List<Track> loadPlaylistFile(String filePathToLoad) {
-        ArrayList<Track> songs = new ArrayList<>(appState.songs);
+        ArrayList<Track> songs = new ArrayList<>(appState.tracks);
         HashMap<String, Track> songMap = new HashMap<>();
         for (Track song : songs) {
             songMap.put(song.path, song);
@@ -155,7 +204,7 @@ public class SongLists {
         // The playlist path is resolved against external storage. Each line must match a library
         // path exactly; lines with no match are skipped, and a read error keeps whatever was
         // collected before it.
-        destFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.toRelativePath(filePathToLoad));
+        destFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(filePathToLoad));
         if (destFile.exists()) {
             try {
                 BufferedReader br = new BufferedReader(new FileReader(destFile));
@@ -178,7 +227,7 @@ public class SongLists {
      */
     public static List<Track> albumSongsSorted(List<Album> albums) {
         ArrayList<Album> emptyList = new ArrayList<>(albums);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.songs);
+        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
         for (Album album : emptyList) {
             groupedSongs.put(album.id, new ArrayList<Track>());
@@ -207,7 +256,7 @@ public class SongLists {
      */
     public static List<Track> artistSongsShuffled(List<Artist> artists) {
         ArrayList<Artist> emptyList = new ArrayList<>(artists);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.songs);
+        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
         for (Artist artist : emptyList) {
             groupedSongs.put(artist.id, new ArrayList<Track>());
@@ -237,7 +286,7 @@ public class SongLists {
      */
     public static List<Track> songsForFolders(List<FolderEntry> playableItems) {
         ArrayList<FolderEntry> emptyList = new ArrayList<>(playableItems);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.songs);
+        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
 
         ArrayList<Folder> folders = new ArrayList<>();
         ArrayList<Track> tracks = new ArrayList<>();
@@ -273,17 +322,17 @@ public class SongLists {
 
         ArrayList<String> filePaths = new ArrayList<>();
         for (Playlist playlist : emptyList) {
-            filePaths.add(playlist.filePath);
+            filePaths.add(playlist.title);
         }
 
-        List<Track> songs = new ArrayList<>(appState.songs);
+        List<Track> songs = new ArrayList<>(appState.tracks);
         HashMap<String, Track> songMap = new HashMap<>();
         for (Track song : songs) {
             songMap.put(song.path, song);
         }
         ArrayList<Track> results = new ArrayList<>();
         for (String filePath : filePaths) {
-            File destFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.toRelativePath(filePath));
+            File destFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(filePath));
             if (destFile.exists()) {
                 try {
                     FileReader fileReader = new FileReader(destFile);
@@ -308,7 +357,7 @@ public class SongLists {
         // selectionArgs must stay the same length and in the same order. With no exclusions, the
         // selection is just "is_music".
         String saveInclusion = "";
-        ArrayList<String> excludedPathsCopy = new ArrayList<>(appState.excludedPaths);
+        ArrayList<String> excludedPathsCopy = new ArrayList<>(appState.hiddenFolders);
         ArrayList<String> selectionArgs = new ArrayList<>();
         for (String excludedPath : excludedPathsCopy) {
             // bound as an argument so quotes in folder names can't break the selection
@@ -346,11 +395,15 @@ public class SongLists {
                 song.id = id;
                 song.title = title;
                 song.artistId = artistId;
-                song.artist = artist;
+                song.artist = new Artist();
+                song.artist.id = artistId;
+                song.artist.name = artist;
                 song.albumId = albumId;
-                song.album = album;
+                song.album = new Album();
+                song.album.id = albumId;
+                song.album.title = album;
                 song.year = year;
-                song.albumArtUri = PlaybackHelper.getAlbumArtUri(albumId);
+                song.albumArt = PlaybackHelper.getAlbumArtUri(albumId);
                 song.duration = duration;
                 song.durationText = PlaybackHelper.formatDuration(duration);
                 song.path = path;
@@ -417,9 +470,9 @@ public class SongLists {
                 // The ordered copy must be added before the shuffle, because both steps modify the
                 // same list in place.
                 Collections.sort(albumGroup, new TrackComparator());
-                queue.ordered.addAll(albumGroup);
+                queue.tracks.addAll(albumGroup);
                 Collections.shuffle(albumGroup, new Random());
-                queue.shuffled.addAll(albumGroup);
+                queue.shuffledTracks.addAll(albumGroup);
 
             }
         }
@@ -435,16 +488,16 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> albumGroup = albumGroups.get(key);
             if (albumGroup != null) {
-                queue.shuffled.addAll(albumGroup);
+                queue.shuffledTracks.addAll(albumGroup);
             }
         }
         // The whole pool is shuffled across groups, so a track from any group may come first. The
         // loop above only fixed which groups are included.
-        Collections.shuffle(queue.shuffled, new Random());
+        Collections.shuffle(queue.shuffledTracks, new Random());
 
         // move the album of the first shuffled song to the front of the ordered queue
-        if (queue.shuffled.size() > 0) {
-            Track firstSong = queue.shuffled.get(0);
+        if (queue.shuffledTracks.size() > 0) {
+            Track firstSong = queue.shuffledTracks.get(0);
             if (firstSong != null) {
                 // indexOf returns -1 if the song's album is not among the keys, and swap would
                 // then throw. This relies on every shuffled song coming from a keyed album, which
@@ -457,7 +510,7 @@ public class SongLists {
             List<Track> albumGroup = albumGroups.get(key);
             if (albumGroup != null) {
                 Collections.sort(albumGroup, new TrackComparator());
-                queue.ordered.addAll(albumGroup);
+                queue.tracks.addAll(albumGroup);
             }
         }
 
@@ -475,9 +528,9 @@ public class SongLists {
             if (artistGroup != null) {
                 // Artist tracks stay in library order, since no sort is applied here, unlike the
                 // album queues.
-                queue.ordered.addAll(artistGroup);
+                queue.tracks.addAll(artistGroup);
                 Collections.shuffle(artistGroup, new Random());
-                queue.shuffled.addAll(artistGroup);
+                queue.shuffledTracks.addAll(artistGroup);
             }
         }
         return queue;
@@ -492,14 +545,14 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> artistGroup = artistGroups.get(key);
             if (artistGroup != null) {
-                queue.shuffled.addAll(artistGroup);
+                queue.shuffledTracks.addAll(artistGroup);
             }
         }
-        Collections.shuffle(queue.shuffled, new Random());
+        Collections.shuffle(queue.shuffledTracks, new Random());
 
         // move the artist of the first shuffled song to the front of the ordered queue
-        if (queue.shuffled.size() > 0) {
-            Track firstSong = queue.shuffled.get(0);
+        if (queue.shuffledTracks.size() > 0) {
+            Track firstSong = queue.shuffledTracks.get(0);
             if (firstSong != null) {
                 // This swap also relies on the first song's artist id being one of the keys, which
                 // holds because only songs of the listed artists were grouped.
@@ -510,7 +563,7 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> artistGroup = artistGroups.get(key);
             if (artistGroup != null) {
-                queue.ordered.addAll(artistGroup);
+                queue.tracks.addAll(artistGroup);
             }
         }
 
@@ -526,9 +579,9 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> folderGroup = folderGroups.get(key);
             if (folderGroup != null) {
-                queue.ordered.addAll(folderGroup);
+                queue.tracks.addAll(folderGroup);
                 Collections.shuffle(folderGroup, new Random());
-                queue.shuffled.addAll(folderGroup);
+                queue.shuffledTracks.addAll(folderGroup);
 
             }
         }
@@ -544,14 +597,14 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> folderGroup = folderGroups.get(key);
             if (folderGroup != null) {
-                queue.shuffled.addAll(folderGroup);
+                queue.shuffledTracks.addAll(folderGroup);
             }
         }
-        Collections.shuffle(queue.shuffled, new Random());
+        Collections.shuffle(queue.shuffledTracks, new Random());
 
         // move the group holding the first shuffled song to the front of the ordered queue
-        if (queue.shuffled.size() > 0) {
-            Track firstSong = queue.shuffled.get(0);
+        if (queue.shuffledTracks.size() > 0) {
+            Track firstSong = queue.shuffledTracks.get(0);
             if (firstSong != null) {
                 for (Long key : keys) {
                     List<Track> folderGroup = folderGroups.get(key);
@@ -571,7 +624,7 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> folderGroup = folderGroups.get(key);
             if (folderGroup != null) {
-                queue.ordered.addAll(folderGroup);
+                queue.tracks.addAll(folderGroup);
             }
         }
 
@@ -587,9 +640,9 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> playlistGroup = playlistGroups.get(key);
             if (playlistGroup != null) {
-                queue.ordered.addAll(playlistGroup);
+                queue.tracks.addAll(playlistGroup);
                 Collections.shuffle(playlistGroup, new Random());
-                queue.shuffled.addAll(playlistGroup);
+                queue.shuffledTracks.addAll(playlistGroup);
 
             }
         }
@@ -605,14 +658,14 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> playlistGroup = playlistGroups.get(key);
             if (playlistGroup != null) {
-                queue.shuffled.addAll(playlistGroup);
+                queue.shuffledTracks.addAll(playlistGroup);
             }
         }
-        Collections.shuffle(queue.shuffled, new Random());
+        Collections.shuffle(queue.shuffledTracks, new Random());
 
         // move the group holding the first shuffled song to the front of the ordered queue
-        if (queue.shuffled.size() > 0) {
-            Track firstSong = queue.shuffled.get(0);
+        if (queue.shuffledTracks.size() > 0) {
+            Track firstSong = queue.shuffledTracks.get(0);
             if (firstSong != null) {
                 for (Long key : keys) {
                     List<Track> playlistGroup = playlistGroups.get(key);
@@ -631,7 +684,7 @@ public class SongLists {
         for (Long key : keys) {
             List<Track> playlistGroup = playlistGroups.get(key);
             if (playlistGroup != null) {
-                queue.ordered.addAll(playlistGroup);
+                queue.tracks.addAll(playlistGroup);
             }
         }
 
@@ -642,10 +695,10 @@ public class SongLists {
         ArrayList<Track> returnOrderedList = new ArrayList<>(songs);
 
         AlbumSelection queue = new AlbumSelection();
-        queue.ordered = returnOrderedList;
+        queue.tracks = returnOrderedList;
         // Both lists hold the same tracks; the ordered list is a copy, so later changes to the
         // caller's list don't reach the queue.
-        queue.shuffled = PlaybackHelper.shuffleList(returnOrderedList);
+        queue.shuffledTracks = PlaybackHelper.shuffleList(returnOrderedList);
 
         return queue;
     }

@@ -13,16 +13,19 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.music.model.Album;
-import app.music.model.AlbumSelection;
-import app.music.model.Track;
+import app.model.Album;
+import app.model.AlbumSelection;
+import app.model.Track;
 import app.music.query.SongLists;
 import app.playback.PlaybackHelper;
 import callback.StringCallback;
 
+import com.bumptech.glide.Glide;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import com.lorleto.airplayer.activity.ArtistActivity;
@@ -105,7 +108,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                             return;
                         }
                     }
-                    PlaybackHelper.openAlbum(context, albums.get(e()).id);
+                    PlaybackHelper.openAlbum(context, albums.get(getAdapterPosition()).id);
                     break;
 
                 case R.id.view_holder_more:
@@ -117,7 +120,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                         public boolean onMenuItemClick(MenuItem item) {
                             // The position is read when the menu item is clicked, not when the
                             // popup opened; -1 means the holder is no longer bound to a row.
-                            int adapterPosition = e();
+                            int adapterPosition = getAdapterPosition();
                             if (adapterPosition == -1) {
                                 Toast.makeText(App.instance, App.instance.getString(R.string.no_album_selected_capital), Toast.LENGTH_SHORT).show();
                                 return false;
@@ -138,7 +141,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                                     PlaybackHelper.openAddToPlaylist(context, tracks);
                                     break;
 
-                                case com.applovin.mediation.R.id.info:
+                                case R.id.info:
                                     PlaybackHelper.showAlbumInfo(context, album);
                                     break;
 
@@ -180,9 +183,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                                             new StringCallback() {
                                                 @Override
                                                 public void accept(String s) {
-                                                    // The context must be an instance of d.b.k.i for
+                                                    // The context must be an AppCompatActivity for
                                                     // this cast to work.
-                                                    PlaybackHelper.showDeleteTracksDialog((d.b.k.i) context, albumTracks);
+                                                    PlaybackHelper.showDeleteTracksDialog((AppCompatActivity) context, albumTracks);
                                                 }
                                             },
                                             albumTracks.size(),
@@ -253,11 +256,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                             break;
 
                         case R.id.add_to_playlist_shuffled:
-                            PlaybackHelper.openAddToPlaylist(context, SongLists.buildAlbumQueue(selectedAlbums).shuffled);
+                            PlaybackHelper.openAddToPlaylist(context, SongLists.buildAlbumQueue(selectedAlbums).shuffledTracks);
                             break;
 
                         case R.id.add_to_playlist_shuffled_all:
-                            PlaybackHelper.openAddToPlaylist(context, SongLists.buildAlbumQueueRandomFirst(selectedAlbums).shuffled);
+                            PlaybackHelper.openAddToPlaylist(context, SongLists.buildAlbumQueueRandomFirst(selectedAlbums).shuffledTracks);
                             break;
 
                         case R.id.play:
@@ -268,13 +271,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
                         case R.id.play_shuffled:
                             AlbumSelection selection = SongLists.buildAlbumQueue(selectedAlbums);
-                            PlaybackHelper.playShuffledTracks(selection.tracks, selection.shuffled);
+                            PlaybackHelper.playShuffledTracks(selection.tracks, selection.shuffledTracks);
                             exitSelection();
                             return false;
 
                         case R.id.play_shuffled_all:
                             selection = SongLists.buildAlbumQueueRandomFirst(selectedAlbums);
-                            PlaybackHelper.playShuffledTracks(selection.tracks, selection.shuffled);
+                            PlaybackHelper.playShuffledTracks(selection.tracks, selection.shuffledTracks);
                             exitSelection();
                             return false;
 
@@ -283,11 +286,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                             break;
 
                         case R.id.add_to_queue_shuffled:
-                            PlaybackHelper.addTracksToQueue(context, SongLists.buildAlbumQueue(selectedAlbums).shuffled);
+                            PlaybackHelper.addTracksToQueue(context, SongLists.buildAlbumQueue(selectedAlbums).shuffledTracks);
                             break;
 
                         case R.id.add_to_queue_shuffled_all:
-                            PlaybackHelper.addTracksToQueue(context, SongLists.buildAlbumQueueRandomFirst(selectedAlbums).shuffled);
+                            PlaybackHelper.addTracksToQueue(context, SongLists.buildAlbumQueueRandomFirst(selectedAlbums).shuffledTracks);
                             break;
 
                         case R.id.play_next:
@@ -295,11 +298,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                             break;
 
                         case R.id.play_next_shuffled:
-                            PlaybackHelper.addTracksToQueueNext(context, SongLists.buildAlbumQueue(selectedAlbums).shuffled);
+                            PlaybackHelper.addTracksToQueueNext(context, SongLists.buildAlbumQueue(selectedAlbums).shuffledTracks);
                             break;
 
                         case R.id.play_next_shuffled_all:
-                            PlaybackHelper.addTracksToQueueNext(context, SongLists.buildAlbumQueueRandomFirst(selectedAlbums).shuffled);
+                            PlaybackHelper.addTracksToQueueNext(context, SongLists.buildAlbumQueueRandomFirst(selectedAlbums).shuffledTracks);
                             break;
 
                         case R.id.delete:
@@ -310,7 +313,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                                     new StringCallback() {
                                         @Override
                                         public void accept(String s) {
-                                            PlaybackHelper.showDeleteTracksDialog((d.b.k.i) context, tracks);
+                                            PlaybackHelper.showDeleteTracksDialog((AppCompatActivity) context, tracks);
                                             exitSelection();
                                         }
                                     },
@@ -357,9 +360,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             });
             // Selection is keyed by adapter position, so it describes rows rather than albums and
             // is not carried across list updates.
-            if (selectedItems.get(holder.e()) != null) {
+            if (selectedItems.get(holder.getAdapterPosition()) != null) {
                 // if item is already selected then deselect it
-                selectedItems.remove(holder.e());
+                selectedItems.remove(holder.getAdapterPosition());
                 toolbar.setTitle(new StringBuilder()
                         .append(App.instance.getString(R.string.selected_capital))
                         .append(": ")
@@ -367,17 +370,17 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                         .toString()
                 );
                 ((AlbumAdapter.AlbumViewHolder) holder).overlay.setBackgroundResource(selectableBackground);
-                // The owner mark is reset to -1 only for the tracks tab id; this adapter's other
-                // tabs leave it as it is.
+                // The owner mark is reset to -1 only for the main albums tab; this adapter's other
+                // screens leave it as it is.
                 if (selectedItems.size() < 1) {
-                    if (tabId == R.id.fragment_tracks) {
+                    if (tabId == R.id.fragment_albums) {
                         MainActivity.getInstance().overlayState = -1;
                     }
                     toolbar.setVisibility(View.GONE);
                 }
             } else {
                 // add the item to the selected items
-                selectedItems.put(holder.e(), albums.get(holder.e()));
+                selectedItems.put(holder.getAdapterPosition(), albums.get(holder.getAdapterPosition()));
                 toolbar.setTitle(new StringBuilder()
                         .append(App.instance.getString(R.string.selected_capital))
                         .append(": ")
@@ -385,7 +388,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                         .toString()
                 );
                 toolbar.setVisibility(View.VISIBLE);
-                ((AlbumAdapter.AlbumViewHolder) holder).overlay.setBackgroundColor(d.i.i.a.b(context, R.color.colorSelected));
+                ((AlbumAdapter.AlbumViewHolder) holder).overlay.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSelected));
             }
 
         }
@@ -429,19 +432,19 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         Album album = albums.get(position);
         // A null album is left unbound, so the recycled row keeps its old content.
         if (album != null) {
-            // Loads the album art, with the grey album icon passed as an extra to i.
-            e.c.a.b.d(context)
-                    .k(album.artUri)
-                    .b()
-                    .i(R.drawable.icon_album_grey)
-                    .w(albumViewHolder.albumArt);
+            // Loads the album art, with the grey album icon as the placeholder.
+            Glide.with(context)
+                    .load(album.artUri)
+                    .centerCrop()
+                    .placeholder(R.drawable.icon_album_grey)
+                    .into(albumViewHolder.albumArt);
 
             albumViewHolder.albumTitle.setText(album.title);
-            albumViewHolder.artistName.setText(album.artistName);
+            albumViewHolder.artistName.setText(album.artist.name);
 
             if (selectedItems.get(position) != null) {
                 // change the background color of selected item
-                albumViewHolder.overlay.setBackgroundColor(d.i.i.a.b(context, R.color.colorSelected));
+                albumViewHolder.overlay.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSelected));
             } else {
                 // set the background color to default
                 albumViewHolder.overlay.setBackgroundResource(selectableBackground);

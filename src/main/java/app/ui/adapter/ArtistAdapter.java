@@ -23,12 +23,12 @@ import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import com.lorleto.airplayer.activity.MainActivity;
 
-import app.music.model.Artist;
-import app.music.model.AlbumSelection;
-import app.music.model.Track;
+import app.model.Artist;
+import app.model.AlbumSelection;
+import app.model.Track;
 import app.music.query.SongLists;
 import app.playback.PlaybackHelper;
-import app.util.TextHelper;
+import util.TextHelper;
 import callback.StringCallback;
 
 import java.util.ArrayList;
@@ -90,6 +90,13 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public boolean isArtistsScreen() {
         return fragmentId == R.id.fragment_artists;
+    }
+
+    public void updateArtists(List<Artist> list) {
+        // Keeps a copy of the list the caller passes. The position-keyed selection is not cleared
+        // here.
+        artists = new ArrayList<>(list);
+        notifyDataSetChanged();
     }
 
     @NonNull
@@ -300,9 +307,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((ArtistViewHolder) holder).itemView.setBackgroundResource(mSelectedBackground);
             // Once the last artist is deselected the toolbar is hidden.
             if (selectedArtists.size() < 1) {
-                // Releases overlay ownership with -1 only when the adapter is hosted by the tracks
-                // fragment.
-                if (fragmentId == R.id.fragment_tracks) {
+                // Releases overlay ownership with -1 only when the adapter is hosted by the main
+                // artists fragment.
+                if (fragmentId == R.id.fragment_artists) {
                     MainActivity.getInstance().overlayState = -1;
                 }
                 toolbar.setVisibility(View.GONE);
@@ -384,7 +391,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     PlaybackHelper.shareTracks(context, SongLists.songsByArtist(artist.id));
                                     break;
                                 }
-                                case com.applovin.mediation.R.id.info:
+                                case R.id.info:
                                     PlaybackHelper.showArtistInfo(context, artist);
                                     break;
                                 case R.id.play_shuffled: {

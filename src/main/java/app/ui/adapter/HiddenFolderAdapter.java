@@ -85,6 +85,6 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter {
 
     public void updateConfirmButton(){
         // Enabled only while at least one folder is checked.
-        owner.unhideButton.setEnabled(checkedPositions.size() > 0);
+        owner.removeButton.setEnabled(checkedPositions.size() > 0);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +24,7 @@ import com.lorleto.airplayer.R;
 import com.lorleto.airplayer.activity.MainActivity;
 import com.lorleto.airplayer.activity.PlaylistActivity;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
 import app.model.AlbumSelection;
 import app.model.Playlist;
@@ -32,6 +33,7 @@ import app.music.query.SongLists;
 import app.playback.PlaybackHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -141,7 +143,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public boolean onLongClick(View view) {
             // While tracks are waiting to be added, long press is left unhandled, so no selection
             // can start while a target playlist is being picked.
-            if (playerSession.tracksToAdd.size() > 0) return false;
+            if (playerSession.pendingTracks.size() > 0) return false;
             toggleSelection(this);
             return true;
         }
@@ -161,7 +163,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // The ids of all known tracks go into a set, so each pending track is
                         // checked in constant time rather than by scanning the whole library.
-                        ArrayList<Track> playlistTracks = new ArrayList<>(playerSession.allTracks);
+                        ArrayList<Track> playlistTracks = new ArrayList<>(playerSession.tracks);
                         LongSparseArray<Boolean> playlistTrackIDs = new LongSparseArray<>();
                         for (Track trackItem : playlistTracks) {
                             playlistTrackIDs.put(trackItem.id, true);
@@ -180,7 +182,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         PlaybackHelper.appendTracksToPlaylist(context, playlists.get(getAdapterPosition()), filteredTracks);
                         // Both the shared pending list and the local copy are cleared before
                         // finishing, so the next screen does not see stale tracks to add.
-                        playerSession.tracksToAdd.clear();
+                        playerSession.pendingTracks.clear();
                         tracks.clear();
                         ((Activity) context).finish();
                     } else {
@@ -220,37 +222,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             switch (item.getItemId()) {
                                 case R.id.play:
-                                    PlaybackHelper.playTracks(SongLists.getTracksOfPlaylist(playlist.title));
+                                    PlaybackHelper.playTracks(SongLists.songsForPlaylists(Arrays.asList(playlist)));
                                     break;
                                 case R.id.play_shuffled:
                                     // The same list is passed both in order and shuffled, so
                                     // playback keeps both orders.
-                                    List<Track> tracks = SongLists.getTracksOfPlaylist(playlist.title);
+                                    List<Track> tracks = SongLists.songsForPlaylists(Arrays.asList(playlist));
                                     PlaybackHelper.playShuffledTracks(tracks, PlaybackHelper.shuffleList(tracks));
                                     break;
                                 case R.id.play_next:
-                                    PlaybackHelper.addTracksToQueueNext(context, SongLists.getTracksOfPlaylist(playlist.title));
+                                    PlaybackHelper.addTracksToQueueNext(context, SongLists.songsForPlaylists(Arrays.asList(playlist)));
                                     break;
                                 case R.id.play_next_shuffled:
-                                    PlaybackHelper.addTracksToQueueNext(context, PlaybackHelper.shuffleList(SongLists.getTracksOfPlaylist(playlist.title)));
+                                    PlaybackHelper.addTracksToQueueNext(context, PlaybackHelper.shuffleList(SongLists.songsForPlaylists(Arrays.asList(playlist))));
                                     break;
                                 case R.id.add_to_queue:
-                                    PlaybackHelper.addTracksToQueue(context, SongLists.getTracksOfPlaylist(playlist.title));
+                                    PlaybackHelper.addTracksToQueue(context, SongLists.songsForPlaylists(Arrays.asList(playlist)));
                                     break;
                                 case R.id.add_to_queue_shuffled:
-                                    PlaybackHelper.addTracksToQueue(context, PlaybackHelper.shuffleList(SongLists.getTracksOfPlaylist(playlist.title)));
+                                    PlaybackHelper.addTracksToQueue(context, PlaybackHelper.shuffleList(SongLists.songsForPlaylists(Arrays.asList(playlist))));
                                     break;
                                 case R.id.share:
-                                    PlaybackHelper.shareTracks(context, SongLists.getTracksOfPlaylist(playlist.title));
+                                    PlaybackHelper.shareTracks(context, SongLists.songsForPlaylists(Arrays.asList(playlist)));
                                     break;
                                 case R.id.add_to_playlist:
-                                    PlaybackHelper.openAddToPlaylist(context, SongLists.getTracksOfPlaylist(playlist.title));
+                                    PlaybackHelper.openAddToPlaylist(context, SongLists.songsForPlaylists(Arrays.asList(playlist)));
                                     break;
                                 case R.id.add_to_playlist_shuffled:
-                                    PlaybackHelper.openAddToPlaylist(context, PlaybackHelper.shuffleList(SongLists.getTracksOfPlaylist(playlist.title)));
+                                    PlaybackHelper.openAddToPlaylist(context, PlaybackHelper.shuffleList(SongLists.songsForPlaylists(Arrays.asList(playlist))));
                                     break;
                                 case R.id.rename:
-                                    PlaybackHelper.showRenamePlaylistDialog((d.b.k.i) context, playlist);
+                                    PlaybackHelper.showRenamePlaylistDialog((AppCompatActivity) context, playlist);
                                     break;
                                 case R.id.clear_playlist:
                                     PlaybackHelper.showClearPlaylistDialog(context, playlist, null);
@@ -266,7 +268,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             PlaybackHelper.deletePlaylist(context, playlist);
                                             Toast.makeText(App.instance, title + " " + App.instance.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                                         }
-                                    }, 1, PlaybackHelper.uncapitalize(title));
+                                    }, 1, PlaybackHelper.decapitalize(title));
                             }
 
                             return false;
@@ -335,62 +337,62 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     switch (item.getItemId()) {
                         case R.id.play:
-                            PlaybackHelper.playTracks(SongLists.getTracksOfPlaylists(selectedItems));
+                            PlaybackHelper.playTracks(SongLists.songsForPlaylists(selectedItems));
                             exitSelectionMode();
                             break;
                         case R.id.play_shuffled:
-                            AlbumSelection shuffledResults = SongLists.getShuffledTracksOfPlaylists(selectedItems);
+                            AlbumSelection shuffledResults = SongLists.buildPlaylistQueue(selectedItems);
                             PlaybackHelper.playShuffledTracks(shuffledResults.tracks, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.play_shuffled_all:
-                            shuffledResults = SongLists.getAllShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueueRandomFirst(selectedItems);
                             PlaybackHelper.playShuffledTracks(shuffledResults.tracks, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.play_next:
-                            PlaybackHelper.addTracksToQueueNext(context, SongLists.getTracksOfPlaylists(selectedItems));
+                            PlaybackHelper.addTracksToQueueNext(context, SongLists.songsForPlaylists(selectedItems));
                             exitSelectionMode();
                             break;
                         case R.id.play_next_shuffled_all:
-                            shuffledResults = SongLists.getAllShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueueRandomFirst(selectedItems);
                             PlaybackHelper.addTracksToQueueNext(context, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.play_next_shuffled:
-                            shuffledResults = SongLists.getShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueue(selectedItems);
                             PlaybackHelper.addTracksToQueueNext(context, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.add_to_queue:
-                            PlaybackHelper.addTracksToQueue(context, SongLists.getTracksOfPlaylists(selectedItems));
+                            PlaybackHelper.addTracksToQueue(context, SongLists.songsForPlaylists(selectedItems));
                             exitSelectionMode();
                             break;
                         case R.id.add_to_queue_shuffled_all:
-                            shuffledResults = SongLists.getAllShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueueRandomFirst(selectedItems);
                             PlaybackHelper.addTracksToQueue(context, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.add_to_queue_shuffled:
-                            shuffledResults = SongLists.getShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueue(selectedItems);
                             PlaybackHelper.addTracksToQueue(context, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.share:
-                            PlaybackHelper.shareTracks(context, SongLists.getTracksOfPlaylists(selectedItems));
+                            PlaybackHelper.shareTracks(context, SongLists.songsForPlaylists(selectedItems));
                             // Share leaves selection mode on, unlike the other actions.
                             break;
                         case R.id.add_to_playlist:
-                            PlaybackHelper.openAddToPlaylist(context, SongLists.getTracksOfPlaylists(selectedItems));
+                            PlaybackHelper.openAddToPlaylist(context, SongLists.songsForPlaylists(selectedItems));
                             exitSelectionMode();
                             break;
                         case R.id.add_to_playlist_shuffled_all:
-                            shuffledResults = SongLists.getAllShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueueRandomFirst(selectedItems);
                             PlaybackHelper.openAddToPlaylist(context, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
                         case R.id.add_to_playlist_shuffled:
-                            shuffledResults = SongLists.getShuffledTracksOfPlaylists(selectedItems);
+                            shuffledResults = SongLists.buildPlaylistQueue(selectedItems);
                             PlaybackHelper.openAddToPlaylist(context, shuffledResults.shuffledTracks);
                             exitSelectionMode();
                             break;
@@ -443,10 +445,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 toolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedPlaylists.size());
                 ((PlaylistHolder) view).itemView.setBackgroundResource(selectedBackground);
 
-                // Hides the toolbar when the last item is deselected. Only the tracks source also
+                // Hides the toolbar when the last item is deselected. Only the playlists screen also
                 // gives up the shared overlay state here.
                 if (selectedPlaylists.size() < 1) {
-                    if (sourceId == R.id.fragment_tracks) {
+                    if (sourceId == R.id.fragment_playlists) {
                         MainActivity.getInstance().overlayState = -1;
                     }
 

@@ -11,10 +11,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.util.Util;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 
-import app.AppSettings;
+import app.player.AppSettings;
 import app.model.SettingItem;
 import app.playback.PlaybackHelper;
 
@@ -100,11 +102,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public Void doInBackground(Void[] params) {
             // Clears the image loader's disk cache, which must happen off the main thread
-            e.c.a.b imageLoader = e.c.a.b.b(App.instance);
-            if (!e.c.a.s.j.j()) {
+            Glide imageLoader = Glide.get(App.instance);
+            if (!Util.isOnBackgroundThread()) {
                 throw new IllegalArgumentException("You must call this method on a background thread");
             }
-            imageLoader.b_3.f.a().clear();
+            imageLoader.clearDiskCache();
             return null;
         }
 

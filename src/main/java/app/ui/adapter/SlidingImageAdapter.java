@@ -8,12 +8,13 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.bumptech.glide.Glide;
 import com.lorleto.airplayer.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.player.core.model.Track;
+import app.model.Track;
 
 /**
  * Pager adapter showing one album-art page per track; the list is copied at construction, so later
@@ -53,7 +54,7 @@ public class SlidingImageAdapter extends PagerAdapter {
         final Track track = items.get(position);
 
         ImageView imageView = rootView.findViewById(R.id.item_sliding_image_image_view);
-        e.c.a.b.d(context).k(track.albumArt).i(R.drawable.icon_album_grey).w(imageView);
+        Glide.with(context).load(track.albumArt).placeholder(R.drawable.icon_album_grey).into(imageView);
 
         // The page view itself is the key object, which is why isViewFromObject compares the view
         // to the object by equality.

@@ -13,7 +13,7 @@ import com.lorleto.airplayer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.player.core.model.Track;
+import app.model.Track;
 
 /**
  * Pager adapter showing a title and artist page per track; it works on a copy of the list passed
@@ -54,7 +54,7 @@ public class SlidingTrackAdapter extends PagerAdapter {
         titleText.setText(items.get(position).title);
 
         TextView artistText = rootView.findViewById(R.id.item_sliding_track_text_view_artist);
-        artistText.setText(items.get(position).artist);
+        artistText.setText(items.get(position).artist.name);
 
         // The inflated view is returned as the page key; destroyItem removes that same view from
         // the container.

@@ -7,12 +7,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
-
-import d.m.d.q;
-import d.m.d.v;
 
 import app.model.TabItem;
 
@@ -22,14 +22,14 @@ import java.util.List;
  * A pager adapter whose pages and titles come from the given tabs. The tab list is kept as passed,
  * not copied, so changes by the caller show up here.
  */
-public class TabPagerAdapter extends v {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     public Context context;
     public int selectedTextColor = R.color.colorBlack;
     public int unselectedTextColor = R.color.colorGreyLight;
 
     public List<TabItem> tabs;
 
-    public TabPagerAdapter(Context context, q fragmentManager, int behavior, List<TabItem> tabs) {
+    public TabPagerAdapter(Context context, FragmentManager fragmentManager, int behavior, List<TabItem> tabs) {
         super(fragmentManager, behavior);
         this.context = context;
         this.tabs = tabs;
@@ -37,15 +37,21 @@ public class TabPagerAdapter extends v {
 
     // Title of the page at the given position
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         TabItem tab = tabs.get(position);
         return App.instance.getString(tab.titleRes);
     }
 
     // Number of pages
     @Override
-    public int c() {
+    public int getCount() {
         return tabs.size();
+    }
+
+    // The page's fragment is the one its tab carries
+    @Override
+    public Fragment getItem(int position) {
+        return tabs.get(position).fragment;
     }
 
     /**

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MusicService;
 import com.lorleto.airplayer.R;
@@ -30,9 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import app.player.core.AppSettings;
+import app.player.AppSettings;
 import callback.StringCallback;
-import app.player.core.model.Track;
+import app.model.Track;
 import app.playback.PlaybackHelper;
 
 /**
@@ -125,9 +126,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                             MusicService.getInstance().cancelTapCallbacks();
                             MusicService.getInstance().pendingPause = false;
 
-                            int selectedPos = e();
+                            int selectedPos = getAdapterPosition();
 
-                            PlaybackHelper.playQueuePosition(selectedPos);
+                            PlaybackHelper.playAt(selectedPos);
 
                             break;
                         }
@@ -143,14 +144,14 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                             MusicService.getInstance().cancelTapCallbacks();
                             MusicService.getInstance().pendingPause = false;
 
-                            PlaybackHelper.playTrackNext(context, tracks.get(e()));
+                            PlaybackHelper.addTrackToQueueNext(context, tracks.get(getAdapterPosition()));
 
                             int selectedPos = 0;
                             if (useQueuePos) {
-                                selectedPos = settings.queuePosition + 1;
+                                selectedPos = settings.queueIndex + 1;
                             }
 
-                            PlaybackHelper.playQueuePosition(selectedPos);
+                            PlaybackHelper.playAt(selectedPos);
 
                             break;
                         }
@@ -158,7 +159,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                         default: {
                             MusicService.getInstance().cancelTapCallbacks();
 
-                            PlaybackHelper.playTracksFrom(tracks, e());
+                            PlaybackHelper.playTracksFrom(tracks, getAdapterPosition());
                             break;
                         }
                     }
@@ -172,7 +173,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            final int pos = e();
+                            final int pos = getAdapterPosition();
                             // A position of -1 means the row is no longer bound, so no track can
                             // be looked up.
                             if (pos == -1) {
@@ -184,7 +185,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                             switch (item.getItemId()) {
                                 case R.id.play: {
                                     if (screenId == R.id.fragment_queue) {
-                                        PlaybackHelper.playQueuePosition(pos);
+                                        PlaybackHelper.playAt(pos);
                                     } else {
                                         PlaybackHelper.playTrack(track);
                                     }
@@ -208,7 +209,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                                 }
 
                                 case R.id.play_next: {
-                                    PlaybackHelper.playTrackNext(context, track);
+                                    PlaybackHelper.addTrackToQueueNext(context, track);
                                     break;
                                 }
 
@@ -218,7 +219,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                                 }
 
                                 case R.id.add_to_playlist: {
-                                    PlaybackHelper.addTrackToPlaylist(context, track);
+                                    PlaybackHelper.openAddToPlaylist(context, track);
                                     break;
                                 }
 
@@ -228,10 +229,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                                 }
 
                                 case R.id.delete: {
-                                    PlaybackHelper.showDeleteConfirmation(context, new StringCallback() {
+                                    PlaybackHelper.showDeleteDialog(context, new StringCallback() {
                                         @Override
                                         public void accept(String s) {
-                                            PlaybackHelper.deleteTrack((AppCompatActivity) context, track);
+                                            PlaybackHelper.showDeleteTrackDialog((AppCompatActivity) context, track);
                                         }
                                     }, 1, App.instance.getString(R.string.track) + " \"" + track.title + "\"");
 
@@ -288,26 +289,26 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         final Track track = tracks.get(position);
 
         if (track != null) {
-            e.c.a.b.d(context).k(track.albumArt).b().i(R.drawable.icon_album_grey).w(holder.albumArtView);
+            Glide.with(context).load(track.albumArt).centerCrop().placeholder(R.drawable.icon_album_grey).into(holder.albumArtView);
 
             if (screenId == R.id.fragment_album) {
-                holder.trackNumberView.setText(track.trackNumber);
+                holder.trackNumberView.setText(track.trackNumberText);
             }
 
             holder.titleView.setText(track.title);
-            holder.artistView.setText(track.artist);
-            holder.durationView.setText(track.duration);
+            holder.artistView.setText(track.artist.name);
+            holder.durationView.setText(track.durationText);
 
             // The queue can hold the same track more than once, so there the current row is picked
             // by queue position rather than by track id.
             if (screenId != R.id.fragment_queue) {
-                if (track.id == settings.currentTrackId) {
+                if (track.id == settings.queueTrackId) {
                     applyBoldStyle(holder);
                 } else {
                     clearBoldStyle(holder);
                 }
             } else {
-                if (position == settings.queuePosition) {
+                if (position == settings.queueIndex) {
                     applyBoldStyle(holder);
                 } else {
                     clearBoldStyle(holder);
@@ -339,16 +340,16 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         holder.titleView.setTypeface(null, Typeface.BOLD);
         holder.artistView.setTypeface(null, Typeface.BOLD);
 
-        // holder.e() is recorded as the key, so this map stays correct only while holder.e()
-        // returns the bound position.
-        boldPositions.put(holder.e(), true);
+        // holder.getAdapterPosition() is recorded as the key, so this map stays correct only while
+        // it returns the bound position.
+        boldPositions.put(holder.getAdapterPosition(), true);
     }
 
     public void clearBoldStyle(TrackViewHolder holder) {
         holder.titleView.setTypeface(null, Typeface.NORMAL);
         holder.artistView.setTypeface(null, Typeface.NORMAL);
 
-        boldPositions.delete(holder.e());
+        boldPositions.delete(holder.getAdapterPosition());
     }
 
     public void updateTracks(List<Track> newTracks) {
@@ -403,7 +404,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
             }
         });
         overlayToolbar.getMenu().clear();
-        overlayToolbar.n(R.menu.menu_multi_select_tracks);
+        overlayToolbar.inflateMenu(R.menu.menu_multi_select_tracks);
         overlayToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -442,17 +443,17 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                     }
 
                     case R.id.play_shuffled: {
-                        PlaybackHelper.playTracksShuffled(selectedTracks, PlaybackHelper.shuffleTracks(selectedTracks));
+                        PlaybackHelper.playShuffledTracks(selectedTracks, PlaybackHelper.shuffleList(selectedTracks));
                         break;
                     }
 
                     case R.id.play_next: {
-                        PlaybackHelper.playTracksNext(context, selectedTracks);
+                        PlaybackHelper.addTracksToQueueNext(context, selectedTracks);
                         break;
                     }
 
                     case R.id.play_next_shuffled: {
-                        PlaybackHelper.playTracksNext(context, PlaybackHelper.shuffleTracks(selectedTracks));
+                        PlaybackHelper.addTracksToQueueNext(context, PlaybackHelper.shuffleList(selectedTracks));
                         break;
                     }
 
@@ -462,17 +463,17 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                     }
 
                     case R.id.add_to_queue_shuffled: {
-                        PlaybackHelper.addTracksToQueue(context, PlaybackHelper.shuffleTracks(selectedTracks));
+                        PlaybackHelper.addTracksToQueue(context, PlaybackHelper.shuffleList(selectedTracks));
                         break;
                     }
 
                     case R.id.add_to_playlist: {
-                        PlaybackHelper.addTracksToPlaylist(context, selectedTracks);
+                        PlaybackHelper.openAddToPlaylist(context, selectedTracks);
                         break;
                     }
 
                     case R.id.add_to_playlist_shuffled: {
-                        PlaybackHelper.addTracksToPlaylist(context, PlaybackHelper.shuffleTracks(selectedTracks));
+                        PlaybackHelper.openAddToPlaylist(context, PlaybackHelper.shuffleList(selectedTracks));
                         break;
                     }
 
@@ -484,10 +485,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                     }
 
                     case R.id.delete: {
-                        PlaybackHelper.showDeleteConfirmation(context, new StringCallback() {
+                        PlaybackHelper.showDeleteDialog(context, new StringCallback() {
                             @Override
                             public void accept(String s) {
-                                PlaybackHelper.deleteTracks((AppCompatActivity) context, selectedTracks);
+                                PlaybackHelper.showDeleteTracksDialog((AppCompatActivity) context, selectedTracks);
 
                                 closeSelection();
                             }
@@ -507,25 +508,25 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                 return false;
             }
         });
-        if (selectedIds.get(holder.e()) != null) {
+        if (selectedIds.get(holder.getAdapterPosition()) != null) {
             // Integer.valueOf makes sure the key is removed, not an index.
-            selectedIds.remove(Integer.valueOf(holder.e()));
+            selectedIds.remove(Integer.valueOf(holder.getAdapterPosition()));
 
             overlayToolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedIds.size());
 
             holder.itemView.setBackgroundResource(selectableBackground);
 
-            // Once the last row is deselected the toolbar hides; only the main tracks screen also
-            // releases the shared overlay state.
+            // Once the last row is deselected the toolbar hides; the track screens, which share
+            // the overlay, also release the shared overlay state.
             if (selectedIds.size() < 1) {
-                if (screenId == R.id.fragment_tracks) {
+                if (isTrackScreen()) {
                     MainActivity.getInstance().overlayState = -1;
                 }
 
                 overlayToolbar.setVisibility(View.GONE);
             }
         } else {
-            selectedIds.put(holder.e(), tracks.get(holder.e()).id);
+            selectedIds.put(holder.getAdapterPosition(), tracks.get(holder.getAdapterPosition()).id);
 
             overlayToolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedIds.size());
 

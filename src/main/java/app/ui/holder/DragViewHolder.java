@@ -59,10 +59,10 @@ public final class DragViewHolder extends LongClickViewHolder {
         if (view.getId() == R.id.imageViewDrag
                 && (event.getAction() == MotionEvent.ACTION_MOVE
                 || event.getAction() == MotionEvent.ACTION_DOWN)) {
-            // The row is tinted and onStartDrag is called on ACTION_DOWN and again on every
+            // The row is tinted and onActionEvent(1) is called on ACTION_DOWN and again on every
             // ACTION_MOVE.
             itemView.setBackgroundColor(UiConstants.WHITE_TRANSPARENT_COLOR);
-            listener.onStartDrag(1, this);
+            listener.onActionEvent(1, this);
         }
 
         return true;

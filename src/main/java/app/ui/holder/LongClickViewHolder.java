@@ -23,14 +23,14 @@ public class LongClickViewHolder extends SelectableViewHolder
 
     @Override
     public final boolean onLongClick(View view) {
-        int pos = e();
+        int pos = getAdapterPosition();
         // The long click is consumed even without a valid position or a listener, so no click
         // follows it.
         if (pos < 0)
             return true;
 
         if (listener != null)
-            listener.onItemLongClick(pos);
+            listener.onItemRemove(pos);
 
         return true;
     }

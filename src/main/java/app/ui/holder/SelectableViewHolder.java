@@ -33,17 +33,17 @@ public class SelectableViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public final void onClick(View view) {
-        // A negative result from e() drops the click, so the listener never sees a negative
-        // position.
-        int pos = e();
+        // A negative result from getAdapterPosition() drops the click, so the listener never sees
+        // a negative position.
+        int pos = getAdapterPosition();
         if (pos < 0)
             return;
 
         if (listener != null) {
-            // Only a view that carries the imageViewMore id goes to onMoreClick. Any other view
+            // Only a view that carries the imageViewMore id goes to onItemLongClick. Any other view
             // counts as a tap on the whole row.
             if (view.getId() == R.id.imageViewMore)
-                listener.onMoreClick(view, pos);
+                listener.onItemLongClick(view, pos);
             else
                 listener.onItemClick(pos);
         }

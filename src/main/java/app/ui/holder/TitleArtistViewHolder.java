@@ -38,6 +38,6 @@ public final class TitleArtistViewHolder extends RecyclerView.ViewHolder
         if (listener == null)
             return;
 
-        listener.onItemClick(e());
+        listener.onItemClick(getAdapterPosition());
     }
 }

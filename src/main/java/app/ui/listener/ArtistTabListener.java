@@ -2,8 +2,8 @@ package app.ui.listener;
 
 import android.view.MenuItem;
 
-import com.applovin.mediation.R;
 import com.lorleto.airplayer.App;
+import com.lorleto.airplayer.R;
 import com.lorleto.airplayer.activity.ArtistActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout;
  * Keeps the toolbar's title menu item in step with the artist screen's current pager page, naming
  * it after whichever artist tab is now showing.
  */
-public class ArtistTabListener implements TabLayout.d_2 {
+public class ArtistTabListener implements TabLayout.OnTabSelectedListener {
     public final ArtistActivity activity;
 
     public ArtistTabListener(ArtistActivity activity) {

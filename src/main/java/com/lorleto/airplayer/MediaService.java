@@ -9,8 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.media.MediaDescription;
-import android.media.session.MediaSession;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,19 +22,20 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.text.TextUtils;
 import android.util.Log;
 
-import app.compat.p;
+import androidx.core.app.NotificationCompat;
+import androidx.media.MediaBrowserServiceCompat;
 
 import com.lorleto.airplayer.activity.MainActivity;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 
-import d1.a_2;
-
-import app.library.TaskRunner;
+import app.fragment.PendingTask;
 
 import app.playback.MediaActions;
 import app.playback.MediaBrowseTask;
@@ -49,10 +49,8 @@ import valvolin.CastPlayer;
 import valvolin.LocalPlayer;
 import valvolin.Player;
 
-import model.Album;
-import model.Track;
-
-import util.Ordinals;
+import app.model.Album;
+import app.model.Track;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -62,15 +60,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
-public class MediaService extends a_2 {
+public class MediaService extends MediaBrowserServiceCompat {
 
     public static MediaService instance;
     public boolean destroying;
     public boolean stopped;
     public final String channelId = String.valueOf(30057);
-    public p notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
-    public c0.n_2 playAction, pauseAction;
+    public NotificationCompat.Action playAction, pauseAction;
     public final NotifyChildrenReceiver notifyChildrenReceiver = new NotifyChildrenReceiver();
 
     public final CastStateReceiver castStateReceiver = new CastStateReceiver();
@@ -81,8 +79,8 @@ public class MediaService extends a_2 {
 
     public MediaSessionCallback sessionCallback;
     public MediaSessionCompat mediaSession;
-    public MediaControllerCompat.e transportControls;
-    public PlaybackStateCompat.d_2 playbackStateBuilder;
+    public MediaControllerCompat.TransportControls transportControls;
+    public PlaybackStateCompat.Builder playbackStateBuilder;
 
     public HashMap<Integer, Long> positionToQueueId;
     public HashMap<Long, Integer> queueIdToPosition;
@@ -113,13 +111,14 @@ public class MediaService extends a_2 {
 
     public String parentId = "ROOT_ID";
     public Long lastSessionId;
+    public final CastSessionCallback castSessionCallback = new CastSessionCallback();
 
     class CastStateReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Acts only while activeCastState is 1.
-            if (Ordinals.same(activeCastState, 1)) {
-                transportControls.a();
+            if (activeCastState == 1) {
+                transportControls.pause();
             }
         }
     }
@@ -134,10 +133,50 @@ public class MediaService extends a_2 {
                     throw new IllegalArgumentException("parentId cannot be null in notifyChildrenChanged");
                 }
                 // Notify connected browsers that the children of the current parent changed
-                a_2.e impl = MediaService.this.c;
-                impl.b(id);
-                MediaService.this.g.post(new d1.f_2(impl, id));
+                notifyChildrenChanged(id);
             }
+        }
+    }
+
+    /** Moves playback to the cast device when a cast session starts, and back when it ends. */
+    class CastSessionCallback implements SessionManagerListener<CastSession> {
+        @Override
+        public final void onSessionStarted(CastSession session, String sessionId) {
+            switchPlaybackTarget(2, session);
+        }
+
+        @Override
+        public final void onSessionResumed(CastSession session, boolean wasSuspended) {
+            switchPlaybackTarget(2, session);
+        }
+
+        @Override
+        public final void onSessionEnded(CastSession session, int error) {
+            switchPlaybackTarget(1, null);
+        }
+
+        @Override
+        public final void onSessionStarting(CastSession session) {
+        }
+
+        @Override
+        public final void onSessionStartFailed(CastSession session, int error) {
+        }
+
+        @Override
+        public final void onSessionEnding(CastSession session) {
+        }
+
+        @Override
+        public final void onSessionResuming(CastSession session, String sessionId) {
+        }
+
+        @Override
+        public final void onSessionResumeFailed(CastSession session, int error) {
+        }
+
+        @Override
+        public final void onSessionSuspended(CastSession session, int reason) {
         }
     }
 
@@ -146,28 +185,76 @@ public class MediaService extends a_2 {
         super.onCreate();
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
-        workerThread = new HandlerThread(String.valueOf(workerThread));
+        workerThread = new HandlerThread(MediaService.class.getName());
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
+        setUpSession();
         // Posts the same setup as a start request, with a null intent. This way setup also happens
         // when the service is created only by binding.
         onStartCommand(null, -1, -1);
     }
 
+    /**
+     * Creates the session with its callback and controls, the notification, the posted tasks and
+     * the receivers, then the player: cast when a cast session is connected, local otherwise.
+     */
+    public final void setUpSession() {
+        mediaSession = new MediaSessionCompat(this, MediaService.class.getSimpleName());
+        sessionCallback = new MediaSessionCallback();
+        // The callbacks run on the main thread, where MediaActions writes the LiveData state.
+        mediaSession.setCallback(sessionCallback, mainHandler);
+        transportControls = mediaSession.getController().getTransportControls();
+        playbackStateBuilder = createPlaybackState();
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
+        mediaSession.setActive(true);
+        setSessionToken(mediaSession.getSessionToken());
+        createNotificationChannel();
+
+        positionToQueueId = new HashMap<>();
+        queueIdToPosition = new HashMap<>();
+        mediaItemsById = new HashMap<>();
+        visibleSongs = new ArrayList<>();
+        shuffleSongs = new ArrayList<>();
+
+        sessionTask = new MediaServiceTask(this, 1);
+        idleStopRunnable = new MediaNotificationTask(this, 0);
+        resetRunnable = new MediaNotificationTask(this, 1);
+        cleanupRunnable = new MediaCleanupTask(this);
+
+        castFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        IntentFilter notifyFilter = new IntentFilter("com.lorleto.airplayer.ACTION_AA_NOTIFY");
+        // From Android 13 a receiver of the app's own broadcast is registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(notifyChildrenReceiver, notifyFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notifyChildrenReceiver, notifyFilter);
+        }
+
+        CastSession session = null;
+        try {
+            SessionManager sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            sessionManager.addSessionManagerListener(castSessionCallback, CastSession.class);
+            session = sessionManager.getCurrentCastSession();
+        } catch (Exception ignored) {
+            // Without the cast framework, playback stays local.
+        }
+        switchPlaybackTarget(session != null && session.isConnected() ? 2 : 1, session);
+    }
+
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        workerHandler.post(new TaskRunner(this, intent, 2));
+        workerHandler.post(new PendingTask(this, intent, 1));
         // The system does not recreate the service after killing it.
         return START_NOT_STICKY;
     }
 
     @Override
-    public final a_2.b_2 b() {
-        return new a_2.b_2("ROOT_ID", null);
+    public final BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot("ROOT_ID", null);
     }
 
     @Override
-    public final void c(final String parentId, final a_2.i_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public final void onLoadChildren(final String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
         this.parentId = parentId;
         // The root list is built once and reused for later requests.
         if (parentId.equals("ROOT_ID")) {
@@ -177,37 +264,37 @@ public class MediaService extends a_2 {
 
                 String label = getString(R.string.tracks);
                 Uri icon = MediaActions.resourceUri(R.drawable.ic_audiotrack);
-                description = new MediaDescriptionCompat("TRACKS_ID", label, null, null, null, icon, null, null);
+                description = new MediaDescriptionCompat.Builder().setMediaId("TRACKS_ID").setTitle(label).setIconUri(icon).build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 label = getString(R.string.artists);
                 icon = MediaActions.resourceUri(R.drawable.ic_artist);
-                description = new MediaDescriptionCompat("ARTISTS_ID", label, null, null, null, icon, null, null);
+                description = new MediaDescriptionCompat.Builder().setMediaId("ARTISTS_ID").setTitle(label).setIconUri(icon).build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 label = getString(R.string.albums);
                 icon = MediaActions.resourceUri(R.drawable.ic_album);
-                description = new MediaDescriptionCompat("ALBUMS_ID", label, null, null, null, icon, null, null);
+                description = new MediaDescriptionCompat.Builder().setMediaId("ALBUMS_ID").setTitle(label).setIconUri(icon).build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 label = getString(R.string.playlists);
                 icon = MediaActions.resourceUri(R.drawable.ic_queue);
-                description = new MediaDescriptionCompat("PLAYLISTS_ID", label, null, null, null, icon, null, null);
+                description = new MediaDescriptionCompat.Builder().setMediaId("PLAYLISTS_ID").setTitle(label).setIconUri(icon).build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 label = getString(R.string.folders);
                 icon = MediaActions.resourceUri(R.drawable.ic_folder);
-                description = new MediaDescriptionCompat("FOLDERS_ID", label, null, null, null, icon, null, null);
+                description = new MediaDescriptionCompat.Builder().setMediaId("FOLDERS_ID").setTitle(label).setIconUri(icon).build();
                 mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 rootItems = mediaItems;
             }
-            result.d(rootItems);
+            result.sendResult(rootItems);
 
         } else {
             // A newer browse request removes one that is still pending. The answer comes from the
             // worker task.
-            result.a();
+            result.detach();
             workerHandler.removeCallbacks(browseRunnable);
             workerHandler.post(browseRunnable = new MediaBrowseTask(this, parentId, result, 0));
         }
@@ -219,81 +306,51 @@ public class MediaService extends a_2 {
         workerHandler.post(seekRunnable = new MediaSeekTask(this, state, position, speed));
     }
 
-    public final PlaybackStateCompat.d_2 createPlaybackState() {
-        PlaybackStateCompat.d_2 builder = new PlaybackStateCompat.d_2();
-        builder.f = PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+    public final PlaybackStateCompat.Builder createPlaybackState() {
+        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+        builder.setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                 | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE
                 | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH | PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH
-                | PlaybackStateCompat.ACTION_SET_REPEAT_MODE | PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE;
+                | PlaybackStateCompat.ACTION_SET_REPEAT_MODE | PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE);
 
         String label;
         PlaybackStateCompat.CustomAction newAction;
         // Only the current shuffle and repeat modes get an action, with a label and icon matching
         // that mode. Shuffle modes other than NONE and ALL add no action. An empty string resource
         // for a label makes the check throw.
-        switch (UiConstants.lastShuffle) {
+        switch (UiConstants.lastPosition) {
             case PlaybackStateCompat.SHUFFLE_MODE_NONE: {
                 label = getString(R.string.shuffle_none);
-                if (TextUtils.isEmpty("com.lorleto.airplayer.ACTION_AA_SHUFFLE")) {
-                    throw new IllegalArgumentException("You must specify an action to build a CustomAction");
-                }
-                if (TextUtils.isEmpty(label)) {
-                    throw new IllegalArgumentException("You must specify a name to build a CustomAction");
-                }
-                newAction = new PlaybackStateCompat.CustomAction("com.lorleto.airplayer.ACTION_AA_SHUFFLE", label, R.drawable.ic_aa_shuffle_none, null);
-                builder.a(newAction);
+                newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_SHUFFLE", label, R.drawable.ic_aa_shuffle_none).build();
+                builder.addCustomAction(newAction);
                 break;
             }
             case PlaybackStateCompat.SHUFFLE_MODE_ALL: {
                 label = getString(R.string.shuffle_all);
-                if (TextUtils.isEmpty("com.lorleto.airplayer.ACTION_AA_SHUFFLE")) {
-                    throw new IllegalArgumentException("You must specify an action to build a CustomAction");
-                }
-                if (TextUtils.isEmpty(label)) {
-                    throw new IllegalArgumentException("You must specify a name to build a CustomAction");
-                }
-                newAction = new PlaybackStateCompat.CustomAction("com.lorleto.airplayer.ACTION_AA_SHUFFLE", label, R.drawable.ic_aa_shuffle_all, null);
-                builder.a(newAction);
+                newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_SHUFFLE", label, R.drawable.ic_aa_shuffle_all).build();
+                builder.addCustomAction(newAction);
                 break;
             }
         }
 
-        switch (UiConstants.lastRepeat) {
+        switch (UiConstants.lastDuration) {
             case PlaybackStateCompat.REPEAT_MODE_NONE: {
                 label = getString(R.string.repeat_none);
-                if (TextUtils.isEmpty("com.lorleto.airplayer.ACTION_AA_REPEAT")) {
-                    throw new IllegalArgumentException("You must specify an action to build a CustomAction");
-                }
-                if (TextUtils.isEmpty(label)) {
-                    throw new IllegalArgumentException("You must specify a name to build a CustomAction");
-                }
-                newAction = new PlaybackStateCompat.CustomAction("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_none, null);
-                builder.a(newAction);
+                newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_none).build();
+                builder.addCustomAction(newAction);
                 break;
             }
             case PlaybackStateCompat.REPEAT_MODE_ONE: {
                 label = getString(R.string.repeat_single);
-                if (TextUtils.isEmpty("com.lorleto.airplayer.ACTION_AA_REPEAT")) {
-                    throw new IllegalArgumentException("You must specify an action to build a CustomAction");
-                }
-                if (TextUtils.isEmpty(label)) {
-                    throw new IllegalArgumentException("You must specify a name to build a CustomAction");
-                }
-                newAction = new PlaybackStateCompat.CustomAction("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_single, null);
-                builder.a(newAction);
+                newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_single).build();
+                builder.addCustomAction(newAction);
                 break;
             }
             case PlaybackStateCompat.REPEAT_MODE_ALL: {
                 label = getString(R.string.repeat_all);
-                if (TextUtils.isEmpty("com.lorleto.airplayer.ACTION_AA_REPEAT")) {
-                    throw new IllegalArgumentException("You must specify an action to build a CustomAction");
-                }
-                if (TextUtils.isEmpty(label)) {
-                    throw new IllegalArgumentException("You must specify a name to build a CustomAction");
-                }
-                newAction = new PlaybackStateCompat.CustomAction("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_all, null);
-                builder.a(newAction);
+                newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_all).build();
+                builder.addCustomAction(newAction);
                 break;
             }
         }
@@ -313,9 +370,9 @@ public class MediaService extends a_2 {
         }
 
         if (MediaActions.isPlaying()) {
-            transportControls.a();
+            transportControls.pause();
         } else {
-            transportControls.b();
+            transportControls.play();
         }
     }
 
@@ -352,9 +409,9 @@ public class MediaService extends a_2 {
         }
 
         if (mediaSession != null && playbackStateBuilder != null) {
-            playbackStateBuilder.c(playbackState, position, speed);
-            playbackStateBuilder.j = getQueueIdForPosition(MediaActions.getQueuePosition());
-            mediaSession.h(playbackStateBuilder.b());
+            playbackStateBuilder.setState(playbackState, position, speed);
+            playbackStateBuilder.setActiveQueueItemId(getQueueIdForPosition(MediaActions.getQueuePosition()));
+            mediaSession.setPlaybackState(playbackStateBuilder.build());
         }
     }
 
@@ -392,40 +449,40 @@ public class MediaService extends a_2 {
             // get() waits for the load and blocks the calling thread. Any failure leaves bitmap
             // null, and both art keys then get null.
             try {
-                bitmap = (Bitmap) ((g3.g_2) com.bumptech.glide.b_2.f(this).a()
-                        .z(currentSong.album.artExists ? currentSong.album.artUri
-                                : Integer.valueOf(R.drawable.audio_track_white)).B()).get();
+                bitmap = ((FutureTarget<Bitmap>) Glide.with(this).asBitmap()
+                        .load(currentSong.album.artExists ? currentSong.album.artUri
+                                : Integer.valueOf(R.drawable.audio_track_white)).submit()).get();
             } catch (Exception ignored) {
             }
 
             // The same uri feeds both art-uri keys. It falls back to the default art when the
             // album art cannot be opened.
             String iconUri = currentSong.album.artExists ? currentSong.album.artUri : String.valueOf(UiConstants.DEFAULT_ART_URI);
-            MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
-            builder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(currentSong.id));
-            builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, currentSong.title);
-            builder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, currentSong.artist.name);
-            builder.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, currentSong.album.artist.name);
-            builder.c(currentSong.duration);
-            builder.d(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUri);
-            builder.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, iconUri);
-            builder.b(MediaMetadataCompat.METADATA_KEY_ART, bitmap);
-            builder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
-            mediaMetadata = builder.a();
+            MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+            builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(currentSong.id));
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentSong.title);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentSong.artist.name);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, currentSong.album.artist.name);
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, currentSong.duration);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUri);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, iconUri);
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap);
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
+            mediaMetadata = builder.build();
         }
 
-        mediaSession.g(mediaMetadata);
+        mediaSession.setMetadata(mediaMetadata);
 
         if (notificationBuilder != null && mediaMetadata != null) {
-            notificationBuilder.e(mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_TITLE));
-            notificationBuilder.d(mediaMetadata.k(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            notificationBuilder.setContentTitle(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            notificationBuilder.setContentText(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
             Bitmap art = null;
             try {
-                art = (Bitmap) mediaMetadata.c.getParcelable(MediaMetadataCompat.METADATA_KEY_ART);
+                art = mediaMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART);
             } catch (Exception e) {
                 Log.w("MediaMetadata", "Failed to retrieve a key as Bitmap.", e);
             }
-            notificationBuilder.f(art);
+            notificationBuilder.setLargeIcon(art);
         }
     }
 
@@ -450,10 +507,15 @@ public class MediaService extends a_2 {
             player.release();
         }
         cancelCleanup();
-        CastContext castContext = CastContext.getSharedInstance(App.instance);
-        SessionManager sessionManager = castContext.getSessionManager();
-        if (sessionManager.getCurrentSession() != null) {
-            sessionManager.endCurrentSession(true);
+        try {
+            // Without the cast framework there is no session to end.
+            CastContext castContext = CastContext.getSharedInstance(App.instance);
+            SessionManager sessionManager = castContext.getSessionManager();
+            sessionManager.removeSessionManagerListener(castSessionCallback, CastSession.class);
+            if (sessionManager.getCurrentSession() != null) {
+                sessionManager.endCurrentSession(true);
+            }
+        } catch (Exception ignored) {
         }
         unregisterCastReceiver();
 
@@ -469,7 +531,7 @@ public class MediaService extends a_2 {
         activeCastState = 0;
         if (mediaSession != null) {
             try {
-                mediaSession.d();
+                mediaSession.release();
             } catch (Exception ignored) {
             }
         }
@@ -513,7 +575,7 @@ public class MediaService extends a_2 {
         end = Math.min(lastIndex, end + startOverflow);
 
         MediaSessionCompat mediaSessionCompat = mediaSession;
-        final List<Track> tracks = App.instance.queue.d();
+        final List<Track> tracks = App.instance.queue.getValue();
         List<Track> finalTracks = new ArrayList<>();
         // With an empty queue, end clamps to -1. The window is used only if both ends pass
         // isValidQueueIndex; otherwise the published queue is empty.
@@ -540,8 +602,8 @@ public class MediaService extends a_2 {
 
         for (Track song : finalTracks) {
             queueId = overlap == 0 ? song.id : num;
-            MediaDescriptionCompat descriptionCompat = new MediaDescriptionCompat(String.valueOf(song.id), song.title, song.artist.name, null, null, null, null, null);
-            items.add(new MediaSessionCompat.QueueItem(null, descriptionCompat, queueId));
+            MediaDescriptionCompat descriptionCompat = new MediaDescriptionCompat.Builder().setMediaId(String.valueOf(song.id)).setTitle(song.title).setSubtitle(song.artist.name).build();
+            items.add(new MediaSessionCompat.QueueItem(descriptionCompat, queueId));
             // Both maps cover only the current window. Positions and ids outside it stay unknown
             // until the next updateQueue.
             positionToQueueId.put(num, queueId);
@@ -550,40 +612,14 @@ public class MediaService extends a_2 {
         }
 
         Objects.requireNonNull(mediaSessionCompat);
-        HashSet<Long> idSet = new HashSet<>();
-
-        for (MediaSessionCompat.QueueItem queueItem : items) {
-            if (queueItem == null) {
-                throw new IllegalArgumentException("queue shouldn't have null items");
-            }
-            // A duplicate id is only logged, and the list is still published.
-            if (idSet.contains(queueItem.d)) {
-                Log.e("MediaSessionCompat", "Found duplicate queue id: " + queueItem.d, new IllegalArgumentException("id of each queue item should be unique"));
-            }
-            idSet.add(queueItem.d);
-        }
-
-        MediaSessionCompat.c_2 impl = mediaSessionCompat.a;
-        impl.h = items;
-
-        List<MediaSession.QueueItem> platformList = new ArrayList<>(items.size());
-        for (MediaSessionCompat.QueueItem item : items) {
-            // The platform item is built once and cached on the compat item for later calls.
-            MediaSession.QueueItem platformItem = item.e;
-            if (platformItem == null) {
-                platformItem = MediaSessionCompat.QueueItem.b_2.a((MediaDescription) item.c.d(), item.d);
-                item.e = platformItem;
-            }
-            platformList.add(platformItem);
-        }
-
-        impl.a.setQueue(platformList);
+        // A duplicate id is only logged by setQueue, and the list is still published.
+        mediaSessionCompat.setQueue(items);
         mediaSessionCompat = mediaSession;
-        PlaybackStateCompat.d_2 stateBuilder = playbackStateBuilder;
+        PlaybackStateCompat.Builder stateBuilder = playbackStateBuilder;
         // The active item is looked up by the position read at the start, using the maps rebuilt
         // above.
-        stateBuilder.j = getQueueIdForPosition(currentIndex);
-        mediaSessionCompat.h(stateBuilder.b());
+        stateBuilder.setActiveQueueItemId(getQueueIdForPosition(currentIndex));
+        mediaSessionCompat.setPlaybackState(stateBuilder.build());
     }
 
     /**
@@ -606,7 +642,6 @@ public class MediaService extends a_2 {
      * session and rebuild the player even if already casting.
      */
     public final void switchPlaybackTarget(final int playbackTarget, CastSession session) {
-        castSession = session;
         int previousTarget = activeCastState;
         if (previousTarget == 0) {
             activeCastState = playbackTarget;
@@ -621,7 +656,7 @@ public class MediaService extends a_2 {
                     session = castContext.getSessionManager().getCurrentCastSession();
                 }
             } else {
-                if (Ordinals.same(previousTarget, playbackTarget)) {
+                if (previousTarget == playbackTarget) {
                     if (player != null) {
                         return;
                     }
@@ -629,6 +664,7 @@ public class MediaService extends a_2 {
             }
         }
 
+        castSession = session;
         // This is read before the old player is released, so it reflects the state before the
         // switch.
         final boolean playback = MediaActions.isPlaying();
@@ -644,14 +680,14 @@ public class MediaService extends a_2 {
 
         // Only a move from target 1 to cast, while playing or with wasCasting set, calls
         // transportControls.c(). wasCasting is cleared at that point.
-        if (Ordinals.same(activeCastState, 1)) {
+        if (activeCastState == 1) {
             if (playbackTarget == 0) {
                 throw null;
             }
             if ((playbackTarget == 2)) {
                 if (playback || wasCasting) {
                     wasCasting = false;
-                    transportControls.c();
+                    transportControls.prepare();
                 }
             }
         }
@@ -670,30 +706,30 @@ public class MediaService extends a_2 {
             notificationManager.createNotificationChannel(channel);
         }
 
-        playAction = new c0.n_2(R.drawable.sharp_play_arrow_white_36, getString(R.string.play), MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_PLAY", MediaService.class));
-        pauseAction = new c0.n_2(R.drawable.sharp_pause_white_36, getString(R.string.pause), MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_PAUSE", MediaService.class));
+        playAction = new NotificationCompat.Action(R.drawable.sharp_play_arrow_white_36, getString(R.string.play), MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_PLAY", MediaService.class));
+        pauseAction = new NotificationCompat.Action(R.drawable.sharp_pause_white_36, getString(R.string.pause), MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_PAUSE", MediaService.class));
 
-        p builder = new p(this, channelId);
-        builder.q.icon = R.drawable.ic_stat_icon;
-        builder.f(null);
-        builder.j = false;
-        builder.i = -1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_stat_icon);
+        builder.setLargeIcon(null);
+        builder.setShowWhen(false);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        builder.g = PendingIntent.getActivity(App.instance.getApplicationContext(), 0,
+        builder.setContentIntent(PendingIntent.getActivity(App.instance.getApplicationContext(), 0,
                 MediaActions.buildServiceIntent("com.lorleto.airplayer.ACTION_CONTENT", MainActivity.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.q.deleteIntent = MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_CLOSE", MediaService.class);
-        builder.a(new c0.n_2(R.drawable.sharp_skip_previous_white_36, getString(R.string.skip_previous),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setDeleteIntent(MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_CLOSE", MediaService.class));
+        builder.addAction(new NotificationCompat.Action(R.drawable.sharp_skip_previous_white_36, getString(R.string.skip_previous),
                 MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_PREVIOUS", MediaService.class)));
-        builder.a(pauseAction);
-        builder.a(new c0.n_2(R.drawable.sharp_skip_next_white_36, getString(R.string.skip_next),
+        builder.addAction(pauseAction);
+        builder.addAction(new NotificationCompat.Action(R.drawable.sharp_skip_next_white_36, getString(R.string.skip_next),
                 MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_NEXT", MediaService.class)));
         // Placeholder slot with no intent, placed between next and close.
-        builder.a(new c0.n_2(R.drawable.ic_empty, "", null));
-        builder.a(new c0.n_2(R.drawable.sharp_close_white_36, getString(R.string.close),
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_empty, "", null));
+        builder.addAction(new NotificationCompat.Action(R.drawable.sharp_close_white_36, getString(R.string.close),
                 MediaActions.servicePendingIntent("com.lorleto.airplayer.ACTION_CLOSE", MediaService.class)));
 
-        builder.n = 1;
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder = builder;
     }
 
@@ -734,7 +770,7 @@ public class MediaService extends a_2 {
                     MediaActions.shuffleTracks(MediaService.this, shuffleSongs);
                 }
             } else {
-                LinkedHashMap<Long, Track> songsById = App.instance.tracks.d();
+                LinkedHashMap<Long, Track> songsById = App.instance.tracks.getValue();
                 if (songsById != null) {
                     // mediaId must be numeric here, because parseLong throws NumberFormatException
                     // otherwise. Playback starts only when the item carries EXTRA_POSITION, which
@@ -744,7 +780,7 @@ public class MediaService extends a_2 {
                     if (song != null) {
                         MediaBrowserCompat.MediaItem item = mediaItemsById.get(mediaId);
                         if (item != null && visibleSongs.size() > 0) {
-                            Bundle bundle = item.d.i;
+                            Bundle bundle = item.getDescription().getExtras();
                             if (bundle != null) {
                                 if (bundle.containsKey("com.lorleto.airplayer.EXTRA_POSITION")) {
                                     position = bundle.getInt("com.lorleto.airplayer.EXTRA_POSITION");
@@ -809,7 +845,7 @@ public class MediaService extends a_2 {
             switch (action) {
                 case "com.lorleto.airplayer.ACTION_AA_SHUFFLE": {
                     // Shuffle toggles between NONE and ALL; any other action is ignored.
-                    MediaActions.applyShuffleMode(UiConstants.lastShuffle == PlaybackStateCompat.SHUFFLE_MODE_NONE ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    MediaActions.applyShuffleMode(UiConstants.lastPosition == PlaybackStateCompat.SHUFFLE_MODE_NONE ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
                     break;
                 }
                 case "com.lorleto.airplayer.ACTION_AA_REPEAT": {
@@ -838,7 +874,7 @@ public class MediaService extends a_2 {
         @Override
         public final void onSetRepeatMode(int repeatMode) {
             super.onSetRepeatMode(repeatMode);
-            MediaActions.applyRepeatMode(repeatMode);
+            MediaActions.setRepeatMode(repeatMode);
         }
 
         @Override
@@ -856,7 +892,7 @@ public class MediaService extends a_2 {
         @Override
         public final void onSkipToPrevious() {
             super.onSkipToPrevious();
-            MediaActions.skipToPrevious();
+            MediaActions.playPrevious();
         }
 
     }

@@ -52,11 +52,11 @@ import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-import app.common.util.text.TextHelper;
-import app.player.core.AppSettings;
-import app.player.core.CastSessionListener;
-import app.player.core.PlaybackPositionTask;
-import app.player.core.library.Track;
+import util.TextHelper;
+import app.player.AppSettings;
+import app.player.CastSessionListener;
+import app.player.PlaybackPositionTask;
+import app.model.Track;
 import app.playback.PlaybackHelper;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             Glide.with(instance)
                     .asBitmap()
-                    .load(currentTrack.artwork)
+                    .load(currentTrack.albumArt)
                     .into(new SimpleTarget<Bitmap>() {
 
                         @SuppressLint("RestrictedApi")
@@ -229,7 +229,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         public void run() {
 
             if(PlaybackHelper.isCastPlaying()) {
-                settings.setTrackProgress(getPlaybackPosition());
+                settings.setSeekProgress(getPlaybackPosition());
                 postPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
             } else if (mediaPlayer != null) {
@@ -238,7 +238,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 try {
 
                     if(mediaPlayer.isPlaying()) {
-                        settings.setTrackProgress(getPlaybackPosition());
+                        settings.setSeekProgress(getPlaybackPosition());
                         postPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     }
 
@@ -286,7 +286,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         mediaPlayer.setVolume(1.0f , 1.0f);
 
                         resumeOnFocus = false;
-                        if(!settings.casting) {
+                        if(!settings.castConnected) {
                             play();
                         }
                     }
@@ -302,7 +302,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    if(!settings.casting) {
+                    if(!settings.castConnected) {
                         pause();
                     }
                     break;
@@ -310,7 +310,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     resumeOnFocus = true;
 
-                    if(!settings.casting) {
+                    if(!settings.castConnected) {
                         pause();
                     }
                     break;
@@ -346,7 +346,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
 
             //Apply user-set values immediately
-            equalizer.setEnabled(settings.effectsEnabled);
+            equalizer.setEnabled(settings.equalizerEnabled);
             // A stored preset index that the device does not offer is skipped rather than passed
             // to usePreset, which would reject it.
             if (settings.equalizerPreset < equalizer.getNumberOfPresets()) {
@@ -366,8 +366,8 @@ public class MusicService extends MediaBrowserServiceCompat {
             bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
 
             //Apply user-set values immediately
-            bassBoost.setEnabled(settings.effectsEnabled);
-            short bassBoostStrength = (short) settings.bassBoostStrength;
+            bassBoost.setEnabled(settings.equalizerEnabled);
+            short bassBoostStrength = (short) settings.bassStrength;
             if(bassBoost.getStrengthSupported()) {
                 bassBoost.setStrength(bassBoostStrength);
             }
@@ -385,7 +385,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
 
             //Apply user-set values immediately
-            virtualizer.setEnabled(settings.effectsEnabled);
+            virtualizer.setEnabled(settings.equalizerEnabled);
             short virtualizerStrength = (short) settings.virtualizerStrength;
             if(virtualizer.getStrengthSupported()) {
                 virtualizer.setStrength(virtualizerStrength);
@@ -483,7 +483,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         setSessionToken(mediaSession.getSessionToken());
 
         //Listen for cast session changes
-        if (PlaybackHelper.connectCastAvailable()) {
+        if (PlaybackHelper.isPlayServicesAvailable()) {
             CastContext castContext = CastContext.getSharedInstance(this);
             SessionManager sessionManager = castContext.getSessionManager();
             castListener = new CastSessionListener(this);
@@ -602,21 +602,21 @@ public class MusicService extends MediaBrowserServiceCompat {
 
                 try {
                     //Go to the saved position
-                    int savedPosition = settings.trackProgress;
+                    int savedPosition = settings.seekProgress;
                     // The player seeks to the stored progress before starting, so a track resumes
                     // at its saved position. For a fresh track this is whatever value was last
                     // stored.
                     mediaPlayer.seekTo(savedPosition);
                     stateExecutor.execute(new PlaybackPositionTask(MusicService.this, getPlaybackPosition()));
 
-                    if(settings.casting) {
+                    if(settings.castConnected) {
                         // When casting, the local player is only prepared to supply position. The
                         // cast session either plays or stays paused, depending on pendingPause.
                         boolean playOnReady = !pendingPause;
 
                         if(requestAudioFocus()) {
-                            if (settings.casting) {
-                                PlaybackHelper.connectCast(playOnReady);
+                            if (settings.castConnected) {
+                                PlaybackHelper.setCastPlayback(playOnReady);
                                 if(PlaybackHelper.positionUpdater != null) {
                                     PlaybackHelper.positionUpdater.autoplay = playOnReady;
                                 }
@@ -694,7 +694,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void shutdown(boolean closeCast) {
 
         //Disconnect from cast if connected
-        if(settings.casting) {
+        if(settings.castConnected) {
 
             if(closeCast) {
                 //Also stop whatever is playing
@@ -712,7 +712,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     pause();
                     // Seeking to the stored progress writes the clamped position back to settings
                     // and to the remote receiver.
-                    seek(settings.trackProgress);
+                    seek(settings.seekProgress);
                 }
             }
         }
@@ -731,7 +731,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             RemoteMediaClient remoteMediaClient = PlaybackHelper.getRemoteMediaClient();
             // The cast position comes back as a long in milliseconds and is narrowed to an int
             // here.
-            return remoteMediaClient != null ? (int)remoteMediaClient.getApproximateStreamPosition() : settings.trackProgress;
+            return remoteMediaClient != null ? (int)remoteMediaClient.getApproximateStreamPosition() : settings.seekProgress;
 
         } else {
             try {
@@ -741,7 +741,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             } catch (Exception ignored) {}
 
             //Use most recently saved position
-            return settings.trackProgress;
+            return settings.seekProgress;
         }
     }
 
@@ -751,9 +751,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         // currentTrack is loaded lazily from the stored index. If the index is invalid it stays
         // null, and the builder calls below throw a NullPointerException.
         if(currentTrack == null) {
-            int currentTrackNum = settings.currentTrackIndex;
+            int currentTrackNum = settings.queueIndex;
             if(currentTrack == null && PlaybackHelper.isValidIndex(currentTrackNum)) {
-                currentTrack = settings.tracks.get(currentTrackNum);
+                currentTrack = settings.queue.get(currentTrackNum);
             }
         }
 
@@ -762,8 +762,8 @@ public class MusicService extends MediaBrowserServiceCompat {
 
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(currentTrack.title)
-                .setContentText(currentTrack.artist)
-                .setSubText(currentTrack.album)
+                .setContentText(currentTrack.artist.name)
+                .setSubText(currentTrack.album.title)
                 .setShowWhen(false)
                 .setColor(0xFFFFFFFF)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
@@ -778,7 +778,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 .addAction(nextAction)
                 .addAction(closeAction);
 
-        boolean isPlaying = settings.playing;
+        boolean isPlaying = settings.trackPlaying;
         // Slot 1 holds the play/pause toggle. It is swapped in place so that the action order
         // stays the same.
         notificationBuilder.mActions.set(1,
@@ -819,7 +819,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             buildNotification();
         }
 
-        boolean isPlaying = settings.playing;
+        boolean isPlaying = settings.trackPlaying;
         notificationBuilder.mActions.set(1,
                 isPlaying ?
                         pauseAction :
@@ -885,10 +885,10 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     public void pause() {
 
-        if(settings.casting) {
+        if(settings.castConnected) {
             if(PlaybackHelper.isCastPlaying()) {
                 //Persist the current position if cast was playing
-                settings.setTrackProgress(getPlaybackPosition());
+                settings.setSeekProgress(getPlaybackPosition());
             }
 
             RemoteMediaClient remoteMediaClient = PlaybackHelper.getRemoteMediaClient();
@@ -905,7 +905,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 if (mediaPlayer.isPlaying()) {
                     // The position is saved before pausing, because getPlaybackPosition() falls
                     // back to the saved value once the player is no longer playing.
-                    settings.setTrackProgress(getPlaybackPosition());
+                    settings.setSeekProgress(getPlaybackPosition());
                     mediaPlayer.pause();
                 }
             } catch (Exception ignored) {}
@@ -921,7 +921,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         //Update UI state
         progressHandler.removeCallbacks(progressUpdater);
         postPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-        settings.setPlaying(false);
+        settings.setTrackPlaying(false);
 
         stopProgressUpdates();
         refreshNotification();
@@ -932,7 +932,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         //Start media player
         if(requestAudioFocus()) {
 
-            if(settings.casting) {
+            if(settings.castConnected) {
 
                 RemoteMediaClient remoteMediaClient = PlaybackHelper.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
@@ -967,7 +967,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         postPlaybackState(PlaybackStateCompat.STATE_PLAYING);
         // The playing flag follows startUpdater, so a cast start with autoplay off reports
         // STATE_PLAYING while settings still say not playing.
-        settings.setPlaying(startUpdater);
+        settings.setTrackPlaying(startUpdater);
 
         if(startUpdater) {
             progressHandler.removeCallbacks(progressUpdater);
@@ -980,9 +980,9 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void seek(int position) {
 
         //Refresh the current track
-        int currentTrackIndex = settings.currentTrackIndex;
+        int currentTrackIndex = settings.queueIndex;
         if(PlaybackHelper.isValidIndex(currentTrackIndex)) {
-            currentTrack = settings.tracks.get(currentTrackIndex);
+            currentTrack = settings.queue.get(currentTrackIndex);
         }
 
         //Keep the position within the track
@@ -996,12 +996,12 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         //Remember this new position for pausing on / resuming from
-        settings.setTrackProgress(position);
+        settings.setSeekProgress(position);
 
-        if(settings.casting) {
+        if(settings.castConnected) {
             //If casting, need to handle cast seeking
             long castPosition = position;
-            if (PlaybackHelper.settings.casting) {
+            if (PlaybackHelper.playerState.castConnected) {
                 RemoteMediaClient remoteMediaClient = PlaybackHelper.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
                     remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(castPosition).setResumeState(0).build());
@@ -1043,7 +1043,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 //Set the datasource
                 boolean preparing = false;
                 try {
-                    mediaPlayer.setDataSource(instance, Uri.parse(currentTrack.uri));
+                    mediaPlayer.setDataSource(instance, Uri.parse(currentTrack.path));
                     preparing = true;
 
                 } catch (Exception exception) {
@@ -1063,9 +1063,9 @@ public class MusicService extends MediaBrowserServiceCompat {
                         buildNotification();
                     }
                     notificationBuilder.setContentTitle(currentTrack.title);
-                    notificationBuilder.setContentText(currentTrack.artist);
-                    notificationBuilder.setSubText(currentTrack.album);
-                    boolean isPlaying = settings.playing;
+                    notificationBuilder.setContentText(currentTrack.artist.name);
+                    notificationBuilder.setSubText(currentTrack.album.title);
+                    boolean isPlaying = settings.trackPlaying;
                     notificationBuilder.mActions.set(1,
                             isPlaying ?
                                     pauseAction :
@@ -1094,7 +1094,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public Runnable showLoadError = new Runnable() {
         @Override
         public void run() {
-            settings.setPlaying(false);
+            settings.setTrackPlaying(false);
             TextHelper.showToast(App.instance, R.string.could_not_load_track, App.instance, Toast.LENGTH_SHORT);
         }
     };
@@ -1108,9 +1108,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         stopProgressUpdates();
 
-        int currentTrackIndex = settings.currentTrackIndex;
+        int currentTrackIndex = settings.queueIndex;
         if(PlaybackHelper.isValidIndex(currentTrackIndex)) {
-            currentTrack = settings.tracks.get(currentTrackIndex);
+            currentTrack = settings.queue.get(currentTrackIndex);
 
             //Detach listeners to ensure we don't get duplicate calls
             if (mediaPlayer != null) {
@@ -1163,7 +1163,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         notification = null;
 
         //Update UI state
-        settings.setPlaying(false);
+        settings.setTrackPlaying(false);
 
         RemoteMediaClient remoteMediaClient = PlaybackHelper.getRemoteMediaClient();
         if (remoteMediaClient != null) {
@@ -1173,10 +1173,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (mediaPlayer != null) {
             try {
                 if(mediaPlayer.isPlaying()) {
-                    settings.setTrackProgress(getPlaybackPosition());
+                    settings.setSeekProgress(getPlaybackPosition());
                     // The progress is also written straight to preferences here, so that it
                     // survives the process being killed after shutdown.
-                    settings.editor.putInt("SHARED_PREFERENCES_TRACK_PROGRESS", settings.trackProgress).apply();
+                    settings.editor.putInt("SHARED_PREFERENCES_TRACK_PROGRESS", settings.seekProgress).apply();
                     mediaPlayer.stop();
                 }
             } catch (Exception ignored) {
@@ -1187,7 +1187,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             //Update remaining state
             postPlaybackState(PlaybackStateCompat.STATE_STOPPED);
-            settings.setPlaying(false);
+            settings.setTrackPlaying(false);
 
             //Stop updating progress
             progressHandler.removeCallbacks(progressUpdater);

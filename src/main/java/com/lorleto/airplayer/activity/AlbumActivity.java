@@ -24,10 +24,10 @@ public class AlbumActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first dismisses an open selection bar, and only leaves the activity when none is
         // showing.
-        ViewGroup selectionBar = albumFragment.adapter.selectionBar;
+        ViewGroup selectionBar = albumFragment.adapter.overlayToolbar;
 
         if(selectionBar != null && selectionBar.getVisibility() == View.VISIBLE) {
-            albumFragment.adapter.hideSelectionBar();
+            albumFragment.adapter.closeSelection();
         } else {
             super.onBackPressed();
         }
@@ -57,8 +57,8 @@ public class AlbumActivity extends AppCompatActivity {
         // container.
         if(!albumFragment.isAdded()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.g(R.id.container, albumFragment, "FRAGMENT_ALBUM");
-            fragmentTransaction.c();
+            fragmentTransaction.add(R.id.container, albumFragment, "FRAGMENT_ALBUM");
+            fragmentTransaction.commit();
         }
     }
 
@@ -66,7 +66,7 @@ public class AlbumActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Hides the selection bar so it is not left showing after this screen goes away.
-        albumFragment.adapter.hideSelectionBar();
+        albumFragment.adapter.closeSelection();
     }
 
     @Override

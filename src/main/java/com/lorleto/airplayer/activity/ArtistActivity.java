@@ -22,11 +22,11 @@ import com.google.android.material.tabs.TabLayout;
 import app.ui.adapter.TabPagerAdapter;
 import callback.StringCallback;
 import app.ui.listener.ArtistTabListener;
-import app.audio.player.model.Album;
-import app.audio.player.model.AlbumSelection;
-import app.audio.player.model.Artist;
-import app.audio.player.model.TabItem;
-import app.audio.player.model.Track;
+import app.model.Album;
+import app.model.AlbumSelection;
+import app.model.Artist;
+import app.model.TabItem;
+import app.model.Track;
 import app.playback.PlaybackHelper;
 import app.music.query.ArtistQuery;
 import app.music.query.SongLists;
@@ -71,19 +71,19 @@ public class ArtistActivity extends AppCompatActivity {
      * gives "12 TRACKS". Index 0 is tracks and 1 is albums, matching the order of tabs.
      */
     public void updateTabTitles() {
-        tabLayout.g(0).b(String.valueOf(viewModel.counts.get(0)) + " " +
+        tabLayout.getTabAt(0).setText(String.valueOf(viewModel.counts.get(0)) + " " +
                 getString(tabs.get(0).titleRes));
-        tabLayout.g(1).b(String.valueOf(viewModel.counts.get(1)) + " " +
+        tabLayout.getTabAt(1).setText(String.valueOf(viewModel.counts.get(1)) + " " +
                 getString(tabs.get(1).titleRes));
     }
 
     @Override
     public void onBackPressed() {
         // Back closes the track selection bar and clears the album selection together.
-        ViewGroup selectionBar = tracksFragment.adapter.selectionBar;
+        ViewGroup selectionBar = tracksFragment.adapter.overlayToolbar;
 
         if(selectionBar != null && selectionBar.getVisibility() == View.VISIBLE) {
-            tracksFragment.adapter.hideSelectionBar();
+            tracksFragment.adapter.closeSelection();
             albumsFragment.adapter.clearSelection();
         } else {
             super.onBackPressed();
@@ -115,16 +115,16 @@ public class ArtistActivity extends AppCompatActivity {
             }
         });
         toolbar.setTitle(artistName);
-        toolbar.n(R.menu.menu_fragment_artist);
+        toolbar.inflateMenu(R.menu.menu_fragment_artist);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener () {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The visible page's tab id decides whether the item acts on selected tracks or on
                 // selected albums.
-                int selectedTabId = pagerAdapter.tabs.get(viewPager.getCurrentItem()).tabId;
+                int selectedTabId = pagerAdapter.tabs.get(viewPager.getCurrentItem()).fragmentId;
 
                 if(selectedTabId == R.id.fragment_artist_tracks) {
-                    List<Track> selectedTracks = tracksFragment.adapter.selectedTracks;
+                    List<Track> selectedTracks = selectedTracks();
 
                     switch(item.getItemId()) {
                         case R.id.add_to_playlist:
@@ -178,7 +178,7 @@ public class ArtistActivity extends AppCompatActivity {
                             break;
                     }
                 } else if(selectedTabId == R.id.fragment_artist_albums) {
-                    List<Album> selectedAlbums = albumsFragment.adapter.selectedAlbums;
+                    List<Album> selectedAlbums = new ArrayList<>(albumsFragment.adapter.selectedItems.values());
 
                     switch(item.getItemId()) {
                         case R.id.add_to_playlist:
@@ -264,14 +264,14 @@ public class ArtistActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Hands the current tab's selection to a background task.
-                switch(pagerAdapter.tabs.get(viewPager.getCurrentItem()).tabId) {
+                switch(pagerAdapter.tabs.get(viewPager.getCurrentItem()).fragmentId) {
                     case R.id.fragment_artist_albums:
                         new ProcessAlbumsTask(
-                                albumsFragment.adapter.selectedAlbums).execute();
+                                new ArrayList<>(albumsFragment.adapter.selectedItems.values())).execute();
                         break;
                     case R.id.fragment_artist_tracks:
                         new ProcessTracksTask(
-                                tracksFragment.adapter.selectedTracks).execute();
+                                selectedTracks()).execute();
                         break;
                 }
             }
@@ -314,9 +314,7 @@ public class ArtistActivity extends AppCompatActivity {
         // register the tab listener only once
         ArtistTabListener tabListener = new ArtistTabListener(this);
 
-        if(!tabLayout.F.contains(tabListener)) {
-            tabLayout.F.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
         updateTabTitles();
 
         // castContext stays null without Play Services, and onResume still passes it to
@@ -333,8 +331,19 @@ public class ArtistActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Clears both selections so neither outlives this screen.
-        tracksFragment.adapter.hideSelectionBar();
+        tracksFragment.adapter.closeSelection();
         albumsFragment.adapter.clearSelection();
+    }
+
+    /**
+     * The tracks tab's selected tracks, in the order the rows were selected.
+     */
+    public List<Track> selectedTracks() {
+        List<Track> selectedTracks = new ArrayList<>();
+        for (Integer position : tracksFragment.adapter.selectedIds.keySet()) {
+            selectedTracks.add(tracksFragment.adapter.tracks.get(position));
+        }
+        return selectedTracks;
     }
 
     /**

@@ -37,8 +37,8 @@ public class EqualizerActivity extends AppCompatActivity {
         if(!equalizerFragment.isAdded()) {
             FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
 
-            fragmentTransaction.g(R.id.container, equalizerFragment, "FRAGMENT_EQUALIZER");
-            fragmentTransaction.c();
+            fragmentTransaction.add(R.id.container, equalizerFragment, "FRAGMENT_EQUALIZER");
+            fragmentTransaction.commit();
         }
     }
 }

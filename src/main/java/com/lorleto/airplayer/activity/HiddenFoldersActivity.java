@@ -35,8 +35,8 @@ public class HiddenFoldersActivity extends AppCompatActivity {
         if(!hiddenFoldersFragment.isAdded()) {
             FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
 
-            fragmentTransaction.g(R.id.container, hiddenFoldersFragment, "FRAGMENT_HIDDEN_FOLDERS");
-            fragmentTransaction.c();
+            fragmentTransaction.add(R.id.container, hiddenFoldersFragment, "FRAGMENT_HIDDEN_FOLDERS");
+            fragmentTransaction.commit();
         }
     }
 

@@ -3,6 +3,7 @@ package com.lorleto.airplayer.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -10,11 +11,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.lorleto.airplayer.R;
@@ -24,6 +27,7 @@ import java.util.Collections;
 import app.playback.DismissDialogListener;
 import app.playback.MediaActions;
 
+import app.ui.FoldersContainerFragment;
 import app.ui.HomeFragment;
 import app.ui.PermissionFragment;
 
@@ -40,6 +44,28 @@ public class MainActivity extends AppCompatActivity {
     public long lastBackPressTime = 0;
     public static final int initialIndex = 0;
 
+    // Members the older screens and tasks read: the running activity, its shared overlay toolbar
+    // and which screen owns it.
+    public static Context context;
+    private static MainActivity instance;
+    public int overlayState = -1;
+    public Toolbar overlayToolbar;
+    public FoldersContainerFragment foldersFragment;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    /**
+     * Hides the shared overlay toolbar and releases its owner.
+     */
+    public final void hideOverlays() {
+        overlayState = -1;
+        if (overlayToolbar != null) {
+            overlayToolbar.setVisibility(View.GONE);
+        }
+    }
+
     //region App lifecycle
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -47,16 +73,19 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         activity = this;
+        instance = this;
+        context = this;
+        overlayToolbar = findViewById(R.id.toolbar_overlay);
 
         // With no storage permission the permission screen is added first, even if there is saved
         // state.
         if (!MediaActions.hasStoragePermission(activity)) {
-            MediaActions.addFragment(activity.getSupportFragmentManager(), new PermissionFragment(), R.id.fragmentContainer, false);
+            MediaActions.switchFragment(activity.getSupportFragmentManager(), new PermissionFragment(), R.id.fragmentContainer, false);
         } else if (savedInstanceState == null) {
             // A null saved state means a fresh start, so home is added. After recreation the
             // fragment manager restores the existing fragments, and only the banner is loaded
             // again.
-            MediaActions.showHomeFragment(activity);
+            MediaActions.setupMainFragments(activity);
         } else {
             MediaActions.loadBannerAd((FrameLayout) activity.findViewById(R.id.adViewContainer), "ca-app-pub-0000000000000000/0000000000");
         }
@@ -78,8 +107,17 @@ public class MainActivity extends AppCompatActivity {
                 // This is reached on API 23+ when the user refused and the system will no longer
                 // show the rationale. The dialog offers another way to grant access through
                 // GrantStorageListener.
-                new AlertDialog.Builder(activity).setTitle(getString(R.string.storage_permission_required)).setMessage(getString(R.string.please_grant_storage_permission_application)).setNegativeButton(getString(R.string.cancel), DismissDialogListener.INSTANCE).setPositiveButton(getString(R.string.grant), new GrantStorageListener(this)).show();
+                new AlertDialog.Builder(activity).setTitle(getString(R.string.storage_permission_required)).setMessage(getString(R.string.please_grant_storage_permission_application)).setNegativeButton(getString(R.string.cancel), DismissDialogListener.handler3).setPositiveButton(getString(R.string.grant), new GrantStorageListener(this)).show();
             }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            context = null;
         }
     }
 
@@ -101,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             // The order is: pop the permission screen, request the scan, then add home.
             MediaActions.popBackStack(activity);
             MediaActions.scanMediaStore();
-            MediaActions.showHomeFragment(activity);
+            MediaActions.setupMainFragments(activity);
         }
     }
 
@@ -186,7 +224,14 @@ public class MainActivity extends AppCompatActivity {
 
         // setIntent makes getIntent() return this intent, and the extras below are read from it.
         setIntent(intent);
-        final String action = intent.getAction();
+        handleIntent();
+    }
+
+    /**
+     * Runs the navigation action carried by the current intent, if any.
+     */
+    public final void handleIntent() {
+        final String action = getIntent().getAction();
         if (action == null) {
             return;
         }

@@ -27,7 +27,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             final PlayerFragment playerFragment = new PlayerFragment();
             TaskRunner taskRunner = MediaActions.albumArtQueue;
-            MediaActions.addFragment(getSupportFragmentManager(), playerFragment, R.id.fragmentContainer, false);
+            MediaActions.switchFragment(getSupportFragmentManager(), playerFragment, R.id.fragmentContainer, false);
         }
 
         MediaActions.loadBannerAd((FrameLayout) findViewById(R.id.adViewContainer), "ca-app-pub-0000000000000000/1111111111");

@@ -35,7 +35,7 @@ import app.ui.TaskDispatcher;
 
 import cast.CastDialogFactory;
 
-import app.callback.ItemListener;
+import listener.ItemListener;
 
 /**
  * Mini player bar with a swipeable track slider, a play/pause button, a cast button and a progress
@@ -100,11 +100,11 @@ public class BottomFragment extends Fragment implements View.OnClickListener, It
 
         // The observers are bound to the view lifecycle. They stop when the view is destroyed and
         // are registered again in the next onCreateView.
-        App.state.nowPlaying.observe(getViewLifecycleOwner(), new ActionCallback(this, view, viewPagerTrackSlider, 1));
-        App.state.progress.observe(getViewLifecycleOwner(), new NowPlayingUpdater(this, viewPagerTrackSlider, seekBarProgress, view));
-        App.state.queue.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 4));
-        App.state.playState.observe(getViewLifecycleOwner(), new MultiTaskAdapter(seekBarProgress, 3));
-        App.state.trackTitle.observe(getViewLifecycleOwner(), new TaskDispatcher(this, view, 0));
+        App.instance.queue.observe(getViewLifecycleOwner(), new ActionCallback(this, view, viewPagerTrackSlider, 1));
+        App.instance.queuePosition.observe(getViewLifecycleOwner(), new NowPlayingUpdater(this, viewPagerTrackSlider, seekBarProgress, view));
+        App.instance.playing.observe(getViewLifecycleOwner(), new DispatchingCallback(this, 4));
+        App.instance.trackProgress.observe(getViewLifecycleOwner(), new MultiTaskAdapter(seekBarProgress, 3));
+        App.instance.paletteResult.observe(getViewLifecycleOwner(), new TaskDispatcher(this, view, 0));
 
         return view;
     }
@@ -208,20 +208,20 @@ public class BottomFragment extends Fragment implements View.OnClickListener, It
     };
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemRemove(int position) {
     }
 
     @Override
-    public final void onItemTapped(int position) {
+    public final void onItemClick(int position) {
         // Tapping the slider opens the full player, the same as tapping the overlay.
         openPlayer();
     }
 
     @Override
-    public final void onItemClicked(View view, int position) {
+    public final void onItemLongClick(View view, int position) {
     }
 
     @Override
-    public final void onItemChanged(int position, Object item) {
+    public final void onActionEvent(int position, Object item) {
     }
 }

@@ -13,21 +13,20 @@ import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.FutureTarget;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import com.lorleto.airplayer.activity.MainActivity;
 
 import java.io.InputStream;
 
-import bitmap.ScaleStrategy;
-import bitmap.ThumbnailTransformation;
 import app.library.TaskRunner;
 import app.library.WidgetUpdateTask;
-import model.Track;
+import app.model.Track;
 import app.playback.ActionDispatcher;
-import app.playback.PlaybackHelper;
-import request.BaseRequest;
-import request.ImageFuture;
+import app.playback.MediaActions;
 
 /**
  * Home-screen player widget. Every rebuild wires the click targets and pushes the views to all
@@ -36,7 +35,7 @@ import request.ImageFuture;
 public class AppWidget extends AppWidgetProvider {
 
   public static final int FLAG_NONE = 0;
-  public final TaskRunner dispatcher = new TaskRunner();
+  public static final TaskRunner dispatcher = new TaskRunner();
   /**
    * Artwork URI of the last thumbnail attempt. It starts null, so the first track with artwork
    * always loads.
@@ -57,7 +56,7 @@ public class AppWidget extends AppWidgetProvider {
   public final void onEnabled(final Context context) {
     super.onEnabled(context);
     final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    final ComponentName widget = new ComponentName("com.example.airplayer", AppWidgetProvider.class.getName());
+    final ComponentName widget = new ComponentName(context, AppWidget.class);
     onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(widget));
   }
 
@@ -76,10 +75,10 @@ public class AppWidget extends AppWidgetProvider {
     // unbound.
     final RemoteViews remoteViews = buildRemoteViews(context);
 
-    // Title, artwork and progress only change through the task while the service is bound.
+    // Title, artwork and progress only change through the task once the state is restored.
     // Otherwise the widget keeps its previous content.
-    if (App.instance.serviceBound) {
-      dispatcher.submit(new WidgetUpdateTask(context, this, remoteViews, action), ActionDispatcher.DEFAULT);
+    if (App.instance.stateRestored) {
+      dispatcher.submit(new WidgetUpdateTask(context, this, remoteViews, action), ActionDispatcher.handler5);
     }
   }
 
@@ -98,16 +97,16 @@ public class AppWidget extends AppWidgetProvider {
    * Returns the views so callers can fill in content and push them again.
    */
   public final RemoteViews buildRemoteViews(final Context context) {
-    final RemoteViews remoteViews = new RemoteViews("com.example.airplayer", R.layout.widget_player);
+    final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_player);
 
-    final TaskRunner dispatcher = PlaybackHelper.albumArtQueue;
+    final TaskRunner dispatcher = MediaActions.albumArtQueue;
 
     // Request code FLAG_NONE (0) with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
     // its extras. Recent Android versions require FLAG_IMMUTABLE or FLAG_MUTABLE.
     remoteViews.setOnClickPendingIntent(R.id.linearLayoutWidgetPlayer,
       PendingIntent.getActivity(
         App.instance.getApplicationContext(), FLAG_NONE,
-        PlaybackHelper.buildServiceIntent("com.example.airplayer.ACTION_CONTENT", MainActivity.class),
+        MediaActions.buildServiceIntent("com.lorleto.airplayer.ACTION_CONTENT", MainActivity.class),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
       )
     );
@@ -115,40 +114,40 @@ public class AppWidget extends AppWidgetProvider {
     // These buttons send broadcasts to AppWidgetReceiver instead of opening an activity.
     remoteViews.setOnClickPendingIntent(
       R.id.imageViewPlayPauseContainer,
-      PlaybackHelper.broadcastPendingIntent("com.example.airplayer.ACTION_WIDGET_TOGGLE", AppWidgetReceiver.class)
+      MediaActions.broadcastPendingIntent("com.lorleto.airplayer.ACTION_WIDGET_TOGGLE", AppWidgetReceiver.class)
     );
 
     remoteViews.setOnClickPendingIntent(
       R.id.imageViewSkipPreviousContainer,
-      PlaybackHelper.broadcastPendingIntent("com.example.airplayer.ACTION_WIDGET_SKIP_PREVIOUS", AppWidgetReceiver.class)
+      MediaActions.broadcastPendingIntent("com.lorleto.airplayer.ACTION_WIDGET_SKIP_PREVIOUS", AppWidgetReceiver.class)
     );
 
     remoteViews.setOnClickPendingIntent(
       R.id.imageViewSkipNextContainer,
-      PlaybackHelper.broadcastPendingIntent("com.example.airplayer.ACTION_WIDGET_SKIP_NEXT", AppWidgetReceiver.class)
+      MediaActions.broadcastPendingIntent("com.lorleto.airplayer.ACTION_WIDGET_SKIP_NEXT", AppWidgetReceiver.class)
     );
 
     final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    final ComponentName widget = new ComponentName("com.example.airplayer", AppWidgetProvider.class.getName());
+    final ComponentName widget = new ComponentName(context, AppWidget.class);
     final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(widget);
     appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     return remoteViews;
   }
 
   public final void updateProgress(final RemoteViews remoteViews) {
-    final Track track = PlaybackHelper.getCurrentTrack();
+    final Track track = MediaActions.getCurrentTrack();
 
     if (track == null) {
       // Max 0 and progress 0 show an empty bar when nothing is playing.
       remoteViews.setProgressBar(R.id.progressBar, 0, 0, false);
     } else {
       // The track duration is the maximum, so the progress value must use the same unit.
-      remoteViews.setProgressBar(R.id.progressBar, track.duration, PlaybackHelper.getProgress(), false);
+      remoteViews.setProgressBar(R.id.progressBar, track.duration, MediaActions.getProgress(), false);
     }
   }
 
   public final void updateViews(final Context context, final RemoteViews remoteViews) {
-    final Track track = PlaybackHelper.getCurrentTrack();
+    final Track track = MediaActions.getCurrentTrack();
 
     if (track == null) {
       remoteViews.setTextViewText(R.id.textViewTitle, "-");
@@ -159,7 +158,7 @@ public class AppWidget extends AppWidgetProvider {
       remoteViews.setTextViewText(R.id.textViewArtist, (String) track.artist.name);
 
       // Only reload the thumbnail when the artwork changed since the last update
-      if (!track.album.artworkUri.equals(lastThumbnailUri)) {
+      if (!track.album.artUri.equals(lastThumbnailUri)) {
         // Any failure keeps the previous image on screen, and the URI is still recorded below, so
         // the same artwork is not retried.
         try {
@@ -170,23 +169,23 @@ public class AppWidget extends AppWidgetProvider {
           boolean accessible = false;
           // The stream is opened only to check that the artwork is readable. The
           // try-with-resources block closes it at once.
-          try (InputStream stream = contentResolver.openInputStream(Uri.parse(track.album.artworkUri))) {
+          try (InputStream stream = contentResolver.openInputStream(Uri.parse(track.album.artUri))) {
             accessible = true;
           } catch (final Exception ignore) {
           }
 
           // The load argument is either the artwork URI string or the placeholder drawable's
           // resource id.
-          final BaseRequest update = builder.load(accessible ? track.album.artworkUri : Integer.valueOf(R.drawable.bg_ic_audiotrack_black_large));
+          final RequestBuilder<Bitmap> update = builder.load(accessible ? track.album.artUri : Integer.valueOf(R.drawable.bg_ic_audiotrack_black_large));
 
-          final ScaleStrategy.Preset preset = ScaleStrategy.PRESET;
-          final ImageFuture update2 = (ImageFuture) ((RequestBuilder) update.transform(new ThumbnailTransformation())).submit();
+          final DownsampleStrategy preset = DownsampleStrategy.CENTER_OUTSIDE;
+          final FutureTarget<Bitmap> update2 = update.transform(new CenterCrop()).submit();
           final Bitmap thumbnail = (Bitmap) update2.get();
           remoteViews.setImageViewBitmap(R.id.imageViewThumbnail, thumbnail);
         } catch (final Exception ignore) {
         }
 
-        lastThumbnailUri = track.album.artworkUri;
+        lastThumbnailUri = track.album.artUri;
       }
     }
   }
@@ -194,7 +193,7 @@ public class AppWidget extends AppWidgetProvider {
   public final void updatePlayPauseButton(final RemoteViews remoteViews) {
     // The play/pause icon is swapped through its background resource, chosen by the current
     // playing state.
-    remoteViews.setInt(R.id.imageViewPlayPause, "setBackgroundResource", PlaybackHelper.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+    remoteViews.setInt(R.id.imageViewPlayPause, "setBackgroundResource", MediaActions.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
   }
 
 }

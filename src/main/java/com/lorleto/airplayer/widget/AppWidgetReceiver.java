@@ -10,7 +10,7 @@ import com.lorleto.airplayer.MediaService;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import app.playback.PlaybackHelper;
+import app.playback.MediaActions;
 
 /**
  * Handles the widget's play/pause and skip buttons.
@@ -21,7 +21,7 @@ public class AppWidgetReceiver extends BroadcastReceiver {
   public final void storeAction(final String action) {
     // The action is kept only while MediaService.instance is null. Otherwise it is dropped.
     if (MediaService.instance == null) {
-      App.instance.pendingAction = action;
+      App.instance.pendingWidgetAction = action;
     }
   }
 
@@ -31,40 +31,40 @@ public class AppWidgetReceiver extends BroadcastReceiver {
 
     if (action != null) {
       // Without storage permission, every widget button does nothing.
-      if (!PlaybackHelper.hasStoragePermission(context)) {
+      if (!MediaActions.hasStoragePermission(context)) {
         return;
       }
 
       // With nothing queued, start playing the whole library instead
-      if (PlaybackHelper.getQueueSize() == 0) {
-        final LinkedHashMap queue = App.instance.mediaLibrary.getTracks();
+      if (MediaActions.getQueueSize() == 0) {
+        final LinkedHashMap queue = App.instance.tracks.getValue();
 
         if (queue != null && queue.values().size() > 0) {
           // Any button press, skip included, starts the shuffle and skips its own action.
-          PlaybackHelper.shuffleTracks(context, new ArrayList<>(queue.values()));
+          MediaActions.shuffleTracks(context, new ArrayList<>(queue.values()));
           return;
         }
       }
 
       switch (action) {
-        case "com.example.airplayer.ACTION_WIDGET_TOGGLE":
-          // When the service is unbound, the action falls through to storeAction.
-          if (App.instance.serviceBound) {
-            PlaybackHelper.togglePlayPause();
+        case "com.lorleto.airplayer.ACTION_WIDGET_TOGGLE":
+          // Before the state is restored, the action falls through to storeAction.
+          if (App.instance.stateRestored) {
+            MediaActions.togglePlayPause();
             return;
           }
 
           break;
-        case "com.example.airplayer.ACTION_WIDGET_SKIP_NEXT":
-          if (App.instance.serviceBound) {
-            PlaybackHelper.skipToNext();
+        case "com.lorleto.airplayer.ACTION_WIDGET_SKIP_NEXT":
+          if (App.instance.stateRestored) {
+            MediaActions.skipToNext();
             return;
           }
 
           break;
-        case "com.example.airplayer.ACTION_WIDGET_SKIP_PREVIOUS":
-          if (App.instance.serviceBound) {
-            PlaybackHelper.playPrevious();
+        case "com.lorleto.airplayer.ACTION_WIDGET_SKIP_PREVIOUS":
+          if (App.instance.stateRestored) {
+            MediaActions.playPrevious();
             return;
           }
 

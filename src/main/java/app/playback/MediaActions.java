@@ -1,4 +1,4 @@
-package playback;
+package app.playback;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -21,7 +21,7 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
-import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,30 +37,23 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.bumptech.glide.load.resource.bitmap.CenterInside;
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.load.resource.bitmap.FitCenter;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.BitmapImageViewTarget;
-import com.bumptech.glide.request.target.DrawableImageViewTarget;
-import com.bumptech.glide.request.target.ImageViewTarget;
-import com.bumptech.glide.util.Executors;
-import com.bumptech.glide.util.Util;
+import com.bumptech.glide.request.target.Target;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MediaService;
 import com.lorleto.airplayer.R;
@@ -71,7 +64,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -110,27 +102,25 @@ import app.ui.FolderFragment;
 import app.ui.FoldersContainerFragment;
 import app.ui.HomeFragment;
 import app.ui.PlaylistBackupDialog;
-import ui.PlaylistsFragment;
+import app.ui.PlaylistsFragment;
 import app.ui.SelectionBarFragment;
-import app.ui.TrackListFragment;
+import app.ui.TracksFragment;
 
 import valvolin.LocalPlayer;
 import valvolin.Player;
 import valvolin.ResetThread;
 
 import popup.MenuClickListener;
-import palette.PaletteResult;
-import n0.c0_2;
-import receiver.Logger;
-import items.ItemListener;
-import items.ListItem;
-import model.Album;
-import model.ActionRequest;
-import model.Artist;
-import model.Folder;
-import model.Playlist;
-import model.SleepTimer;
-import model.Track;
+import app.palette.PaletteResult;
+import listener.ItemListener;
+import app.list.ListItem;
+import app.model.Album;
+import app.model.ActionRequest;
+import app.model.Artist;
+import app.model.Folder;
+import app.model.Playlist;
+import app.model.SleepTimer;
+import app.model.Track;
 
 public final class MediaActions {
     /**
@@ -139,7 +129,7 @@ public final class MediaActions {
      */
     public static final TaskRunner albumArtQueue = new TaskRunner();
 
-    public static final TaskRunner unusedQueueB = new TaskRunner();
+    public static final TaskRunner libraryTaskQueue = new TaskRunner();
 
     public static final TaskRunner mediaScanQueue = new TaskRunner();
 
@@ -147,9 +137,11 @@ public final class MediaActions {
 
     public static final TaskRunner hiddenFoldersQueue = new TaskRunner();
 
-    public static final TaskRunner unusedQueueF = new TaskRunner();
+    public static final TaskRunner fileTaskQueue = new TaskRunner();
 
-    public static final TaskRunner unusedQueueG = new TaskRunner();
+    public static final TaskRunner playlistLoadRunner = new TaskRunner();
+
+    public static final TaskRunner playlistSaveRunner = new TaskRunner();
 
     public static final TaskRunner queueSaveQueue = new TaskRunner();
 
@@ -176,7 +168,7 @@ public final class MediaActions {
     }
 
     public static int getQueueSize() {
-        return (App.instance.queue.d() == null) ? 0 : App.instance.queue.d().size();
+        return (App.instance.queue.getValue() == null) ? 0 : App.instance.queue.getValue().size();
     }
 
     public static boolean isValidQueueIndex(int index) {
@@ -285,9 +277,9 @@ public final class MediaActions {
             setProgress(0, true);
         } else {
             if (service != null) {
-                MediaControllerCompat.e controls = service.transportControls;
+                MediaControllerCompat.TransportControls controls = service.transportControls;
                 if (controls != null && shouldRewind) {
-                    controls.a.seekTo(0L);
+                    controls.seekTo(0L);
                     return;
                 }
             }
@@ -343,9 +335,9 @@ public final class MediaActions {
         if (service == null) {
             startServiceCompat(buildServiceIntent("com.lorleto.airplayer.ACTION_START", MediaService.class));
         } else {
-            MediaControllerCompat.e controls = service.transportControls;
+            MediaControllerCompat.TransportControls controls = service.transportControls;
             if (controls != null)
-                controls.c();
+                controls.prepare();
         }
     }
 
@@ -379,30 +371,30 @@ public final class MediaActions {
     }
 
     public static boolean isAlbumInLibrary(long albumId) {
-        return (App.instance.albums.d() != null && App.instance.albums.d().containsKey(Long.valueOf(albumId)));
+        return (App.instance.albums.getValue() != null && App.instance.albums.getValue().containsKey(Long.valueOf(albumId)));
     }
 
     public static boolean isArtistInLibrary(long artistId) {
-        return (App.instance.artists.d() != null && App.instance.artists.d().containsKey(Long.valueOf(artistId)));
+        return (App.instance.artists.getValue() != null && App.instance.artists.getValue().containsKey(Long.valueOf(artistId)));
     }
 
     public static boolean isTrackInLibrary(long trackId) {
-        return (App.instance.tracks.d() != null && App.instance.tracks.d().containsKey(Long.valueOf(trackId)));
+        return (App.instance.tracks.getValue() != null && App.instance.tracks.getValue().containsKey(Long.valueOf(trackId)));
     }
 
     public static boolean isFolderInLibrary(String folderId) {
-        return (App.instance.playlists.d() != null && App.instance.playlists.d().containsKey(folderId));
+        return (App.instance.playlists.getValue() != null && App.instance.playlists.getValue().containsKey(folderId));
     }
 
     public static SleepTimer getSleepTimer() {
-        return App.instance.sleepTimer.d();
+        return App.instance.sleepTimer.getValue();
     }
 
     /**
      * An empty, newly created list is returned when no queue is held.
      */
     public static List<Track> getQueue() {
-        List<Track> e = App.instance.queue.d();
+        List<Track> e = App.instance.queue.getValue();
         return (e == null) ? new ArrayList<>() : e;
     }
 
@@ -410,7 +402,7 @@ public final class MediaActions {
      * -1 when no position has been set.
      */
     public static int getQueuePosition() {
-        Integer position = App.instance.queuePosition.d();
+        Integer position = App.instance.queuePosition.getValue();
         return (position == null) ? -1 : position;
     }
 
@@ -419,14 +411,14 @@ public final class MediaActions {
     }
 
     public static boolean isPlaying() {
-        return (App.instance.playing.d() != null && App.instance.playing.d());
+        return (App.instance.playing.getValue() != null && App.instance.playing.getValue());
     }
 
     /**
      * 0 when no progress has been set.
      */
     public static int getProgress() {
-        return (App.instance.trackProgress.d() != null) ? App.instance.trackProgress.d() : 0;
+        return (App.instance.trackProgress.getValue() != null) ? App.instance.trackProgress.getValue() : 0;
     }
 
     /**
@@ -435,11 +427,11 @@ public final class MediaActions {
      */
     public static void setQueue(List<Track> tracks, boolean allowSave) {
         ArrayList<Track> savedTracks = new ArrayList<>(tracks);
-        App.instance.queue.j(savedTracks);
+        App.instance.queue.setValue(savedTracks);
         if (allowSave) {
             // Pending saves are cancelled, so the newest list is the one submitted.
             playlistSaveQueue.cancelAll();
-            playlistSaveQueue.submit(new ClearCacheTask(savedTracks, 3), QueueCallbacks.onQueueSaved);
+            playlistSaveQueue.submit(new ClearCacheTask(savedTracks, 3), QueueCursorMapper.queueWriter);
         }
         resetProgressTask();
         MediaService service = MediaService.instance;
@@ -459,7 +451,7 @@ public final class MediaActions {
      */
     public static void setQueuePosition(Integer position, boolean allowSave) {
         Integer index = position != null ? position : -1;
-        App.instance.queuePosition.j(index);
+        App.instance.queuePosition.setValue(index);
         if (allowSave) {
             App.instance.prefs.edit().putInt(App.instance.getString(R.string.preference_queue_position), index).apply();
             Track currentTrack = getCurrentTrack();
@@ -506,7 +498,7 @@ public final class MediaActions {
                         message = String.format(Locale.getDefault(), "%s " + App.instance.getString(R.string.tracks_will_be_played_next_lower), tracks.size());
                     }
                     showSnackbar(context, message)
-                            .l();
+                            .show();
                 }
             }
         } else if (itemId == R.id.addToQueue) {
@@ -532,7 +524,7 @@ public final class MediaActions {
                     message2 = String.format(Locale.getDefault(), "%s " + App.instance.getString(R.string.tracks_added_to_queue_lower), tracks.size());
                 }
                 showSnackbar(context, message2)
-                        .l();
+                        .show();
             }
         } else if (itemId == R.id.addToPlaylist) {
             // From PlayerActivity, the request is forwarded to MainActivity carrying only the
@@ -554,7 +546,7 @@ public final class MediaActions {
                     ArrayList<Uri> uris = new ArrayList<>();
                     Iterator<Track> it = tracks.iterator();
                     while (it.hasNext())
-                        uris.add(FileProvider.a(context, "com.lorleto.airplayer.provider").b(new File(it.next().path)));
+                        uris.add(FileProvider.getUriForFile(context, "com.lorleto.airplayer.provider", new File(it.next().path)));
                     Intent intent2 = new Intent();
                     intent2.addFlags(1);
                     // Several files use SEND_MULTIPLE with a list; exactly one uses SEND.
@@ -569,7 +561,7 @@ public final class MediaActions {
                     context.startActivity(Intent.createChooser(intent2, App.instance.getString(R.string.share)));
                 } catch (Exception e2) {
                     showErrorSnackbar(context, App.instance.getString(R.string.failed_to_share_tracks))
-                            .l();
+                            .show();
                 }
             }
         } else if (itemId == R.id.delete) {
@@ -589,11 +581,11 @@ public final class MediaActions {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.d = String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s?", title);
-        builder.a.f = message;
-        builder.b(App.instance.getString(R.string.cancel), DialogListeners.cancelListener);
-        builder.c(App.instance.getString(R.string.delete), new DeleteTracksClickListener(context, tracks, 0));
-        builder.e();
+        builder.setTitle(String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s?", title));
+        builder.setMessage(message);
+        builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.handler0);
+        builder.setPositiveButton(App.instance.getString(R.string.delete), new MultiActionClickListener(context, tracks, 0));
+        builder.show();
     }
 
     public static String removedFromPlaylistMessage(Playlist playlist, List<Track> tracks) {
@@ -629,11 +621,11 @@ public final class MediaActions {
             // Below API 30, an app-level confirmation dialog follows instead.
             if (tracks != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a.d = App.instance.getString(R.string.delete_tracks);
-                builder.a.f = App.instance.getString(R.string.are_you_sure_you_want_to_delete_tracks) + "?";
-                builder.b(App.instance.getString(R.string.cancel), CloseDialogListener.INSTANCE);
-                builder.c(App.instance.getString(R.string.delete), new RemoveItemsClickListener(context, tracks));
-                builder.e();
+                builder.setTitle(App.instance.getString(R.string.delete_tracks));
+                builder.setMessage(App.instance.getString(R.string.are_you_sure_you_want_to_delete_tracks) + "?");
+                builder.setNegativeButton(App.instance.getString(R.string.cancel), CloseDialogListener.INSTANCE);
+                builder.setPositiveButton(App.instance.getString(R.string.delete), new RemoveItemsClickListener(context, tracks));
+                builder.show();
             }
         }
         // The calling dialog is dismissed on both paths.
@@ -677,25 +669,14 @@ public final class MediaActions {
             if (snackViewParent == null) {
                 throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
             }
-            Context context1 = snackViewParent.getContext();
-            LayoutInflater inflater = LayoutInflater.from(context1);
-            TypedArray a = context1.obtainStyledAttributes(Snackbar.s);
-            int backgroundOverlayColorAlpha = a.getResourceId(0, -1);
-            int actionTextColorAlpha = a.getResourceId(1, -1);
-            a.recycle();
-            // The mtrl layout is used only when the theme defines both attributes read above;
-            // otherwise the design layout is used.
-            SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate((backgroundOverlayColorAlpha == -1 || actionTextColorAlpha == -1) ? R.layout.design_layout_snackbar_include : R.layout.mtrl_layout_snackbar_include, snackViewParent, false);
-            Snackbar snackbar1 = new Snackbar(context1, snackViewParent, content, content);
-            SnackbarContentLayout messageTextView = (SnackbarContentLayout) snackbar1.c.getChildAt(0);
-            messageTextView.getMessageView().setText(message);
-            snackbar1.e_3 = -1;
+            // make inflates the bar into that parent with the message; -1 is LENGTH_SHORT.
+            Snackbar snackbar1 = Snackbar.make(snackViewParent, message, Snackbar.LENGTH_SHORT);
             Drawable bg = ContextCompat.getDrawable(context, R.drawable.bg_snack_bar);
-            snackbar1.c.setBackground(bg);
+            snackbar1.getView().setBackground(bg);
             // SRC_IN keeps the drawable's shape and replaces its colour with bgColor.
-            snackbar1.c.getBackground().setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
-            c0_2.i_2.s(snackbar1.c, 0.0F);
-            TextView snackbarTextView = snackbar1.c.findViewById(R.id.snackbar_text);
+            snackbar1.getView().getBackground().setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
+            ViewCompat.setElevation(snackbar1.getView(), 0.0F);
+            TextView snackbarTextView = snackbar1.getView().findViewById(R.id.snackbar_text);
             snackbarTextView.setTextColor(textColor);
             snackbarTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             snackbarTextView.setGravity(Gravity.CENTER);
@@ -717,7 +698,7 @@ public final class MediaActions {
     public static void stopPlayback() {
         MediaService service = MediaService.instance;
         if (service != null)
-            service.transportControls.a();
+            service.transportControls.pause();
     }
 
     public static void resetProgressTask() {
@@ -734,7 +715,7 @@ public final class MediaActions {
         // Compares with the stored preference, not UiConstants.lastDuration; the assignment inside
         // putInt keeps both in step.
         if (App.instance.prefs.getInt(App.instance.getString(R.string.preference_repeat_mode), 0) != repeatMode) {
-            App.instance.repeatMode.j(repeatMode);
+            App.instance.repeatMode.setValue(repeatMode);
             App.instance.prefs.edit().
                     putInt(App.instance.getString(R.string.preference_repeat_mode), UiConstants.lastDuration = repeatMode)
                     .apply();
@@ -753,7 +734,7 @@ public final class MediaActions {
         // Same pattern as setRepeatMode, with UiConstants.lastPosition updated inside putInt.
         if (getShuffleMode() == shuffleMode)
             return;
-        App.instance.shuffleMode.j(shuffleMode);
+        App.instance.shuffleMode.setValue(shuffleMode);
         App.instance.prefs.edit().
                 putInt(App.instance.getString(R.string.preference_shuffle_mode), UiConstants.lastPosition = shuffleMode)
                 .apply();
@@ -768,7 +749,7 @@ public final class MediaActions {
         // Unchanged values return early, so the widget isn't sent a broadcast for nothing.
         if (isPlaying() == isPlaying)
             return;
-        App.instance.playing.j(isPlaying);
+        App.instance.playing.setValue(isPlaying);
         sendWidgetBroadcast("com.lorleto.airplayer.ACTION_WIDGET_TRACK_PLAYING");
     }
 
@@ -776,14 +757,14 @@ public final class MediaActions {
         // Unchanged progress returns early, skipping the save and the widget broadcast.
         if (pos == getProgress())
             return;
-        App.instance.trackProgress.j(pos);
+        App.instance.trackProgress.setValue(pos);
         if (saveProgress)
             App.instance.prefs.edit().putInt(App.instance.getString(R.string.preference_track_progress), pos).apply();
         sendWidgetBroadcast("com.lorleto.airplayer.ACTION_WIDGET_PROGRESS");
     }
 
     public static void setSleepTimer(SleepTimer timer) {
-        App.instance.sleepTimer.k(timer);
+        App.instance.sleepTimer.postValue(timer);
     }
 
     /**
@@ -795,7 +776,7 @@ public final class MediaActions {
         App.instance.originalQueue = savedTracks;
         if (saveQueue) {
             queueSaveQueue.cancelAll();
-            queueSaveQueue.submit(new ClearCacheTask(savedTracks, 3), QueueCallbacks.onPlayQueueSaved);
+            queueSaveQueue.submit(new ClearCacheTask(savedTracks, 3), QueueCursorMapper.unshuffledQueueWriter);
         }
     }
 
@@ -809,22 +790,22 @@ public final class MediaActions {
         if (hasStoragePermission(App.instance)) {
             // Cancelling before submitting leaves only the newest scan pending.
             mediaScanQueue.cancelAll();
-            mediaScanQueue.submit(new LibraryLoader(), LibraryCallbacks.onMediaScanned);
+            mediaScanQueue.submit(new LibraryLoader(), ActionDispatcher.handler2);
         }
     }
 
     public static void scanPlaylists() {
         if (hasStoragePermission(App.instance)) {
             playlistScanQueue.cancelAll();
-            playlistScanQueue.submit(new DefaultLibraryLoader(), LibraryCallbacks.onPlaylistsScanned);
+            playlistScanQueue.submit(new DefaultLibraryLoader(), ActionDispatcher.handler4);
         }
     }
 
     public static void saveHiddenFolders(LinkedHashSet<String> folders, boolean saveFolders) {
-        App.instance.hiddenFolders.j(folders);
+        App.instance.hiddenFolders.setValue(folders);
         if (saveFolders) {
             hiddenFoldersQueue.cancelAll();
-            hiddenFoldersQueue.submit(new HiddenFoldersJob(new ArrayList<>(folders), 1), LibraryCallbacks.onHiddenFoldersSaved);
+            hiddenFoldersQueue.submit(new HiddenFoldersJob(new ArrayList<>(folders), 1), ActionDispatcher.handler3);
         }
     }
 
@@ -850,7 +831,7 @@ public final class MediaActions {
             }
         } else if (getShuffleMode() != 0) {
             jobQueue.cancelAll();
-            jobQueue.submit(new PlayJob(getQueue(), getQueuePosition()), LibraryCallbacks.onQueueShuffled);
+            jobQueue.submit(new PlayJob(getQueue(), getQueuePosition()), ActionDispatcher.handler0);
         }
     }
 
@@ -858,12 +839,12 @@ public final class MediaActions {
         final List<Track> tracks = trackList;
         if (tracks == null || tracks.size() == 0) {
             showErrorSnackbar(context, App.instance.getString(R.string.nothing_to_shuffle))
-                    .l();
+                    .show();
             return;
         }
         jobQueue.cancelAll();
         // A null start position is passed, unlike the call in applyShuffleMode.
-        jobQueue.submit(new PlayJob(tracks, null), QueueCallbacks.onShuffledPlay);
+        jobQueue.submit(new PlayJob(tracks, null), QueueCursorMapper.stateRestorer);
     }
 
     public static void updateWidgetArt() {
@@ -874,7 +855,7 @@ public final class MediaActions {
         if (track != null) {
             Album album = track.album;
             albumArtQueue.cancelAll();
-            albumArtQueue.submit(new ArtworkJob(album), LibraryCallbacks.onArtworkLoaded);
+            albumArtQueue.submit(new ArtworkJob(album), ActionDispatcher.handler1);
         }
     }
 
@@ -885,22 +866,22 @@ public final class MediaActions {
     }
 
     public static Track getTrackById(long trackId) {
-        return (App.instance.tracks.d() != null) ? App.instance.tracks.d().get(Long.valueOf(trackId)) : null;
+        return (App.instance.tracks.getValue() != null) ? App.instance.tracks.getValue().get(Long.valueOf(trackId)) : null;
     }
 
     public static Folder getItemByKey(String key) {
-        return (App.instance.folders.d() != null && App.instance.folders.d().containsKey(key)) ? App.instance.folders.d().get(key) : null;
+        return (App.instance.folders.getValue() != null && App.instance.folders.getValue().containsKey(key)) ? App.instance.folders.getValue().get(key) : null;
     }
 
     public static void removeHiddenFolders(Context context, List<String> foldersToRemove) {
-        LinkedHashSet<String> folders = App.instance.hiddenFolders.d();
+        LinkedHashSet<String> folders = App.instance.hiddenFolders.getValue();
         if (folders == null)
             folders = new LinkedHashSet<>();
         folders.removeAll(new HashSet<>(foldersToRemove));
         saveHiddenFolders(folders, true);
         String message = (foldersToRemove.size() == 1) ? String.format(Locale.getDefault(), "'%s' " + App.instance.getString(R.string.removed_from_hidden_folders_lower), foldersToRemove.get(0)) : String.format(Locale.getDefault(), "%s " + App.instance.getString(R.string.folders_removed_from_hidden_folders_lower), foldersToRemove.size());
         showSnackbar(context, message)
-                .l();
+                .show();
     }
 
     public static void setBaseFolderPath(String baseFolderPath) {
@@ -1029,15 +1010,15 @@ public final class MediaActions {
         ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
         PopupMenu popupMenu = new PopupMenu(wrapper, view);
 
-        popupMenu.e = new MenuClickListener(context, listener);
+        popupMenu.setOnMenuItemClickListener(new MenuClickListener(context, listener));
 
         if (Build.VERSION.SDK_INT >= 28) {
-            popupMenu.b.w = true;
+            popupMenu.getMenu().setGroupDividerEnabled(true);
         }
 
-        popupMenu.a(R.menu.menu_item_queue);
+        popupMenu.inflate(R.menu.menu_item_queue);
 
-        popupMenu.b();
+        popupMenu.show();
     }
 
     /**
@@ -1048,7 +1029,7 @@ public final class MediaActions {
     public static void showContextMenu(ActionRequest request) {
         List<ListItem> sourceList = new ArrayList<>(request.items);
         ArrayList<ListItem> selectedItems = new ArrayList<>();
-        LinkedHashSet<Integer> selectedIndices = new LinkedHashSet<>(request.selectedPositions);
+        LinkedHashSet<Integer> selectedIndices = new LinkedHashSet<>(request.positions);
 
         for (int index : selectedIndices)
             if (index < sourceList.size())
@@ -1089,20 +1070,20 @@ public final class MediaActions {
         if (trackCount >= 1 && totalSelected == trackCount) {
             ContextThemeWrapper menuContext = new ContextThemeWrapper(request.context, R.style.PopupMenu);
             PopupMenu popupMenu = new PopupMenu(menuContext, request.anchorView);
-            popupMenu.e = new MediaMenuListener(request, 2);
+            popupMenu.setOnMenuItemClickListener(new MediaMenuListener(request, 2));
 
             if (Build.VERSION.SDK_INT >= 28)
-                popupMenu.b.w = true;
+                popupMenu.getMenu().setGroupDividerEnabled(true);
 
-            if (request.selectedPositions.size() == 1) {
-                popupMenu.a(R.menu.menu_item_track);
+            if (request.positions.size() == 1) {
+                popupMenu.inflate(R.menu.menu_item_track);
             }
 
-            popupMenu.a(R.menu.menu_item_common);
+            popupMenu.inflate(R.menu.menu_item_common);
 
             // Hide and show calls must come after the menu that holds those items is inflated; ids
             // not found are skipped.
-            switch (request.screenType) {
+            switch (request.sourceType) {
                 // Screen types 17, 18 and 19 trim or extend the track menu; any other value leaves
                 // it as inflated.
                 case 17:
@@ -1112,8 +1093,8 @@ public final class MediaActions {
                     hideMenuItems(popupMenu, new int[]{R.id.goToArtist});
                     break;
                 case 19:
-                    popupMenu.a(R.menu.menu_item_playlist_track);
-                    if (request.selectedPositions.size() > 1)
+                    popupMenu.inflate(R.menu.menu_item_playlist_track);
+                    if (request.positions.size() > 1)
                         hideMenuItems(popupMenu, new int[]{R.id.goToAlbum, R.id.goToArtist});
                     break;
             }
@@ -1121,73 +1102,73 @@ public final class MediaActions {
             if (request.tracks.size() == 1)
                 showMenuItems(popupMenu, new int[]{R.id.editTags});
 
-            popupMenu.b();
+            popupMenu.show();
 
         } else if (folderCount >= 1 && totalSelected == folderCount) {
             ContextThemeWrapper menuContext = new ContextThemeWrapper(request.context, R.style.PopupMenu);
             PopupMenu popupMenu = new PopupMenu(menuContext, request.anchorView);
-            popupMenu.e = new MediaMenuListener(request, 3);
+            popupMenu.setOnMenuItemClickListener(new MediaMenuListener(request, 3));
 
             if (Build.VERSION.SDK_INT >= 28)
-                popupMenu.b.w = true;
+                popupMenu.getMenu().setGroupDividerEnabled(true);
 
-            popupMenu.a(R.menu.menu_item_folder);
-            popupMenu.a(R.menu.menu_item_common);
-            popupMenu.b();
+            popupMenu.inflate(R.menu.menu_item_folder);
+            popupMenu.inflate(R.menu.menu_item_common);
+            popupMenu.show();
 
         } else if (albumCount >= 1 && totalSelected == albumCount) {
             ContextThemeWrapper menuContext = new ContextThemeWrapper(request.context, R.style.PopupMenu);
             PopupMenu popupMenu = new PopupMenu(menuContext, request.anchorView);
-            popupMenu.e = new MediaMenuListener(request, 1);
+            popupMenu.setOnMenuItemClickListener(new MediaMenuListener(request, 1));
 
             if (Build.VERSION.SDK_INT >= 28)
-                popupMenu.b.w = true;
+                popupMenu.getMenu().setGroupDividerEnabled(true);
 
-            if (request.selectedPositions.size() == 1)
-                popupMenu.a(R.menu.menu_item_album);
+            if (request.positions.size() == 1)
+                popupMenu.inflate(R.menu.menu_item_album);
 
-            popupMenu.a(R.menu.menu_item_common);
+            popupMenu.inflate(R.menu.menu_item_common);
 
-            if (request.screenType == 18)
+            if (request.sourceType == 18)
                 hideMenuItems(popupMenu, new int[]{R.id.goToArtist});
 
             if (request.albums.size() == 1)
                 showMenuItems(popupMenu, new int[]{R.id.editTags});
 
-            popupMenu.b();
+            popupMenu.show();
 
         } else if (artistCount >= 1 && totalSelected == artistCount) {
             ContextThemeWrapper menuContext = new ContextThemeWrapper(request.context, R.style.PopupMenu);
             PopupMenu popupMenu = new PopupMenu(menuContext, request.anchorView);
-            popupMenu.e = new LibraryMenuListener(request, 1);
+            popupMenu.setOnMenuItemClickListener(new LibraryMenuListener(request, 1));
 
             if (Build.VERSION.SDK_INT >= 28)
-                popupMenu.b.w = true;
+                popupMenu.getMenu().setGroupDividerEnabled(true);
 
-            popupMenu.a(R.menu.menu_item_common);
+            popupMenu.inflate(R.menu.menu_item_common);
 
             if (request.artists.size() == 1)
                 showMenuItems(popupMenu, new int[]{R.id.editTags});
 
-            popupMenu.b();
+            popupMenu.show();
 
         } else if (playlistCount >= 1 && totalSelected == playlistCount) {
             ContextThemeWrapper menuContext = new ContextThemeWrapper(request.context, R.style.PopupMenu);
             PopupMenu popupMenu = new PopupMenu(menuContext, request.anchorView);
-            popupMenu.e = new LibraryMenuListener(request, 0);
+            popupMenu.setOnMenuItemClickListener(new LibraryMenuListener(request, 0));
 
             if (Build.VERSION.SDK_INT >= 28)
-                popupMenu.b.w = true;
+                popupMenu.getMenu().setGroupDividerEnabled(true);
 
-            popupMenu.a(R.menu.menu_item_playlist);
+            popupMenu.inflate(R.menu.menu_item_playlist);
 
-            MenuItem deleteItem = popupMenu.b.findItem(R.id.deletePlaylist);
+            MenuItem deleteItem = popupMenu.getMenu().findItem(R.id.deletePlaylist);
             if (deleteItem != null) {
                 String label = String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s", playlistLabel(request.playlists.size()));
                 deleteItem.setTitle(label);
             }
 
-            popupMenu.a(R.menu.menu_item_common);
+            popupMenu.inflate(R.menu.menu_item_common);
             // The common menu's delete item is hidden here; playlists use deletePlaylist, whose
             // label is singular or plural.
             hideMenuItems(popupMenu, new int[]{R.id.delete});
@@ -1197,21 +1178,21 @@ public final class MediaActions {
             if (request.playlists.size() >= 1)
                 showMenuItems(popupMenu, new int[]{R.id.backupPlaylist});
 
-            MenuItem backupItem = popupMenu.b.findItem(R.id.backupPlaylist);
+            MenuItem backupItem = popupMenu.getMenu().findItem(R.id.backupPlaylist);
             if (backupItem != null) {
                 String label = String.format(Locale.getDefault(), App.instance.getString(R.string.backup) + " %s", playlistLabel(request.playlists.size()));
                 backupItem.setTitle(label);
             }
 
-            popupMenu.b();
+            popupMenu.show();
 
         } else {
             ContextThemeWrapper menuContext = new ContextThemeWrapper(request.context, R.style.PopupMenu);
             PopupMenu popupMenu = new PopupMenu(menuContext, request.anchorView);
-            popupMenu.e = new MediaMenuListener(request, 0);
+            popupMenu.setOnMenuItemClickListener(new MediaMenuListener(request, 0));
 
-            popupMenu.a(R.menu.menu_item_common);
-            popupMenu.b();
+            popupMenu.inflate(R.menu.menu_item_common);
+            popupMenu.show();
         }
     }
 
@@ -1219,7 +1200,7 @@ public final class MediaActions {
      * Ids absent from the menu are skipped.
      */
     public static void hideMenuItems(PopupMenu popupMenu, int[] itemIds) {
-        MenuBuilder menu = popupMenu.b;
+        Menu menu = popupMenu.getMenu();
         for (int id : itemIds) {
             MenuItem item = menu.findItem(id);
             if (item != null)
@@ -1228,7 +1209,7 @@ public final class MediaActions {
     }
 
     public static void showMenuItems(PopupMenu popupMenu, int[] itemIds) {
-        MenuBuilder menu = popupMenu.b;
+        Menu menu = popupMenu.getMenu();
         for (int id : itemIds) {
             MenuItem item = menu.findItem(id);
             if (item != null)
@@ -1237,7 +1218,7 @@ public final class MediaActions {
     }
 
     public static void notifyAndroidAuto(LinkedHashMap<String, Playlist> playlistsList, boolean dispatch) {
-        App.instance.playlists.j(playlistsList);
+        App.instance.playlists.setValue(playlistsList);
         if (dispatch) {
             Intent intent = new Intent();
             intent.setAction("com.lorleto.airplayer.ACTION_AA_NOTIFY");
@@ -1270,7 +1251,7 @@ public final class MediaActions {
         MediaActions.loadBannerAd((FrameLayout) activity.findViewById(R.id.adViewContainer), "ca-app-pub-0000000000000000/0000000000");
         showFragment(activity, new HomeFragment());
         switch (UiConstants.lastSelectionId) {
-            case "TRACKS": showFragment(activity, new TrackListFragment()); break;
+            case "TRACKS": showFragment(activity, new TracksFragment()); break;
             case "ARTISTS": showFragment(activity, new ArtistsFragment()); break;
             case "FOLDERS": showFragment(activity, new FoldersContainerFragment()); break;
             case "PLAYLISTS": showFragment(activity, new PlaylistsFragment()); break;
@@ -1302,7 +1283,7 @@ public final class MediaActions {
         if (foldersContainerFragment.folderFragments.containsKey(folderName)) {
             switchFolderFragment((AppCompatActivity) context, foldersContainerFragment, foldersContainerFragment.folderFragments.get(folderName));
         } else {
-            Fragment folderFragment = new FolderFragment();
+            FolderFragment folderFragment = new FolderFragment();
             Bundle args = new Bundle();
             args.putString("com.lorleto.airplayer.EXTRA_FOLDER_ID", folderName);
             folderFragment.setArguments(args);
@@ -1337,19 +1318,19 @@ public final class MediaActions {
     }
 
     public static void showAlbumError(Context context) {
-        showErrorSnackbar(context, App.instance.getString(R.string.error_opening_album)).l();
+        showErrorSnackbar(context, App.instance.getString(R.string.error_opening_album)).show();
     }
 
     public static void showArtistError(Context context) {
-        showErrorSnackbar(context, App.instance.getString(R.string.error_opening_artist)).l();
+        showErrorSnackbar(context, App.instance.getString(R.string.error_opening_artist)).show();
     }
 
     public static void showPlaylistError(Context context) {
-        showErrorSnackbar(context, App.instance.getString(R.string.error_opening_playlist)).l();
+        showErrorSnackbar(context, App.instance.getString(R.string.error_opening_playlist)).show();
     }
 
     public static void showNothingSelected(Context context) {
-        showErrorSnackbar(context, App.instance.getString(R.string.nothing_selected)).l();
+        showErrorSnackbar(context, App.instance.getString(R.string.nothing_selected)).show();
     }
 
     /**
@@ -1381,7 +1362,7 @@ public final class MediaActions {
             args.putLong("com.lorleto.airplayer.EXTRA_ARTIST_ID", artist.id);
             screenId = "com.lorleto.airplayer.EXTRA_ARTIST_ID";
         } else {
-            showErrorSnackbar(context, App.instance.getString(R.string.error_opening_tags)).l();
+            showErrorSnackbar(context, App.instance.getString(R.string.error_opening_tags)).show();
             return;
         }
 
@@ -1475,21 +1456,22 @@ public final class MediaActions {
      * A zero container id throws. FolderFragment swaps are not animated; all others fade.
      */
     public static void switchFragment(FragmentManager childFragmentManager, Fragment newFragmentInstance, int frameId, boolean addToBackStack) {
-        if (childFragmentManager.G) return;
-        BackStackRecord transaction = new BackStackRecord(childFragmentManager);
-        transaction.p = true;
+        if (childFragmentManager.isStateSaved()) return;
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        transaction.setReorderingAllowed(true);
         String newFragmentClassName = newFragmentInstance.getClass().getName();
         if (frameId == 0)
             throw new IllegalArgumentException("Must use non-zero containerViewId");
-        transaction.d(frameId, newFragmentInstance, newFragmentClassName, 2);
+        // The animations are set before the replace, which takes them over when it is added.
         if (newFragmentInstance instanceof FolderFragment) {
-            transaction.e(R.anim.none, R.anim.none);
+            transaction.setCustomAnimations(R.anim.none, R.anim.none);
         } else {
-            transaction.e(R.anim.fade_out, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_out);
         }
+        transaction.replace(frameId, newFragmentInstance, newFragmentClassName);
         if (addToBackStack)
-            transaction.c();
-        transaction.g();
+            transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public static void showFragment(AppCompatActivity activity, Fragment newFragmentInstance) {
@@ -1502,7 +1484,7 @@ public final class MediaActions {
      */
     public static void switchFolderFragment(AppCompatActivity activity, Fragment parentFragment, Fragment folderFragment) {
         FragmentManager fragmentFactory = activity.getSupportFragmentManager();
-        if (fragmentFactory.G) return;
+        if (fragmentFactory.isStateSaved()) return;
         Fragment activeFolderFragment = fragmentFactory.findFragmentById(R.id.fragmentFolderContainer);
         String folderIdCurrent, folderIdNew;
         if (activeFolderFragment instanceof FolderFragment && folderFragment instanceof FolderFragment) {
@@ -1521,7 +1503,7 @@ public final class MediaActions {
 
     public static void popBackStack(Context context) {
         FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
-        manager.y(manager.new m_2(-1, 0), false);
+        manager.popBackStack();
     }
 
     public static EditText createEditText(Context context) {
@@ -1661,95 +1643,61 @@ public final class MediaActions {
         RequestBuilder<Drawable> request;
         Object obj = album;
         Integer fallbackRes = defaultRes;
-        // artworkAvailable has three states. FALSE goes straight to the default image. Null tries
+        // artExists has three states. FALSE goes straight to the default image. Null tries
         // the artwork with the default as error fallback and records the outcome. TRUE loads the
         // artwork with no fallback and no listener.
-        if (obj != null && album.artworkAvailable != Boolean.FALSE) {
+        if (obj != null && album.artExists != Boolean.FALSE) {
             // The artwork request always crops, whatever cropResult says; cropResult only applies
             // to the default image request.
-            request = buildGlideRequest(view, placeholderRes, album.artworkUri, fadeIn, cacheResult, true);
+            request = buildGlideRequest(view, placeholderRes, album.artUri, fadeIn, cacheResult, true);
             // Only a load that doesn't yet know about the album's artwork sets up the fallback and
             // listener; after that the flag picks the branch above.
-            if (album.artworkAvailable == null) {
-                request.w(buildGlideRequest(view, placeholderRes, fallbackRes, fadeIn, cacheResult, cropResult));
-                request.s(new RequestListener<Drawable>() {
+            if (album.artExists == null) {
+                request.error(buildGlideRequest(view, placeholderRes, fallbackRes, fadeIn, cacheResult, cropResult));
+                request.listener(new RequestListener<Drawable>() {
                     @Override
-                    public final void j(Object obj) {
-                        Drawable resource = (Drawable) obj;
+                    public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // A successful load marks the album, so later loads skip the fallback
                         // setup.
-                        album.artworkAvailable = Boolean.TRUE;
+                        album.artExists = Boolean.TRUE;
+                        return false;
                     }
 
                     @Override
-                    public final void a(GlideException e) {
+                    public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failed load marks the album, so later loads go straight to the default
                         // image.
-                        album.artworkAvailable = Boolean.FALSE;
+                        album.artExists = Boolean.FALSE;
+                        return false;
                     }
                 });
             }
         } else {
             request = buildGlideRequest(view, placeholderRes, fallbackRes, fadeIn, cacheResult, cropResult);
         }
-        Util.a();
-        Objects.requireNonNull(view, "Argument must not be null");
-        // Pick a scaling transformation matching the view's scale type unless one is already set
-        BaseRequestOptions options = request;
-        if (!BaseRequestOptions.e(request.c, 2048) && request.p && view.getScaleType() != null) {
-            switch (view.getScaleType()) {
-                case CENTER_CROP:
-                    options = request.clone().f(DownsampleStrategy.c, new CenterCrop());
-                    break;
-                case CENTER_INSIDE:
-                case FIT_XY:
-                    options = request.clone().f(DownsampleStrategy.b, new CenterInside());
-                    options.A = true;
-                    break;
-                case FIT_CENTER:
-                case FIT_START:
-                case FIT_END:
-                    options = request.clone().f(DownsampleStrategy.a, new FitCenter());
-                    options.A = true;
-                    break;
-                default:
-                    break;
-            }
-        }
-        Class transcodeClass = request.E;
-        ImageViewTarget target;
-        // The target must match the request's transcode class; requests from buildGlideRequest are
-        // Drawable, so they take the DrawableImageViewTarget branch.
-        if (Bitmap.class.equals(transcodeClass)) {
-            target = new BitmapImageViewTarget(view);
-        } else {
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-                throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-                        + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            target = new DrawableImageViewTarget(view);
-        }
-        request.y(target, null, options, Executors.a);
+        // into picks a scaling transformation matching the view's scale type unless one is
+        // already set, and a target matching the request's Drawable transcode class.
+        request.into(view);
     }
 
     public static RequestBuilder<Drawable> buildGlideRequest(ImageView view, Integer placeholderRes, Object image, boolean fadeIn, boolean cacheResult, boolean cropResult) {
         RequestManager requestManager = Glide.with(view.getContext());
-        RequestBuilder<Drawable> requestBuilder = new RequestBuilder<>(requestManager.c, requestManager, Drawable.class, requestManager.d).z(image);
+        RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable().load(image);
         // A placeholder id of 0 keeps the view's current drawable while loading, so the old image
         // stays visible until the new one arrives.
         if (placeholderRes != null && placeholderRes == 0) {
-            requestBuilder.h(view.getDrawable());
+            requestBuilder.placeholder(view.getDrawable());
         }
         // With a null image, no crop, fade or cache options are added.
         if (image != null) {
             if (cropResult) {
-                requestBuilder.o(new CenterCrop());
+                requestBuilder.transform(new CenterCrop());
             }
             if (fadeIn) {
-                requestBuilder.C(UiConstants.IMAGE_LOADER);
+                requestBuilder.transition(UiConstants.IMAGE_LOADER);
             }
             if (cacheResult) {
-                requestBuilder.q(UiConstants.THUMBNAIL_CACHE);
+                requestBuilder.diskCacheStrategy(UiConstants.THUMBNAIL_CACHE);
             }
         }
         return requestBuilder;
@@ -1759,9 +1707,9 @@ public final class MediaActions {
      * Passing the instance already held returns early.
      */
     public static void setPlaybackListener(PaletteResult listener) {
-        if ((PaletteResult) App.instance.paletteResult.d() == listener)
+        if ((PaletteResult) App.instance.paletteResult.getValue() == listener)
             return;
-        App.instance.paletteResult.k(listener);
+        App.instance.paletteResult.postValue(listener);
     }
 
     /**
@@ -1783,7 +1731,7 @@ public final class MediaActions {
         new LinkedHashMap<>();
         // setComponent replaces the class given to the constructor, so these broadcasts go to
         // AppWidget.
-        widgetIntent = new Intent(App.instance, Logger.class);
+        widgetIntent = new Intent(App.instance, AppWidget.class);
         widgetIntent.setComponent(new ComponentName(App.instance, AppWidget.class));
     }
 }
