@@ -888,7 +888,7 @@ public final class MediaActions {
         if (UiConstants.URL_SEPARATOR.equals(baseFolderPath))
             return;
         App.instance.prefs.edit().
-                putString(App.instance.getString(R.string.preference_base_folder_path_aa), UiConstants.URL_SEPARATOR = baseFolderPath)
+                putString(App.instance.getString(R.string.preference_base_folder_path), UiConstants.URL_SEPARATOR = baseFolderPath)
                 .apply();
     }
 

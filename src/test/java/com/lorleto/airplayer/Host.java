@@ -1,0 +1,104 @@
+package com.lorleto.airplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The parts of a phone that Robolectric does not bring, for the start and the tests: the media
+ * provider with the music on the storage, the media player knowing those files, the launcher, and
+ * the user's answers to the system's dialogs. Nothing here does the app's work.
+ */
+final class Host {
+    private Host() {
+    }
+
+    /** The phone as the app finds it: its media provider up, its media player knowing each file's length. */
+    static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(0)),
+                        new ShadowMediaPlayer.MediaInfo(cursor.getInt(1), 0));
+            }
+        }
+        return app;
+    }
+
+    /** The launcher starts the app's launcher activity with the launcher intent. */
+    static Activity launch(Application app) throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(() -> true);
+        return activity;
+    }
+
+    /** The user answers the permission dialog of the app's last request. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * The user answers the system's consent screen for a MediaStore write or delete request that the
+     * activity opened; when a delete is allowed, the system deletes the files' rows first.
+     */
+    static void answerMediaRequest(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ClipData uris = request.intent.getClipData();
+        if (allow && "create_delete_request".equals(request.intent.getAction())) {
+            for (int i = 0; i < uris.getItemCount(); i++) {
+                activity.getContentResolver().delete(uris.getItemAt(i).getUri(), null, null);
+            }
+        }
+        shadowOf(activity).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    /**
+     * Lets time pass on the main thread (20 ms a step) while the app's background threads run, until
+     * {@code until} holds and the main thread has had nothing to do for ten steps; at most 15 s.
+     */
+    static void settle(BooleanSupplier until) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int step = 0, quiet = 0; quiet < 10 && step < 750; step++) {
+            main.idleFor(Duration.ofMillis(20));
+            quiet = until.getAsBoolean() && main.isIdle() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
