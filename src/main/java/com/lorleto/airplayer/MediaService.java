@@ -243,7 +243,7 @@ public class MediaService extends MediaBrowserServiceCompat {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        workerHandler.post(new PendingTask(this, intent, 1));
+        mainHandler.post(new PendingTask(this, intent, 1));
         // The system does not recreate the service after killing it.
         return START_NOT_STICKY;
     }

@@ -4,23 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.widget.RemoteViews;
 
 import com.android.providers.media.MediaProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +119,68 @@ final class Host {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** The phone's storage holds the catalog's music files (empty stand-ins; the media player knows them from boot). */
+    static void storeMusicFiles(Application app) throws IOException {
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                File file = new File(cursor.getString(0));
+                ArrayDeque<File> missing = new ArrayDeque<>();
+                for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+                    missing.push(dir);
+                }
+                for (File dir : missing) {
+                    dir.mkdir();
+                    dir.deleteOnExit();
+                }
+                if (file.createNewFile()) {
+                    file.deleteOnExit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The system's media session service, which Robolectric lacks: it hands a controller's transport
+     * commands (prepare, play, pause, seekTo, next, ...) to the session's callback. A test that sends
+     * session commands names it in {@code @Config(shadows = Host.SessionService.class)}.
+     */
+    @Implements(value = MediaSessionManager.class, isInAndroidSdk = false)
+    public static class SessionService extends ShadowMediaSessionManager {
+        @Implementation
+        protected ISession createSession(MediaSession.CallbackStub session, String tag, Bundle info) {
+            ISessionController none = ReflectionHelpers.createDeepProxy(ISessionController.class);
+            ISessionController controller = (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
+                    new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
+                        String name = method.getName().replaceFirst("^send", "").replace("skipToQueueItem", "skipToTrack");
+                        name = "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                        for (Method command : ISessionCallback.class.getMethods()) {
+                            if (args != null && command.getName().equals(name) && command.getParameterCount() == args.length + 2) {
+                                Object[] values = new Object[args.length + 2];
+                                values[0] = args[0];
+                                values[1] = Process.myPid();
+                                values[2] = Process.myUid();
+                                System.arraycopy(args, 1, values, 3, args.length - 1);
+                                return command.invoke(session, values);
+                            }
+                        }
+                        return method.invoke(none, args);
+                    });
+            ISession none2 = ReflectionHelpers.createDeepProxy(ISession.class);
+            return (ISession) Proxy.newProxyInstance(ISession.class.getClassLoader(), new Class<?>[]{ISession.class},
+                    (proxy, method, args) -> method.getName().equals("getController") ? controller : method.invoke(none2, args));
+        }
+    }
+
+    /** The launcher's widget host: views pushed for a provider's component show in each of its widgets, as the system does. */
+    @Implements(value = AppWidgetManager.class, isInAndroidSdk = false)
+    public static class WidgetService extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 }

@@ -1,0 +1,141 @@
+package com.lorleto.airplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import app.model.Track;
+import app.ui.EditTagsFragment;
+import app.ui.TracksFragment;
+
+/** Changing the library: edit a track's tags, delete a track, reload the library and clear the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryEditTest {
+    final LibraryTest ui = new LibraryTest();
+
+    @Test
+    public void editTagsWritesTheTitleOnceAllowed() throws Exception {
+        Track track = openTracks();
+        ui.menu(LibraryTest.list(ui.screen()), 0, R.id.editTags);
+        EditTagsFragment tags = (EditTagsFragment) ui.screen();
+        assertEquals(track.title, tags.titleField.getText().toString());
+        tags.titleField.setText("Live Take");
+
+        tags.requireView().findViewById(R.id.imageViewSave).performClick();
+        Host.answerMediaRequest(ui.activity, false);
+        Host.settle(() -> true);
+        assertEquals(track.title, column(track.id, MediaStore.Audio.Media.TITLE));
+        assertTrue(ui.screen() instanceof EditTagsFragment);
+
+        tags.discNumberField.setText("2");
+        tags.trackNumberField.setText("5");
+        tags.requireView().findViewById(R.id.imageViewSave).performClick();
+        Host.answerMediaRequest(ui.activity, true);
+        Host.settle(() -> true);
+        assertEquals("Live Take", column(track.id, MediaStore.Audio.Media.TITLE));
+        // Only the changed tag is written
+        assertEquals(track.album.title, column(track.id, MediaStore.Audio.Media.ALBUM));
+        // The disc in the thousands
+        assertEquals("2005", column(track.id, MediaStore.Audio.Media.TRACK));
+        assertTrue(ui.screen() instanceof TracksFragment);
+        assertTrue(ui.shows(ui.activity.getString(R.string.tags_updated_successfully)));
+    }
+
+    @Test
+    public void editAlbumTagsRenamesAllItsTracks() throws Exception {
+        ui.start();
+        LibraryTest.tap(LibraryTest.list(ui.screen()), 1);
+        app.adapter.MediaListAdapter albums = (app.adapter.MediaListAdapter) LibraryTest.list(ui.screen()).getAdapter();
+        int row = LibraryTest.index(albums.items, i -> "Route 9".equals(((app.model.Album) i).title));
+        long id = albums.items.get(row).getId();
+        ui.menu(LibraryTest.list(ui.screen()), row, R.id.editTags);
+        EditTagsFragment tags = (EditTagsFragment) ui.screen();
+        assertEquals("Route 9", tags.albumField.getText().toString());
+        tags.albumField.setText("Route 10");
+        tags.requireView().findViewById(R.id.imageViewSave).performClick();
+        Host.answerMediaRequest(ui.activity, true);
+        Host.settle(() -> true);
+        try (Cursor cursor = ui.activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.ALBUM}, MediaStore.Audio.Media.ALBUM_ID + "=?",
+                new String[]{String.valueOf(id)}, null)) {
+            assertEquals(3, cursor.getCount());
+            while (cursor.moveToNext()) {
+                assertEquals("Route 10", cursor.getString(0));
+            }
+        }
+    }
+
+    @Test
+    public void deleteTrackRemovesItsRowOnceAllowed() throws Exception {
+        Track track = openTracks();
+        ui.menu(LibraryTest.list(ui.screen()), 0, R.id.delete);
+        LibraryTest.dialogYes();
+        Host.answerMediaRequest(ui.activity, false);
+        assertEquals(track.title, column(track.id, MediaStore.Audio.Media.TITLE));
+        ui.menu(LibraryTest.list(ui.screen()), 0, R.id.delete);
+        LibraryTest.dialogYes();
+        Host.answerMediaRequest(ui.activity, true);
+        Host.settle(() -> true);
+        assertEquals(null, column(track.id, MediaStore.Audio.Media.TITLE));
+        assertEquals(19, count());
+    }
+
+    @Test
+    public void settingsReloadLibraryAndClearCache() throws Exception {
+        // A new process: no image loader left from an earlier test, with its cache in that test's folder
+        com.bumptech.glide.Glide.tearDown();
+        ui.start();
+        // Another app removes a file
+        ui.activity.getContentResolver().delete(uri(App.instance.tracks.getValue().keySet().iterator().next()), null, null);
+        ui.screen().requireView().findViewById(R.id.imageViewSettings).performClick();
+        Host.settle(() -> true);
+        ui.preference("preference_reload_library");
+        Host.settle(() -> App.instance.tracks.getValue().size() == 19);
+        assertEquals(19, App.instance.tracks.getValue().size());
+        assertTrue(ui.shows(ui.activity.getString(R.string.reloaded_library)));
+
+        File cached = new File(ui.activity.getCacheDir(), "image_manager_disk_cache/cover.0");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        ui.preference("preference_clear_cache");
+        Host.settle(() -> ui.shows(ui.activity.getString(R.string.cache_cleared)));
+        assertTrue(ui.shows(ui.activity.getString(R.string.cache_cleared)));
+        assertFalse(cached.exists());
+    }
+
+    /** Home, then the tracks tile; the first row's track. */
+    private Track openTracks() throws Exception {
+        ui.start();
+        LibraryTest.tap(LibraryTest.list(ui.screen()), 0);
+        return (Track) ((TracksFragment) ui.screen()).adapter.items.get(0);
+    }
+
+    private static Uri uri(long id) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    /** A column of a track's row in the media provider, null when there is no such row. */
+    private String column(long id, String column) {
+        try (Cursor cursor = ui.activity.getContentResolver().query(uri(id), new String[]{column}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private int count() {
+        try (Cursor cursor = ui.activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.Audio.Media.IS_MUSIC + "=1", null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
