@@ -436,7 +436,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         focusListener = new AudioFocusListener (this);
         if (Build.VERSION.SDK_INT >= 26) {
             AudioAttributes playbackAttr = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
