@@ -42,7 +42,7 @@ public final class CastLoadTask implements Runnable {
         // The content type is guessed from the file name alone. URLConnection returns null for an
         // unknown extension, and that null is what setContentType receives below.
         server.trackMimeType = URLConnection.guessContentTypeFromName(new File(trackPath).getName());
-        String artPath = track.album.artPath;
+        String artPath = track.album.artUri;
         server.imageMimeType = URLConnection.guessContentTypeFromName(new File(artPath).getName());
 
         // Both links point at the local HTTP server, keyed by request type and track id

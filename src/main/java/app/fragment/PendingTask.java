@@ -1,12 +1,10 @@
 package app.fragment;
 
-import android.app.job.JobParameters;
 import android.content.Intent;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MediaService;
 import com.lorleto.airplayer.R;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
@@ -309,13 +307,6 @@ public final class PendingTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 break;
-            }
-            // Any other kind finishes the scheduler job; false asks for no reschedule.
-            default: {
-                JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) target;
-                JobParameters jobParameters = (JobParameters) payload;
-
-                jobInfoSchedulerService.jobFinished(jobParameters, false);
             }
         }
     }

@@ -493,10 +493,6 @@ public class PlaybackHelper {
     }
 
     public static CastSession getCastSession() {
-        // Without Play services there is no cast framework (CastContext would throw), so no session.
-        if (!isPlayServicesAvailable()) {
-            return null;
-        }
         final SessionManager sessionManager = CastContext.getSharedInstance(App.instance).getSessionManager();
         CastSession currentCastSession = null;
         if (sessionManager != null) {

@@ -230,14 +230,9 @@ public class MediaService extends MediaBrowserServiceCompat {
             registerReceiver(notifyChildrenReceiver, notifyFilter);
         }
 
-        CastSession session = null;
-        try {
-            SessionManager sessionManager = CastContext.getSharedInstance(this).getSessionManager();
-            sessionManager.addSessionManagerListener(castSessionCallback, CastSession.class);
-            session = sessionManager.getCurrentCastSession();
-        } catch (Exception ignored) {
-            // Without the cast framework, playback stays local.
-        }
+        SessionManager sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+        sessionManager.addSessionManagerListener(castSessionCallback, CastSession.class);
+        CastSession session = sessionManager.getCurrentCastSession();
         switchPlaybackTarget(session != null && session.isConnected() ? 2 : 1, session);
     }
 
@@ -507,15 +502,11 @@ public class MediaService extends MediaBrowserServiceCompat {
             player.release();
         }
         cancelCleanup();
-        try {
-            // Without the cast framework there is no session to end.
-            CastContext castContext = CastContext.getSharedInstance(App.instance);
-            SessionManager sessionManager = castContext.getSessionManager();
-            sessionManager.removeSessionManagerListener(castSessionCallback, CastSession.class);
-            if (sessionManager.getCurrentSession() != null) {
-                sessionManager.endCurrentSession(true);
-            }
-        } catch (Exception ignored) {
+        CastContext castContext = CastContext.getSharedInstance(App.instance);
+        SessionManager sessionManager = castContext.getSessionManager();
+        sessionManager.removeSessionManagerListener(castSessionCallback, CastSession.class);
+        if (sessionManager.getCurrentSession() != null) {
+            sessionManager.endCurrentSession(true);
         }
         unregisterCastReceiver();
 

@@ -21,6 +21,8 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.widget.RemoteViews;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.android.providers.media.MediaProvider;
 
 import org.robolectric.Robolectric;
@@ -53,9 +55,13 @@ final class Host {
     private Host() {
     }
 
-    /** The phone as the app finds it: its media provider up, its media player knowing each file's length. */
+    /**
+     * The phone as the app finds it: its media provider up, its media player knowing each file's length,
+     * its media router service fresh.
+     */
     static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null)) {

@@ -18,6 +18,18 @@ import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.Looper;
+import android.net.Uri;
+import android.widget.ListView;
+import androidx.core.view.MenuItemCompat;
+import androidx.mediarouter.app.MediaRouteActionProvider;
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
+import androidx.mediarouter.app.MediaRouteControllerDialogFragment;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -410,5 +422,81 @@ public class LegacyTest {
             }
         }
         return null;
+    }
+
+    /** The device, as MusicService's cast session sees it: it has the track loaded and is playing it. */
+    private static boolean casting(Track track) {
+        RemoteMediaClient device = PlaybackHelper.getRemoteMediaClient();
+        return device != null && device.isPlaying()
+                && track.title.equals(device.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+    }
+
+    /** The album screen's cast button lists the device; choosing it moves MusicService's playback there, and back at the session's end. */
+    @Test
+    public void albumScreenCastsToTheDevice() throws Exception {
+        MusicService service = start();
+        AppSettings settings = load();
+        Activity home = Host.launch(App.instance);
+        PlaybackHelper.openAlbum(home, find(settings, "Glasshouse").albumId);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Host.settle(() -> album.albumFragment.adapter.getItemCount() > 0);
+        RecyclerView list = album.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Track first = settings.queue.get(1);
+        Host.settle(() -> playing(first));
+        Host.storeMusicFiles(App.instance);
+        Files.write(new File(first.path).toPath(), "album track 2".getBytes(StandardCharsets.UTF_8));
+
+        MediaRouteActionProvider cast = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(
+                album.albumFragment.toolbar.getMenu().findItem(R.id.media_route_menu_item));
+        cast.getMediaRouteButton().performClick();
+        Host.settle(() -> true);
+        MediaRouteChooserDialogFragment chooser = (MediaRouteChooserDialogFragment) album.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment");
+        ListView routes = chooser.getDialog().findViewById(androidx.mediarouter.R.id.mr_chooser_list);
+        Host.settle(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
+        routes.performItemClick(routes.getAdapter().getView(0, null, routes), 0, 0);
+        Host.settle(() -> casting(first));
+        assertTrue(casting(first));
+        assertTrue(settings.castConnected);
+        assertFalse(MusicService.mediaPlayer.isPlaying());
+        assertEquals("album track 2", new String(fetch(settings.playbackStats.getListeningPort(),
+                PlaybackHelper.getRemoteMediaClient().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
+
+        service.pause();
+        Host.settle(() -> !settings.trackPlaying);
+        assertFalse(PlaybackHelper.getRemoteMediaClient().isPlaying());
+        service.resume();
+        Host.settle(() -> casting(first) && settings.trackPlaying);
+        assertTrue(casting(first));
+        PlaybackHelper.playNext();
+        Host.settle(() -> casting(settings.queue.get(2)));
+        assertTrue(casting(settings.queue.get(2)));
+        // At the track's end on the device, the next one is cast.
+        service.seek(settings.queue.get(2).duration - 300);
+        Host.settle(() -> casting(settings.queue.get(3)));
+        assertTrue(casting(settings.queue.get(3)));
+        assertEquals(3, settings.queueIndex);
+
+        // The cast button, now with the session on, offers to stop casting: playback comes back here, paused where the device was.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        long there = PlaybackHelper.getRemoteMediaClient().getApproximateStreamPosition();
+        cast.getMediaRouteButton().performClick();
+        Host.settle(() -> true);
+        MediaRouteControllerDialogFragment controller = (MediaRouteControllerDialogFragment) album.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.mediarouter:MediaRouteControllerDialogFragment");
+        controller.getDialog().findViewById(android.R.id.button1).performClick();
+        Host.settle(() -> !settings.castConnected);
+        assertNull(PlaybackHelper.getRemoteMediaClient());
+        assertFalse(settings.trackPlaying);
+        assertTrue(Math.abs(MusicService.mediaPlayer.getCurrentPosition() - there) < 1000);
+    }
+
+    /** What the app's cast server answers to a request for {@code url}'s path and query on this machine. */
+    private static byte[] fetch(int port, String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + Uri.parse(url).getEncodedQuery()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 }

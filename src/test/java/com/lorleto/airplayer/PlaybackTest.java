@@ -13,6 +13,26 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.net.Uri;
+import androidx.fragment.app.DialogFragment;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.NotificationAction;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import java.util.function.IntConsumer;
+import cast.CastChooserDialog;
+import cast.CastChooserDialogFragment;
+import cast.CastControllerDialogFragment;
+import valvolin.CastPlayer;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -417,5 +437,131 @@ public class PlaybackTest {
         assertEquals(1, MediaActions.getShuffleMode());
         assertTrue(MediaActions.isPlaying());
         assertEquals(MediaActions.getCurrentTrack(), player().track);
+    }
+
+    /** The receiver device's media channel while a cast session is on, else null. */
+    private static RemoteMediaClient device() {
+        CastSession session = CastContext.getSharedInstance(App.instance).getSessionManager().getCurrentCastSession();
+        return session == null ? null : session.getRemoteMediaClient();
+    }
+
+    /** The device has {@code track} loaded, in player state {@code state}. */
+    private static boolean deviceHas(Track track, int state) {
+        RemoteMediaClient device = device();
+        return device != null && device.getMediaStatus() != null && device.getMediaStatus().getPlayerState() == state
+                && track.title.equals(device.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+    }
+
+    /**
+     * The cast button in {@code screen} opens its dialog of kind {@code kind} (the chooser, or the controller
+     * while casting), where the user taps the device's route, or this phone's; the dialog's status line is returned.
+     */
+    private static String tapCastRoute(Activity screen, Class<? extends DialogFragment> kind, boolean device) {
+        screen.findViewById(R.id.mediaRouteButtonOverlay).performClick();
+        Host.settle(() -> true);
+        CastChooserDialog dialog = null;
+        for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(fragment)) {
+                dialog = (CastChooserDialog) ((DialogFragment) fragment).getDialog();
+            }
+        }
+        int route = 0;
+        while (dialog.routeAdapter.routes.get(route).isDefault() == device) {
+            route++;
+        }
+        String status = dialog.statusText.getText().toString();
+        tap(dialog.findViewById(R.id.recyclerView), route);
+        return status;
+    }
+
+    /** What the app's media server answers to a request for {@code url}'s path and query on this machine. */
+    private static byte[] fetch(int port, String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + Uri.parse(url).getEncodedQuery()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void castButtonPlaysOnTheDeviceAndItsControlsActThere() throws Exception {
+        playRow(2);
+        Files.write(new File(listed.get(2).path).toPath(), "track 3".getBytes(StandardCharsets.UTF_8));
+        tapCastRoute(activity, CastChooserDialogFragment.class, true);
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(service.get().player instanceof CastPlayer);
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(MediaActions.isPlaying());
+        CastPlayer cast = (CastPlayer) service.get().player;
+        assertEquals("track 3", new String(fetch(cast.mediaState.getListeningPort(), device().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
+
+        View playPause = activity.findViewById(R.id.imageViewPlayPause);
+        playPause.performClick();
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PAUSED) && !MediaActions.isPlaying());
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PAUSED));
+        assertFalse(MediaActions.isPlaying());
+        playPause.performClick();
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING) && MediaActions.isPlaying());
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+
+        Activity full = openPlayer();
+        full.findViewById(R.id.imageViewSkipNext).performClick();
+        Host.settle(() -> deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+        assertEquals(3, MediaActions.getQueuePosition());
+
+        service.get().transportControls.seekTo(60000);
+        Host.settle(() -> device().getApproximateStreamPosition() >= 60000);
+        assertTrue(device().getApproximateStreamPosition() >= 60000);
+        // At the track's end the device goes idle and the next track is loaded on it.
+        service.get().transportControls.seekTo(listed.get(3).duration - 300);
+        Host.settle(() -> deviceHas(listed.get(4), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(4), MediaStatus.PLAYER_STATE_PLAYING));
+        assertEquals(4, MediaActions.getQueuePosition());
+
+        full.findViewById(R.id.imageViewSkipPrevious).performClick();
+        Host.settle(() -> deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+
+        // Back to this phone: the controller dialog shows the session, and tapping this phone ends it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long there = device().getApproximateStreamPosition();
+        assertEquals(App.instance.getString(R.string.connected), tapCastRoute(activity, CastControllerDialogFragment.class, false));
+        Host.settle(() -> service.get().player instanceof LocalPlayer && MediaActions.isPlaying());
+        assertNull(device());
+        assertTrue(playing(3));
+        assertTrue(Math.abs(player().getCurrentPosition() - there) < 2000);
+    }
+
+    /** The cast notification's buttons, as the Cast framework sends them to the app's receiver, act on the device. */
+    @Test
+    public void castNotificationButtonsActOnTheDevice() throws Exception {
+        playRow(2);
+        tapCastRoute(activity, CastChooserDialogFragment.class, true);
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        CastMediaOptions options = CastContext.getSharedInstance(App.instance).getCastOptions().getCastMediaOptions();
+        List<NotificationAction> buttons = options.getNotificationOptions().getNotificationActionsProvider().getNotificationActions();
+        IntConsumer press = button -> App.instance.sendBroadcast(new Intent(buttons.get(button).getAction())
+                .setClassName(App.instance, options.getMediaIntentReceiverClassName()));
+
+        press.accept(1);
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PAUSED) && !MediaActions.isPlaying());
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PAUSED));
+        press.accept(1);
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING) && MediaActions.isPlaying());
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        press.accept(2);
+        Host.settle(() -> deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+        press.accept(0);
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+
+        // Stop casting ends the session and the playback.
+        press.accept(3);
+        Host.settle(() -> device() == null);
+        assertNull(device());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(MediaActions.isPlaying());
+        assertEquals(2, MediaActions.getQueuePosition());
     }
 }
