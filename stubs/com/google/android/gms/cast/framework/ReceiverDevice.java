@@ -36,7 +36,7 @@ public class ReceiverDevice extends MediaRouteProvider {
     double volume = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<RemoteMediaClient.Callback> callbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<RemoteMediaClient.Callback> callbacks = new CopyOnWriteArrayList<>();
     private final Runnable itemEnd = this::finishItem;
     private final Runnable nextItem = this::startNextItem;
     private List<MediaInfo> items = new ArrayList<>();
@@ -81,9 +81,7 @@ public class ReceiverDevice extends MediaRouteProvider {
     }
 
     public void registerCallback(RemoteMediaClient.Callback callback) {
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+        callbacks.addIfAbsent(callback);
     }
 
     public void unregisterCallback(RemoteMediaClient.Callback callback) {
@@ -97,7 +95,7 @@ public class ReceiverDevice extends MediaRouteProvider {
 
     /** Loads the items and begins with the start item at the position; false when there is nothing to play. */
     public synchronized boolean load(List<MediaInfo> queue, int startIndex, boolean autoplay, long startPosition) {
-        if (queue.isEmpty() || queue.get(startIndex) == null) {
+        if (queue.isEmpty()) {
             return false;
         }
         handler.removeCallbacks(nextItem);

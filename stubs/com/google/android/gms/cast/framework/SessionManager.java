@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import androidx.mediarouter.media.MediaRouter;
 
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,7 +16,7 @@ public class SessionManager {
 
     private final ReceiverDevice device;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<SessionManagerListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<SessionManagerListener> listeners = new CopyOnWriteArrayList<>();
     private CastSession currentSession;
 
     SessionManager(ReceiverDevice device) {
@@ -25,7 +24,7 @@ public class SessionManager {
     }
 
     public <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
