@@ -15,6 +15,7 @@ import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -39,8 +40,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -146,6 +150,14 @@ final class Host {
                     file.deleteOnExit();
                 }
             }
+        }
+    }
+
+    /** The cast device asks the app's server, at its port on this machine, for the path and query of the URL it was given. */
+    static byte[] fetch(int port, String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + Uri.parse(url).getEncodedQuery()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 

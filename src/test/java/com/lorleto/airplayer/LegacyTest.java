@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.Looper;
-import android.net.Uri;
 import android.widget.ListView;
 import androidx.core.view.MenuItemCompat;
 import androidx.mediarouter.app.MediaRouteActionProvider;
@@ -26,9 +25,6 @@ import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
 import androidx.mediarouter.app.MediaRouteControllerDialogFragment;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import android.view.KeyEvent;
@@ -281,14 +277,20 @@ public class LegacyTest {
         assertEquals(AlbumActivity.class.getName(), intent.getComponent().getClassName());
     }
 
+    /** The screen of the track's album, opened as PlaybackHelper opens it, with its tracks listed. */
+    private static AlbumActivity openAlbum(Track track) throws Exception {
+        Activity home = Host.launch(App.instance);
+        PlaybackHelper.openAlbum(home, track.albumId);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Host.settle(() -> album.albumFragment.adapter.getItemCount() > 0);
+        return album;
+    }
+
     @Test
     public void albumScreenShowsTheAlbumsTracksAndPlaysFromATappedOne() throws Exception {
         MusicService service = start();
         AppSettings settings = load();
-        Activity home = Host.launch(App.instance);
-        PlaybackHelper.openAlbum(home, find(settings, "Glasshouse").albumId);
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Host.settle(() -> album.albumFragment.adapter.getItemCount() > 0);
+        AlbumActivity album = openAlbum(find(settings, "Glasshouse"));
         assertEquals("Slow Bloom", album.albumFragment.toolbar.getTitle().toString());
         RecyclerView list = album.findViewById(R.id.recycler_view);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -436,10 +438,7 @@ public class LegacyTest {
     public void albumScreenCastsToTheDevice() throws Exception {
         MusicService service = start();
         AppSettings settings = load();
-        Activity home = Host.launch(App.instance);
-        PlaybackHelper.openAlbum(home, find(settings, "Glasshouse").albumId);
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Host.settle(() -> album.albumFragment.adapter.getItemCount() > 0);
+        AlbumActivity album = openAlbum(find(settings, "Glasshouse"));
         RecyclerView list = album.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Track first = settings.queue.get(1);
@@ -460,7 +459,7 @@ public class LegacyTest {
         assertTrue(casting(first));
         assertTrue(settings.castConnected);
         assertFalse(MusicService.mediaPlayer.isPlaying());
-        assertEquals("album track 2", new String(fetch(settings.playbackStats.getListeningPort(),
+        assertEquals("album track 2", new String(Host.fetch(settings.playbackStats.getListeningPort(),
                 PlaybackHelper.getRemoteMediaClient().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
 
         service.pause();
@@ -490,13 +489,5 @@ public class LegacyTest {
         assertNull(PlaybackHelper.getRemoteMediaClient());
         assertFalse(settings.trackPlaying);
         assertTrue(Math.abs(MusicService.mediaPlayer.getCurrentPosition() - there) < 1000);
-    }
-
-    /** What the app's cast server answers to a request for {@code url}'s path and query on this machine. */
-    private static byte[] fetch(int port, String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + Uri.parse(url).getEncodedQuery()).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
     }
 }

@@ -13,7 +13,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.net.Uri;
 import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -28,9 +27,6 @@ import cast.CastChooserDialogFragment;
 import cast.CastControllerDialogFragment;
 import valvolin.CastPlayer;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -474,14 +470,6 @@ public class PlaybackTest {
         return status;
     }
 
-    /** What the app's media server answers to a request for {@code url}'s path and query on this machine. */
-    private static byte[] fetch(int port, String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + Uri.parse(url).getEncodedQuery()).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     public void castButtonPlaysOnTheDeviceAndItsControlsActThere() throws Exception {
         playRow(2);
@@ -492,7 +480,7 @@ public class PlaybackTest {
         assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
         assertTrue(MediaActions.isPlaying());
         CastPlayer cast = (CastPlayer) service.get().player;
-        assertEquals("track 3", new String(fetch(cast.mediaState.getListeningPort(), device().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
+        assertEquals("track 3", new String(Host.fetch(cast.mediaState.getListeningPort(), device().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
 
         View playPause = activity.findViewById(R.id.imageViewPlayPause);
         playPause.performClick();
