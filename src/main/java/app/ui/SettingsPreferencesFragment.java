@@ -61,6 +61,7 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferenceStartupPage != null) {
 
             preferenceStartupPage.setOnPreferenceClickListener(this);
+            preferenceStartupPage.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastSelectionId = (String) value; return true; });
             // A negative index from the lookup is clamped to 0, which selects the first entry.
             preferenceStartupPage.setValueIndex(Math.max(0, preferenceStartupPage.findIndexOfValue(String.valueOf(UiConstants.lastSelectionId))));
         }
@@ -70,6 +71,7 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferenceTheme != null) {
 
             preferenceTheme.setOnPreferenceClickListener(this);
+            preferenceTheme.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastTitle = (String) value; return true; });
             preferenceTheme.setValueIndex(Math.max(0, preferenceTheme.findIndexOfValue(String.valueOf(UiConstants.lastTitle))));
         }
 
@@ -78,6 +80,7 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferenceResumeFocus != null) {
             preferenceResumeFocus.setChecked(UiConstants.lastShuffle);
             preferenceResumeFocus.setOnPreferenceClickListener(this);
+            preferenceResumeFocus.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastShuffle = (Boolean) value; return true; });
         }
 
         final SwitchPreferenceCompat preferencePlayGapless = (SwitchPreferenceCompat) findPreference("preference_gapless_playback");
@@ -85,6 +88,7 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferencePlayGapless != null) {
             preferencePlayGapless.setChecked(UiConstants.lastMuted);
             preferencePlayGapless.setOnPreferenceClickListener(this);
+            preferencePlayGapless.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastMuted = (Boolean) value; return true; });
         }
 
         final SwitchPreferenceCompat preferenceDynamicTheme = (SwitchPreferenceCompat) findPreference("preference_dynamic_background");
@@ -92,6 +96,7 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferenceDynamicTheme != null) {
             preferenceDynamicTheme.setChecked(UiConstants.lastRepeat);
             preferenceDynamicTheme.setOnPreferenceClickListener(this);
+            preferenceDynamicTheme.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastRepeat = (Boolean) value; return true; });
         }
 
         final Preference preferenceAppInfo = findPreference("preference_app_info");

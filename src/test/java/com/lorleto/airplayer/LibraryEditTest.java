@@ -9,13 +9,23 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import app.model.Track;
+import app.playback.UiConstants;
+import app.ui.AlbumListFragment;
 import app.ui.EditTagsFragment;
 import app.ui.TracksFragment;
 
@@ -23,6 +33,13 @@ import app.ui.TracksFragment;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryEditTest {
     final LibraryTest ui = new LibraryTest();
+
+    /** The process ends: the next one reads no startup page and no gapless playback from its fresh preferences. */
+    @After
+    public void freshSettings() {
+        UiConstants.lastSelectionId = "";
+        UiConstants.lastMuted = false;
+    }
 
     @Test
     public void editTagsWritesTheTitleOnceAllowed() throws Exception {
@@ -112,6 +129,27 @@ public class LibraryEditTest {
         Host.settle(() -> ui.shows(ui.activity.getString(R.string.cache_cleared)));
         assertTrue(ui.shows(ui.activity.getString(R.string.cache_cleared)));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void settingsKeepTheChosenStartupPageAndGapless() throws Exception {
+        ui.start();
+        ui.screen().requireView().findViewById(R.id.imageViewSettings).performClick();
+        Host.settle(() -> true);
+        ui.preference("preference_startup_page");
+        // Albums, the third entry of the page list; then gapless switched on
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ui.preference("preference_gapless_playback");
+        ui.activity.onBackPressed();
+        Host.settle(() -> true);
+        ui.screen().requireView().findViewById(R.id.imageViewSettings).performClick();
+        Host.settle(() -> true);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) ui.screen().getChildFragmentManager().findFragmentById(R.id.fragmentSettingsPreferencesContainer);
+        assertEquals("ALBUMS", ((ListPreference) settings.findPreference("preference_startup_page")).getValue());
+        assertTrue(((SwitchPreferenceCompat) settings.findPreference("preference_gapless_playback")).isChecked());
+        // A new launch opens the chosen page
+        ui.activity = (FragmentActivity) Host.launch(App.instance);
+        assertTrue(ui.screen() instanceof AlbumListFragment);
     }
 
     /** Home, then the tracks tile; the first row's track. */
