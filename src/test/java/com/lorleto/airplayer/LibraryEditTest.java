@@ -67,6 +67,9 @@ public class LibraryEditTest {
         assertEquals("2005", column(track.id, MediaStore.Audio.Media.TRACK));
         assertTrue(ui.screen() instanceof TracksFragment);
         assertTrue(ui.shows(ui.activity.getString(R.string.tags_updated_successfully)));
+        // The list shows the new title
+        Host.settle(() -> "Live Take".equals(title(track.id)));
+        assertEquals("Live Take", title(track.id));
     }
 
     @Test
@@ -106,6 +109,9 @@ public class LibraryEditTest {
         Host.settle(() -> true);
         assertEquals(null, column(track.id, MediaStore.Audio.Media.TITLE));
         assertEquals(19, count());
+        // The list no longer shows it
+        Host.settle(() -> title(track.id) == null);
+        assertEquals(null, title(track.id));
     }
 
     @Test
@@ -157,6 +163,16 @@ public class LibraryEditTest {
         ui.start();
         LibraryTest.tap(LibraryTest.list(ui.screen()), 0);
         return (Track) ((TracksFragment) ui.screen()).adapter.items.get(0);
+    }
+
+    /** The title of a track's row in the tracks list, null when the list shows no such track. */
+    private String title(long id) {
+        for (Object item : ((TracksFragment) ui.screen()).adapter.items) {
+            if (((Track) item).id == id) {
+                return ((Track) item).title;
+            }
+        }
+        return null;
     }
 
     private static Uri uri(long id) {

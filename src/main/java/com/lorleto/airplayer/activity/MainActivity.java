@@ -146,6 +146,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // An allowed delete (request 1) has removed the rows, so the library is read again.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            MediaActions.scanMediaStore();
+        }
         // This needs pendingIntent and pendingValues to be set before request 2 is started. Both
         // are cleared after one attempt, so a repeated result does nothing.
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
@@ -176,6 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 int successRow = getContentResolver().update(objectUri, pendingValues, null, null);
                 if (successRow > 0) {
                     MediaActions.showSnackbar(activity, getString(R.string.tags_updated_successfully)).show();
+                    MediaActions.scanMediaStore();
                     MediaActions.popBackStack(activity);
                 } else {
                     MediaActions.showErrorSnackbar(activity, getString(R.string.error_saving_tags)).show();
