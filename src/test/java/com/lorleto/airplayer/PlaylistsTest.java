@@ -281,12 +281,16 @@ public class PlaylistsTest {
         return (Track) ((MediaListAdapter) list().getAdapter()).items.get(position);
     }
 
-    /** The selection bar's menu button, then the menu item. */
+    /** A tap where the selection bar's menu button shows (what shows above it there gets the tap), then the menu item. */
     private void selectionMenu(int item) {
         Host.settle(() -> true);
         for (Fragment child : screen().getChildFragmentManager().getFragments()) {
             if (child instanceof SelectionBarFragment) {
-                ((SelectionBarFragment) child).moreButton.performClick();
+                View more = ((SelectionBarFragment) child).moreButton;
+                int[] at = new int[2];
+                more.getLocationInWindow(at);
+                touch(MotionEvent.ACTION_DOWN, at[0] + more.getWidth() / 2f, at[1] + more.getHeight() / 2f);
+                touch(MotionEvent.ACTION_UP, at[0] + more.getWidth() / 2f, at[1] + more.getHeight() / 2f);
             }
         }
         click(item);
