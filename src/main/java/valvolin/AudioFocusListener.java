@@ -9,15 +9,15 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     public final void onAudioFocusChange (int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN: {
+                // Volume returns from the ducked level.
+                player.currentPlayer.setVolume(1.0f, 1.0f);
                 // Resumes only when a transient loss interrupted playback or a delayed request is
                 // pending. The flags are cleared first, so a repeated gain does not resume twice.
-                // Volume returns from the ducked level.
                 if (player.resumeOnFocus || player.wasPlayingOnLoss) {
                     synchronized (this) {
                         player.resumeOnFocus = false;
                         player.wasPlayingOnLoss = false;
                     }
-                    player.currentPlayer.setVolume(1.0f, 1.0f);
                     player.play();
                 }
                 break;
@@ -42,8 +42,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 break;
             }
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
-                // Ducking halves the volume. The gain branch sets it back to 1.0 only when it also
-                // resumes playback.
+                // Ducking halves the volume. The next gain sets it back to 1.0.
                 player.currentPlayer.setVolume(0.5f, 0.5f);
                 break;
             }

@@ -397,6 +397,13 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         Host.settle(() -> playing(2));
         assertTrue(playing(2));
+        // A short sound over the music ducks it; the gain after it brings the volume back
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.5f, shadowOf(player()).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.settle(() -> true);
+        assertTrue(playing(2));
+        assertEquals(1.0f, shadowOf(player()).getLeftVolume(), 0f);
 
         App.instance.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Host.settle(() -> !MediaActions.isPlaying());
