@@ -51,10 +51,8 @@ public class AlbumQuery {
         Map<Long, Album> albumMap = new LinkedHashMap<>();
         for (Track track : tracks) {
             // The null check keeps the first occurrence, so each album id is added once however
-            // many tracks share it.
-            if(track.artistId == artistId && albumMap.get(track.albumId) == null) {
-                // If the album id is missing from library.albums this stores null, and that null
-                // goes into the list that gets sorted.
+            // many tracks share it. An album not yet loaded into library.albums is left out.
+            if(track.artistId == artistId && albumMap.get(track.albumId) == null && albumSets.get(track.albumId) != null) {
                 albumMap.put(track.albumId, albumSets.get(track.albumId));
             }
         }

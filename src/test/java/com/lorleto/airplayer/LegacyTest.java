@@ -270,6 +270,25 @@ public class LegacyTest {
     }
 
     @Test
+    public void artistScreenOpenedFirstLetsTheLibraryLoad() throws Exception {
+        start();
+        AppSettings settings = load();
+        Activity home = Host.launch(App.instance);
+        PlaybackHelper.openArtist(home, find(settings, "Porch Light").artistId);
+        // The process starts again with nothing loaded, and the system opens the artist screen first
+        settings.tracks = new ArrayList<>();
+        settings.albums = new ArrayList<>();
+        settings.artists = new ArrayList<>();
+        settings.tracksLoaded = settings.albumsLoaded = settings.artistsLoaded = settings.foldersLoaded = settings.playlistsLoaded = false;
+        Set<String> heard = new HashSet<>();
+        settings.listeners.add(heard::add);
+        Robolectric.buildActivity(ArtistActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Host.settle(() -> heard.containsAll(Arrays.asList("LISTENER_ALBUMS", "LISTENER_ARTISTS", "LISTENER_FOLDERS", "LISTENER_QUEUE")));
+        assertTrue(settings.albumsLoaded && settings.artistsLoaded && settings.foldersLoaded && settings.playlistsLoaded);
+        assertEquals(7, settings.albums.size());
+    }
+
+    @Test
     public void albumScreenShowsTheAlbumsTracksAndPlaysFromATappedOne() throws Exception {
         MusicService service = start();
         AppSettings settings = load();
