@@ -329,6 +329,12 @@ public class LegacyTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView row = (TextView) find(list.findViewHolderForAdapterPosition(0).itemView, "/storage/emulated/0/Download");
         assertNotNull(row);
+        // Selected and removed: the list empties and a snackbar tells so
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        hidden.findViewById(R.id.buttonRemoveHiddenFolders).performClick();
+        Host.settle(() -> true);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertNotNull(find(hidden.getWindow().getDecorView(), "'/storage/emulated/0/Download' " + hidden.getString(R.string.removed_from_hidden_folders_lower)));
     }
 
     @Test
