@@ -527,13 +527,16 @@ public final class MediaActions {
                         .show();
             }
         } else if (itemId == R.id.addToPlaylist) {
-            // From PlayerActivity, the request is forwarded to MainActivity carrying only the
-            // first track's id, as a string.
+            // From PlayerActivity, the request is forwarded to MainActivity carrying every
+            // track's id, in one comma-separated string.
             if (context instanceof PlayerActivity) {
                 ((AppCompatActivity) context).finish();
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setAction("com.lorleto.airplayer.ACTION_ADD_TO_PLAYLIST");
-                intent.putExtra("com.lorleto.airplayer.EXTRA_TRACK_ID", String.valueOf(trackList.get(0).id));
+                StringBuilder ids = new StringBuilder();
+                for (Track track : trackList)
+                    ids.append(track.id).append(',');
+                intent.putExtra("com.lorleto.airplayer.EXTRA_TRACK_ID", ids.toString());
                 context.startActivity(intent);
             } else {
                 addToPlaylist(context, trackList);

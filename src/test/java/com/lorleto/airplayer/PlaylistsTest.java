@@ -265,6 +265,20 @@ public class PlaylistsTest {
         Host.settle(() -> new File(dir, "Road.m3u").length() > 2 * A.length() + B.length() + C.length() + 3);
         assertEquals(Arrays.asList(C, A, B, A), Files.readAllLines(new File(dir, "Road.m3u").toPath()));
 
+        // The queue screen's menu hands the whole queue
+        activity.findViewById(R.id.viewOverlay).performClick();
+        Activity queue = Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Host.settle(() -> true);
+        queue.findViewById(R.id.imageViewQueue).performClick();
+        Host.settle(() -> true);
+        ((FragmentActivity) queue).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).requireView().findViewById(R.id.imageViewMore).performClick();
+        click(R.id.addToPlaylist);
+        ((MainActivity) activity).onNewIntent(shadowOf(queue).getNextStartedActivity());
+        Host.settle(() -> true);
+        tap(1);
+        Host.settle(() -> new File(dir, "Road.m3u").length() > 3 * A.length() + 2 * B.length() + C.length() + 5);
+        assertEquals(Arrays.asList(C, A, B, A, A, B), Files.readAllLines(new File(dir, "Road.m3u").toPath()));
+
         // Backing up one playlist from its menu starts at once with that playlist alone
         menu(0, R.id.backupPlaylist);
         Host.settle(() -> backups.list().length == 1 && backups.listFiles()[0].list().length == 1);

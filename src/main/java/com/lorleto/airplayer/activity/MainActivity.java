@@ -22,8 +22,10 @@ import androidx.fragment.app.Fragment;
 
 import com.lorleto.airplayer.R;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.model.Track;
 import app.playback.DismissDialogListener;
 import app.playback.MediaActions;
 
@@ -253,7 +255,10 @@ public class MainActivity extends AppCompatActivity {
                 MediaActions.openArtist(activity, Long.parseLong(extras.getString("com.lorleto.airplayer.EXTRA_ARTIST_ID")));
                 break;
             case "com.lorleto.airplayer.ACTION_ADD_TO_PLAYLIST":
-                MediaActions.addToPlaylist(activity, Collections.singletonList(MediaActions.getTrackById(Long.parseLong(extras.getString("com.lorleto.airplayer.EXTRA_TRACK_ID")))));
+                final List<Track> tracks = new ArrayList<>();
+                for (String trackId : extras.getString("com.lorleto.airplayer.EXTRA_TRACK_ID").split(","))
+                    tracks.add(MediaActions.getTrackById(Long.parseLong(trackId)));
+                MediaActions.addToPlaylist(activity, tracks);
                 break;
             case "com.lorleto.airplayer.ACTION_VIEW_TAGS":
                 MediaActions.openTags(activity, MediaActions.getTrackById(Long.parseLong(extras.getString("com.lorleto.airplayer.EXTRA_TRACK_ID"))));
