@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import app.adapter.MediaListAdapter;
@@ -154,6 +159,32 @@ public class LibraryTest {
         Host.settle(() -> App.instance.tracks.getValue().size() == 20);
         assertTrue(App.instance.folders.getValue().containsKey(download));
         assertEquals(0, hidden.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void iconButtonsOfDifferentThingsShowDifferentColours() throws Exception {
+        start();
+        tap(list(screen()), 0);
+        row(list(screen()), 1).performLongClick();
+        Host.settle(() -> true);
+        // Back, Search, Close, All and More on the tracks screen with its selection bar: one colour each
+        Map<Integer, Set<CharSequence>> marks = new HashMap<>();
+        marks(activity.getWindow().getDecorView(), marks);
+        for (Set<CharSequence> things : marks.values()) {
+            assertEquals(things.toString(), 1, things.size());
+        }
+        assertEquals(5, marks.size());
+    }
+
+    /** The shown round-mark buttons by the mark's colour. */
+    private static void marks(View view, Map<Integer, Set<CharSequence>> marks) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof GradientDrawable && view.isShown()) {
+            marks.computeIfAbsent(((GradientDrawable) ((ImageView) view).getDrawable()).getColor().getDefaultColor(),
+                    colour -> new HashSet<>()).add(view.getContentDescription());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            marks(((ViewGroup) view).getChildAt(i), marks);
+        }
     }
 
     void start() throws Exception {
