@@ -287,6 +287,25 @@ public class LegacyTest {
     }
 
     @Test
+    public void artistScreenOpenedFirstLetsTheLibraryLoad() throws Exception {
+        start();
+        AppSettings settings = load();
+        Activity home = Host.launch(App.instance);
+        PlaybackHelper.openArtist(home, find(settings, "Porch Light").artistId);
+        // The process starts again with nothing loaded, and the system opens the artist screen first
+        settings.tracks = new ArrayList<>();
+        settings.albums = new ArrayList<>();
+        settings.artists = new ArrayList<>();
+        settings.tracksLoaded = settings.albumsLoaded = settings.artistsLoaded = settings.foldersLoaded = settings.playlistsLoaded = false;
+        Set<String> heard = new HashSet<>();
+        settings.listeners.add(heard::add);
+        Robolectric.buildActivity(ArtistActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Host.settle(() -> heard.containsAll(Arrays.asList("LISTENER_ALBUMS", "LISTENER_ARTISTS", "LISTENER_FOLDERS", "LISTENER_QUEUE")));
+        assertTrue(settings.albumsLoaded && settings.artistsLoaded && settings.foldersLoaded && settings.playlistsLoaded);
+        assertEquals(7, settings.albums.size());
+    }
+
+    @Test
     public void albumScreenShowsTheAlbumsTracksAndPlaysFromATappedOne() throws Exception {
         MusicService service = start();
         AppSettings settings = load();
@@ -324,6 +343,12 @@ public class LegacyTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView row = (TextView) find(list.findViewHolderForAdapterPosition(0).itemView, "/storage/emulated/0/Download");
         assertNotNull(row);
+        // Selected and removed: the list empties and a snackbar tells so
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        hidden.findViewById(R.id.buttonRemoveHiddenFolders).performClick();
+        Host.settle(() -> true);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertNotNull(find(hidden.getWindow().getDecorView(), "'/storage/emulated/0/Download' " + hidden.getString(R.string.removed_from_hidden_folders_lower)));
     }
 
     @Test

@@ -9,13 +9,23 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import app.model.Track;
+import app.playback.UiConstants;
+import app.ui.AlbumListFragment;
 import app.ui.EditTagsFragment;
 import app.ui.TracksFragment;
 
@@ -23,6 +33,13 @@ import app.ui.TracksFragment;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryEditTest {
     final LibraryTest ui = new LibraryTest();
+
+    /** The process ends: the next one reads no startup page and no gapless playback from its fresh preferences. */
+    @After
+    public void freshSettings() {
+        UiConstants.lastSelectionId = "";
+        UiConstants.lastMuted = false;
+    }
 
     @Test
     public void editTagsWritesTheTitleOnceAllowed() throws Exception {
@@ -50,6 +67,9 @@ public class LibraryEditTest {
         assertEquals("2005", column(track.id, MediaStore.Audio.Media.TRACK));
         assertTrue(ui.screen() instanceof TracksFragment);
         assertTrue(ui.shows(ui.activity.getString(R.string.tags_updated_successfully)));
+        // The list shows the new title
+        Host.settle(() -> "Live Take".equals(title(track.id)));
+        assertEquals("Live Take", title(track.id));
     }
 
     @Test
@@ -89,6 +109,9 @@ public class LibraryEditTest {
         Host.settle(() -> true);
         assertEquals(null, column(track.id, MediaStore.Audio.Media.TITLE));
         assertEquals(19, count());
+        // The list no longer shows it
+        Host.settle(() -> title(track.id) == null);
+        assertEquals(null, title(track.id));
     }
 
     @Test
@@ -114,11 +137,42 @@ public class LibraryEditTest {
         assertFalse(cached.exists());
     }
 
+    @Test
+    public void settingsKeepTheChosenStartupPageAndGapless() throws Exception {
+        ui.start();
+        ui.screen().requireView().findViewById(R.id.imageViewSettings).performClick();
+        Host.settle(() -> true);
+        ui.preference("preference_startup_page");
+        // Albums, the third entry of the page list; then gapless switched on
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ui.preference("preference_gapless_playback");
+        ui.activity.onBackPressed();
+        Host.settle(() -> true);
+        ui.screen().requireView().findViewById(R.id.imageViewSettings).performClick();
+        Host.settle(() -> true);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) ui.screen().getChildFragmentManager().findFragmentById(R.id.fragmentSettingsPreferencesContainer);
+        assertEquals("ALBUMS", ((ListPreference) settings.findPreference("preference_startup_page")).getValue());
+        assertTrue(((SwitchPreferenceCompat) settings.findPreference("preference_gapless_playback")).isChecked());
+        // A new launch opens the chosen page
+        ui.activity = (FragmentActivity) Host.launch(App.instance);
+        assertTrue(ui.screen() instanceof AlbumListFragment);
+    }
+
     /** Home, then the tracks tile; the first row's track. */
     private Track openTracks() throws Exception {
         ui.start();
         LibraryTest.tap(LibraryTest.list(ui.screen()), 0);
         return (Track) ((TracksFragment) ui.screen()).adapter.items.get(0);
+    }
+
+    /** The title of a track's row in the tracks list, null when the list shows no such track. */
+    private String title(long id) {
+        for (Object item : ((TracksFragment) ui.screen()).adapter.items) {
+            if (((Track) item).id == id) {
+                return ((Track) item).title;
+            }
+        }
+        return null;
     }
 
     private static Uri uri(long id) {

@@ -22,8 +22,10 @@ import androidx.fragment.app.Fragment;
 
 import com.lorleto.airplayer.R;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.model.Track;
 import app.playback.DismissDialogListener;
 import app.playback.MediaActions;
 
@@ -146,6 +148,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // An allowed delete (request 1) has removed the rows, so the library is read again.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            MediaActions.scanMediaStore();
+        }
         // This needs pendingIntent and pendingValues to be set before request 2 is started. Both
         // are cleared after one attempt, so a repeated result does nothing.
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
@@ -176,6 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 int successRow = getContentResolver().update(objectUri, pendingValues, null, null);
                 if (successRow > 0) {
                     MediaActions.showSnackbar(activity, getString(R.string.tags_updated_successfully)).show();
+                    MediaActions.scanMediaStore();
                     MediaActions.popBackStack(activity);
                 } else {
                     MediaActions.showErrorSnackbar(activity, getString(R.string.error_saving_tags)).show();
@@ -248,7 +255,10 @@ public class MainActivity extends AppCompatActivity {
                 MediaActions.openArtist(activity, Long.parseLong(extras.getString("com.lorleto.airplayer.EXTRA_ARTIST_ID")));
                 break;
             case "com.lorleto.airplayer.ACTION_ADD_TO_PLAYLIST":
-                MediaActions.addToPlaylist(activity, Collections.singletonList(MediaActions.getTrackById(Long.parseLong(extras.getString("com.lorleto.airplayer.EXTRA_TRACK_ID")))));
+                final List<Track> tracks = new ArrayList<>();
+                for (String trackId : extras.getString("com.lorleto.airplayer.EXTRA_TRACK_ID").split(","))
+                    tracks.add(MediaActions.getTrackById(Long.parseLong(trackId)));
+                MediaActions.addToPlaylist(activity, tracks);
                 break;
             case "com.lorleto.airplayer.ACTION_VIEW_TAGS":
                 MediaActions.openTags(activity, MediaActions.getTrackById(Long.parseLong(extras.getString("com.lorleto.airplayer.EXTRA_TRACK_ID"))));
