@@ -309,6 +309,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void queueScreenDeletesATrackOnceAllowed() throws Exception {
+        playRow(2);
+        Activity full = openPlayer();
+        full.findViewById(R.id.imageViewQueue).performClick();
+        Host.settle(() -> true);
+        QueueFragment queue = (QueueFragment) screen(full);
+        LibraryTest rows = new LibraryTest();
+        rows.activity = (FragmentActivity) full;
+        Track gone = listed.get(0);
+        for (boolean allow : new boolean[]{false, true}) {
+            rows.menu(queue.recyclerView, 0, R.id.delete);
+            LibraryTest.dialogYes();
+            Host.answerMediaRequest(full, allow);
+            Host.settle(() -> !allow || !App.instance.tracks.getValue().containsKey(gone.id) && !queue.adapter.items.contains(gone));
+            assertEquals(allow, !App.instance.tracks.getValue().containsKey(gone.id));
+        }
+        assertEquals(19, App.instance.tracks.getValue().size());
+        assertFalse(queue.adapter.items.contains(gone));
+        assertFalse(MediaActions.getQueue().contains(gone));
+        assertEquals(listed.get(2), MediaActions.getCurrentTrack());
+    }
+
+    @Test
     public void notificationShowsTheTrackAndItsButtonsControlPlayback() throws Exception {
         playRow(2);
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();

@@ -1,5 +1,7 @@
 package com.lorleto.airplayer.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -31,6 +33,15 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         MediaActions.loadBannerAd((FrameLayout) findViewById(R.id.adViewContainer), "ca-app-pub-0000000000000000/1111111111");
+    }
+
+    @Override
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An allowed delete (request 1) from the queue screen has removed the rows, so the library is read again.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            MediaActions.scanMediaStore();
+        }
     }
 
     @Override
