@@ -87,6 +87,7 @@ public final class FastScroller extends RecyclerView.OnScrollListener implements
                 startPosition = layoutManager.findFirstVisibleItemPosition();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 hide();
                 final AppBarLayout appBarLayout = appBar;

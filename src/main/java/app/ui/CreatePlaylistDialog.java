@@ -141,15 +141,15 @@ public class CreatePlaylistDialog extends DialogFragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Set first: a dismissed dialog is still created, and its views need the context.
+        context = getContext();
 
-        // Without connectivity the dialog closes before context is set.
+        // Without storage permission the dialog closes.
         if(!Connectivity.isGranted())
         {
             dismiss();
             return;
         }
-
-        context = getContext();
 
         if(savedInstanceState != null)
         {

@@ -52,10 +52,10 @@ public class DeleteProgressDialog extends DialogFragment
         @Override
         public void onComplete()
         {
-            int nextProgress = getProgress() + 1;
-
             synchronized(DeleteProgressDialog.class)
             {
+                // Read and written under one lock, so two workers finishing at once both count.
+                int nextProgress = getProgress() + 1;
                 progress = nextProgress;
             }
 
@@ -201,14 +201,14 @@ public class DeleteProgressDialog extends DialogFragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Set first: a dismissed dialog is still created, and its views need the context.
+        context = getContext();
 
         if(!Connectivity.isGranted())
         {
             dismiss();
             return;
         }
-
-        context = getContext();
 
         if(savedInstanceState != null)
         {

@@ -228,8 +228,10 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
 
     @Override
     public void onDestroy() {
-        // Drops queued worker tasks so none run after the fragment is destroyed.
+        // Drops queued worker tasks so none run after the fragment is destroyed, then ends the
+        // worker thread started in onCreate.
         workerHandler.removeCallbacksAndMessages(null);
+        workerHandler.getLooper().quit();
         super.onDestroy();
     }
 

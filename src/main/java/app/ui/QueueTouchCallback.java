@@ -82,21 +82,21 @@ public class QueueTouchCallback extends ItemTouchHelper.SimpleCallback {
                 // plays the next track.
                 PlaybackHelper.playAt(currentIndex);
             }
-
-            //Remove The Selected Track From The Shuffled Queue
-            ArrayList<Track> shuffledQueueCopy = new ArrayList<>(fragment.appState.shuffledQueue);
-            // The copy is looped over so removing from shuffledQueue cannot break the iteration;
-            // only the first track with a matching id is removed.
-            for (Track t : shuffledQueueCopy) {
-                if (t.id == selectedTrackId) {
-                    fragment.appState.shuffledQueue.remove(t);
-                    break;
-                }
-            }
-
-            //Save The Shuffled Queue
-            fragment.appState.saveShuffledQueue(fragment.appState.shuffledQueue);
         }
+
+        //Remove The Selected Track From The Shuffled Queue
+        ArrayList<Track> shuffledQueueCopy = new ArrayList<>(fragment.appState.shuffledQueue);
+        // The copy is looped over so removing from shuffledQueue cannot break the iteration;
+        // only the first track with a matching id is removed.
+        for (Track t : shuffledQueueCopy) {
+            if (t.id == selectedTrackId) {
+                fragment.appState.shuffledQueue.remove(t);
+                break;
+            }
+        }
+
+        //Save The Shuffled Queue
+        fragment.appState.saveShuffledQueue(fragment.appState.shuffledQueue);
 
         //No Tracks Remain. Shut Down The Player And Close The Activity.
         if (PlaybackHelper.isQueueEmpty()) {

@@ -160,10 +160,11 @@ public class SleepTimerDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // A new listener per start; it is only removed in onDestroy, so the list can grow by one
-        // each time the dialog restarts.
-        listener = new SleepTimerListener(this);
-        appState.listeners.add(listener);
+        // One listener for the fragment's life: added on the first start, removed in onDestroy.
+        if (listener == null) {
+            listener = new SleepTimerListener(this);
+            appState.listeners.add(listener);
+        }
         // Buttons exist only once the dialog is shown, which is why they are looked up here rather
         // than in onCreateDialog.
         neutralButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);

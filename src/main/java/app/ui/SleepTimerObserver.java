@@ -50,7 +50,7 @@ public final class SleepTimerObserver implements Observer {
                     // A zero countdown means the timer stops at the end of the track
                     label.setText(millis == 0L
                             ? ">"
-                            : String.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis + 60000L)));
+                            : String.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis + 59999L)));
                     drawable = R.drawable.ic_alarm_on;
                 }
                 icon.setImageResource(drawable);

@@ -86,6 +86,10 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View view) {
+            // A row no longer bound to a position (the list is being updated) has no album.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             // On the artist screen only one list may hold a selection at a time, so a long press
             // here first clears the tracks list's selection.
             if (tabId == R.id.fragment_artist_albums) {
@@ -99,6 +103,10 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.view_holder_view:
+                    // A row no longer bound to a position (the list is being updated) has no album.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // While a selection is active a tap toggles the item instead of opening it. On
                     // the main albums tab this applies only if the shared overlay belongs to this
                     // tab; otherwise the tap opens the album.

@@ -561,14 +561,21 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         case R.id.select_clear_all:
                             int size = items.size();
                             // Acts as a toggle: with any row unselected it selects all rows,
-                            // otherwise it clears everything. Select-all does not add to
-                            // selectedFolderPaths.
+                            // otherwise it clears everything. selectedFolderPaths follows, so
+                            // hide shows only while every selected row is a folder.
                             if(selectedItems.size() < size){
+                                selectedFolderPaths.clear();
                                 for(int i = 0; i < size; i++){ // select all
                                     selectedItems.put(i, items.get(i));
+                                    if(items.get(i).folder != null)
+                                        selectedFolderPaths.add(items.get(i).folder.path);
                                 }
                                 toolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedItems.size());
+                                MenuItem hideItem = toolbar.getMenu().findItem(R.id.hide);
+                                if(hideItem != null)
+                                    hideItem.setVisible(selectedFolderPaths.size() == selectedItems.size());
                             }else{ // clear selection
+                                selectedFolderPaths.clear();
                                 selectedItems.clear();
                                 toolbar.setVisibility(View.GONE);
                             }
@@ -595,9 +602,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 toolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedItems.size());
                 holder.itemView.setBackgroundResource(selectableBackground);
                 // Leaving the last selection hides the toolbar. The overlay owner is reset to -1
-                // only on the tracks screen.
+                // only on the folder screen, which shares the activity's overlay.
                 if (this.selectedItems.size() < 1){
-                    if(screenId == R.id.fragment_tracks)
+                    if(isFolderScreen())
                         MainActivity.getInstance().overlayState = -1;
                     toolbar.setVisibility(View.GONE);
                 }

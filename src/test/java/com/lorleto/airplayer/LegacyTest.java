@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -272,6 +273,12 @@ public class LegacyTest {
         artist.viewPager.setCurrentItem(1);
         Host.settle(() -> true);
         RecyclerView albums = artist.albumsFragment.getView().findViewById(R.id.recycler_view);
+        // A tap that comes while the list is being updated, before it is laid out again, opens nothing
+        View first = albums.findViewHolderForAdapterPosition(0).itemView;
+        settings.notifyListeners("LISTENER_TRACKS");
+        first.performClick();
+        assertNull(shadowOf(artist).getNextStartedActivity());
+        Host.settle(() -> true);
         albums.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(artist).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), intent.getComponent().getClassName());
@@ -409,6 +416,12 @@ public class LegacyTest {
         PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
         Host.settle(() -> playlist.playlistFragment.adapter.getItemCount() == 3);
         assertEquals(3, playlist.playlistFragment.adapter.getItemCount());
+
+        // Rename from the screen's menu once storage is taken away: the dialog closes at once
+        shadowOf(App.instance).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        playlist.playlistFragment.toolbar.getMenu().performIdentifierAction(R.id.rename, 0);
+        Host.settle(() -> true);
+        assertTrue(playlist.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
     }
 
     /** PlaybackHelper's openers open nothing for an album or artist that is not there, or for no tracks. */

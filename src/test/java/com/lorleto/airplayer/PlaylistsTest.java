@@ -38,6 +38,7 @@ import java.util.Arrays;
 import app.adapter.MediaListAdapter;
 import app.model.Track;
 import app.playback.UiConstants;
+import app.ui.PlaylistBackupDialog;
 import app.ui.PlaylistDetailFragment;
 import app.ui.PlaylistsFragment;
 import app.ui.SelectionBarFragment;
@@ -148,6 +149,7 @@ public class PlaylistsTest {
         // Backup: select all, then the backup button writes a dated folder with each playlist
         screen().requireView().findViewById(R.id.floatingActionButtonBackup).performClick();
         AlertDialog backup = picker(2);
+        Thread worker = ((PlaylistBackupDialog) screen().getChildFragmentManager().findFragmentByTag(PlaylistBackupDialog.class.getName())).workerHandler.getLooper().getThread();
         backup.findViewById(R.id.buttonSelect).performClick();
         backup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(() -> backup.findViewById(R.id.textViewStatus).getVisibility() == View.VISIBLE);
@@ -158,6 +160,9 @@ public class PlaylistsTest {
         backup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.settle(() -> true);
         assertFalse(backup.isShowing());
+        // Its worker thread ends with it
+        worker.join(1000);
+        assertFalse(worker.isAlive());
 
         // Import: a downloaded playlist that MediaStore lists (the catalog's .m3u row)
         File download = new File("/storage/emulated/0/Download/Road Songs.m3u");
