@@ -32,6 +32,7 @@ import app.model.Artist;
 import app.model.Track;
 import app.playback.MediaActions;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
 import com.lorleto.airplayer.activity.MainActivity;
@@ -96,7 +97,11 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
                     mediaId = track.id;
                     mediaType = track.getType();
                 }
-                else MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_track)).show();
+                else {
+                    // Restored before the activity has its views, there is no place for a snackbar.
+                    Snackbar snackbar = MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_track));
+                    if (snackbar != null) snackbar.show();
+                }
             }
             else if (bundle.containsKey(EXTRA_ALBUM_ID)) {
                 long albumId = bundle.getLong(EXTRA_ALBUM_ID);
@@ -109,7 +114,11 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
                     mediaId = album.id;
                     mediaType = album.getType();
                 }
-                else MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_album)).show();
+                else {
+                    // Restored before the activity has its views, there is no place for a snackbar.
+                    Snackbar snackbar = MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_album));
+                    if (snackbar != null) snackbar.show();
+                }
             }
             else if (bundle.containsKey(EXTRA_ARTIST_ID)) {
                 long artistId = bundle.getLong(EXTRA_ARTIST_ID);
@@ -121,7 +130,11 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
                     mediaId = artist.id;
                     mediaType = artist.getType();
                 }
-                else MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_artist)).show();
+                else {
+                    // Restored before the activity has its views, there is no place for a snackbar.
+                    Snackbar snackbar = MediaActions.showErrorSnackbar(context, getString(R.string.could_not_view_artist));
+                    if (snackbar != null) snackbar.show();
+                }
             }
             else {
                 ((Activity) context).onBackPressed();
@@ -335,18 +348,23 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
 
                     if (discNumber == null && trackNumber == null) tagData.remove(AudioColumns.TRACK);
                     else {
-                        // an empty field counts as 0
-                        Integer discNumberI = (discNumber == null || discNumber.isEmpty()) ? 0 : Integer.parseInt(discNumber);
-                        // Text that is not a number, or is outside int range, makes parseInt throw
-                        // NumberFormatException. This happens outside the try below.
-                        Integer trackNumberI = (trackNumber == null || trackNumber.isEmpty()) ? 0 : Integer.parseInt(trackNumber);
+                        try {
+                            // an empty field counts as 0
+                            Integer discNumberI = (discNumber == null || discNumber.isEmpty()) ? 0 : Integer.parseInt(discNumber);
+                            // Text that is not a number, or is outside int range, makes parseInt throw
+                            // NumberFormatException: nothing is saved and the user is asked for a number.
+                            Integer trackNumberI = (trackNumber == null || trackNumber.isEmpty()) ? 0 : Integer.parseInt(trackNumber);
 
-                        // The disc comes first, then the track padded to three digits. Disc 1,
-                        // track 7 gives "1007". Disc 2, track 12 gives "2012". Disc 12, track 7
-                        // gives "12007". Two empty fields give "0000".
-                        tagData.put(AudioColumns.TRACK, String.format(Locale.ENGLISH, "%01d%03d", discNumberI, trackNumberI));
-                        tagData.put(AudioColumns.DISC_NUMBER, discNumberI);
-                        tagData.put(AudioColumns.CD_TRACK_NUMBER, trackNumberI);
+                            // The disc comes first, then the track padded to three digits. Disc 1,
+                            // track 7 gives "1007". Disc 2, track 12 gives "2012". Disc 12, track 7
+                            // gives "12007". Two empty fields give "0000".
+                            tagData.put(AudioColumns.TRACK, String.format(Locale.ENGLISH, "%01d%03d", discNumberI, trackNumberI));
+                            tagData.put(AudioColumns.DISC_NUMBER, discNumberI);
+                            tagData.put(AudioColumns.CD_TRACK_NUMBER, trackNumberI);
+                        } catch (NumberFormatException e) {
+                            MediaActions.showErrorSnackbar(context, getString(R.string.enter_a_valid_number)).show();
+                            return;
+                        }
                     }
                 }
 
@@ -383,8 +401,11 @@ public class EditTagsFragment extends Fragment implements View.OnClickListener {
                         break;
                 }
 
-                // With mediaType 0 no URI is added, and get(0) throws IndexOutOfBoundsException
-                // outside the try.
+                // With mediaType 0 (the item was not found) no URI is added, so nothing is saved.
+                if (pendingUris.isEmpty()) {
+                    MediaActions.showErrorSnackbar(context, getString(R.string.error_saving_tags)).show();
+                    break;
+                }
                 intent.putExtra(EXTRA_OBJECT_URI, String.valueOf(pendingUris.get(0)));
 
                 // The intent and values are set on MainActivity before the consent request starts,

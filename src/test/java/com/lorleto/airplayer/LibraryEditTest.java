@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,10 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +58,13 @@ public class LibraryEditTest {
         assertEquals(track.title, column(track.id, MediaStore.Audio.Media.TITLE));
         assertTrue(ui.screen() instanceof EditTagsFragment);
 
+        // A track number that is no number: the user is told, nothing crashes
+        tags.trackNumberField.setText("5x");
+        tags.requireView().findViewById(R.id.imageViewSave).performClick();
+        Host.settle(() -> true);
+        assertTrue(ui.shows(ui.activity.getString(R.string.enter_a_valid_number)));
+        Host.settle(() -> !ui.shows(ui.activity.getString(R.string.enter_a_valid_number)));
+
         tags.discNumberField.setText("2");
         tags.trackNumberField.setText("5");
         tags.requireView().findViewById(R.id.imageViewSave).performClick();
@@ -70,6 +80,24 @@ public class LibraryEditTest {
         // The list shows the new title
         Host.settle(() -> "Live Take".equals(title(track.id)));
         assertEquals("Live Take", title(track.id));
+    }
+
+    @Test
+    public void editTagsRestoredAfterItsTrackWentSavesNothing() throws Exception {
+        Track track = openTracks();
+        ui.menu(LibraryTest.list(ui.screen()), 0, R.id.editTags);
+        // The system ends the process with the tags screen open, and another app removes the track
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(ui.activity, state);
+        ui.activity.getContentResolver().delete(uri(track.id), null, null);
+        // The app starts again and the system restores the screen
+        App.instance.onCreate();
+        Host.settle(() -> App.instance.tracks.getValue().size() == 19);
+        ui.activity = Robolectric.buildActivity(ui.activity.getClass(), ui.activity.getIntent()).setup(state).get();
+        Host.settle(() -> true);
+        ui.screen().requireView().findViewById(R.id.imageViewSave).performClick();
+        Host.settle(() -> true);
+        assertTrue(ui.shows(ui.activity.getString(R.string.error_saving_tags)));
     }
 
     @Test
