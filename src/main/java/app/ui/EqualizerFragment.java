@@ -104,6 +104,11 @@ public class EqualizerFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
+        // onCreate has closed the activity: there is no equalizer to show.
+        if(viewModel == null)
+        {
+            return null;
+        }
         View layout = inflater.inflate(R.layout.fragment_equalizer, container, false);
         Toolbar toolbar = (Toolbar) layout.findViewById(R.id.fragment_equalizer_toolbar);
         toolbar.setNavigationIcon(R.drawable.icon_arrow_back_black);
@@ -287,6 +292,10 @@ public class EqualizerFragment extends Fragment
     {
         super.onResume();
         stopped = false;
+        if(viewModel == null)
+        {
+            return;
+        }
         // Replays settings keys queued while the fragment was stopped.
         PlaybackHelper.sortedForEach(listener, viewModel.pendingEvents);
     }
@@ -302,5 +311,7 @@ public class EqualizerFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
+        // The settings outlive this screen, so its listener goes with it.
+        settings.listeners.remove(listener);
     }
 }

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -362,7 +363,8 @@ public class LegacyTest {
             equalizer.setParameter(new int[]{3, band}, new int[]{60000 << (2 * band)});
             equalizer.setBandLevel(band, (short) 0);
         }
-        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        EqualizerActivity screen = controller.get();
         Host.settle(() -> true);
         LinearLayout bands = screen.findViewById(R.id.fragment_equalizer_linear_layout_bands);
         assertEquals(2 * equalizer.getNumberOfBands(), bands.getChildCount());
@@ -380,6 +382,16 @@ public class LegacyTest {
         assertTrue(AppSettings.getInstance().equalizerEnabled);
         assertTrue(equalizer.getEnabled());
         assertTrue(MusicService.bassBoost.getEnabled());
+
+        // Turned, the screen keeps one settings listener; closed, it leaves none
+        int listeners = AppSettings.getInstance().listeners.size();
+        controller.recreate();
+        assertEquals(listeners, AppSettings.getInstance().listeners.size());
+        controller.pause().stop().destroy();
+        assertEquals(listeners - 1, AppSettings.getInstance().listeners.size());
+        // Without storage allowed the screen closes at once
+        shadowOf(App.instance).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(Robolectric.buildActivity(EqualizerActivity.class).setup().get().isFinishing());
     }
 
     @Test
