@@ -218,7 +218,7 @@ public class AlbumDetailFragment extends BaseListFragment implements View.OnClic
             AppCompatActivity activity = (AppCompatActivity) context;
             MediaActions.showFragment(activity, new SearchFragment());
         } else if (id == R.id.floatingActionButtonShuffle) {
-            MediaActions.shuffleTracks(context, album.tracks);
+            MediaActions.shuffleTracks(context, album != null ? album.tracks : null);
         } else if (id == R.id.textViewDetailSubtitlePrimary) {
             // The artist link works only when both the album and its artist are known.
             if ((album != null) && (album.artist != null)) {

@@ -136,7 +136,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, It
         } else if (id == R.id.imageViewSearch) {
             MediaActions.showFragment((AppCompatActivity) context, new SearchFragment());
         } else if (id == R.id.floatingActionButtonShuffle) {
-            MediaActions.shuffleTracks(context, artist.tracks);
+            MediaActions.shuffleTracks(context, artist != null ? artist.tracks : null);
         }
     }
 

@@ -317,7 +317,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 // Adds the sleep timer only when it is not already the fragment in the container.
                 if (currentFragment == null || !currentFragment.getClass().equals(SleepTimerFragment.class)) {
                     final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_out);
+                    transaction.setCustomAnimations(R.anim.fade_in_fast, R.anim.fade_out);
                     transaction.setReorderingAllowed(true);
                     transaction.add(R.id.fragmentContainer, sleepTimerFragment, SleepTimerFragment.class.getName());
                     // On the back stack, so Back removes the timer.

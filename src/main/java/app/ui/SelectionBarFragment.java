@@ -37,8 +37,8 @@ public class SelectionBarFragment extends Fragment implements View.OnClickListen
 
     /**
      * The no-argument constructor leaves adapter null. The framework uses it when it recreates
-     * fragments, which is why clearSelection and updateSelectionTitle return early on a null
-     * adapter.
+     * fragments, which is why onClick, clearSelection and updateSelectionTitle return early on a
+     * null adapter.
      */
     public SelectionBarFragment() {
 
@@ -87,6 +87,11 @@ public class SelectionBarFragment extends Fragment implements View.OnClickListen
     public final void onClick(View v) {
 
         int id = v.getId();
+
+        // A bar recreated by the framework has no adapter to act on.
+        if (adapter == null) {
+            return;
+        }
 
         if (id == R.id.imageViewClose) {
 
