@@ -1469,7 +1469,7 @@ public final class MediaActions {
         if (newFragmentInstance instanceof FolderFragment) {
             transaction.setCustomAnimations(R.anim.none, R.anim.none);
         } else {
-            transaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_out);
+            transaction.setCustomAnimations(R.anim.fade_in_fast, R.anim.fade_out);
         }
         transaction.replace(frameId, newFragmentInstance, newFragmentClassName);
         if (addToBackStack)

@@ -447,6 +447,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     popup.show();
                     break;
                 case R.id.view_holder_view:
+                    // A row no longer bound to a position (the list is being updated) has no item.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        break;
+                    }
                     // If we are selecting artists, this will select this artist.
                     if (selectedArtists.size() > 0 && (!isArtistsScreen() || fragmentId == MainActivity.getInstance().overlayState)) {
                         toggleSelection(this);
@@ -462,6 +466,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public boolean onLongClick(View v) {
+            // A row no longer bound to a position (the list is being updated) has no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             // A long press always toggles selection and consumes the event, so no plain click
             // follows it.
             toggleSelection(this);

@@ -141,6 +141,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public boolean onLongClick(View view) {
+            // A row no longer bound to a position (the list is being updated) has no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             // While tracks are waiting to be added, long press is left unhandled, so no selection
             // can start while a target playlist is being picked.
             if (playerSession.pendingTracks.size() > 0) return false;
@@ -150,6 +154,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View view) {
+            // A row no longer bound to a position (the list is being updated) has no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (view.getId()) {
                 case R.id.view_holder_view:
                     // A non-empty pending list means this screen was opened to choose a target

@@ -109,6 +109,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         @Override
         public void onClick(View v) {
+            // A row no longer bound to a position (the list is being updated) has no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.view_holder_view: {
                     if (selectedIds.size() > 0) {
@@ -254,6 +258,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         @Override
         public boolean onLongClick(View view) {
+            // A row no longer bound to a position (the list is being updated) has no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             // Long press is swallowed on the playlist screen, so no selection starts there.
             if (screenId == R.id.fragment_playlist) {
                 return true;

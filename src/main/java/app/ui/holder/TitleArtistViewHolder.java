@@ -35,7 +35,8 @@ public final class TitleArtistViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public final void onClick(View view) {
-        if (listener == null)
+        // As in the other holders, a row with no position (negative) drops the click.
+        if (listener == null || getAdapterPosition() < 0)
             return;
 
         listener.onItemClick(getAdapterPosition());
