@@ -132,8 +132,9 @@ public class AlbumFragment extends Fragment
         // Load tracks
         new AlbumTracksLoader(this).execute();
 
-        // The listener is added here and removed only in onDestroy. If the view is recreated
-        // without destroying the fragment, it is added again.
+        // The listener is added here and removed in onDestroy. If the view is recreated
+        // without destroying the fragment, the earlier view's listener is replaced.
+        appState.listeners.remove(this.listener);
         this.listener = new AlbumStateListener(this);
         appState.listeners.add(this.listener);
 

@@ -58,6 +58,10 @@ public class AlbumSearchFragment extends Fragment
 		@Override
 		protected List<Album> doInBackground(Void[] params) {
 			AlbumSearchFragment fragment = fragmentRef.get();
+			// When the fragment is gone, the search is skipped and onPostExecute drops the null result.
+			if (fragment == null) {
+				return null;
+			}
 
 			// Works on a copy so the shared album list is not iterated while it may be replaced
 			// elsewhere.
@@ -86,7 +90,7 @@ public class AlbumSearchFragment extends Fragment
 
 			AlbumSearchFragment fragment = fragmentRef.get();
 			// Results are dropped if the fragment was detached while the search ran.
-			if (fragment.isAdded()) {
+			if (fragment != null && fragment.isAdded()) {
 				fragment.recyclerView.stopScroll();
 				if (scrollToTop) {
 					// Only a new query jumps to the top; a library refresh keeps the scroll
@@ -195,6 +199,8 @@ public class AlbumSearchFragment extends Fragment
 		PlaybackHelper.showPermissionError(context, warningView);
 		// Initial load keeps the current scroll position.
 		reload(false);
+		// A view created again (back stack, pager) replaces the listener of the earlier view.
+		library.listeners.remove(listener);
 		listener = new AlbumsListener2(this) ;
 		// Registered on the shared library; removed in onDestroy, not when the view goes away.
 		library.listeners.add(listener);

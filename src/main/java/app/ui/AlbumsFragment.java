@@ -75,6 +75,8 @@ public class AlbumsFragment extends Fragment {
         showAlbums(appState.albums);
 
         //Add Listener
+        // A view created again (back stack, pager) replaces the listener of the earlier view.
+        appState.listeners.remove(listener);
         listener = new AlbumsListener(this);
         // Registered after the first showAlbums so setup is finished before any event is handled.
         appState.listeners.add(listener);

@@ -97,6 +97,8 @@ public class ArtistAlbumsFragment extends Fragment {
         new LoadAlbumsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         //Add Listener
+        // A view created again (back stack, pager) replaces the listener of the earlier view.
+        appState.listeners.remove(listener);
         listener = new ArtistAlbumsListener(this);
         appState.listeners.add(listener);
 

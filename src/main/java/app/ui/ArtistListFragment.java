@@ -66,8 +66,10 @@ public  class   ArtistListFragment extends Fragment {
 		// Populates the list synchronously from the library before listening for changes.
 		showArtists(library.artists);
 
+		// A view created again (back stack, pager) replaces the listener of the earlier view.
+		library.listeners.remove(listener);
 		listener = new ArtistsListener(this);
-		// Registered on the shared library; removed only in onDestroy.
+		// Registered on the shared library; the last one is removed in onDestroy.
 		library.listeners.add(listener);
 		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{

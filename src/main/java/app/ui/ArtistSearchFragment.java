@@ -57,6 +57,10 @@ public class ArtistSearchFragment extends Fragment
 		@Override
 		protected List<Artist> doInBackground(Void[] params) {
 			ArtistSearchFragment fragment = fragmentRef.get();
+			// When the fragment is gone, the search is skipped and onPostExecute drops the null result.
+			if (fragment == null) {
+				return null;
+			}
 
 			// Works on a copy so the shared artist list is not iterated while it may be replaced
 			// elsewhere.
@@ -83,7 +87,7 @@ public class ArtistSearchFragment extends Fragment
 
 			ArtistSearchFragment fragment = fragmentRef.get();
 			// Results are dropped if the fragment was detached while the search ran.
-			if (fragment.isAdded()) {
+			if (fragment != null && fragment.isAdded()) {
 				fragment.recyclerView.stopScroll();
 				if (scrollToTop) {
 					// Only a new query jumps to the top; library refreshes keep the scroll
@@ -188,8 +192,10 @@ public class ArtistSearchFragment extends Fragment
 		PlaybackHelper.showPermissionError(context, warningView);
 		// Initial load keeps the scroll position.
 		reload(false);
+		// A view created again (back stack, pager) replaces the listener of the earlier view.
+		library.listeners.remove(listener);
 		listener = new ArtistsListener2(this) ;
-		// Registered on the shared library; removed only in onDestroy.
+		// Registered on the shared library; the last one is removed in onDestroy.
 		library.listeners.add(listener);
 		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{

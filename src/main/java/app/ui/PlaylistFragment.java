@@ -235,10 +235,12 @@ public class PlaylistFragment extends Fragment
         // The first load runs off the main thread; later reloads come from PlaylistEventListener.
         new LoadTracksTask(this).execute();
 
+        // A view created again (back stack, pager) replaces the listener of the earlier view.
+        player.listeners.remove(playlistListener);
         playlistListener = new PlaylistEventListener(this);
 
-        // Registered here and removed only in onDestroy, so events keep arriving while stopped and
-        // are queued by the listener.
+        // Registered here and the last one removed in onDestroy, so events keep arriving while
+        // stopped and are queued by the listener.
         player.listeners.add(playlistListener);
 
         if (PlaybackHelper.isPlayServicesAvailable())

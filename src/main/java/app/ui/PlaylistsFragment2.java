@@ -137,7 +137,9 @@ public class PlaylistsFragment2 extends Fragment
         // The initial load keeps the current scroll position.
         refresh(false);
         // Registered here and removed in onDestroy. The listener checks stopped to decide whether
-        // to refresh now or queue the key.
+        // to refresh now or queue the key. A view created again (back stack, pager) replaces the
+        // listener of the earlier view.
+        playlists.listeners.remove(listener);
         listener = new PlaylistsListener(this);
         playlists.listeners.add(listener);
 
@@ -215,6 +217,11 @@ public class PlaylistsFragment2 extends Fragment
         public List<Playlist> doInBackground(Void... args)
         {
             PlaylistsFragment2 fragment = fragmentRef.get();
+            // When the fragment is gone, the search is skipped and onPostExecute drops the null result.
+            if(fragment == null)
+            {
+                return null;
+            }
             // Works on a copy so that the shared settings list is not iterated while it may
             // change.
             List<Playlist> foundPlaylists = new ArrayList<>(PlaylistsFragment2.playlists.playlists);
@@ -247,7 +254,7 @@ public class PlaylistsFragment2 extends Fragment
             PlaylistsFragment2 fragment = fragmentRef.get();
 
             // The fragment may have been detached while the search ran.
-            if(!fragment.isAdded())
+            if(fragment == null || !fragment.isAdded())
             {
                 return;
             }

@@ -49,6 +49,10 @@ public class TrackListFragment extends Fragment
 		@Override
 		protected List<Track> doInBackground(Void[] params) {
 			TrackListFragment fragment = fragmentRef.get();
+			// When the fragment is gone, the load is skipped and onPostExecute drops the null result.
+			if (fragment == null) {
+				return null;
+			}
 			return SongLists.songsByArtist(fragment.artistId);
 		}
 
@@ -58,7 +62,7 @@ public class TrackListFragment extends Fragment
 
 			TrackListFragment fragment = fragmentRef.get();
 			// Ignores results arriving after the fragment was detached.
-			if (fragment.isAdded()) {
+			if (fragment != null && fragment.isAdded()) {
 				fragment.showTracks(tracks);
 			}
 		}
@@ -101,8 +105,10 @@ public class TrackListFragment extends Fragment
 		// Uses the thread pool so this load is not queued behind serial AsyncTasks elsewhere.
 		new LoadTracksTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
+		// A view created again (back stack, pager) replaces the listener of the earlier view.
+		library.listeners.remove(listener);
 		listener =  new TracksListener(this);
-		// Registered on the shared library and removed only in onDestroy.
+		// Registered on the shared library; the last one is removed in onDestroy.
 		library.listeners.add(listener);
 		if (Connectivity.isGranted() && !library.playlistsLoaded)
 		{

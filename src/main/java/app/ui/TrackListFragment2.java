@@ -80,6 +80,8 @@ public class TrackListFragment2 extends Fragment {
         // The view is filled from current state before the listener is added, so updates that come
         // in later land on a ready view.
         updateTracks(appState.tracks);
+        // A view created again (back stack, pager) replaces the listener of the earlier view.
+        appState.listeners.remove(observer);
         observer = new TracksListener2(this);
         appState.listeners.add(observer);
         if (Connectivity.isGranted() && !appState.playlistsLoaded) {
