@@ -25,11 +25,13 @@ public final class ObserverWrapper implements Observer {
                 FolderFragment renameDialogListener = this.owner;
 
                 // The map is keyed by folder path. If the path is missing or blank, the header is
-                // cleared and the list is left as it was.
+                // cleared and the list emptied, so no row of a folder gone from the library is tapped.
                 renameDialogListener.pendingFolder = (Folder) ((LinkedHashMap) obj).get(renameDialogListener.folderId);
 
                 if (renameDialogListener.pendingFolder == null || renameDialogListener.folderId.trim().isEmpty()) {
                     renameDialogListener.parentFragment.setCurrentFolder(null);
+                    renameDialogListener.adapter.submitList(new ArrayList<ListItem>());
+                    MediaActions.showEmptyState(renameDialogListener.adapter.getItemCount(), renameDialogListener.emptyText, renameDialogListener.progressBar);
                 }
                 else {
                     renameDialogListener.parentFragment.setCurrentFolder(renameDialogListener.pendingFolder);

@@ -241,6 +241,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
     @Override public void onDestroy() {
         workerHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages(null);
+        // The fragment's own search thread ends with it.
+        workerHandler.getLooper().quit();
         super.onDestroy();
     }
 

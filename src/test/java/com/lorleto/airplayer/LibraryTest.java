@@ -109,6 +109,13 @@ public class LibraryTest {
         tap(list(search), 5);
         assertTrue(screen() instanceof DetailFragment);
         assertEquals("The Velvet Orchard", ((DetailFragment) screen()).artist.name);
+
+        // Back home, the search screen's thread is gone with it
+        Thread searching = search.workerHandler.getLooper().getThread();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Host.settle(() -> !searching.isAlive());
+        assertFalse(searching.isAlive());
     }
 
     @Test
@@ -159,6 +166,24 @@ public class LibraryTest {
         Host.settle(() -> App.instance.tracks.getValue().size() == 20);
         assertTrue(App.instance.folders.getValue().containsKey(download));
         assertEquals(0, hidden.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFolderEmptiedByADeleteListsNothing() throws Exception {
+        app.playback.UiConstants.URL_SEPARATOR = "/";
+        start();
+        tap(list(screen()), 3);
+        FoldersContainerFragment folders = (FoldersContainerFragment) screen();
+        for (int depth = 0; depth < 3; depth++) {
+            tap(list(folder(folders)), 0);
+        }
+        tap(list(folder(folders)), index(folder(folders).adapter.items, i -> "/storage/emulated/0/Download".equals(((Folder) i).path)));
+        // Its only track deleted, the folder leaves the library and its row the list
+        menu(list(folder(folders)), 0, R.id.delete);
+        dialogYes();
+        Host.answerMediaRequest(activity, true);
+        Host.settle(() -> App.instance.tracks.getValue().size() == 19);
+        assertEquals(0, list(folder(folders)).getAdapter().getItemCount());
     }
 
     @Test
