@@ -282,8 +282,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 // resumeOnFocus, so regaining focus after it does not restart playback. Volume is
                 // restored first, in case it was ducked.
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    mediaPlayer.setVolume(1.0f , 1.0f);
                     if (!mediaPlayer.isPlaying() && resumeOnFocus){
-                        mediaPlayer.setVolume(1.0f , 1.0f);
 
                         resumeOnFocus = false;
                         if(!settings.castConnected) {
@@ -295,8 +295,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if(mediaPlayer.isPlaying()) {
                         // Ducking lowers the volume to 20% and leaves playback running. The volume
-                        // is set back to full only on the AUDIOFOCUS_GAIN path, and only when
-                        // resuming.
+                        // is set back to full on the AUDIOFOCUS_GAIN path, whether or not it
+                        // resumes.
                         mediaPlayer.setVolume(0.2f,0.2f);
                     }
                     break;
@@ -308,7 +308,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    resumeOnFocus = true;
+                    // Only playback that the loss interrupts resumes on the gain.
+                    resumeOnFocus = mediaPlayer.isPlaying();
 
                     if(!settings.castConnected) {
                         pause();
@@ -657,9 +658,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-            // Returning true marks the error as handled, which stops MediaPlayer from also calling
-            // the completion listener.
-            return true;
+            // Returning false leaves the error unhandled, so MediaPlayer also calls the completion
+            // listener, which moves on as at the end of the track.
+            return false;
         }
     };
 
@@ -673,6 +674,11 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // A media browser binds with the browser service action and gets the browser binder; App's
+        // plain bind gets the local binder.
+        if (intent != null && MediaBrowserServiceCompat.SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
         return binder;
     }
 
@@ -749,12 +755,15 @@ public class MusicService extends MediaBrowserServiceCompat {
     public final void buildNotification() {
 
         // currentTrack is loaded lazily from the stored index. If the index is invalid it stays
-        // null, and the builder calls below throw a NullPointerException.
+        // null, and no builder is made.
         if(currentTrack == null) {
             int currentTrackNum = settings.queueIndex;
             if(currentTrack == null && PlaybackHelper.isValidIndex(currentTrackNum)) {
                 currentTrack = settings.queue.get(currentTrackNum);
             }
+        }
+        if(currentTrack == null) {
+            return;
         }
 
         //Show playback notification
@@ -818,6 +827,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         if(notificationBuilder == null) {
             buildNotification();
         }
+        // With no track there is no builder and nothing to show.
+        if(notificationBuilder == null) {
+            return;
+        }
 
         boolean isPlaying = settings.trackPlaying;
         notificationBuilder.mActions.set(1,
@@ -863,17 +876,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } else {
-            // Before Android O, a throwaway listener is registered, so focus changes on this path
-            // never reach focusChangeListener. abandonAudioFocus(focusChangeListener) therefore
-            // does not match this registration.
-            return audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-
-                @Override
-                public void onAudioFocusChange(int focusChange) {
-                    //Ignored on this path
-                }
-
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            // Before Android O, focusChangeListener itself is registered, so
+            // abandonAudioFocus(focusChangeListener) matches this registration.
+            return audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
     }
 
@@ -1157,6 +1162,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         notificationHandler.removeCallbacks(albumArtLoader);
         notificationHandler.removeCallbacks(rateMonitor);
+        notificationHandler.removeCallbacks(notificationPoster);
         // cancelAll also removes every other notification this app has posted, not just the
         // playback notification with id 105.
         notificationManager.cancelAll();

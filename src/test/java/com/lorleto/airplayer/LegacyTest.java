@@ -15,11 +15,17 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ListView;
 import androidx.core.view.MenuItemCompat;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
 import androidx.mediarouter.app.MediaRouteControllerDialogFragment;
@@ -51,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -125,6 +132,14 @@ public class LegacyTest {
         App.instance.onCreate();
         Host.settle(() -> App.instance.musicBinder != null);
         assertSame(service.binder, App.instance.musicBinder);
+        // A media browser of the app connects to the service's session
+        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(App.instance, MusicService.class));
+        shadowOf(App.instance).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), service.onBind(browse));
+        MediaBrowserCompat browser = new MediaBrowserCompat(App.instance, browse.getComponent(), new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        Host.settle(browser::isConnected);
+        assertTrue(browser.isConnected());
+        assertEquals(service.getSessionToken(), browser.getSessionToken());
         AppSettings settings = App.instance.settings;
         assertEquals("REPEAT_MODE_ON", settings.repeatMode);
         assertTrue(settings.shuffled);
@@ -180,6 +195,20 @@ public class LegacyTest {
         assertTrue(settings.trackPlaying);
         assertEquals(tracks, settings.queue);
         assertEquals(0, settings.queueIndex);
+        // A short sound over the music ducks it; the gain after it brings the volume back
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(App.instance.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.2f, shadowOf(MusicService.mediaPlayer).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing(tracks.get(0)));
+        assertEquals(1.0f, shadowOf(MusicService.mediaPlayer).getLeftVolume(), 0f);
+        // A call that comes and goes while paused leaves it paused
+        service.pause();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.settle(() -> true);
+        assertFalse(MusicService.mediaPlayer.isPlaying());
 
         PlaybackHelper.playNext();
         Host.settle(() -> playing(tracks.get(1)));
@@ -213,6 +242,27 @@ public class LegacyTest {
         assertFalse(MusicService.mediaPlayer.isPlaying());
         press(shown.actions[3]);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // The repost that the quick updates before the close scheduled shows nothing after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(App.instance).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** A pause from the session (a headset, a car) before anything is queued pauses nothing and shows no notification. */
+    @Test
+    @Config(shadows = Host.SessionService.class)
+    public void sessionPauseWithNothingQueued() {
+        MusicService service = start();
+        // A fresh process: nothing queued yet
+        AppSettings settings = AppSettings.getInstance();
+        settings.queue = new ArrayList<>();
+        settings.queueIndex = -1;
+        MediaControllerCompat controller = new MediaControllerCompat(App.instance, service.getSessionToken());
+        controller.getTransportControls().pause();
+        Host.settle(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertFalse(settings.trackPlaying);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     /** The system delivers a notification button's intent to the service. */
@@ -247,6 +297,22 @@ public class LegacyTest {
         assertEquals(0, settings.queueIndex);
         assertFalse(MusicService.mediaPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(tracks.get(0).path), shadowOf(MusicService.mediaPlayer).getDataSource());
+    }
+
+    /** A track the player fails to decode midway ends as a finished one does: the next one plays. */
+    @Test
+    public void aPlayerErrorMovesOnToTheNextTrack() {
+        start();
+        AppSettings settings = load();
+        List<Track> tracks = Arrays.asList(find(settings, "Signal"), find(settings, "Route 9"));
+        settings.setRepeatMode("REPEAT_MODE_OFF");
+        PlaybackHelper.playTracks(tracks);
+        Host.settle(() -> playing(tracks.get(0)));
+        shadowOf(MusicService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        Host.settle(() -> playing(tracks.get(1)));
+        assertTrue(playing(tracks.get(1)));
+        assertEquals(1, settings.queueIndex);
+        assertTrue(settings.trackPlaying);
     }
 
     /** The user drags the player to the last moments of the track, and they pass. */
