@@ -519,6 +519,8 @@ public class MediaService extends MediaBrowserServiceCompat {
         // afterwards.
         mainHandler.removeCallbacksAndMessages(null);
         workerHandler.removeCallbacksAndMessages(null);
+        // The worker thread ends with the service; onCreate starts a new one.
+        workerThread.quitSafely();
         activeCastState = 0;
         if (mediaSession != null) {
             try {

@@ -360,7 +360,11 @@ public class PlaybackTest {
         assertFalse(MediaActions.isPlaying());
 
         // With the service gone, the mini player's play button starts it again on the same track.
+        Thread worker = service.get().workerThread;
         service.destroy();
+        // Its worker thread ended with it
+        worker.join(5000);
+        assertFalse(worker.isAlive());
         activity.findViewById(R.id.imageViewPlayPause).performClick();
         serviceUp();
         Host.settle(() -> playing(2));
