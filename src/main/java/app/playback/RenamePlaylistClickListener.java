@@ -58,7 +58,8 @@ public  final class RenamePlaylistClickListener implements View.OnClickListener 
                 // If renameTo returns false, nothing is shown and the dialog stays open.
                 if (file.renameTo(file2)) {
                     String path = file.getAbsolutePath();
-                    MediaScannerConnection.scanFile(App.instance, new String[] {path}, null, null);
+                    // The old path drops the stale entry, the new one indexes the renamed file.
+                    MediaScannerConnection.scanFile(App.instance, new String[] {path, file2.getAbsolutePath()}, null, null);
                     MediaActions.scanPlaylists();
                     dialogInterface.dismiss();
                     MediaActions.showSnackbar(context, App.instance.getString(R.string.playlist_renamed)).show();

@@ -2,6 +2,10 @@ package app.tasks;
 
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
+
+import com.lorleto.airplayer.App;
+import com.lorleto.airplayer.R;
 
 import app.player.AppSettings;
 import app.music.query.PlaylistQuery;
@@ -19,6 +23,8 @@ public class SavePlaylistTask extends AsyncTask<Void, Void, Void> {
    public List<Track> tracks;
    public Playlist playlist;
    public AppSettings mStore;
+   // True once the file is written without error; onPostExecute tells the user otherwise.
+   public boolean saved;
 
    public SavePlaylistTask(long id, List<Track> tracks) {
 
@@ -53,8 +59,10 @@ public class SavePlaylistTask extends AsyncTask<Void, Void, Void> {
 
          // Set only after the file is written, so a failed write leaves the count unchanged.
          playlist.trackCount = tracks.size();
+         // PrintWriter keeps write errors to itself; checkError reports them.
+         saved = !out.checkError();
       } catch (Exception e) {
-         // Can't create file, proceed to ignore.
+         // Can't create file (or the playlist was not found): saved stays false.
       }
       return null;
    }
@@ -63,6 +71,9 @@ public class SavePlaylistTask extends AsyncTask<Void, Void, Void> {
    public void onPostExecute(Void result) {
 
       super.onPostExecute(result);
+      if (!saved) {
+         Toast.makeText(App.instance, App.instance.getString(R.string.playlist_could_not_be_saved), Toast.LENGTH_SHORT).show();
+      }
 
       // Re-setting the same list republishes the playlists with the updated track count.
       mStore.updatePlaylists(mStore.playlists);

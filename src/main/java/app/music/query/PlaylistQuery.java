@@ -106,9 +106,8 @@ public class PlaylistQuery {
         if(cursor != null) {
             while(cursor.moveToNext()) {
                 String absPath = cursor.getString(1);
-                // absPath can be null if the DATA column is empty, and the toLowerCase call would
-                // then throw.
-                if(absPath.toLowerCase().endsWith(".m3u")) {
+                // absPath is null if the DATA column is empty; such a row is skipped.
+                if(absPath != null && absPath.toLowerCase().endsWith(".m3u")) {
                     File file = new File(absPath);
                     if(file.exists()) {
                         items.add(file);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,6 +131,7 @@ public class PlaylistsTest {
         assertFalse(mix.exists());
         assertEquals(Arrays.asList(B, A), Files.readAllLines(trip.toPath()));
         assertEquals("Trip", text(0));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(trip.getAbsolutePath()));
 
         menu(0, R.id.deletePlaylist);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
