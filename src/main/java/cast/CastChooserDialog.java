@@ -195,15 +195,14 @@ public final class CastChooserDialog extends AppCompatDialog implements View.OnC
         ListIterator<MediaRouter.RouteInfo> iter = routes.listIterator();
         while (iter.hasNext()) {
             MediaRouter.RouteInfo it = iter.next();
-            // Remove the first route whose id was already seen, unless it is the selected or the default route.
+            // Remove each route whose id was already seen, unless it is the selected or the default route.
             String targetProviderId = it.getName();
             // Routes are matched by name; the selected and the default route are always kept even
             // when their name repeats.
             if (providerIds.contains(targetProviderId) && !it.equals(router.getSelectedRoute()) && !it.equals(router.getDefaultRoute())) {
                 iter.remove();
-                // Only one duplicate is dropped per call; later duplicates stay until the next
-                // route event calls this again.
-                break;
+                // Every duplicate is dropped in one call; the id is in the set already.
+                continue;
             }
             providerIds.add(targetProviderId);
         }

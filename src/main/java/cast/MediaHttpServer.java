@@ -110,9 +110,36 @@ public final class MediaHttpServer extends NanoHTTPD
             } catch (Exception e) {
             }
 
-            Response resp = newFixedLengthResponse(httpStatus, trackMimeType, trackResponse, trackLength);
+            // A receiver that seeks asks for "bytes=start-", "bytes=start-end" or "bytes=-count"
+            // and gets that part with status 206. A range it can't parse gets the whole file.
+            String range = session.getHeaders().get("range");
+            long rangeStart = 0;
+            long rangeEnd = trackLength - 1;
+            if (trackResponse != null && range != null && range.startsWith("bytes=")) {
+                try {
+                    String[] bounds = range.substring(6).trim().split("-", -1);
+                    long first = bounds[0].isEmpty() ? Math.max(0, trackLength - Long.parseLong(bounds[1])) : Long.parseLong(bounds[0]);
+                    long last = bounds[0].isEmpty() || bounds[1].isEmpty() ? trackLength - 1 : Math.min(Long.parseLong(bounds[1]), trackLength - 1);
+                    if (first > last) {
+                        trackResponse.close();
+                        Response unsatisfiable = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null, 0);
+                        unsatisfiable.addHeader("Content-Range", "bytes */" + trackLength);
+                        return unsatisfiable;
+                    }
+                    trackResponse.skip(first);
+                    rangeStart = first;
+                    rangeEnd = last;
+                    httpStatus = Response.Status.PARTIAL_CONTENT;
+                } catch (Exception e) {
+                }
+            }
+
+            Response resp = newFixedLengthResponse(httpStatus, trackMimeType, trackResponse, rangeEnd - rangeStart + 1);
             // Advertised only on track responses.
             resp.addHeader("Accept-Ranges", "bytes");
+            if (httpStatus == Response.Status.PARTIAL_CONTENT) {
+                resp.addHeader("Content-Range", "bytes " + rangeStart + "-" + rangeEnd + "/" + trackLength);
+            }
             return resp;
 
         } else if (isImageRequest) {

@@ -96,6 +96,9 @@ public final class CastPlayer extends Player implements ResultCallback {
         // cannot reach the device after stop.
         workerHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages (null);
+        // A later play finds the player unprepared and loads the track again at the stored
+        // progress, since the device has nothing to resume after stop.
+        loaded = false;
         if (!isRemotePlaying()) {
             service.cancelCleanup();
             service.scheduleSeek (1, trackProgress, 0.0F);
@@ -125,6 +128,14 @@ public final class CastPlayer extends Player implements ResultCallback {
         loaded = false;
         workerHandler.removeCallbacksAndMessages(null);
         mainHandler.removeCallbacksAndMessages(null);
+        // release stopped and cleared the server; a load after it starts a new one, as the
+        // constructor does.
+        if (mediaState == null) {
+            mediaState = new MediaHttpServer ();
+            try {
+                mediaState.startServer ();
+            } catch (Exception ignored) {}
+        }
         workerHandler.post(new CastLoadTask(this, track, paused));
     }
 

@@ -106,8 +106,9 @@ public class PlaybackHelper {
     static {
         new Random();
         mainHandler = new Handler();
-        // Keeps the local service state in step with the cast receiver. IDLE is treated as the end
-        // of a track and moves the queue on. PAUSED and PLAYING update the media session state,
+        // Keeps the local service state in step with the cast receiver. IDLE after the track
+        // finished is the end of a track and moves the queue on; idle for a stop, a cancel or an
+        // error is not. PAUSED and PLAYING update the media session state,
         // the playing flag, the progress updates and the notification.
         castCallback = new RemoteMediaClient.Callback() {
             @Override
@@ -119,6 +120,9 @@ public class PlaybackHelper {
                 if (mediaStatus != null) {
                     switch (mediaStatus.getPlayerState()) {
                         case MediaStatus.PLAYER_STATE_IDLE:
+                            if (mediaStatus.getIdleReason() != MediaStatus.IDLE_REASON_FINISHED) {
+                                break;
+                            }
                             PlaybackHelper.onTrackFinished();
                             break;
 

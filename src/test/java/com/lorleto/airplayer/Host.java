@@ -155,7 +155,15 @@ final class Host {
 
     /** The cast device asks the app's server, at its port on this machine, for the path and query of the URL it was given. */
     static byte[] fetch(int port, String url) throws IOException {
+        return fetch(port, url, null);
+    }
+
+    /** The same for a part of it, as a seeking device asks: {@code range} is the Range header ("bytes=6-"), or null. */
+    static byte[] fetch(int port, String url, String range) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?" + Uri.parse(url).getEncodedQuery()).openConnection();
+        if (range != null) {
+            connection.setRequestProperty("Range", range);
+        }
         try (InputStream in = connection.getInputStream()) {
             return in.readAllBytes();
         }

@@ -486,6 +486,8 @@ public class LegacyTest {
         assertFalse(MusicService.mediaPlayer.isPlaying());
         assertEquals("album track 2", new String(Host.fetch(settings.playbackStats.getListeningPort(),
                 PlaybackHelper.getRemoteMediaClient().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
+        assertEquals("track 2", new String(Host.fetch(settings.playbackStats.getListeningPort(),
+                PlaybackHelper.getRemoteMediaClient().getMediaInfo().getContentId(), "bytes=6-"), StandardCharsets.UTF_8));
 
         service.pause();
         Host.settle(() -> !settings.trackPlaying);
@@ -500,6 +502,11 @@ public class LegacyTest {
         service.seek(settings.queue.get(2).duration - 300);
         Host.settle(() -> casting(settings.queue.get(3)));
         assertTrue(casting(settings.queue.get(3)));
+        assertEquals(3, settings.queueIndex);
+        // Stopped on the device itself, the playback there ends and the queue stays on the track.
+        PlaybackHelper.getRemoteMediaClient().stop();
+        Host.settle(() -> true);
+        assertFalse(PlaybackHelper.getRemoteMediaClient().isPlaying());
         assertEquals(3, settings.queueIndex);
 
         // The cast button, now with the session on, offers to stop casting: playback comes back here, paused where the device was.

@@ -11,9 +11,15 @@ import android.app.Activity;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
@@ -478,6 +484,22 @@ public class PlaybackTest {
                 && track.title.equals(device.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
     }
 
+    /** Another route provider of the system reports the device twice more, as the router gets it from two sources. */
+    private static void sameDeviceReportedTwiceMore() {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        MediaRouteProviderDescriptor.Builder routes = new MediaRouteProviderDescriptor.Builder();
+        for (String id : new String[]{"again", "once-more"}) {
+            routes.addRoute(new MediaRouteDescriptor.Builder(id, "Receiver").addControlFilter(filter)
+                    .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).build());
+        }
+        MediaRouteProvider provider = new MediaRouteProvider(App.instance) {
+        };
+        provider.setDescriptor(routes.build());
+        MediaRouter.getInstance(App.instance).addProvider(provider);
+        Host.settle(() -> true);
+    }
+
     /**
      * The cast button in {@code screen} opens its dialog of kind {@code kind} (the chooser, or the controller
      * while casting), where the user taps the device's route, or this phone's; the dialog's status line is returned.
@@ -491,6 +513,8 @@ public class PlaybackTest {
                 dialog = (CastChooserDialog) ((DialogFragment) fragment).getDialog();
             }
         }
+        // Each device is listed once, however many routes the router reports for it.
+        assertEquals(dialog.routeAdapter.routes.size(), dialog.routeAdapter.routes.stream().map(MediaRouter.RouteInfo::getName).distinct().count());
         int route = 0;
         while (dialog.routeAdapter.routes.get(route).isDefault() == device) {
             route++;
@@ -504,6 +528,7 @@ public class PlaybackTest {
     public void castButtonPlaysOnTheDeviceAndItsControlsActThere() throws Exception {
         playRow(2);
         Files.write(new File(listed.get(2).path).toPath(), "track 3".getBytes(StandardCharsets.UTF_8));
+        sameDeviceReportedTwiceMore();
         tapCastRoute(activity, CastChooserDialogFragment.class, true);
         Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
         assertTrue(service.get().player instanceof CastPlayer);
@@ -511,6 +536,7 @@ public class PlaybackTest {
         assertTrue(MediaActions.isPlaying());
         CastPlayer cast = (CastPlayer) service.get().player;
         assertEquals("track 3", new String(Host.fetch(cast.mediaState.getListeningPort(), device().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
+        assertEquals("3", new String(Host.fetch(cast.mediaState.getListeningPort(), device().getMediaInfo().getContentId(), "bytes=6-"), StandardCharsets.UTF_8));
 
         View playPause = activity.findViewById(R.id.imageViewPlayPause);
         playPause.performClick();
@@ -548,6 +574,24 @@ public class PlaybackTest {
         assertNull(device());
         assertTrue(playing(3));
         assertTrue(Math.abs(player().getCurrentPosition() - there) < 2000);
+    }
+
+    /** A controller's stop ends the playback on the device and stays on the track; play, or a skip, then plays there again. */
+    @Test
+    public void castStopStaysOnTheTrackThenPlayOrASkipPlaysThere() throws Exception {
+        playRow(2);
+        tapCastRoute(activity, CastChooserDialogFragment.class, true);
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        service.get().transportControls.stop();
+        Host.settle(() -> !MediaActions.isPlaying());
+        assertFalse(MediaActions.isPlaying());
+        assertEquals(2, MediaActions.getQueuePosition());
+        service.get().transportControls.play();
+        Host.settle(() -> deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(2), MediaStatus.PLAYER_STATE_PLAYING));
+        service.get().transportControls.skipToNext();
+        Host.settle(() -> deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
+        assertTrue(deviceHas(listed.get(3), MediaStatus.PLAYER_STATE_PLAYING));
     }
 
     /** The cast notification's buttons, as the Cast framework sends them to the app's receiver, act on the device. */
