@@ -478,11 +478,11 @@ public final class MediaActions {
                 // are also appended to originalQueue, which applyShuffleMode restores when shuffle
                 // is turned off.
                 if (UiConstants.lastPosition == 1) {
-                    List<Track> newPlayQueue = App.instance.originalQueue;
+                    List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
                 }
-                List<Track> queue = getQueue();
+                List<Track> queue = new ArrayList<>(getQueue());
                 int queueSize = queue.size();
                 // Inserts right after the current track, e.g. position 2 inserts at 3. Into an
                 // empty queue the tracks go to index 0, and playback starts at once.
@@ -506,11 +506,11 @@ public final class MediaActions {
                 showNothingSelected(context);
             } else {
                 if (UiConstants.lastPosition == 1) {
-                    List<Track> newPlayQueue = App.instance.originalQueue;
+                    List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
                 }
-                List<Track> queue2 = getQueue();
+                List<Track> queue2 = new ArrayList<>(getQueue());
                 int queueSize2 = queue2.size();
                 queue2.addAll(tracks);
                 setQueue(queue2, true);

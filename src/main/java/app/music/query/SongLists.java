@@ -206,8 +206,8 @@ public class SongLists {
         // collected before it.
         destFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(filePathToLoad));
         if (destFile.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(destFile));
+            // The reader is closed also when a read fails.
+            try (BufferedReader br = new BufferedReader(new FileReader(destFile))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     Track song = songMap.get(line);
@@ -215,7 +215,6 @@ public class SongLists {
                         results.add(song);
                     }
                 }
-                br.close();
             } catch (Exception ignored) {}
         }
         return results;
