@@ -110,36 +110,9 @@ public final class MediaHttpServer extends NanoHTTPD
             } catch (Exception e) {
             }
 
-            // A receiver that seeks asks for "bytes=start-", "bytes=start-end" or "bytes=-count"
-            // and gets that part with status 206. A range it can't parse gets the whole file.
-            String range = session.getHeaders().get("range");
-            long rangeStart = 0;
-            long rangeEnd = trackLength - 1;
-            if (trackResponse != null && range != null && range.startsWith("bytes=")) {
-                try {
-                    String[] bounds = range.substring(6).trim().split("-", -1);
-                    long first = bounds[0].isEmpty() ? Math.max(0, trackLength - Long.parseLong(bounds[1])) : Long.parseLong(bounds[0]);
-                    long last = bounds[0].isEmpty() || bounds[1].isEmpty() ? trackLength - 1 : Math.min(Long.parseLong(bounds[1]), trackLength - 1);
-                    if (first > last) {
-                        trackResponse.close();
-                        Response unsatisfiable = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null, 0);
-                        unsatisfiable.addHeader("Content-Range", "bytes */" + trackLength);
-                        return unsatisfiable;
-                    }
-                    trackResponse.skip(first);
-                    rangeStart = first;
-                    rangeEnd = last;
-                    httpStatus = Response.Status.PARTIAL_CONTENT;
-                } catch (Exception e) {
-                }
-            }
-
-            Response resp = newFixedLengthResponse(httpStatus, trackMimeType, trackResponse, rangeEnd - rangeStart + 1);
+            Response resp = rangeResponse(session, httpStatus, trackMimeType, trackResponse, trackLength);
             // Advertised only on track responses.
             resp.addHeader("Accept-Ranges", "bytes");
-            if (httpStatus == Response.Status.PARTIAL_CONTENT) {
-                resp.addHeader("Content-Range", "bytes " + rangeStart + "-" + rangeEnd + "/" + trackLength);
-            }
             return resp;
 
         } else if (isImageRequest) {
@@ -169,5 +142,39 @@ public final class MediaHttpServer extends NanoHTTPD
     public final Response badRequestResponse()
     {
         return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", null, 0);
+    }
+
+    /**
+     * The stream with {@code status}, or, for a seeking receiver's Range header ("bytes=start-",
+     * "bytes=start-end" or "bytes=-count"), that part of it with status 206. A range that starts past
+     * the end gets 416; one that can't be parsed gets the whole stream.
+     */
+    public static Response rangeResponse(IHTTPSession session, Response.Status status, String mimeType, InputStream in, long length) {
+        String range = session.getHeaders().get("range");
+        long rangeStart = 0;
+        long rangeEnd = length - 1;
+        if (in != null && range != null && range.startsWith("bytes=")) {
+            try {
+                String[] bounds = range.substring(6).trim().split("-", -1);
+                long first = bounds[0].isEmpty() ? Math.max(0, length - Long.parseLong(bounds[1])) : Long.parseLong(bounds[0]);
+                long last = bounds[0].isEmpty() || bounds[1].isEmpty() ? length - 1 : Math.min(Long.parseLong(bounds[1]), length - 1);
+                if (first > last) {
+                    in.close();
+                    Response unsatisfiable = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null, 0);
+                    unsatisfiable.addHeader("Content-Range", "bytes */" + length);
+                    return unsatisfiable;
+                }
+                in.skip(first);
+                rangeStart = first;
+                rangeEnd = last;
+                status = Response.Status.PARTIAL_CONTENT;
+            } catch (Exception e) {
+            }
+        }
+        Response resp = newFixedLengthResponse(status, mimeType, in, rangeEnd - rangeStart + 1);
+        if (status == Response.Status.PARTIAL_CONTENT) {
+            resp.addHeader("Content-Range", "bytes " + rangeStart + "-" + rangeEnd + "/" + length);
+        }
+        return resp;
     }
 }

@@ -1,6 +1,7 @@
 package app.cast;
 
 import app.playback.PlaybackHelper;
+import cast.MediaHttpServer;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -61,46 +62,16 @@ public class CastMediaServer extends NanoHTTPD {
 
                             }
 
-                            // A receiver that seeks asks for "bytes=start-", "bytes=start-end" or
-                            // "bytes=-count" and gets that part with status 206. A range it can't
-                            // parse gets the whole file.
-                            Response.Status status = Response.Status.OK;
-                            String range = session.getHeaders().get("range");
-                            long rangeStart = 0;
-                            long rangeEnd = fileSize - 1;
-                            if (trackStream != null && range != null && range.startsWith("bytes=")) {
-                                try {
-                                    String[] bounds = range.substring(6).trim().split("-", -1);
-                                    long first = bounds[0].isEmpty() ? Math.max(0, fileSize - Long.parseLong(bounds[1])) : Long.parseLong(bounds[0]);
-                                    long last = bounds[0].isEmpty() || bounds[1].isEmpty() ? fileSize - 1 : Math.min(Long.parseLong(bounds[1]), fileSize - 1);
-                                    if (first > last) {
-                                        trackStream.close();
-                                        response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null, 0);
-                                        response.addHeader("Content-Range", "bytes */" + fileSize);
-                                        return response;
-                                    }
-                                    trackStream.skip(first);
-                                    rangeStart = first;
-                                    rangeEnd = last;
-                                    status = Response.Status.PARTIAL_CONTENT;
-                                }
-                                catch (Exception e) {
-
-                                }
-                            }
-
-                            response = newFixedLengthResponse(
-                                    status,
+                            // A seeking receiver's byte range gets that part (206), as in the app's own server.
+                            response = MediaHttpServer.rangeResponse(session,
+                                    Response.Status.OK,
                                     PlaybackHelper.getMimeType(this.trackFile.getPath()),
                                     trackStream,
-                                    rangeEnd - rangeStart + 1
+                                    fileSize
                             );
 
                             // Advertising byte ranges lets the receiver seek within the stream.
                             response.addHeader("Accept-Ranges", "bytes");
-                            if (status == Response.Status.PARTIAL_CONTENT) {
-                                response.addHeader("Content-Range", "bytes " + rangeStart + "-" + rangeEnd + "/" + fileSize);
-                            }
 
                             return response;
 
