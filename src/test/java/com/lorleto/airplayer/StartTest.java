@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ui.HomeFragment;
 import app.ui.PermissionFragment;
 
-/** Issue 4: the permission screen until storage is allowed, then home; back twice on home leaves. */
+/** The permission screen until storage is allowed, then home; back twice on home leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
