@@ -206,7 +206,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
 
                 // Gapless shortcut: if the handed-over player already holds the requested track,
                 // it keeps playing. Only its next player is rebuilt and chained.
-                if (UiConstants.lastMuted && currentPlayer != null && waiting && currentPlayer.prepared) {
+                if (UiConstants.gaplessPlayback && currentPlayer != null && waiting && currentPlayer.prepared) {
                     Track currentTrack = MediaActions.getCurrentTrack();
                     // -1 stands for no current track.
                     long trackId = currentTrack == null ? -1 : currentTrack.id;
@@ -344,7 +344,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         // prepare() is synchronous and blocks the calling thread, which is why the callers run on
         // the executor or a background thread.
         workerHandler.removeCallbacks(pollRunnable);
-        if (!UiConstants.lastMuted) return;
+        if (!UiConstants.gaplessPlayback) return;
 
         Track track = MediaActions.getNextTrack();
         TrackPlayer nextMediaPlayer;

@@ -8,7 +8,7 @@ public final class ResetThread extends Thread {
     @Override
     public final void run () {
         LocalPlayer.releasePlayers (player);
-        if (UiConstants.lastMuted) {
+        if (UiConstants.gaplessPlayback) {
             player.prepareNextPlayer ();
             player.workerHandler.postDelayed (player.pollRunnable, 100L);
         }

@@ -125,7 +125,7 @@ public final class PendingTask implements Runnable {
 
                 // A backup goes into a new folder named with the current time in dd-MM-yyyy
                 // HH-mm-ss form.
-                String playlistDirPath = service.type.equals("TYPE_IMPORT") ? UiConstants.lastSort : UiConstants.lastFilter + "/" + new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
+                String playlistDirPath = service.type.equals("TYPE_IMPORT") ? UiConstants.playlistsDirectory : UiConstants.backupsDirectory + "/" + new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
                 String statusFormat = service.type.equals("TYPE_IMPORT") ? App.instance.getString(R.string.importing_playlist) : App.instance.getString(R.string.backing_up_playlist);
                 String completeMessage = service.type.equals("TYPE_IMPORT") ? App.instance.getString(R.string.playlists_imported) : App.instance.getString(R.string.playlists_backed_up);
                 String errorMessage = service.type.equals("TYPE_IMPORT") ? App.instance.getString(R.string.playlists_not_imported) : App.instance.getString(R.string.playlists_not_backed_up);

@@ -36,9 +36,9 @@ public  final class CreatePlaylistClickListener implements View.OnClickListener 
         DialogInterface dialogInterface = this.dialog;
         Context context = this.context;
         String trimmed = String.valueOf(editText.getText()).trim();
-        // The name is trimmed and placed in UiConstants.lastSort. For example, " Road " becomes
-        // lastSort + "/Road.m3u".
-        File file = new File(UiConstants.lastSort + "/" + trimmed + ".m3u");
+        // The name is trimmed and placed in UiConstants.playlistsDirectory. For example, " Road " becomes
+        // playlistsDirectory + "/Road.m3u".
+        File file = new File(UiConstants.playlistsDirectory + "/" + trimmed + ".m3u");
         MediaActions.ensureParentDir(file.getAbsolutePath());
         try {
             String error = "";

@@ -192,7 +192,7 @@ public final class MediaActions {
         int queuePos = getQueuePosition();
         int nextIndex = getNextIndex();
         Track track = null;
-        switch (UiConstants.lastDuration) {
+        switch (UiConstants.repeatMode) {
             case 0:
                 if (queuePos == queueSize - 1) {
                     if (isValidQueueIndex(0))
@@ -219,9 +219,9 @@ public final class MediaActions {
      * first, so playIndex seeks the player to 0 and pauses it.
      */
     public static void moveToNextTrack(boolean isUserInitiated, int queuePosition, int nextIndex, int queueSize) {
-        // UiConstants.lastDuration holds the repeat mode; setRepeatMode writes it together with
+        // UiConstants.repeatMode holds the repeat mode; setRepeatMode writes it together with
         // the stored preference.
-        int repeatMode = UiConstants.lastDuration;
+        int repeatMode = UiConstants.repeatMode;
         Integer position;
         if (repeatMode != 0) {
             if (repeatMode == 1 && !isUserInitiated) {
@@ -267,7 +267,7 @@ public final class MediaActions {
         MediaService service = MediaService.instance;
         boolean shouldRewind;
         // In repeat mode 0 the first track of the queue is rewound instead of wrapping around
-        if (UiConstants.lastDuration.intValue() == 0) {
+        if (UiConstants.repeatMode.intValue() == 0) {
             shouldRewind = isPastRestartThreshold() || (!isPastRestartThreshold() && queuePosition <= 0);
         } else {
             shouldRewind = isPastRestartThreshold();
@@ -366,7 +366,7 @@ public final class MediaActions {
      * Cycles 0 to 2, 2 to 1, and 1 back to 0; any other nonzero value goes to 0.
      */
     public static void cycleRepeatMode() {
-        int repeatMode = UiConstants.lastDuration;
+        int repeatMode = UiConstants.repeatMode;
         setRepeatMode(repeatMode != 0 ? ((repeatMode != 2) ? Integer.valueOf(0) : Integer.valueOf(1)) : Integer.valueOf(2));
     }
 
@@ -474,10 +474,10 @@ public final class MediaActions {
             if (tracks.size() == 0) {
                 showNothingSelected(context);
             } else {
-                // UiConstants.lastPosition holds the shuffle mode. In shuffle mode 1 the tracks
+                // UiConstants.shuffleMode holds the shuffle mode. In shuffle mode 1 the tracks
                 // are also appended to originalQueue, which applyShuffleMode restores when shuffle
                 // is turned off.
-                if (UiConstants.lastPosition == 1) {
+                if (UiConstants.shuffleMode == 1) {
                     List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
@@ -505,7 +505,7 @@ public final class MediaActions {
             if (tracks.size() == 0) {
                 showNothingSelected(context);
             } else {
-                if (UiConstants.lastPosition == 1) {
+                if (UiConstants.shuffleMode == 1) {
                     List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
@@ -715,12 +715,12 @@ public final class MediaActions {
     }
 
     public static void setRepeatMode(Integer repeatMode) {
-        // Compares with the stored preference, not UiConstants.lastDuration; the assignment inside
+        // Compares with the stored preference, not UiConstants.repeatMode; the assignment inside
         // putInt keeps both in step.
         if (App.instance.prefs.getInt(App.instance.getString(R.string.preference_repeat_mode), 0) != repeatMode) {
             App.instance.repeatMode.setValue(repeatMode);
             App.instance.prefs.edit().
-                    putInt(App.instance.getString(R.string.preference_repeat_mode), UiConstants.lastDuration = repeatMode)
+                    putInt(App.instance.getString(R.string.preference_repeat_mode), UiConstants.repeatMode = repeatMode)
                     .apply();
             MediaService service = MediaService.instance;
             if (service != null) {
@@ -734,12 +734,12 @@ public final class MediaActions {
     }
 
     public static void setShuffleModeValue(Integer shuffleMode) {
-        // Same pattern as setRepeatMode, with UiConstants.lastPosition updated inside putInt.
+        // Same pattern as setRepeatMode, with UiConstants.shuffleMode updated inside putInt.
         if (getShuffleMode() == shuffleMode)
             return;
         App.instance.shuffleMode.setValue(shuffleMode);
         App.instance.prefs.edit().
-                putInt(App.instance.getString(R.string.preference_shuffle_mode), UiConstants.lastPosition = shuffleMode)
+                putInt(App.instance.getString(R.string.preference_shuffle_mode), UiConstants.shuffleMode = shuffleMode)
                 .apply();
         MediaService service = MediaService.instance;
         if (service != null) {
@@ -851,8 +851,8 @@ public final class MediaActions {
     }
 
     public static void updateWidgetArt() {
-        // Widget artwork is loaded only while UiConstants.lastRepeat is set.
-        if (!UiConstants.lastRepeat)
+        // Widget artwork is loaded only while UiConstants.showArtwork is set.
+        if (!UiConstants.showArtwork)
             return;
         Track track = getCurrentTrack();
         if (track != null) {
@@ -888,10 +888,10 @@ public final class MediaActions {
     }
 
     public static void setBaseFolderPath(String baseFolderPath) {
-        if (UiConstants.URL_SEPARATOR.equals(baseFolderPath))
+        if (UiConstants.baseFolderPath.equals(baseFolderPath))
             return;
         App.instance.prefs.edit().
-                putString(App.instance.getString(R.string.preference_base_folder_path), UiConstants.URL_SEPARATOR = baseFolderPath)
+                putString(App.instance.getString(R.string.preference_base_folder_path), UiConstants.baseFolderPath = baseFolderPath)
                 .apply();
     }
 
@@ -914,9 +914,9 @@ public final class MediaActions {
 
     public static LinkedHashMap<String, Playlist> listPlaylists() {
         List<Playlist> playlists = new ArrayList<>();
-        // Playlists are the .m3u files, in any letter case, directly inside UiConstants.lastSort.
+        // Playlists are the .m3u files, in any letter case, directly inside UiConstants.playlistsDirectory.
         // A missing or unlistable directory gives an empty map.
-        File[] files = new File(UiConstants.lastSort).listFiles();
+        File[] files = new File(UiConstants.playlistsDirectory).listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.getAbsolutePath().toLowerCase().endsWith(".m3u")) {
@@ -1253,7 +1253,7 @@ public final class MediaActions {
         AppCompatActivity activity = (AppCompatActivity) context;
         MediaActions.loadBannerAd((FrameLayout) activity.findViewById(R.id.adViewContainer), "ca-app-pub-0000000000000000/0000000000");
         showFragment(activity, new HomeFragment());
-        switch (UiConstants.lastSelectionId) {
+        switch (UiConstants.startupPage) {
             case "TRACKS": showFragment(activity, new TracksFragment()); break;
             case "ARTISTS": showFragment(activity, new ArtistsFragment()); break;
             case "FOLDERS": showFragment(activity, new FoldersContainerFragment()); break;
@@ -1619,10 +1619,10 @@ public final class MediaActions {
     }
 
     public static boolean savePlaylistFile(List<Track> tracks, Playlist playlist, boolean append) {
-        // Writes to UiConstants.lastSort/<title>.m3u, one track path per line, the format
+        // Writes to UiConstants.playlistsDirectory/<title>.m3u, one track path per line, the format
         // loadPlaylistTracks reads. With append set, it adds to an existing file instead of
         // replacing it.
-        String path = UiConstants.lastSort + "/" + playlist.title + ".m3u";
+        String path = UiConstants.playlistsDirectory + "/" + playlist.title + ".m3u";
         MediaActions.ensureParentDir(path);
         try {
             try (FileWriter fw = new FileWriter(path, append);

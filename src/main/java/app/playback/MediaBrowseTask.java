@@ -115,7 +115,7 @@ public final class MediaBrowseTask implements Runnable {
             }
         } else if (parentId.equals("FOLDERS_ID")) {
             // Starts at the base folder chosen for Android Auto, or at the root.
-            Folder folder = MediaActions.getItemByKey(UiConstants.URL_SEPARATOR);
+            Folder folder = MediaActions.getItemByKey(UiConstants.baseFolderPath);
             addFolder(items, folder != null ? folder : MediaActions.getItemByKey("/"));
         } else if (parentId.startsWith(ARTIST_PREFIX)) {
             LinkedHashMap<Long, Artist> artists = App.instance.artists.getValue();

@@ -42,8 +42,8 @@ public  final class RenamePlaylistClickListener implements View.OnClickListener 
         Context context = this.context;
         String trimmed = String.valueOf(editText.getText()).trim();
         File file = new File(playlist.path);
-        // The target always lies in UiConstants.lastSort, whatever folder playlist.path is in.
-        File file2 = new File(UiConstants.lastSort + "/" + trimmed + ".m3u");
+        // The target always lies in UiConstants.playlistsDirectory, whatever folder playlist.path is in.
+        File file2 = new File(UiConstants.playlistsDirectory + "/" + trimmed + ".m3u");
         MediaActions.ensureParentDir(file.getAbsolutePath());
         try {
             String error = "";

@@ -37,24 +37,24 @@ public final class UiConstants {
      */
     public static String lastDirectory;
     public static String lastDirectoryRoot;
-    public static Integer lastDuration;
-    public static boolean lastMuted;
-    public static Integer lastPosition;
-    public static boolean lastRepeat;
-    public static boolean lastShuffle;
-    public static String lastTitle;
-    public static int lastVolume;
+    public static Integer repeatMode;
+    public static boolean gaplessPlayback;
+    public static Integer shuffleMode;
+    public static boolean showArtwork;
+    public static boolean resumeFocus;
+    public static String theme;
+    public static int progressMode;
     /** The playlists directory (one .m3u file per playlist). */
-    public static String lastSort;
+    public static String playlistsDirectory;
     /** The directory playlist backups are written under, one dated folder per backup. */
-    public static String lastFilter;
+    public static String backupsDirectory;
     /** The startup page: TRACKS, ALBUMS, ARTISTS, FOLDERS or PLAYLISTS; any other value opens home only. */
-    public static String lastSelectionId;
+    public static String startupPage;
     public static final DiskCacheStrategy THUMBNAIL_CACHE;
     public static String lyricsTitle;
     public static String lyricsUrl;
     public static String PATH_SEPARATOR = "/";
-    public static String URL_SEPARATOR = "/";
+    public static String baseFolderPath = "/";
     /**
      * Caps title input at 127 characters.
      */
@@ -74,16 +74,16 @@ public final class UiConstants {
         DEFAULT_ART_URI = MediaActions.resourceUri(R.drawable.bg_ic_audiotrack_black_900_large);
         // The settings start from the stored preferences; their setters keep both in step.
         android.content.SharedPreferences prefs = App.instance.preferences;
-        lastDuration = prefs.getInt(App.instance.getString(R.string.preference_repeat_mode), 0);
-        lastPosition = prefs.getInt(App.instance.getString(R.string.preference_shuffle_mode), 0);
-        lastVolume = prefs.getInt(App.instance.getString(R.string.preference_progress_mode), 0);
-        URL_SEPARATOR = prefs.getString(App.instance.getString(R.string.preference_base_folder_path), "/");
-        lastSelectionId = prefs.getString("preference_startup_page", "");
-        lastTitle = prefs.getString("preference_theme", null);
-        lastShuffle = prefs.getBoolean("preference_resume_focus", false);
-        lastMuted = prefs.getBoolean("preference_gapless_playback", false);
-        lastRepeat = prefs.getBoolean("preference_dynamic_background", false);
-        lastSort = new File(PlaylistPaths.DIRECTORY).getPath();
-        lastFilter = new File(Environment.getExternalStorageDirectory(), "AirPlayer/Backups").getPath();
+        repeatMode = prefs.getInt(App.instance.getString(R.string.preference_repeat_mode), 0);
+        shuffleMode = prefs.getInt(App.instance.getString(R.string.preference_shuffle_mode), 0);
+        progressMode = prefs.getInt(App.instance.getString(R.string.preference_progress_mode), 0);
+        baseFolderPath = prefs.getString(App.instance.getString(R.string.preference_base_folder_path), "/");
+        startupPage = prefs.getString("preference_startup_page", "");
+        theme = prefs.getString("preference_theme", null);
+        resumeFocus = prefs.getBoolean("preference_resume_focus", false);
+        gaplessPlayback = prefs.getBoolean("preference_gapless_playback", false);
+        showArtwork = prefs.getBoolean("preference_dynamic_background", false);
+        playlistsDirectory = new File(PlaylistPaths.DIRECTORY).getPath();
+        backupsDirectory = new File(Environment.getExternalStorageDirectory(), "AirPlayer/Backups").getPath();
     }
 }

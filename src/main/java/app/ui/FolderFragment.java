@@ -65,7 +65,7 @@ public class FolderFragment extends Fragment implements ItemListener {
         // Without arguments, the folder falls back to the remembered base folder path and
         // pendingFolder stays null.
         if (folderId == null) {
-            folderId = UiConstants.URL_SEPARATOR;
+            folderId = UiConstants.baseFolderPath;
         }
 
         // Arguments take priority over the fallback. The folder object is looked up once here and

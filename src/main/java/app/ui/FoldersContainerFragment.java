@@ -72,7 +72,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
         v.findViewById(R.id.floatingActionButtonNavigateBack).setOnClickListener(this);
 
         // Open base folder on startup.
-        MediaActions.openFolder(context,this,UiConstants.URL_SEPARATOR);
+        MediaActions.openFolder(context,this,UiConstants.baseFolderPath);
 
         return v;
     }
@@ -121,7 +121,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
         String path = currentFolder.path;
 
         // Remember the folder as the new base folder.
-        if (!UiConstants.URL_SEPARATOR.equals(path)) {
+        if (!UiConstants.baseFolderPath.equals(path)) {
 
             SharedPreferences.Editor editor = App.instance.preferences.edit();
             String key = App.instance.getString(R.string.preference_base_folder_path);
@@ -129,7 +129,7 @@ public class FoldersContainerFragment extends Fragment implements View.OnClickLi
             // The static path and the preference are updated together. A FolderFragment created
             // without arguments then falls back to this folder. apply() writes the preference
             // asynchronously.
-            UiConstants.URL_SEPARATOR = path;
+            UiConstants.baseFolderPath = path;
 
             editor.putString(key, path).apply();
         }

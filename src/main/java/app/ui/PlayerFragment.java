@@ -89,7 +89,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      */
     public final void updateProgressText(final int newProgress) {
         // Mode 0 shows the elapsed time, any other mode the remaining time
-        final boolean isRemainingTime = UiConstants.lastVolume != 0;
+        final boolean isRemainingTime = UiConstants.progressMode != 0;
         final String progress = isRemainingTime ? "-" + MediaActions.formatDuration(currentTrack.duration - newProgress, false) : MediaActions.formatDuration(newProgress, false);
 
         progressText.setText(progress);
@@ -272,7 +272,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             MediaActions.showContextMenu(actionRequest);
         } else if (id == R.id.imageViewShuffle) {
             // Any nonzero shuffle mode turns shuffle off, and 0 turns it on with mode 1.
-            MediaActions.applyShuffleMode(UiConstants.lastPosition.intValue() != 0 ? 0 : 1);
+            MediaActions.applyShuffleMode(UiConstants.shuffleMode.intValue() != 0 ? 0 : 1);
         } else if (id == R.id.buttonPlayPause) {
             MediaActions.togglePlayPause();
         } else if (id == R.id.imageViewRepeat) {
@@ -295,7 +295,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             startActivity(intent);
         } else if (id == R.id.textViewProgress) {
             // Toggle between elapsed and remaining time
-            final Integer result = UiConstants.lastVolume != 0 ? DEFAULT_VALUE : 1;
+            final Integer result = UiConstants.progressMode != 0 ? DEFAULT_VALUE : 1;
             final SharedPreferences preferences = App.instance.preferences;
             // If the stored mode already equals the new one, nothing is emitted or written.
             if (preferences.getInt(App.instance.getString(R.string.preference_progress_mode), DEFAULT_VALUE) == result) {
@@ -303,9 +303,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             }
 
             App.instance.progressMode.postValue(result);
-            // The assignment stores the result in UiConstants.lastVolume and in the preference in
+            // The assignment stores the result in UiConstants.progressMode and in the preference in
             // one step. apply writes asynchronously.
-            App.instance.preferences.edit().putInt(App.instance.getString(R.string.preference_progress_mode), UiConstants.lastVolume = result).apply();
+            App.instance.preferences.edit().putInt(App.instance.getString(R.string.preference_progress_mode), UiConstants.progressMode = result).apply();
         } else if (id == R.id.imageViewSleepTimer) {
             final AppCompatActivity activity = (AppCompatActivity) context;
             final SleepTimerFragment sleepTimerFragment = new SleepTimerFragment();

@@ -57,7 +57,7 @@ public final class PlayerObserver implements Observer {
                         state.durationText.setText(MediaActions.formatDuration(state.currentTrack.duration, false));
                         state.seekBar.setMax(state.currentTrack.duration);
                         Track current = state.currentTrack;
-                        if (UiConstants.lastRepeat) {
+                        if (UiConstants.showArtwork) {
                             MediaActions.loadArtworkDefault(state.backgroundImage, current.album, null, R.drawable.bg_ic_audiotrack_black_900_large, true, true);
                         }
                     }

@@ -99,7 +99,7 @@ public class PlaylistsFragment extends Fragment implements View.OnClickListener,
         TextView textViewFolderPath = rootView.findViewById(R.id.textViewFolderPath);
         // This is the default header text. Add mode replaces it below with a hint styled in the
         // accent colour.
-        textViewFolderPath.setText(UiConstants.lastSort);
+        textViewFolderPath.setText(UiConstants.playlistsDirectory);
         TextView textViewTitle = rootView.findViewById(R.id.textViewTitle);
         if (addMode) {
             textViewTitle.setText(getString(R.string.add_to_playlist));

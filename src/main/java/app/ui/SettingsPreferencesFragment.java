@@ -61,9 +61,9 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferenceStartupPage != null) {
 
             preferenceStartupPage.setOnPreferenceClickListener(this);
-            preferenceStartupPage.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastSelectionId = (String) value; return true; });
+            preferenceStartupPage.setOnPreferenceChangeListener((preference, value) -> { UiConstants.startupPage = (String) value; return true; });
             // A negative index from the lookup is clamped to 0, which selects the first entry.
-            preferenceStartupPage.setValueIndex(Math.max(0, preferenceStartupPage.findIndexOfValue(String.valueOf(UiConstants.lastSelectionId))));
+            preferenceStartupPage.setValueIndex(Math.max(0, preferenceStartupPage.findIndexOfValue(String.valueOf(UiConstants.startupPage))));
         }
 
         final ListPreference preferenceTheme = (ListPreference) findPreference("preference_theme");
@@ -71,32 +71,32 @@ public class SettingsPreferencesFragment extends PreferenceFragmentCompat implem
         if (preferenceTheme != null) {
 
             preferenceTheme.setOnPreferenceClickListener(this);
-            preferenceTheme.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastTitle = (String) value; return true; });
-            preferenceTheme.setValueIndex(Math.max(0, preferenceTheme.findIndexOfValue(String.valueOf(UiConstants.lastTitle))));
+            preferenceTheme.setOnPreferenceChangeListener((preference, value) -> { UiConstants.theme = (String) value; return true; });
+            preferenceTheme.setValueIndex(Math.max(0, preferenceTheme.findIndexOfValue(String.valueOf(UiConstants.theme))));
         }
 
         final SwitchPreferenceCompat preferenceResumeFocus = (SwitchPreferenceCompat) findPreference("preference_resume_focus");
 
         if (preferenceResumeFocus != null) {
-            preferenceResumeFocus.setChecked(UiConstants.lastShuffle);
+            preferenceResumeFocus.setChecked(UiConstants.resumeFocus);
             preferenceResumeFocus.setOnPreferenceClickListener(this);
-            preferenceResumeFocus.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastShuffle = (Boolean) value; return true; });
+            preferenceResumeFocus.setOnPreferenceChangeListener((preference, value) -> { UiConstants.resumeFocus = (Boolean) value; return true; });
         }
 
         final SwitchPreferenceCompat preferencePlayGapless = (SwitchPreferenceCompat) findPreference("preference_gapless_playback");
 
         if (preferencePlayGapless != null) {
-            preferencePlayGapless.setChecked(UiConstants.lastMuted);
+            preferencePlayGapless.setChecked(UiConstants.gaplessPlayback);
             preferencePlayGapless.setOnPreferenceClickListener(this);
-            preferencePlayGapless.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastMuted = (Boolean) value; return true; });
+            preferencePlayGapless.setOnPreferenceChangeListener((preference, value) -> { UiConstants.gaplessPlayback = (Boolean) value; return true; });
         }
 
         final SwitchPreferenceCompat preferenceDynamicTheme = (SwitchPreferenceCompat) findPreference("preference_dynamic_background");
 
         if (preferenceDynamicTheme != null) {
-            preferenceDynamicTheme.setChecked(UiConstants.lastRepeat);
+            preferenceDynamicTheme.setChecked(UiConstants.showArtwork);
             preferenceDynamicTheme.setOnPreferenceClickListener(this);
-            preferenceDynamicTheme.setOnPreferenceChangeListener((preference, value) -> { UiConstants.lastRepeat = (Boolean) value; return true; });
+            preferenceDynamicTheme.setOnPreferenceChangeListener((preference, value) -> { UiConstants.showArtwork = (Boolean) value; return true; });
         }
 
         final Preference preferenceAppInfo = findPreference("preference_app_info");

@@ -314,7 +314,7 @@ public class MediaService extends MediaBrowserServiceCompat {
         // Only the current shuffle and repeat modes get an action, with a label and icon matching
         // that mode. Shuffle modes other than NONE and ALL add no action. An empty string resource
         // for a label makes the check throw.
-        switch (UiConstants.lastPosition) {
+        switch (UiConstants.shuffleMode) {
             case PlaybackStateCompat.SHUFFLE_MODE_NONE: {
                 label = getString(R.string.shuffle_none);
                 newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_SHUFFLE", label, R.drawable.ic_aa_shuffle_none).build();
@@ -329,7 +329,7 @@ public class MediaService extends MediaBrowserServiceCompat {
             }
         }
 
-        switch (UiConstants.lastDuration) {
+        switch (UiConstants.repeatMode) {
             case PlaybackStateCompat.REPEAT_MODE_NONE: {
                 label = getString(R.string.repeat_none);
                 newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_none).build();
@@ -838,7 +838,7 @@ public class MediaService extends MediaBrowserServiceCompat {
             switch (action) {
                 case "com.lorleto.airplayer.ACTION_AA_SHUFFLE": {
                     // Shuffle toggles between NONE and ALL; any other action is ignored.
-                    MediaActions.applyShuffleMode(UiConstants.lastPosition == PlaybackStateCompat.SHUFFLE_MODE_NONE ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    MediaActions.applyShuffleMode(UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
                     break;
                 }
                 case "com.lorleto.airplayer.ACTION_AA_REPEAT": {

@@ -40,8 +40,8 @@ public class LibraryEditTest {
     /** The process ends: the next one reads no startup page and no gapless playback from its fresh preferences. */
     @After
     public void freshSettings() {
-        UiConstants.lastSelectionId = "";
-        UiConstants.lastMuted = false;
+        UiConstants.startupPage = "";
+        UiConstants.gaplessPlayback = false;
     }
 
     @Test

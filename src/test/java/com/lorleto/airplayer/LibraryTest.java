@@ -121,7 +121,7 @@ public class LibraryTest {
     @Test
     public void foldersBrowseHideAndUnhide() throws Exception {
         // A new process reads the base folder from its fresh preferences (an earlier test's stays in the class)
-        app.playback.UiConstants.URL_SEPARATOR = "/";
+        app.playback.UiConstants.baseFolderPath = "/";
         start();
         tap(list(screen()), 3);
         FoldersContainerFragment folders = (FoldersContainerFragment) screen();
@@ -170,7 +170,7 @@ public class LibraryTest {
 
     @Test
     public void aFolderEmptiedByADeleteListsNothing() throws Exception {
-        app.playback.UiConstants.URL_SEPARATOR = "/";
+        app.playback.UiConstants.baseFolderPath = "/";
         start();
         tap(list(screen()), 3);
         FoldersContainerFragment folders = (FoldersContainerFragment) screen();

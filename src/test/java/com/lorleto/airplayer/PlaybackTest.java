@@ -98,7 +98,7 @@ public class PlaybackTest {
     @Before
     public void freshProcess() {
         MediaService.instance = null;
-        UiConstants.lastDuration = UiConstants.lastPosition = 0;
+        UiConstants.repeatMode = UiConstants.shuffleMode = 0;
     }
 
     @After
@@ -231,7 +231,7 @@ public class PlaybackTest {
 
         // The car's repeat button cycles one -> none; without repeat the last track's end goes back to the first, paused.
         controls.sendCustomAction("com.lorleto.airplayer.ACTION_AA_REPEAT", null);
-        Host.settle(() -> UiConstants.lastDuration == PlaybackStateCompat.REPEAT_MODE_NONE);
+        Host.settle(() -> UiConstants.repeatMode == PlaybackStateCompat.REPEAT_MODE_NONE);
         controls.seekTo(listed.get(19).duration - 300);
         Host.settle(() -> MediaActions.getQueuePosition() == 0 && !MediaActions.isPlaying());
         assertEquals(0, MediaActions.getQueuePosition());

@@ -144,7 +144,7 @@ public class PlaylistsTest {
     @Test
     public void backupAndImport() throws Exception {
         start(new String[]{"Mix", A, B}, new String[]{"Calm", C});
-        File backups = new File(UiConstants.lastFilter);
+        File backups = new File(UiConstants.backupsDirectory);
         write(backups);
         tap(4);
 
@@ -246,7 +246,7 @@ public class PlaylistsTest {
     @Test
     public void playlistMenuPlaysAddsToAnotherAndBacksUp() throws Exception {
         start(new String[]{"Mix", A, B}, new String[]{"Road", C});
-        File backups = new File(UiConstants.lastFilter);
+        File backups = new File(UiConstants.backupsDirectory);
         write(backups);
         tap(4);
         menu(0, R.id.play);
@@ -340,7 +340,7 @@ public class PlaylistsTest {
     private void start(String[]... playlists) throws Exception {
         android.app.Application app = Host.boot();
         // The app's playlist folder, emptied of an earlier test's files
-        dir = new File(UiConstants.lastSort);
+        dir = new File(UiConstants.playlistsDirectory);
         write(dir, playlists);
         activity = (FragmentActivity) Host.launch(app);
         activity.findViewById(R.id.buttonGrantPermission).performClick();
