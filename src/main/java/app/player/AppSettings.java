@@ -45,7 +45,7 @@ public class AppSettings {
     public String folderDirectory;
     public String repeatMode;
     public CastMediaServer playbackStats;
-    public HashMap<String, Integer> trackCounts;
+    public HashMap<String, Integer> listenerIds;
     public List<StringCallback> listeners;
     public int equalizerPreset;
     public boolean equalizerEnabled;
@@ -104,7 +104,7 @@ public class AppSettings {
         hiddenFolders = new ArrayList<>();
         folderDirectory = "/";
         repeatMode = "REPEAT_MODE_OFF";
-        trackCounts = new HashMap<>();
+        listenerIds = new HashMap<>();
         listeners = new ArrayList<>();
         history = new ArrayList<>();
         queueIndex = -1;
@@ -133,9 +133,9 @@ public class AppSettings {
         notifyListeners("LISTENER_BASS_STRENGTH");
     }
     
-    public HashMap<String, Integer> getTrackCounts() {
+    public HashMap<String, Integer> getListenerIds() {
         
-        return trackCounts;
+        return listenerIds;
     }
     
     public void notifyListeners(String eventName) {

@@ -124,9 +124,9 @@ public class App extends Application {
     }
 
     public final void putListenerKeys() {
-        this.settings.getTrackCounts().put("LISTENER_QUEUE", Integer.valueOf(0x1));
-        this.settings.getTrackCounts().put("LISTENER_QUEUE_INDEX", Integer.valueOf(0x2));
-        this.settings.getTrackCounts().put("LISTENER_SEEK_BAR_PROGRESS", Integer.valueOf(0x3));
+        this.settings.getListenerIds().put("LISTENER_QUEUE", Integer.valueOf(0x1));
+        this.settings.getListenerIds().put("LISTENER_QUEUE_INDEX", Integer.valueOf(0x2));
+        this.settings.getListenerIds().put("LISTENER_SEEK_BAR_PROGRESS", Integer.valueOf(0x3));
     }
 
     public final void restorePreferences () {
