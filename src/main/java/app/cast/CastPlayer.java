@@ -54,7 +54,7 @@ public class CastPlayer
     public CastPlayer()
     {
         this.appState = AppSettings.getInstance();
-        this.server = appState.playbackStats;
+        this.server = appState.server;
         this.handler = new Handler();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.seekOptions = new MediaSeekOptions.Builder();

@@ -310,12 +310,12 @@ public class PlaybackHelper {
      */
     public static void setCastPlayback(final boolean autoplay) {
         final MusicService musicService = MusicService.getInstance();
-        final CastMediaServer server = musicService.settings.playbackStats;
+        final CastMediaServer server = musicService.settings.server;
         if (isPlayServicesAvailable() && server == null) {
             try {
                 final CastMediaServer newServer = new CastMediaServer(0);
                 newServer.start();
-                musicService.settings.playbackStats = newServer;
+                musicService.settings.server = newServer;
                 musicService.settings.serverUrl = getServerUrl();
             } catch (Exception ex) {
                 Toast.makeText(App.instance, App.instance.getString(R.string.could_not_start_cast), Toast.LENGTH_SHORT).show();
@@ -528,7 +528,7 @@ public class PlaybackHelper {
                 while (inetAddresses.hasMoreElements()) {
                     final InetAddress inetAddress = inetAddresses.nextElement();
                     if (inetAddress.isSiteLocalAddress()) {
-                        final CastMediaServer server = playerState.playbackStats;
+                        final CastMediaServer server = playerState.server;
                         // Port is -1 while the server socket is not open
                         return "http://" + inetAddress.getHostAddress() + ":" + server.getListeningPort();
                     }

@@ -44,7 +44,7 @@ public class AppSettings {
     public List<String> hiddenFolders;
     public String folderDirectory;
     public String repeatMode;
-    public CastMediaServer playbackStats;
+    public CastMediaServer server;
     public HashMap<String, Integer> listenerIds;
     public List<StringCallback> listeners;
     public int equalizerPreset;

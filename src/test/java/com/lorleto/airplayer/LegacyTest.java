@@ -575,9 +575,9 @@ public class LegacyTest {
         assertTrue(casting(first));
         assertTrue(settings.castConnected);
         assertFalse(MusicService.mediaPlayer.isPlaying());
-        assertEquals("album track 2", new String(Host.fetch(settings.playbackStats.getListeningPort(),
+        assertEquals("album track 2", new String(Host.fetch(settings.server.getListeningPort(),
                 PlaybackHelper.getRemoteMediaClient().getMediaInfo().getContentId()), StandardCharsets.UTF_8));
-        assertEquals("track 2", new String(Host.fetch(settings.playbackStats.getListeningPort(),
+        assertEquals("track 2", new String(Host.fetch(settings.server.getListeningPort(),
                 PlaybackHelper.getRemoteMediaClient().getMediaInfo().getContentId(), "bytes=6-"), StandardCharsets.UTF_8));
 
         service.pause();
