@@ -85,7 +85,7 @@ public class MediaService extends MediaBrowserServiceCompat {
     public HashMap<Integer, Long> positionToQueueId;
     public HashMap<Long, Integer> queueIdToPosition;
 
-    public int currentPosition;
+    public int lastPlaybackState;
     public IntentFilter actionFilter, castFilter;
     public boolean resumeOnPrepare;
     public Track currentSong;
@@ -396,11 +396,11 @@ public class MediaService extends MediaBrowserServiceCompat {
 
     public final void updatePlaybackState(Integer playbackState, long position, float speed) {
         if (playbackState == null) {
-            // A null state reuses the last stored one. currentPosition holds that playback state,
+            // A null state reuses the last stored one. lastPlaybackState holds that playback state,
             // not a queue index.
-            playbackState = currentPosition;
+            playbackState = lastPlaybackState;
         } else {
-            currentPosition = playbackState;
+            lastPlaybackState = playbackState;
         }
 
         if (mediaSession != null && playbackStateBuilder != null) {
