@@ -327,8 +327,8 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (currentPlayer == null) return;
         if (currentPlayer.preparedNext == null || !currentPlayer.preparedNext.prepared) return;
 
-        Track currentTrack = MediaActions.getNextTrack();
-        long trackId = currentTrack == null ? -1 : currentTrack.id;
+        Track nextTrack = MediaActions.getNextTrack();
+        long trackId = nextTrack == null ? -1 : nextTrack.id;
 
         if ((trackId == currentPlayer.preparedNext.track.id)) {
             try {
