@@ -62,7 +62,7 @@ public final class CastPlayer extends Player implements ResultCallback {
             service.scheduleSeek (2, trackProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(trackProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
     }
 
@@ -81,7 +81,7 @@ public final class CastPlayer extends Player implements ResultCallback {
             service.scheduleSeek (3, trackProgress, 1.0F);
             MediaActions.setPlayingState (true);
             MediaActions.setProgress(trackProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
     }
 
@@ -104,7 +104,7 @@ public final class CastPlayer extends Player implements ResultCallback {
             service.scheduleSeek (1, trackProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(trackProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
         try {
             // The server is stopped and the reference cleared. An exception while stopping is

@@ -103,7 +103,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
             service.scheduleSeek (2, pausedProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(pausedProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
     }
 
@@ -144,7 +144,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
             service.scheduleSeek (3, playProgress, 1.0F);
             MediaActions.setPlayingState (true);
             MediaActions.setProgress(playProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
     }
 
@@ -160,7 +160,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
             service.scheduleSeek (1, stopProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(stopProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
 
         abandonFocus ();

@@ -5,7 +5,7 @@ import com.lorleto.airplayer.MediaService;
 import java.util.Objects;
 
 /**
- * Kind 0 refreshes metadata and then schedules the idle stop. Any other kind waits 200 ms and then
+ * Kind 0 refreshes metadata and then schedules the notification update. Any other kind waits 200 ms and then
  * runs the delayed update.
  */
 public  final class MediaServiceTask implements Runnable {
@@ -24,7 +24,7 @@ public  final class MediaServiceTask implements Runnable {
                 MediaService service = this.service;
                 MediaService mediaService = MediaService.instance;
                 service.updateMetadata();
-                service.scheduleIdleStop();
+                service.scheduleNotificationUpdate();
                 return;
             }
             default: {

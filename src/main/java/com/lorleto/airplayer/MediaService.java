@@ -100,7 +100,7 @@ public class MediaService extends MediaBrowserServiceCompat {
     public Runnable searchTimeoutRunnable;
 
     public MediaCleanupTask cleanupRunnable;
-    public MediaNotificationTask idleStopRunnable, resetRunnable;
+    public MediaNotificationTask notificationRunnable, resetRunnable;
 
     public HashMap<String, MediaBrowserCompat.MediaItem> mediaItemsById;
     public ArrayList<MediaBrowserCompat.MediaItem> rootItems;
@@ -217,7 +217,7 @@ public class MediaService extends MediaBrowserServiceCompat {
         shuffleSongs = new ArrayList<>();
 
         sessionTask = new MediaServiceTask(this, 1);
-        idleStopRunnable = new MediaNotificationTask(this, 0);
+        notificationRunnable = new MediaNotificationTask(this, 0);
         resetRunnable = new MediaNotificationTask(this, 1);
         cleanupRunnable = new MediaCleanupTask(this);
 
@@ -353,10 +353,10 @@ public class MediaService extends MediaBrowserServiceCompat {
         return builder;
     }
 
-    public final void scheduleIdleStop() {
-        // Re-posting removes any pending copy, so at most one idle-stop task is queued.
-        workerHandler.removeCallbacks(idleStopRunnable);
-        workerHandler.post(idleStopRunnable);
+    public final void scheduleNotificationUpdate() {
+        // Re-posting removes any pending copy, so at most one notification update is queued.
+        workerHandler.removeCallbacks(notificationRunnable);
+        workerHandler.post(notificationRunnable);
     }
 
     public final void syncTransportControls() {
@@ -795,10 +795,10 @@ public class MediaService extends MediaBrowserServiceCompat {
             player.playWhenReady = true;
             player.prepare(currentSong = MediaActions.getCurrentTrack(), resumeOnPrepare);
             cancelCleanup();
-            // Pending prepare and idle-stop tasks are removed, so a stale idle stop cannot follow
+            // Pending prepare and notification tasks are removed, so a stale notification update cannot follow
             // a new prepare.
             workerHandler.removeCallbacks(prepareRunnable);
-            workerHandler.removeCallbacks(idleStopRunnable);
+            workerHandler.removeCallbacks(notificationRunnable);
             workerHandler.post(prepareRunnable = new MediaServiceTask(MediaService.this, 0));
             // resumeOnPrepare applies to one prepare only.
             resumeOnPrepare = false;
