@@ -3,6 +3,7 @@ package valvolin;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.lorleto.airplayer.MediaService;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -59,7 +60,7 @@ public final class CastPlayer extends Player implements ResultCallback {
         // status update calls pause again through CastStatusCallback.
         if (!isRemotePlaying()) {
             service.cancelCleanup();
-            service.scheduleSeek (2, trackProgress, 0.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_PAUSED, trackProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(trackProgress, true);
             service.scheduleNotificationUpdate ();
@@ -78,7 +79,7 @@ public final class CastPlayer extends Player implements ResultCallback {
             int trackProgress = getPosition();
             service.cancelCleanup();
             service.mainHandler.postDelayed(service.cleanupRunnable, 1000L);
-            service.scheduleSeek (3, trackProgress, 1.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_PLAYING, trackProgress, 1.0F);
             MediaActions.setPlayingState (true);
             MediaActions.setProgress(trackProgress, true);
             service.scheduleNotificationUpdate ();
@@ -101,7 +102,7 @@ public final class CastPlayer extends Player implements ResultCallback {
         loaded = false;
         if (!isRemotePlaying()) {
             service.cancelCleanup();
-            service.scheduleSeek (1, trackProgress, 0.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_STOPPED, trackProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(trackProgress, true);
             service.scheduleNotificationUpdate ();

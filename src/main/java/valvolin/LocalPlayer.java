@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MediaService;
@@ -100,7 +101,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (!isPlayingNow()) {
             service.cancelCleanup ();
             service.unregisterCastReceiver ();
-            service.scheduleSeek (2, pausedProgress, 0.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_PAUSED, pausedProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(pausedProgress, true);
             service.scheduleNotificationUpdate ();
@@ -141,7 +142,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
                 // Registration failures are ignored. pause and stop unregister the receiver.
                 service.registerReceiver (service.castStateReceiver, service.castFilter);
             } catch (Exception ignored) {}
-            service.scheduleSeek (3, playProgress, 1.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_PLAYING, playProgress, 1.0F);
             MediaActions.setPlayingState (true);
             MediaActions.setProgress(playProgress, true);
             service.scheduleNotificationUpdate ();
@@ -157,7 +158,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (!isPlayingNow()) {
             service.cancelCleanup();
             service.unregisterCastReceiver();
-            service.scheduleSeek (1, stopProgress, 0.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_STOPPED, stopProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(stopProgress, true);
             service.scheduleNotificationUpdate ();

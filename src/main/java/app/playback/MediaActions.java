@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.MediaStore;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -1447,7 +1448,7 @@ public final class MediaActions {
             stopPlayback();
             MediaService service = MediaService.instance;
             if (service != null)
-                service.scheduleSeek(7, getProgress(), 0.0F);
+                service.scheduleSeek(PlaybackStateCompat.STATE_ERROR, getProgress(), 0.0F);
             String message = App.instance.getString(R.string.error_playing_track) + ((track == null) ? "" : " '" + track.title + "'");
             showToast(message);
             return true;
