@@ -82,10 +82,10 @@ public final class MediaHttpServer extends NanoHTTPD
             return badRequestResponse();
         }
 
-        Map<String, List<String>> d1 = session.getParameters();
+        Map<String, List<String>> params = session.getParameters();
         // Query keys are the enum names, as in ?REQUEST=TRACK&ID=42.
-        List<String> requestList = d1.get(String.valueOf(ParamKey.REQUEST));
-        List<String> idList = d1.get(String.valueOf(ParamKey.ID));
+        List<String> requestList = params.get(String.valueOf(ParamKey.REQUEST));
+        List<String> idList = params.get(String.valueOf(ParamKey.ID));
         boolean isRequest = (requestList != null);
         // Only the first ID value is compared, against the current track's id as text.
         boolean hasMatchingId = isRequest && idList != null && idList.size() > 0 && idList.get(0).equals(String.valueOf(currentItem.id));
