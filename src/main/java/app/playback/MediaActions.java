@@ -1711,7 +1711,7 @@ public final class MediaActions {
      * Passing the instance already held returns early.
      */
     public static void setPlaybackListener(PaletteResult listener) {
-        if ((PaletteResult) App.instance.paletteResult.getValue() == listener)
+        if (App.instance.paletteResult.getValue() == listener)
             return;
         App.instance.paletteResult.postValue(listener);
     }

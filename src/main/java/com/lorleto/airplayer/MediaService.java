@@ -33,7 +33,6 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.FutureTarget;
 
 import app.fragment.PendingTask;
 
@@ -444,9 +443,9 @@ public class MediaService extends MediaBrowserServiceCompat {
             // get() waits for the load and blocks the calling thread. Any failure leaves bitmap
             // null, and both art keys then get null.
             try {
-                bitmap = ((FutureTarget<Bitmap>) Glide.with(this).asBitmap()
+                bitmap = Glide.with(this).asBitmap()
                         .load(currentSong.album.artExists ? currentSong.album.artUri
-                                : Integer.valueOf(R.drawable.audio_track_white)).submit()).get();
+                                : Integer.valueOf(R.drawable.audio_track_white)).submit().get();
             } catch (Exception ignored) {
             }
 
