@@ -223,7 +223,7 @@ public class MediaService extends MediaBrowserServiceCompat {
         castFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         IntentFilter notifyFilter = new IntentFilter("com.lorleto.airplayer.ACTION_AA_NOTIFY");
         // From Android 13 a receiver of the app's own broadcast is registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notifyChildrenReceiver, notifyFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notifyChildrenReceiver, notifyFilter);
