@@ -67,7 +67,7 @@ public final class LibraryMenuListener implements PopupMenu.OnMenuItemClickListe
                         } else {
                             int playlistCount = playlists.size();
                             String format = playlistCount == 1
-                                    ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_playlist) + " '%s'?", (String) ((Playlist) playlists.get(0)).title)
+                                    ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_playlist) + " '%s'?", ((Playlist) playlists.get(0)).title)
                                     : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_playlists) + " (%s)?", Integer.valueOf(playlistCount));
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             String title = String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s?", MediaActions.playlistLabel(playlistCount));
@@ -101,7 +101,7 @@ public final class LibraryMenuListener implements PopupMenu.OnMenuItemClickListe
                         // 1 is LinearLayout.VERTICAL, stacking the field above the error label.
                         linearLayout.setOrientation(1);
                         EditText createEditText = MediaActions.createEditText(renameContext);
-                        createEditText.setText((String) playlist.title);
+                        createEditText.setText(playlist.title);
                         // Puts the cursor after the current name.
                         createEditText.setSelection(createEditText.getText().length());
                         linearLayout.addView(createEditText);
@@ -141,7 +141,7 @@ public final class LibraryMenuListener implements PopupMenu.OnMenuItemClickListe
                 if (artistsItemId == R.id.delete) {
                     int size = artistsRequest.artists.size();
                     String format = size == 1
-                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_artist) + " '%s'?", (String) ((Artist) artistsRequest.artists.get(0)).name)
+                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_artist) + " '%s'?", artistsRequest.artists.get(0).name)
                             : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_artists) + " (%s)?", Integer.valueOf(size));
                     Context context = artistsRequest.context;
                     int labelId;

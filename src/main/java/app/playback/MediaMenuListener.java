@@ -102,7 +102,7 @@ public final class MediaMenuListener implements PopupMenu.OnMenuItemClickListene
                 if (albumsItemId == R.id.delete) {
                     int size = albumsRequest.albums.size();
                     String format = size == 1
-                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_album) + " '%s'?", (String) ((Album) albumsRequest.albums.get(0)).title)
+                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_album) + " '%s'?", albumsRequest.albums.get(0).title)
                             : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_albums) + " (%s)?", Integer.valueOf(size));
                     Context context = albumsRequest.context;
                     int labelId;
@@ -243,7 +243,7 @@ public final class MediaMenuListener implements PopupMenu.OnMenuItemClickListene
                 if (foldersItemId == R.id.delete) {
                     int size = folderPaths.size();
                     String format = size == 1
-                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_folder) + " '%s'?", (String) ((Folder) foldersRequest.folders.get(0)).title)
+                            ? String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_folder) + " '%s'?", foldersRequest.folders.get(0).title)
                             : String.format(Locale.getDefault(), App.instance.getString(R.string.are_you_sure_you_want_to_delete_folders) + " (%s)?", Integer.valueOf(size));
                     Context context = foldersRequest.context;
                     int labelId;
