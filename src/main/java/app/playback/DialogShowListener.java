@@ -38,7 +38,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener
                 EditText et = (EditText) view;
                 TextView txtMsg = label;
                 Context ctx = (Context) this.extra;
-                Button pos = alertDialog.getButton(-1);
+                Button pos = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // Starts disabled because the input starts empty. The watcher enables it once the
                 // text has a non-blank character. The click listener closes the dialog only on
                 // success, so errors stay visible.
@@ -52,9 +52,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener
                 ProgressBar progressBar = (ProgressBar) view;
                 LinkedHashSet visited = (LinkedHashSet) this.extra;
 
-                dlg.dialog.getButton(-2).setOnClickListener(new SwitchClickListener(dlg, 0));
+                dlg.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SwitchClickListener(dlg, 0));
 
-                dlg.positiveButton = dlg.dialog.getButton(-1);
+                dlg.positiveButton = dlg.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 dlg.positiveButton.setOnClickListener(new ActionClickListener(dlg, 0));
 
                 // Clears every pending post on this handler before queuing the loader, so only one

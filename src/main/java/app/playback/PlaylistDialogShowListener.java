@@ -35,7 +35,7 @@ public  final class PlaylistDialogShowListener implements DialogInterface.OnShow
         Playlist playlist = this.playlist;
         TextView label = this.label;
         Context context = this.context;
-        Button button = dialog.getButton(-1);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new RenamePlaylistClickListener(input, playlist, label, dialogInterface, context));
         // The button is not disabled here, so it stays enabled until the first edit. An empty name
         // is still rejected by the rename listener.
