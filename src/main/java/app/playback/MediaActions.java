@@ -268,7 +268,7 @@ public final class MediaActions {
         MediaService service = MediaService.instance;
         boolean shouldRewind;
         // In repeat mode 0 the first track of the queue is rewound instead of wrapping around
-        if (UiConstants.repeatMode.intValue() == 0) {
+        if (UiConstants.repeatMode.intValue() == PlaybackStateCompat.REPEAT_MODE_NONE) {
             shouldRewind = isPastRestartThreshold() || (!isPastRestartThreshold() && queuePosition <= 0);
         } else {
             shouldRewind = isPastRestartThreshold();
@@ -478,7 +478,7 @@ public final class MediaActions {
                 // UiConstants.shuffleMode holds the shuffle mode. In shuffle mode 1 the tracks
                 // are also appended to originalQueue, which applyShuffleMode restores when shuffle
                 // is turned off.
-                if (UiConstants.shuffleMode == 1) {
+                if (UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
@@ -506,7 +506,7 @@ public final class MediaActions {
             if (tracks.size() == 0) {
                 showNothingSelected(context);
             } else {
-                if (UiConstants.shuffleMode == 1) {
+                if (UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
