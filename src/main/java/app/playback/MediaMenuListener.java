@@ -266,7 +266,7 @@ public final class MediaMenuListener implements PopupMenu.OnMenuItemClickListene
                     builder.setTitle(App.instance.getString(R.string.add_to_hidden_folders));
                     String message;
                     if (folderCount == 1) {
-                        message = String.format(Locale.getDefault(), App.instance.getString(R.string.hide_folder) + " '%s'?", ((Folder) foldersRequest.folders.get(0)).path);
+                        message = String.format(Locale.getDefault(), App.instance.getString(R.string.hide_folder) + " '%s'?", foldersRequest.folders.get(0).path);
                     } else {
                         message = String.format(Locale.getDefault(), App.instance.getString(R.string.hide_folders) + " (%s)?", Integer.valueOf(folderCount));
                     }
