@@ -294,7 +294,7 @@ public class PlaybackHelper {
             remoteMediaClient.setStreamMute(true);
             // The seek uses the playback position that was just set to 0, so the receiver restarts
             // the current item from its beginning.
-            remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(playerState.seekProgress).setResumeState(0).build());
+            remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(playerState.seekProgress).setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).build());
         }
         MusicService.getInstance().prepareTrack();
     }
