@@ -37,11 +37,11 @@ public class AppWidgetReceiver extends BroadcastReceiver {
 
       // With nothing queued, start playing the whole library instead
       if (MediaActions.getQueueSize() == 0) {
-        final LinkedHashMap queue = App.instance.tracks.getValue();
+        final LinkedHashMap tracks = App.instance.tracks.getValue();
 
-        if (queue != null && queue.values().size() > 0) {
+        if (tracks != null && tracks.values().size() > 0) {
           // Any button press, skip included, starts the shuffle and skips its own action.
-          MediaActions.shuffleTracks(context, new ArrayList<>(queue.values()));
+          MediaActions.shuffleTracks(context, new ArrayList<>(tracks.values()));
           return;
         }
       }
