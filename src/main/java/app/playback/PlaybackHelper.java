@@ -685,7 +685,7 @@ public class PlaybackHelper {
         final View inflate = ((Activity) context).getLayoutInflater().inflate(R.layout.popup_properties, null);
         final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.popup_properties_recycler_view);
         recyclerView.setAdapter(new PropertyAdapter(context, data));
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         new AlertDialog.Builder(context).setView(inflate).setIcon(R.drawable.icon_info_black).setTitle(title.trim().isEmpty() ? App.instance.getString(R.string.info_capital) : (title + " " + App.instance.getString(R.string.info))).setNegativeButton(App.instance.getString(R.string.close_capital), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
