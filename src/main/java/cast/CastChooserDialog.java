@@ -80,7 +80,7 @@ public final class CastChooserDialog extends AppCompatDialog implements View.OnC
     public final boolean isCastActive()
     {
         MediaRouter.RouteInfo currentRoute = router.getSelectedRoute();
-        return castSession != null && (castSession.isConnected() || castSession.isConnecting()) && currentRoute.getPlaybackType() == 1 && currentRoute.getId().contains("cast");
+        return castSession != null && (castSession.isConnected() || castSession.isConnecting()) && currentRoute.getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE && currentRoute.getId().contains("cast");
     }
 
     /**
@@ -138,7 +138,7 @@ public final class CastChooserDialog extends AppCompatDialog implements View.OnC
             isDefault = targetRoute.isBluetooth();
         }
         boolean isConnectingToDefaultFromDifferentType = isDefault && isTheSameType == false;
-        boolean isReconnect = targetRoute.getPlaybackType() == 1 && isTheSameType;
+        boolean isReconnect = targetRoute.getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE && isTheSameType;
 
         // Nothing is adjusted unless playback is running; all paths except the early return end in
         // dismiss().
