@@ -82,7 +82,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 ActionRequest request = (ActionRequest) target;
                 List folders = items;
                 Context context2 = request.context;
-                LinkedHashSet hiddenFolders = (LinkedHashSet) App.instance.hiddenFolders.getValue();
+                LinkedHashSet hiddenFolders = App.instance.hiddenFolders.getValue();
                 // Starts an empty set when none is stored. The set drops duplicates and keeps
                 // insertion order.
                 if (hiddenFolders == null) {
