@@ -220,7 +220,7 @@ public final class MediaActions {
      * first, so playIndex seeks the player to 0 and pauses it.
      */
     public static void moveToNextTrack(boolean isUserInitiated, int queuePosition, int nextIndex, int queueSize) {
-        // UiConstants.repeatMode holds the repeat mode; setRepeatMode writes it together with
+        // setRepeatMode writes UiConstants.repeatMode together with
         // the stored preference.
         int repeatMode = UiConstants.repeatMode;
         Integer position;
@@ -475,7 +475,7 @@ public final class MediaActions {
             if (tracks.size() == 0) {
                 showNothingSelected(context);
             } else {
-                // UiConstants.shuffleMode holds the shuffle mode. In shuffle mode 1 the tracks
+                // With shuffle on (SHUFFLE_MODE_ALL) the tracks
                 // are also appended to originalQueue, which applyShuffleMode restores when shuffle
                 // is turned off.
                 if (UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
