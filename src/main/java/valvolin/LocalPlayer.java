@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.MediaService;
@@ -100,10 +101,10 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (!isPlayingNow()) {
             service.cancelCleanup ();
             service.unregisterCastReceiver ();
-            service.scheduleSeek (2, pausedProgress, 0.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_PAUSED, pausedProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(pausedProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
     }
 
@@ -141,10 +142,10 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
                 // Registration failures are ignored. pause and stop unregister the receiver.
                 service.registerReceiver (service.castStateReceiver, service.castFilter);
             } catch (Exception ignored) {}
-            service.scheduleSeek (3, playProgress, 1.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_PLAYING, playProgress, 1.0F);
             MediaActions.setPlayingState (true);
             MediaActions.setProgress(playProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
     }
 
@@ -157,10 +158,10 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (!isPlayingNow()) {
             service.cancelCleanup();
             service.unregisterCastReceiver();
-            service.scheduleSeek (1, stopProgress, 0.0F);
+            service.scheduleSeek (PlaybackStateCompat.STATE_STOPPED, stopProgress, 0.0F);
             MediaActions.setPlayingState (false);
             MediaActions.setProgress(stopProgress, true);
-            service.scheduleIdleStop ();
+            service.scheduleNotificationUpdate ();
         }
 
         abandonFocus ();
@@ -206,7 +207,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
 
                 // Gapless shortcut: if the handed-over player already holds the requested track,
                 // it keeps playing. Only its next player is rebuilt and chained.
-                if (UiConstants.lastMuted && currentPlayer != null && waiting && currentPlayer.prepared) {
+                if (UiConstants.gaplessPlayback && currentPlayer != null && waiting && currentPlayer.prepared) {
                     Track currentTrack = MediaActions.getCurrentTrack();
                     // -1 stands for no current track.
                     long trackId = currentTrack == null ? -1 : currentTrack.id;
@@ -327,8 +328,8 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         if (currentPlayer == null) return;
         if (currentPlayer.preparedNext == null || !currentPlayer.preparedNext.prepared) return;
 
-        Track currentTrack = MediaActions.getNextTrack();
-        long trackId = currentTrack == null ? -1 : currentTrack.id;
+        Track nextTrack = MediaActions.getNextTrack();
+        long trackId = nextTrack == null ? -1 : nextTrack.id;
 
         if ((trackId == currentPlayer.preparedNext.track.id)) {
             try {
@@ -344,7 +345,7 @@ public final class LocalPlayer extends Player implements MediaPlayer.OnCompletio
         // prepare() is synchronous and blocks the calling thread, which is why the callers run on
         // the executor or a background thread.
         workerHandler.removeCallbacks(pollRunnable);
-        if (!UiConstants.lastMuted) return;
+        if (!UiConstants.gaplessPlayback) return;
 
         Track track = MediaActions.getNextTrack();
         TrackPlayer nextMediaPlayer;

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.MediaStore;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -192,7 +193,7 @@ public final class MediaActions {
         int queuePos = getQueuePosition();
         int nextIndex = getNextIndex();
         Track track = null;
-        switch (UiConstants.lastDuration) {
+        switch (UiConstants.repeatMode) {
             case 0:
                 if (queuePos == queueSize - 1) {
                     if (isValidQueueIndex(0))
@@ -219,9 +220,9 @@ public final class MediaActions {
      * first, so playIndex seeks the player to 0 and pauses it.
      */
     public static void moveToNextTrack(boolean isUserInitiated, int queuePosition, int nextIndex, int queueSize) {
-        // UiConstants.lastDuration holds the repeat mode; setRepeatMode writes it together with
+        // setRepeatMode writes UiConstants.repeatMode together with
         // the stored preference.
-        int repeatMode = UiConstants.lastDuration;
+        int repeatMode = UiConstants.repeatMode;
         Integer position;
         if (repeatMode != 0) {
             if (repeatMode == 1 && !isUserInitiated) {
@@ -267,7 +268,7 @@ public final class MediaActions {
         MediaService service = MediaService.instance;
         boolean shouldRewind;
         // In repeat mode 0 the first track of the queue is rewound instead of wrapping around
-        if (UiConstants.lastDuration.intValue() == 0) {
+        if (UiConstants.repeatMode.intValue() == PlaybackStateCompat.REPEAT_MODE_NONE) {
             shouldRewind = isPastRestartThreshold() || (!isPastRestartThreshold() && queuePosition <= 0);
         } else {
             shouldRewind = isPastRestartThreshold();
@@ -366,7 +367,7 @@ public final class MediaActions {
      * Cycles 0 to 2, 2 to 1, and 1 back to 0; any other nonzero value goes to 0.
      */
     public static void cycleRepeatMode() {
-        int repeatMode = UiConstants.lastDuration;
+        int repeatMode = UiConstants.repeatMode;
         setRepeatMode(repeatMode != 0 ? ((repeatMode != 2) ? Integer.valueOf(0) : Integer.valueOf(1)) : Integer.valueOf(2));
     }
 
@@ -474,10 +475,10 @@ public final class MediaActions {
             if (tracks.size() == 0) {
                 showNothingSelected(context);
             } else {
-                // UiConstants.lastPosition holds the shuffle mode. In shuffle mode 1 the tracks
+                // With shuffle on (SHUFFLE_MODE_ALL) the tracks
                 // are also appended to originalQueue, which applyShuffleMode restores when shuffle
                 // is turned off.
-                if (UiConstants.lastPosition == 1) {
+                if (UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
@@ -505,7 +506,7 @@ public final class MediaActions {
             if (tracks.size() == 0) {
                 showNothingSelected(context);
             } else {
-                if (UiConstants.lastPosition == 1) {
+                if (UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     List<Track> newPlayQueue = new ArrayList<>(App.instance.originalQueue);
                     newPlayQueue.addAll(tracks);
                     setPlayQueue(newPlayQueue, true);
@@ -715,12 +716,12 @@ public final class MediaActions {
     }
 
     public static void setRepeatMode(Integer repeatMode) {
-        // Compares with the stored preference, not UiConstants.lastDuration; the assignment inside
+        // Compares with the stored preference, not UiConstants.repeatMode; the assignment inside
         // putInt keeps both in step.
         if (App.instance.prefs.getInt(App.instance.getString(R.string.preference_repeat_mode), 0) != repeatMode) {
             App.instance.repeatMode.setValue(repeatMode);
             App.instance.prefs.edit().
-                    putInt(App.instance.getString(R.string.preference_repeat_mode), UiConstants.lastDuration = repeatMode)
+                    putInt(App.instance.getString(R.string.preference_repeat_mode), UiConstants.repeatMode = repeatMode)
                     .apply();
             MediaService service = MediaService.instance;
             if (service != null) {
@@ -734,12 +735,12 @@ public final class MediaActions {
     }
 
     public static void setShuffleModeValue(Integer shuffleMode) {
-        // Same pattern as setRepeatMode, with UiConstants.lastPosition updated inside putInt.
+        // Same pattern as setRepeatMode, with UiConstants.shuffleMode updated inside putInt.
         if (getShuffleMode() == shuffleMode)
             return;
         App.instance.shuffleMode.setValue(shuffleMode);
         App.instance.prefs.edit().
-                putInt(App.instance.getString(R.string.preference_shuffle_mode), UiConstants.lastPosition = shuffleMode)
+                putInt(App.instance.getString(R.string.preference_shuffle_mode), UiConstants.shuffleMode = shuffleMode)
                 .apply();
         MediaService service = MediaService.instance;
         if (service != null) {
@@ -851,8 +852,8 @@ public final class MediaActions {
     }
 
     public static void updateWidgetArt() {
-        // Widget artwork is loaded only while UiConstants.lastRepeat is set.
-        if (!UiConstants.lastRepeat)
+        // Widget artwork is loaded only while UiConstants.showArtwork is set.
+        if (!UiConstants.showArtwork)
             return;
         Track track = getCurrentTrack();
         if (track != null) {
@@ -888,10 +889,10 @@ public final class MediaActions {
     }
 
     public static void setBaseFolderPath(String baseFolderPath) {
-        if (UiConstants.URL_SEPARATOR.equals(baseFolderPath))
+        if (UiConstants.baseFolderPath.equals(baseFolderPath))
             return;
         App.instance.prefs.edit().
-                putString(App.instance.getString(R.string.preference_base_folder_path), UiConstants.URL_SEPARATOR = baseFolderPath)
+                putString(App.instance.getString(R.string.preference_base_folder_path), UiConstants.baseFolderPath = baseFolderPath)
                 .apply();
     }
 
@@ -914,9 +915,9 @@ public final class MediaActions {
 
     public static LinkedHashMap<String, Playlist> listPlaylists() {
         List<Playlist> playlists = new ArrayList<>();
-        // Playlists are the .m3u files, in any letter case, directly inside UiConstants.lastSort.
+        // Playlists are the .m3u files, in any letter case, directly inside UiConstants.playlistsDirectory.
         // A missing or unlistable directory gives an empty map.
-        File[] files = new File(UiConstants.lastSort).listFiles();
+        File[] files = new File(UiConstants.playlistsDirectory).listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.getAbsolutePath().toLowerCase().endsWith(".m3u")) {
@@ -1253,7 +1254,7 @@ public final class MediaActions {
         AppCompatActivity activity = (AppCompatActivity) context;
         MediaActions.loadBannerAd((FrameLayout) activity.findViewById(R.id.adViewContainer), "ca-app-pub-0000000000000000/0000000000");
         showFragment(activity, new HomeFragment());
-        switch (UiConstants.lastSelectionId) {
+        switch (UiConstants.startupPage) {
             case "TRACKS": showFragment(activity, new TracksFragment()); break;
             case "ARTISTS": showFragment(activity, new ArtistsFragment()); break;
             case "FOLDERS": showFragment(activity, new FoldersContainerFragment()); break;
@@ -1447,7 +1448,7 @@ public final class MediaActions {
             stopPlayback();
             MediaService service = MediaService.instance;
             if (service != null)
-                service.scheduleSeek(7, getProgress(), 0.0F);
+                service.scheduleSeek(PlaybackStateCompat.STATE_ERROR, getProgress(), 0.0F);
             String message = App.instance.getString(R.string.error_playing_track) + ((track == null) ? "" : " '" + track.title + "'");
             showToast(message);
             return true;
@@ -1619,10 +1620,10 @@ public final class MediaActions {
     }
 
     public static boolean savePlaylistFile(List<Track> tracks, Playlist playlist, boolean append) {
-        // Writes to UiConstants.lastSort/<title>.m3u, one track path per line, the format
+        // Writes to UiConstants.playlistsDirectory/<title>.m3u, one track path per line, the format
         // loadPlaylistTracks reads. With append set, it adds to an existing file instead of
         // replacing it.
-        String path = UiConstants.lastSort + "/" + playlist.title + ".m3u";
+        String path = UiConstants.playlistsDirectory + "/" + playlist.title + ".m3u";
         MediaActions.ensureParentDir(path);
         try {
             try (FileWriter fw = new FileWriter(path, append);
@@ -1710,7 +1711,7 @@ public final class MediaActions {
      * Passing the instance already held returns early.
      */
     public static void setPlaybackListener(PaletteResult listener) {
-        if ((PaletteResult) App.instance.paletteResult.getValue() == listener)
+        if (App.instance.paletteResult.getValue() == listener)
             return;
         App.instance.paletteResult.postValue(listener);
     }

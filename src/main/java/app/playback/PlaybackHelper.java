@@ -294,7 +294,7 @@ public class PlaybackHelper {
             remoteMediaClient.setStreamMute(true);
             // The seek uses the playback position that was just set to 0, so the receiver restarts
             // the current item from its beginning.
-            remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(playerState.seekProgress).setResumeState(0).build());
+            remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(playerState.seekProgress).setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).build());
         }
         MusicService.getInstance().prepareTrack();
     }
@@ -310,12 +310,12 @@ public class PlaybackHelper {
      */
     public static void setCastPlayback(final boolean autoplay) {
         final MusicService musicService = MusicService.getInstance();
-        final CastMediaServer server = musicService.settings.playbackStats;
+        final CastMediaServer server = musicService.settings.server;
         if (isPlayServicesAvailable() && server == null) {
             try {
                 final CastMediaServer newServer = new CastMediaServer(0);
                 newServer.start();
-                musicService.settings.playbackStats = newServer;
+                musicService.settings.server = newServer;
                 musicService.settings.serverUrl = getServerUrl();
             } catch (Exception ex) {
                 Toast.makeText(App.instance, App.instance.getString(R.string.could_not_start_cast), Toast.LENGTH_SHORT).show();
@@ -528,7 +528,7 @@ public class PlaybackHelper {
                 while (inetAddresses.hasMoreElements()) {
                     final InetAddress inetAddress = inetAddresses.nextElement();
                     if (inetAddress.isSiteLocalAddress()) {
-                        final CastMediaServer server = playerState.playbackStats;
+                        final CastMediaServer server = playerState.server;
                         // Port is -1 while the server socket is not open
                         return "http://" + inetAddress.getHostAddress() + ":" + server.getListeningPort();
                     }
@@ -685,7 +685,7 @@ public class PlaybackHelper {
         final View inflate = ((Activity) context).getLayoutInflater().inflate(R.layout.popup_properties, null);
         final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.popup_properties_recycler_view);
         recyclerView.setAdapter(new PropertyAdapter(context, data));
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         new AlertDialog.Builder(context).setView(inflate).setIcon(R.drawable.icon_info_black).setTitle(title.trim().isEmpty() ? App.instance.getString(R.string.info_capital) : (title + " " + App.instance.getString(R.string.info))).setNegativeButton(App.instance.getString(R.string.close_capital), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {

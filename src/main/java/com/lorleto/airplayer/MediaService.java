@@ -33,7 +33,6 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.FutureTarget;
 
 import app.fragment.PendingTask;
 
@@ -85,7 +84,7 @@ public class MediaService extends MediaBrowserServiceCompat {
     public HashMap<Integer, Long> positionToQueueId;
     public HashMap<Long, Integer> queueIdToPosition;
 
-    public int currentPosition;
+    public int lastPlaybackState;
     public IntentFilter actionFilter, castFilter;
     public boolean resumeOnPrepare;
     public Track currentSong;
@@ -100,7 +99,7 @@ public class MediaService extends MediaBrowserServiceCompat {
     public Runnable searchTimeoutRunnable;
 
     public MediaCleanupTask cleanupRunnable;
-    public MediaNotificationTask idleStopRunnable, resetRunnable;
+    public MediaNotificationTask notificationRunnable, resetRunnable;
 
     public HashMap<String, MediaBrowserCompat.MediaItem> mediaItemsById;
     public ArrayList<MediaBrowserCompat.MediaItem> rootItems;
@@ -217,14 +216,14 @@ public class MediaService extends MediaBrowserServiceCompat {
         shuffleSongs = new ArrayList<>();
 
         sessionTask = new MediaServiceTask(this, 1);
-        idleStopRunnable = new MediaNotificationTask(this, 0);
+        notificationRunnable = new MediaNotificationTask(this, 0);
         resetRunnable = new MediaNotificationTask(this, 1);
         cleanupRunnable = new MediaCleanupTask(this);
 
         castFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         IntentFilter notifyFilter = new IntentFilter("com.lorleto.airplayer.ACTION_AA_NOTIFY");
         // From Android 13 a receiver of the app's own broadcast is registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notifyChildrenReceiver, notifyFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notifyChildrenReceiver, notifyFilter);
@@ -314,7 +313,7 @@ public class MediaService extends MediaBrowserServiceCompat {
         // Only the current shuffle and repeat modes get an action, with a label and icon matching
         // that mode. Shuffle modes other than NONE and ALL add no action. An empty string resource
         // for a label makes the check throw.
-        switch (UiConstants.lastPosition) {
+        switch (UiConstants.shuffleMode) {
             case PlaybackStateCompat.SHUFFLE_MODE_NONE: {
                 label = getString(R.string.shuffle_none);
                 newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_SHUFFLE", label, R.drawable.ic_aa_shuffle_none).build();
@@ -329,7 +328,7 @@ public class MediaService extends MediaBrowserServiceCompat {
             }
         }
 
-        switch (UiConstants.lastDuration) {
+        switch (UiConstants.repeatMode) {
             case PlaybackStateCompat.REPEAT_MODE_NONE: {
                 label = getString(R.string.repeat_none);
                 newAction = new PlaybackStateCompat.CustomAction.Builder("com.lorleto.airplayer.ACTION_AA_REPEAT", label, R.drawable.ic_aa_repeat_none).build();
@@ -353,10 +352,10 @@ public class MediaService extends MediaBrowserServiceCompat {
         return builder;
     }
 
-    public final void scheduleIdleStop() {
-        // Re-posting removes any pending copy, so at most one idle-stop task is queued.
-        workerHandler.removeCallbacks(idleStopRunnable);
-        workerHandler.post(idleStopRunnable);
+    public final void scheduleNotificationUpdate() {
+        // Re-posting removes any pending copy, so at most one notification update is queued.
+        workerHandler.removeCallbacks(notificationRunnable);
+        workerHandler.post(notificationRunnable);
     }
 
     public final void syncTransportControls() {
@@ -396,11 +395,11 @@ public class MediaService extends MediaBrowserServiceCompat {
 
     public final void updatePlaybackState(Integer playbackState, long position, float speed) {
         if (playbackState == null) {
-            // A null state reuses the last stored one. currentPosition holds that playback state,
+            // A null state reuses the last stored one. lastPlaybackState holds that playback state,
             // not a queue index.
-            playbackState = currentPosition;
+            playbackState = lastPlaybackState;
         } else {
-            currentPosition = playbackState;
+            lastPlaybackState = playbackState;
         }
 
         if (mediaSession != null && playbackStateBuilder != null) {
@@ -444,9 +443,9 @@ public class MediaService extends MediaBrowserServiceCompat {
             // get() waits for the load and blocks the calling thread. Any failure leaves bitmap
             // null, and both art keys then get null.
             try {
-                bitmap = ((FutureTarget<Bitmap>) Glide.with(this).asBitmap()
+                bitmap = Glide.with(this).asBitmap()
                         .load(currentSong.album.artExists ? currentSong.album.artUri
-                                : Integer.valueOf(R.drawable.audio_track_white)).submit()).get();
+                                : Integer.valueOf(R.drawable.audio_track_white)).submit().get();
             } catch (Exception ignored) {
             }
 
@@ -795,10 +794,10 @@ public class MediaService extends MediaBrowserServiceCompat {
             player.playWhenReady = true;
             player.prepare(currentSong = MediaActions.getCurrentTrack(), resumeOnPrepare);
             cancelCleanup();
-            // Pending prepare and idle-stop tasks are removed, so a stale idle stop cannot follow
+            // Pending prepare and notification tasks are removed, so a stale notification update cannot follow
             // a new prepare.
             workerHandler.removeCallbacks(prepareRunnable);
-            workerHandler.removeCallbacks(idleStopRunnable);
+            workerHandler.removeCallbacks(notificationRunnable);
             workerHandler.post(prepareRunnable = new MediaServiceTask(MediaService.this, 0));
             // resumeOnPrepare applies to one prepare only.
             resumeOnPrepare = false;
@@ -838,7 +837,7 @@ public class MediaService extends MediaBrowserServiceCompat {
             switch (action) {
                 case "com.lorleto.airplayer.ACTION_AA_SHUFFLE": {
                     // Shuffle toggles between NONE and ALL; any other action is ignored.
-                    MediaActions.applyShuffleMode(UiConstants.lastPosition == PlaybackStateCompat.SHUFFLE_MODE_NONE ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    MediaActions.applyShuffleMode(UiConstants.shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
                     break;
                 }
                 case "com.lorleto.airplayer.ACTION_AA_REPEAT": {
