@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
  * library scan.
  */
 public final class DispatchingCallback implements
-        TaskRunner.ResultCallback2, Observer<Object> {
+        TaskRunner.ResultCallback, Observer<Object> {
 
     public final int kind;
     public final Object target;

@@ -30,7 +30,7 @@ public final class TaskRunner {
     }
 
     // Runs the callable in the background and delivers its result on the main thread
-    public final <R> void submit(Callable<R> callable, ResultCallback2<? super R> callback) {
+    public final <R> void submit(Callable<R> callable, ResultCallback<? super R> callback) {
         // Finished futures are dropped so the list holds only pending work.
         futures.removeIf(future -> ((Future) future).isDone());
         futures.add(executor.submit(new Runnable() {
@@ -53,7 +53,7 @@ public final class TaskRunner {
         }));
     }
 
-    public interface ResultCallback2<R> {
+    public interface ResultCallback<R> {
         void onResult(R r);
     }
 }

@@ -12,7 +12,7 @@ import app.ui.PlaylistDetailFragment;
  * the save job). A saved file is announced like any other playlist change; a failed save shows
  * the playlist error and reloads the tracks the file still holds.
  */
-public final class MenuClickListener implements TaskRunner.ResultCallback2<Object> {
+public final class MenuClickListener implements TaskRunner.ResultCallback<Object> {
 
     public final PlaylistDetailFragment fragment;
     public final Playlist playlist;

@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
  * The result callback of the library, queue and artwork jobs. The kind given at construction picks
  * which branch onResult runs, and the instances carry no other state.
  */
-public final class ActionDispatcher implements TaskRunner.ResultCallback2
+public final class ActionDispatcher implements TaskRunner.ResultCallback
 {
     /**
      * Shared instances, one per kind. They hold no mutable state, so they can be reused freely.

@@ -26,7 +26,7 @@ import java.util.List;
  * artists, kind 2 the playlists and kind 3 the tracks. As the result callback of a playlist save
  * (kind 0) first is the Context, second the Playlist and third the tracks removed from it.
  */
-public final class ListObserver implements Observer<Object>, TaskRunner.ResultCallback2<Object> {
+public final class ListObserver implements Observer<Object>, TaskRunner.ResultCallback<Object> {
     public final int kind;
     public final Object first;
     public final Object second;

@@ -24,7 +24,7 @@ import app.ui.TracksFragment;
 /**
  * Shared callback implementation; {@code kind} selects which action runs on {@code target}.
  */
-public final class MultiTaskAdapter implements TaskRunner.ResultCallback2, Observer<Object> {
+public final class MultiTaskAdapter implements TaskRunner.ResultCallback, Observer<Object> {
     public final Object target;
     /**
      * Each interface method switches on this value, and any kind it does not list falls to its

@@ -6,7 +6,7 @@ import com.lorleto.airplayer.R;
 import app.model.QueueState;
 import app.library.TaskRunner;
 
-public final class QueueCursorMapper implements TaskRunner.ResultCallback2 {
+public final class QueueCursorMapper implements TaskRunner.ResultCallback {
     /**
      * Shared stateless instances; kind picks the branch in onResult.
      */

@@ -18,7 +18,7 @@ import app.ui.SleepTimerFragment;
  * Each callback casts owner and reads kind differently. c needs a SleepTimerFragment and a text
  * color; onResult needs an ActionRequest and a menu item id.
  */
-public final class SleepTimerObserver implements TaskRunner.ResultCallback2, Observer<Object> {
+public final class SleepTimerObserver implements TaskRunner.ResultCallback, Observer<Object> {
     public final int kind;
     public final Object owner;
 

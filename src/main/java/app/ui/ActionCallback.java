@@ -32,7 +32,7 @@ import java.util.Locale;
  * What first, second and third hold depends on which interface method is called, and for
  * onChanged(Object) on kind. Wrong types throw ClassCastException.
  */
-public final class ActionCallback implements Observer<Object>, TaskRunner.ResultCallback2<Object> {
+public final class ActionCallback implements Observer<Object>, TaskRunner.ResultCallback<Object> {
     public final int kind;
     public final Object first;
     public final Object second;

@@ -12,7 +12,7 @@ import java.util.List;
  * Serves PlaylistDetailFragment. Loaded track lists arrive through onResult, and the
  * playing position arrives through onChanged.
  */
-public final class ListObserver implements Observer, TaskRunner.ResultCallback2 {
+public final class ListObserver implements Observer, TaskRunner.ResultCallback {
 
     public final PlaylistDetailFragment fragment;
 
