@@ -46,9 +46,9 @@ public final class DispatchingCallback implements
         final LibraryData library = (LibraryData) this.target;
         final QueueState data = (QueueState) queryResult;
         // Queues and position are restored before playIndex or setProgress runs below.
-        MediaActions.setPlayQueue(data.playQueue, data.playQueueOption);
-        MediaActions.setQueue(data.queue, data.queueOption);
-        MediaActions.setQueuePosition(data.queuePosition, data.queueOption);
+        MediaActions.setPlayQueue(data.playQueue, data.savePlayQueue);
+        MediaActions.setQueue(data.queue, data.saveQueue);
+        MediaActions.setQueuePosition(data.queuePosition, data.saveQueue);
         // resumeOnPrepare is set only when the service exists and is not already playing. The
         // second argument to playIndex is whether the service exists.
         if (data.wasPlaying) {

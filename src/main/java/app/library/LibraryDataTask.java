@@ -18,7 +18,7 @@ import app.playback.MediaActions;
 /**
  * Kind 2 runs after a library scan: it rebuilds the saved queues, position and progress from the
  * preferences against the scanned tracks. Tracks no longer in the library are dropped; then the
- * queues are saved again (queueOption, playQueueOption). The saved track id picks the position
+ * queues are saved again (saveQueue, savePlayQueue). The saved track id picks the position
  * when the saved index no longer points at it. wasPlaying keeps playback going across a rescan.
  */
 public final class LibraryDataTask implements Callable {
@@ -38,10 +38,10 @@ public final class LibraryDataTask implements Callable {
 
         String[] savedQueue = lines(prefs.getString(App.instance.getString(R.string.preference_queue), ""));
         state.queue = restore(savedQueue, tracks);
-        state.queueOption = state.queue.size() != savedQueue.length;
+        state.saveQueue = state.queue.size() != savedQueue.length;
         String[] savedPlayQueue = lines(prefs.getString(App.instance.getString(R.string.preference_queue_unshuffled), ""));
         state.playQueue = restore(savedPlayQueue, tracks);
-        state.playQueueOption = state.playQueue.size() != savedPlayQueue.length;
+        state.savePlayQueue = state.playQueue.size() != savedPlayQueue.length;
 
         int position = prefs.getInt(App.instance.getString(R.string.preference_queue_position), -1);
         long trackId = prefs.getLong(App.instance.getString(R.string.preference_queue_track_id), -1L);
@@ -60,7 +60,7 @@ public final class LibraryDataTask implements Callable {
             } else {
                 position = state.queue.size() == 0 ? -1 : Math.max(0, Math.min(position, state.queue.size() - 1));
             }
-            state.queueOption = true;
+            state.saveQueue = true;
         }
         state.queuePosition = position;
         // Progress belongs to the saved track only.

@@ -7,8 +7,8 @@ public class QueueState {
 
     public List<Track> playQueue;
     public List<Track> queue;
-    public boolean playQueueOption;
-    public boolean queueOption;
+    public boolean savePlayQueue;
+    public boolean saveQueue;
     public Integer queuePosition;
     public boolean wasPlaying;
     public int progress;
