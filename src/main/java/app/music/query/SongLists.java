@@ -38,13 +38,13 @@ public class SongLists {
      * repeated album id keeps its first position.
      */
     public static LinkedHashMap<Long, List<Track>> groupSongsByAlbum(List<Album> albums) {
-        ArrayList<Album> emptyList = new ArrayList<>(albums);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
+        ArrayList<Album> items = new ArrayList<>(albums);
+        ArrayList<Track> allSongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
-        for (Album album : emptyList) {
+        for (Album album : items) {
             groupedSongs.put(album.id, new ArrayList<>());
         }
-        for (Track song : emptySongs) {
+        for (Track song : allSongs) {
             List<Track> albumSongs = groupedSongs.get(song.albumId);
             if (albumSongs != null) {
                 groupedSongs.get(song.albumId).add(song);
@@ -54,15 +54,15 @@ public class SongLists {
     }
 
     public static LinkedHashMap<Long, List<Track>> groupSongsByArtist(List<Artist> artists) {
-        ArrayList<Artist> emptyList = new ArrayList<>(artists);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
+        ArrayList<Artist> items = new ArrayList<>(artists);
+        ArrayList<Track> allSongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
-        for (Artist artist : emptyList) {
+        for (Artist artist : items) {
             groupedSongs.put(artist.id, new ArrayList<>());
         }
-        for (Track song : emptySongs) {
-            List<Track> artistAlbums = groupedSongs.get(song.artistId);
-            if (artistAlbums != null) {
+        for (Track song : allSongs) {
+            List<Track> artistSongs = groupedSongs.get(song.artistId);
+            if (artistSongs != null) {
                 groupedSongs.get(song.artistId).add(song);
             }
         }
@@ -74,28 +74,28 @@ public class SongLists {
      * groups.
      */
     public static LinkedHashMap<Long, List<Track>> groupSongsByFolder(List<FolderEntry> playableItems) {
-        ArrayList<FolderEntry> emptyList = new ArrayList<>(playableItems);
+        ArrayList<FolderEntry> items = new ArrayList<>(playableItems);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
-        for (FolderEntry item : emptyList) {
+        for (FolderEntry item : items) {
             groupedSongs.put(item.id, songsForFolders(Arrays.asList(item)));
         }
         return groupedSongs;
     }
 
     public static LinkedHashMap<Long, List<Track>> groupSongsByPlaylist(List<Playlist> playlists) {
-        ArrayList<Playlist> emptyList = new ArrayList<>(playlists);
+        ArrayList<Playlist> items = new ArrayList<>(playlists);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
-        for (Playlist playlist : emptyList) {
+        for (Playlist playlist : items) {
             groupedSongs.put(playlist.id, songsForPlaylists(Arrays.asList(playlist)));
         }
         return groupedSongs;
     }
 
     public static List<Track> songsByAlbum(long albumId) {
-        List<Track> emptySongs = appState.tracks;
-        ArrayList<Track> albumSongs = new ArrayList<>(emptySongs);
+        List<Track> allSongs = appState.tracks;
+        ArrayList<Track> songs = new ArrayList<>(allSongs);
         ArrayList<Track> results = new ArrayList<>();
-        for (Track song : albumSongs) {
+        for (Track song : songs) {
             if (song.albumId == albumId) {
                 results.add(song);
             }
@@ -105,9 +105,9 @@ public class SongLists {
     }
 
     public static List<Track> songsOfAlbum(long albumId) {
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
+        ArrayList<Track> allSongs = new ArrayList<>(appState.tracks);
         ArrayList<Track> results = new ArrayList<>();
-        for (Track song : emptySongs) {
+        for (Track song : allSongs) {
             if (song.albumId == albumId) {
                 results.add(song);
             }
@@ -120,25 +120,25 @@ public class SongLists {
      * Unlike the album lookups, the result keeps library order and is not sorted.
      */
     public static List<Track> songsByArtist(long artistId) {
-        ArrayList<Track> artistAlbums = new ArrayList<>(appState.tracks);
+        ArrayList<Track> songs = new ArrayList<>(appState.tracks);
         ArrayList<Track> results = new ArrayList<>();
-        for (Track album : artistAlbums) {
-            if (album.artistId == artistId) {
-                results.add(album);
+        for (Track song : songs) {
+            if (song.artistId == artistId) {
+                results.add(song);
             }
         }
         return results;
     }
 
     public static List<Track> songsWithPathPrefix(Context mContext, String param) {
-        List<Track> emptySongs = appState.tracks;
-        ArrayList<Track> venues = new ArrayList<>(emptySongs);
+        List<Track> allSongs = appState.tracks;
+        ArrayList<Track> songs = new ArrayList<>(allSongs);
         ArrayList<Track> results = new ArrayList<>();
-        for (Track venue : venues) {
+        for (Track song : songs) {
             // This is a plain string prefix test, so "/music/a" also matches "/music/ab/x.mp3". A
             // song with a null path would throw here.
-            if (venue.path.startsWith(param)) {
-                results.add(venue);
+            if (song.path.startsWith(param)) {
+                results.add(song);
             }
         }
         return results;
@@ -225,13 +225,13 @@ public class SongLists {
      * TrackComparator.
      */
     public static List<Track> albumSongsSorted(List<Album> albums) {
-        ArrayList<Album> emptyList = new ArrayList<>(albums);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
+        ArrayList<Album> items = new ArrayList<>(albums);
+        ArrayList<Track> allSongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
-        for (Album album : emptyList) {
+        for (Album album : items) {
             groupedSongs.put(album.id, new ArrayList<Track>());
         }
-        for (Track song : emptySongs) {
+        for (Track song : allSongs) {
             List<Track> albumsongs = groupedSongs.get(song.albumId);
             if (albumsongs != null) {
                 groupedSongs.get(song.albumId).add(song);
@@ -254,13 +254,13 @@ public class SongLists {
      * shuffled.
      */
     public static List<Track> artistSongsShuffled(List<Artist> artists) {
-        ArrayList<Artist> emptyList = new ArrayList<>(artists);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
+        ArrayList<Artist> items = new ArrayList<>(artists);
+        ArrayList<Track> allSongs = new ArrayList<>(appState.tracks);
         LinkedHashMap<Long, List<Track>> groupedSongs = new LinkedHashMap<>();
-        for (Artist artist : emptyList) {
+        for (Artist artist : items) {
             groupedSongs.put(artist.id, new ArrayList<Track>());
         }
-        for (Track song : emptySongs) {
+        for (Track song : allSongs) {
             List<Track> artistsongs = groupedSongs.get(song.artistId);
             if (artistsongs != null) {
                 groupedSongs.get(song.artistId).add(song);
@@ -284,12 +284,12 @@ public class SongLists {
      * than once.
      */
     public static List<Track> songsForFolders(List<FolderEntry> playableItems) {
-        ArrayList<FolderEntry> emptyList = new ArrayList<>(playableItems);
-        ArrayList<Track> emptySongs = new ArrayList<>(appState.tracks);
+        ArrayList<FolderEntry> items = new ArrayList<>(playableItems);
+        ArrayList<Track> allSongs = new ArrayList<>(appState.tracks);
 
         ArrayList<Folder> folders = new ArrayList<>();
         ArrayList<Track> tracks = new ArrayList<>();
-        for (FolderEntry playableItem : emptyList) {
+        for (FolderEntry playableItem : items) {
             if (playableItem.folder != null) {
                 folders.add(playableItem.folder);
             }
@@ -300,7 +300,7 @@ public class SongLists {
 
         ArrayList<Track> returnTracks = new ArrayList<>();
         for (Folder folder : folders) {
-            for (Track song : emptySongs) {
+            for (Track song : allSongs) {
                 if (song.path.startsWith(folder.path)) {
                     returnTracks.add(song);
                 }
@@ -317,10 +317,10 @@ public class SongLists {
      * order. A repeated line adds the same track again.
      */
     public static List<Track> songsForPlaylists(List<Playlist> playlists) {
-        ArrayList<Playlist> emptyList = new ArrayList<>(playlists);
+        ArrayList<Playlist> items = new ArrayList<>(playlists);
 
         ArrayList<String> filePaths = new ArrayList<>();
-        for (Playlist playlist : emptyList) {
+        for (Playlist playlist : items) {
             filePaths.add(playlist.title);
         }
 
