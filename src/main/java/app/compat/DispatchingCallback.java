@@ -13,7 +13,6 @@ import com.lorleto.airplayer.widget.AppWidgetReceiver;
 
 import app.adapter.MediaListAdapter;
 import app.library.TaskRunner;
-import app.model.LibraryData;
 import app.model.QueueState;
 import app.playback.MediaActions;
 import app.ui.AlbumDetailFragment;
@@ -43,7 +42,6 @@ public final class DispatchingCallback implements
     public final void onResult(Object queryResult) {
         // For this path, target is the scanned LibraryData, and queryResult the playback state
         // that LibraryDataTask restored from it.
-        final LibraryData library = (LibraryData) this.target;
         final QueueState data = (QueueState) queryResult;
         // Queues and position are restored before playIndex or setProgress runs below.
         MediaActions.setPlayQueue(data.playQueue, data.savePlayQueue);
@@ -123,7 +121,6 @@ public final class DispatchingCallback implements
             case 6:
                 final SelectionBarFragment selectionBarFragment = (SelectionBarFragment) this.target;
                 final LinkedHashMap set = (LinkedHashMap) object;
-                final int keyDefault = SelectionBarFragment.NO_SELECTION;
                 selectionBarFragment.clearSelection();
                 return;
         }
