@@ -267,7 +267,7 @@ public final class LibraryLoader implements Callable {
                 Collections.sort(aFolder2.subfolders);
             }
         }
-        LinkedHashMap<Long, Album> folderAlbums = new LinkedHashMap<>();
+        LinkedHashMap<Long, Album> visibleAlbums = new LinkedHashMap<>();
         for (Album aAlbum3 : albums.values()) {
             // Albums with no visible tracks are dropped from the result.
             if (aAlbum3.tracks.size() == 0) {
@@ -281,10 +281,10 @@ public final class LibraryLoader implements Callable {
                 }
             }
             aAlbum3.subtitle = aAlbum3.artist.name + " \u00B7 " + aAlbum3.tracks.size() + " " + MediaActions.trackLabel(aAlbum3.tracks.size());
-            folderAlbums.put(aAlbum3.id, aAlbum3);
+            visibleAlbums.put(aAlbum3.id, aAlbum3);
             Collections.sort(aAlbum3.tracks);
         }
-        LinkedHashMap<Long, Artist> folderArtists = new LinkedHashMap<>();
+        LinkedHashMap<Long, Artist> visibleArtists = new LinkedHashMap<>();
         for (Artist aArtist3 : artists.values()) {
             // Artists with no visible tracks are dropped. The subtitle picks the singular album
             // string only for exactly one album.
@@ -292,13 +292,13 @@ public final class LibraryLoader implements Callable {
                 continue;
             }
             aArtist3.subtitle = aArtist3.albums.size() + " " + (aArtist3.albums.size() == 1 ? App.instance.getString(R.string.album_lower) : App.instance.getString(R.string.albums_lower)) + " \u00B7 " + aArtist3.tracks.size() + " " + MediaActions.trackLabel(aArtist3.tracks.size());
-            folderArtists.put(aArtist3.id, aArtist3);
+            visibleArtists.put(aArtist3.id, aArtist3);
             Collections.sort(aArtist3.albums);
         }
         result.hiddenFolders = hiddenFolders;
         result.folders = folders;
-        result.albums = folderAlbums;
-        result.artists = folderArtists;
+        result.albums = visibleAlbums;
+        result.artists = visibleArtists;
         result.tracksByPath = pathTracks;
         result.tracksByAlbumFileName = albumTracks;
         result.tracksById = allTracks;
