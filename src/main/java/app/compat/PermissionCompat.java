@@ -42,8 +42,8 @@ public final class PermissionCompat extends ContextCompat {
             activity.setEnterSharedElementCallback(enterCallback);
         }
 
-        public static void setExitCallback(Activity activity, SharedElementCallback enterCallback) {
-            activity.setExitSharedElementCallback(enterCallback);
+        public static void setExitCallback(Activity activity, SharedElementCallback exitCallback) {
+            activity.setExitSharedElementCallback(exitCallback);
         }
 
         public static void startPostponedEnter(Activity activity) {
