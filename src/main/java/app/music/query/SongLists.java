@@ -352,15 +352,15 @@ public class SongLists {
     }
 
     public static List<Track> querySongs(Context context, Cursor cursor) {
-        // Each excluded path adds one placeholder and one argument, so saveInclusion and
+        // Each excluded path adds one placeholder and one argument, so exclusions and
         // selectionArgs must stay the same length and in the same order. With no exclusions, the
         // selection is just "is_music".
-        String saveInclusion = "";
+        String exclusions = "";
         ArrayList<String> excludedPathsCopy = new ArrayList<>(appState.hiddenFolders);
         ArrayList<String> selectionArgs = new ArrayList<>();
         for (String excludedPath : excludedPathsCopy) {
             // bound as an argument so quotes in folder names can't break the selection
-            saveInclusion += " AND _data NOT LIKE ?";
+            exclusions += " AND _data NOT LIKE ?";
             selectionArgs.add(excludedPath + "%");
         }
 
@@ -368,7 +368,7 @@ public class SongLists {
         // apply only to the query built here. Either cursor is closed below.
         if (cursor == null) {
             cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    songColumns(), TextHelper.concat("is_music", saveInclusion),
+                    songColumns(), TextHelper.concat("is_music", exclusions),
                     selectionArgs.toArray(new String[0]), "lower(title)");
         }
 
