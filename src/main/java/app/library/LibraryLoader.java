@@ -285,15 +285,15 @@ public final class LibraryLoader implements Callable {
             Collections.sort(aAlbum3.tracks);
         }
         LinkedHashMap<Long, Artist> visibleArtists = new LinkedHashMap<>();
-        for (Artist aArtist3 : artists.values()) {
+        for (Artist artist : artists.values()) {
             // Artists with no visible tracks are dropped. The subtitle picks the singular album
             // string only for exactly one album.
-            if (aArtist3.tracks.size() == 0) {
+            if (artist.tracks.size() == 0) {
                 continue;
             }
-            aArtist3.subtitle = aArtist3.albums.size() + " " + (aArtist3.albums.size() == 1 ? App.instance.getString(R.string.album_lower) : App.instance.getString(R.string.albums_lower)) + " \u00B7 " + aArtist3.tracks.size() + " " + MediaActions.trackLabel(aArtist3.tracks.size());
-            visibleArtists.put(aArtist3.id, aArtist3);
-            Collections.sort(aArtist3.albums);
+            artist.subtitle = artist.albums.size() + " " + (artist.albums.size() == 1 ? App.instance.getString(R.string.album_lower) : App.instance.getString(R.string.albums_lower)) + " \u00B7 " + artist.tracks.size() + " " + MediaActions.trackLabel(artist.tracks.size());
+            visibleArtists.put(artist.id, artist);
+            Collections.sort(artist.albums);
         }
         result.hiddenFolders = hiddenFolders;
         result.folders = folders;
