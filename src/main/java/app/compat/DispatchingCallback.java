@@ -13,7 +13,6 @@ import com.lorleto.airplayer.widget.AppWidgetReceiver;
 
 import app.adapter.MediaListAdapter;
 import app.library.TaskRunner;
-import app.model.LibraryData;
 import app.model.QueueState;
 import app.playback.MediaActions;
 import app.ui.AlbumDetailFragment;
@@ -29,7 +28,7 @@ import java.util.LinkedHashMap;
  * library scan.
  */
 public final class DispatchingCallback implements
-        TaskRunner.ResultCallback2, Observer<Object> {
+        TaskRunner.ResultCallback, Observer<Object> {
 
     public final int kind;
     public final Object target;
@@ -43,12 +42,11 @@ public final class DispatchingCallback implements
     public final void onResult(Object queryResult) {
         // For this path, target is the scanned LibraryData, and queryResult the playback state
         // that LibraryDataTask restored from it.
-        final LibraryData library = (LibraryData) this.target;
         final QueueState data = (QueueState) queryResult;
         // Queues and position are restored before playIndex or setProgress runs below.
-        MediaActions.setPlayQueue(data.playQueue, data.playQueueOption);
-        MediaActions.setQueue(data.queue, data.queueOption);
-        MediaActions.setQueuePosition(data.queuePosition, data.queueOption);
+        MediaActions.setPlayQueue(data.playQueue, data.savePlayQueue);
+        MediaActions.setQueue(data.queue, data.saveQueue);
+        MediaActions.setQueuePosition(data.queuePosition, data.saveQueue);
         // resumeOnPrepare is set only when the service exists and is not already playing. The
         // second argument to playIndex is whether the service exists.
         if (data.wasPlaying) {
@@ -123,7 +121,6 @@ public final class DispatchingCallback implements
             case 6:
                 final SelectionBarFragment selectionBarFragment = (SelectionBarFragment) this.target;
                 final LinkedHashMap set = (LinkedHashMap) object;
-                final int keyDefault = SelectionBarFragment.NO_SELECTION;
                 selectionBarFragment.clearSelection();
                 return;
         }
