@@ -201,7 +201,7 @@ public class AlbumSearchFragment extends Fragment
 		reload(false);
 		// A view created again (back stack, pager) replaces the listener of the earlier view.
 		library.listeners.remove(listener);
-		listener = new AlbumsListener2(this) ;
+		listener = new AlbumSearchListener(this) ;
 		// Registered on the shared library; removed in onDestroy, not when the view goes away.
 		library.listeners.add(listener);
 		if (Connectivity.isGranted() && !library.playlistsLoaded)

@@ -5,11 +5,11 @@ import callback.StringCallback;
 /**
  * Reruns the album search when the library's albums change, keeping the scroll position.
  */
-public class AlbumsListener2 implements StringCallback
+public class AlbumSearchListener implements StringCallback
 {
 	public final AlbumSearchFragment fragment;
 
-	public AlbumsListener2(AlbumSearchFragment fragment)
+	public AlbumSearchListener(AlbumSearchFragment fragment)
 	{
 		this.fragment = fragment;
 	}
