@@ -194,7 +194,7 @@ public class ArtistSearchFragment extends Fragment
 		reload(false);
 		// A view created again (back stack, pager) replaces the listener of the earlier view.
 		library.listeners.remove(listener);
-		listener = new ArtistsListener2(this) ;
+		listener = new ArtistSearchListener(this) ;
 		// Registered on the shared library; the last one is removed in onDestroy.
 		library.listeners.add(listener);
 		if (Connectivity.isGranted() && !library.playlistsLoaded)

@@ -6,11 +6,11 @@ import callback.StringCallback;
  * While the owner is paused, keys are queued on its view model instead of handled. Unknown keys
  * are ignored.
  */
-public class ArtistsListener2 implements StringCallback
+public class ArtistSearchListener implements StringCallback
 {
     public final ArtistSearchFragment owner;
 
-    public ArtistsListener2(ArtistSearchFragment owner)
+    public ArtistSearchListener(ArtistSearchFragment owner)
     {
         this.owner = owner;
     }
