@@ -8,9 +8,9 @@ import callback.StringCallback;
  */
 public class PlaylistsListener implements StringCallback
 {
-    public final PlaylistsFragment2 owner;
+    public final PlaylistSearchFragment owner;
 
-    public PlaylistsListener(PlaylistsFragment2 owner)
+    public PlaylistsListener(PlaylistSearchFragment owner)
     {
         this.owner = owner;
     }

@@ -42,7 +42,7 @@ import java.util.List;
  * Search screen over the saved playlists. Filtering runs in a background task. Settings keys
  * arriving while the fragment is stopped are queued and replayed on resume.
  */
-public class PlaylistsFragment2 extends Fragment
+public class PlaylistSearchFragment extends Fragment
 {
     public Context context;
     public PlaylistViewModel playlistViewModel;
@@ -116,9 +116,9 @@ public class PlaylistsFragment2 extends Fragment
                 // Only a changed query restarts the search, and a typed change scrolls to the top.
                 // The setQuery above runs before this listener is attached, so it triggers no
                 // search.
-                if(!PlaylistsFragment2.this.query.equals(query))
+                if(!PlaylistSearchFragment.this.query.equals(query))
                 {
-                    PlaylistsFragment2.this.query = query;
+                    PlaylistSearchFragment.this.query = query;
                     refresh(true);
                 }
 
@@ -204,10 +204,10 @@ public class PlaylistsFragment2 extends Fragment
      */
     public static class PlaylistSearchTask extends AsyncTask<Void, Void, List<Playlist>>
     {
-        public WeakReference<PlaylistsFragment2> fragmentRef;
+        public WeakReference<PlaylistSearchFragment> fragmentRef;
         public boolean scrollToTop;
 
-        public PlaylistSearchTask(PlaylistsFragment2 fragment, boolean scrollToTop)
+        public PlaylistSearchTask(PlaylistSearchFragment fragment, boolean scrollToTop)
         {
             this.fragmentRef = new WeakReference<>(fragment);
             this.scrollToTop = scrollToTop;
@@ -216,7 +216,7 @@ public class PlaylistsFragment2 extends Fragment
         @Override
         public List<Playlist> doInBackground(Void... args)
         {
-            PlaylistsFragment2 fragment = fragmentRef.get();
+            PlaylistSearchFragment fragment = fragmentRef.get();
             // When the fragment is gone, the search is skipped and onPostExecute drops the null result.
             if(fragment == null)
             {
@@ -224,7 +224,7 @@ public class PlaylistsFragment2 extends Fragment
             }
             // Works on a copy so that the shared settings list is not iterated while it may
             // change.
-            List<Playlist> foundPlaylists = new ArrayList<>(PlaylistsFragment2.playlists.playlists);
+            List<Playlist> foundPlaylists = new ArrayList<>(PlaylistSearchFragment.playlists.playlists);
 
             // A blank or all-space query returns every playlist. Otherwise the match is a
             // case-insensitive substring, so "roc" finds "Rock Mix".
@@ -251,7 +251,7 @@ public class PlaylistsFragment2 extends Fragment
         public void onPostExecute(List<Playlist> result)
         {
             super.onPostExecute(result);
-            PlaylistsFragment2 fragment = fragmentRef.get();
+            PlaylistSearchFragment fragment = fragmentRef.get();
 
             // The fragment may have been detached while the search ran.
             if(fragment == null || !fragment.isAdded())
