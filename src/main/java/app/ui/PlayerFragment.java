@@ -73,7 +73,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     public MediaRouteButton castButton;
     public TextView progressText;
     public TextView durationText;
-    public long lastProgress;
+    public long currentTrackId;
     public boolean skipRequested;
     public boolean userSeeking;
     /**
@@ -81,7 +81,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * passes the check in onPageSelected.
      */
     public int lastPageIndex = -1;
-    public Integer progressMode = DEFAULT_VALUE;
+    public Integer progress = DEFAULT_VALUE;
 
     /**
      * Needs currentTrack set in remaining-time mode. With duration 200000 and progress 50000, the
@@ -130,9 +130,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public void onStart() {
-        // Reset on every start. lastProgress holds the id of the track last shown (PlayerObserver);
+        // Reset on every start. currentTrackId holds the id of the track last shown (PlayerObserver);
         // -1 marks that no track has been shown since then, so the views are refilled.
-        lastProgress = -1;
+        currentTrackId = -1;
         super.onStart();
     }
 

@@ -46,12 +46,12 @@ public final class PlayerObserver implements Observer {
                 if (position.intValue() >= 0 && position.intValue() < state.trackSliderAdapter.getItemCount()) {
                     Track track = state.trackSliderAdapter.tracks.get(position);
                     state.currentTrack = track;
-                    long currentTrackId = state.lastProgress;
+                    long currentTrackId = state.currentTrackId;
                     long trackId = track.id;
                     // Text, duration and artwork are refreshed only when the track id changes.
                     // updateViews runs on every valid position.
                     if (currentTrackId != trackId) {
-                        state.lastProgress = trackId;
+                        state.currentTrackId = trackId;
                         state.trackTitleText.setText((String) track.title);
                         state.artistText.setText((String) state.currentTrack.artist.name);
                         state.durationText.setText(MediaActions.formatDuration(state.currentTrack.duration, false));
@@ -69,16 +69,16 @@ public final class PlayerObserver implements Observer {
             case 1: {
                 Integer progress = (Integer) value;
                 // While the user is seeking, incoming progress is dropped. Neither the bar nor
-                // state.progressMode is updated, so the thumb is not pulled away.
+                // state.progress is updated, so the thumb is not pulled away.
                 if (!state.userSeeking) {
                     ProgressBar progressBar = state.seekBar;
-                    state.progressMode = progress;
+                    state.progress = progress;
                     progressBar.setProgress(progress.intValue());
                 }
                 break;
             }
             default:
-                state.updateProgressText(state.progressMode);
+                state.updateProgressText(state.progress);
                 break;
         }
     }
