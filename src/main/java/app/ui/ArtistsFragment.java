@@ -38,7 +38,7 @@ import listener.ItemListener;
 public class ArtistsFragment extends Fragment implements View.OnClickListener, ItemListener {
 
     public Context context;
-    public SelectionBarFragment adapter;
+    public SelectionBarFragment selectionController;
     public MediaListAdapter listAdapter;
 
     @Override
@@ -60,8 +60,8 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
 
         // The selection bar wraps this same adapter, so toggling and clearing act on this list's
         // selection state.
-        adapter = new SelectionBarFragment(listAdapter);
-        MediaActions.showSelectionFragment(this, adapter);
+        selectionController = new SelectionBarFragment(listAdapter);
+        MediaActions.showSelectionFragment(this, selectionController);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -116,7 +116,7 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
     public final void onItemClick(int position) {
         // While any row is selected, taps change the selection rather than navigating.
         if (listAdapter.getSelectedCount() > 0) {
-            adapter.toggleItem(position);
+            selectionController.toggleItem(position);
         } else {
             Artist artist = (Artist) listAdapter.items.get(position);
             MediaActions.openArtist(context, artist.id);
@@ -125,7 +125,7 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
 
     @Override
     public final void onItemRemove(int position) {
-        adapter.toggleItem(position);
+        selectionController.toggleItem(position);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
         // event is ignored.
         switch (event) {
             case 3:
-                adapter.clearSelection();
+                selectionController.clearSelection();
                 break;
 
             case 2: {
@@ -168,7 +168,7 @@ public class ArtistsFragment extends Fragment implements View.OnClickListener, I
                 request.context = context;
                 // Anchored on the selection bar's more button, because a selection has no single
                 // row to anchor on.
-                request.anchorView = adapter.moreButton;
+                request.anchorView = selectionController.moreButton;
                 request.listener = this;
                 request.items = listAdapter.items;
                 // The live selected-position set is assigned directly, not copied.
