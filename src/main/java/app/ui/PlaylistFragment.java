@@ -342,12 +342,12 @@ public class PlaylistFragment extends Fragment
         final List<Track> allTracks = new ArrayList<>(player.tracks);
         final List<Track> newTracks = new ArrayList<>();
         final File playlistFile = new File(Environment.getExternalStorageDirectory(), PlaybackHelper.getPlaylistPath(playlistTitle));
-        final Map<String, Track> tracksById = new HashMap<>();
+        final Map<String, Track> tracksByPath = new HashMap<>();
 
         for (final Track track : allTracks)
         {
             // Tracks are keyed by path; for duplicate paths the later track wins.
-            tracksById.put(track.path, track);
+            tracksByPath.put(track.path, track);
         }
 
         if (playlistFile.exists())
@@ -361,7 +361,7 @@ public class PlaylistFragment extends Fragment
                 // and repeated lines add the track again, so order and duplicates follow the file.
                 while ((line = br.readLine()) != null)
                 {
-                    final Track track = tracksById.get(line);
+                    final Track track = tracksByPath.get(line);
 
                     if (track != null)
                     {
