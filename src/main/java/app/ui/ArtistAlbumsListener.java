@@ -29,10 +29,10 @@ public class ArtistAlbumsListener implements StringCallback {
                 case "LISTENER_TRACKS":
 
                     //Show Albums
-                    ArrayList<Track> albumsByArtist = (ArrayList<Track>) SongLists.songsByArtist(fragment.artistId);
+                    ArrayList<Track> tracksByArtist = (ArrayList<Track>) SongLists.songsByArtist(fragment.artistId);
                     // Tracks are checked before albums are queried; with no tracks left for the
                     // artist, the activity closes.
-                    if (albumsByArtist.size() > 0) {
+                    if (tracksByArtist.size() > 0) {
                         fragment.showAlbums(AlbumQuery.getAlbumsByArtist(fragment.artistId));
                     } else {
                         fragment.getActivity().finish();
