@@ -24,7 +24,7 @@ public final class ResultObserver implements androidx.lifecycle.Observer {
                 SearchFragment _this = owner;
                 LinkedHashMap items = (LinkedHashMap) data;
                 // The list is replaced, not mutated, keeping the map's insertion order.
-                _this.searchResults = new ArrayList<>(items.values());
+                _this.libraryTracks = new ArrayList<>(items.values());
                 // Rerun with the current query so the shown results reflect the new data.
                 _this.scheduleSearch(String.valueOf(_this.searchView.getQuery()), false, true);
                 break;

@@ -56,7 +56,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     public TextView emptyText;
-    public ArrayList<ListItem> searchResults;
+    public ArrayList<ListItem> libraryTracks;
     public MediaListAdapter adapter;
     public SearchView searchView;
     public boolean searchFocused = true;
@@ -193,14 +193,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, It
 
     /**
      * A typed query (delay false) is skipped if, after trimming, it equals the current one, or if
-     * searchResults is still null. Otherwise it becomes the current query. With delay true, both
+     * libraryTracks is still null. Otherwise it becomes the current query. With delay true, both
      * checks are bypassed and this.query is left unchanged.
      */
     public void scheduleSearch(String query, boolean resultsCleared, boolean delay) {
 
         if (!delay) {
             if (query.trim().equals(this.query.trim())) return;
-            if (searchResults == null) return;
+            if (libraryTracks == null) return;
 
             this.query = query;
         }

@@ -17,7 +17,7 @@ import app.model.Track;
 import util.StringUtils;
 
 /**
- * Searches a snapshot of searchResults and posts grouped sections to the main handler.
+ * Searches a snapshot of libraryTracks and posts grouped sections to the main handler.
  */
 public final class SearchRunnable implements Runnable {
 
@@ -38,7 +38,7 @@ public final class SearchRunnable implements Runnable {
         String text = query;
         boolean now = immediate;
 
-        ArrayList items = _this.searchResults;
+        ArrayList items = _this.libraryTracks;
         ArrayList results = new ArrayList<>();
 
         // Search media items
