@@ -136,9 +136,9 @@ public final class PendingTask implements Runnable {
                 ArrayList<MediaItem> errorItems = new ArrayList<>();
 
                 for (MediaItem mediaItem : mediaItems) {
-                    // Runs only while dismissed is true; clearing it stops the loop before the
+                    // Runs only while running is true; clearing it stops the loop before the
                     // next item.
-                    if (!service.dismissed) {
+                    if (!service.running) {
                         break;
                     }
 
@@ -251,7 +251,7 @@ public final class PendingTask implements Runnable {
                     }
                 }
                 // Reset before posting the result, so a new run has to set it again.
-                service.dismissed = false;
+                service.running = false;
                 service.mainHandler.post(
                   new CompletionRunnable(service, successSize, messageBuilder)
                 );

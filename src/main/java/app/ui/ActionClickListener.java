@@ -31,10 +31,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 dialog.selectButton.setVisibility(8);
                 dialog.container.setVisibility(8);
                 dialog.positiveButton.setText(dialog.getString(R.string.cancel));
-                // The first tap starts the work and sets dismissed. A later tap on the button, now
+                // The first tap starts the work and sets running. A later tap on the button, now
                 // labelled Cancel, clears the flag and hides it.
-                if (dialog.dismissed) {
-                    dialog.dismissed = false;
+                if (dialog.running) {
+                    dialog.running = false;
                     dialog.positiveButton.setEnabled(false);
                     dialog.positiveButton.setVisibility(8);
                 } else {
@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         int position = (Integer) iterator.next();
                         selected.add((MediaItem) dialog.adapter.backups.get(position));
                     }
-                    dialog.dismissed = true;
+                    dialog.running = true;
                     dialog.adapter.clearSelection();
                     // Pending callbacks on both handlers are dropped, so only the task posted next
                     // runs.

@@ -55,7 +55,7 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
     public Handler workerHandler;
     public Handler mainHandler;
 
-    public boolean dismissed;
+    public boolean running;
 
     public List<Playlist> playlists;
 
@@ -81,9 +81,9 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
 
     public final void updateControls() {
         dialog.setTitle(buildTitle());
-        // The positive button is enabled while at least one row is selected, or whenever dismissed
+        // The positive button is enabled while at least one row is selected, or whenever running
         // is true.
-        positiveButton.setEnabled((adapter.viewModel.selectedPositions.size() > 0) || dismissed);
+        positiveButton.setEnabled((adapter.viewModel.selectedPositions.size() > 0) || running);
 
         // With nothing listed the select button is disabled. Its label reads "unselect all" only
         // when every listed item is selected.
@@ -237,8 +237,8 @@ public class PlaylistBackupDialog extends DialogFragment implements View.OnClick
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Runs on every dismissal, so dismissed is false again after this point.
-        dismissed = false;
+        // Runs on every dismissal, so running is false again after this point.
+        running = false;
         super.onDismiss(dialog);
     }
 
