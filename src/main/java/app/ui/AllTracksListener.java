@@ -5,10 +5,10 @@ import callback.StringCallback;
 /**
  * Forwards track events to the list fragment, queuing them while it is stopped.
  */
-public class TracksListener2 implements StringCallback {
-    public final TrackListFragment2 owner;
+public class AllTracksListener implements StringCallback {
+    public final AllTracksFragment owner;
 
-    public TracksListener2(TrackListFragment2 owner) {
+    public AllTracksListener(AllTracksFragment owner) {
         this.owner = owner;
     }
 

@@ -26,10 +26,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * Track list screen. Updates from the shared AppSettings listeners are handled by TracksListener2;
+ * Track list screen. Updates from the shared AppSettings listeners are handled by AllTracksListener;
  * while the fragment is stopped, ids can collect in pendingTrackIds and are replayed in onResume.
  */
-public class TrackListFragment2 extends Fragment {
+public class AllTracksFragment extends Fragment {
     public Context context;
     public TrackAdapter adapter;
     public AppSettings appState = AppSettings.getInstance();
@@ -82,7 +82,7 @@ public class TrackListFragment2 extends Fragment {
         updateTracks(appState.tracks);
         // A view created again (back stack, pager) replaces the listener of the earlier view.
         appState.listeners.remove(observer);
-        observer = new TracksListener2(this);
+        observer = new AllTracksListener(this);
         appState.listeners.add(observer);
         if (Connectivity.isGranted() && !appState.playlistsLoaded) {
             PlaybackHelper.loadPlaylists();
