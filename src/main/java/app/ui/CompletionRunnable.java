@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.lorleto.airplayer.R;
 
 import app.playback.MediaActions;
@@ -30,9 +32,9 @@ public final class CompletionRunnable implements Runnable {
         // notification above still runs.
         if (backupDialogFragment.getContext() != null) {
             backupDialogFragment.positiveButton.setEnabled(false);
-            backupDialogFragment.positiveButton.setVisibility(8);
+            backupDialogFragment.positiveButton.setVisibility(View.GONE);
             backupDialogFragment.statusText.setText(sb.toString());
-            backupDialogFragment.statusText.setVisibility(0);
+            backupDialogFragment.statusText.setVisibility(View.VISIBLE);
             backupDialogFragment.dialog.setTitle(backupDialogFragment.getString(backupDialogFragment.type.equals("TYPE_IMPORT") ? R.string.import_completed : R.string.backup_completed));
         }
     }
