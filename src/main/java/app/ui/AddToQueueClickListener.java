@@ -23,7 +23,6 @@ public final class AddToQueueClickListener implements View.OnClickListener {
         PlaylistDetailFragment owner = this.owner;
         int position = this.position;
         ListItem item = this.item;
-        int DEFAULT_POSITION = PlaylistDetailFragment.defaultPosition;
 
         // The selection is cleared before the item is put back.
         owner.touchAdapter.clearSelection();

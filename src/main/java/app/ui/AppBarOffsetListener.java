@@ -19,7 +19,6 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         AlbumDetailFragment detail = this.detail;
         View detailsLayout = this.detailsLayout;
-        int COLLAPSE_ANIMATION_OFFSET = AlbumDetailFragment.DEFAULT_FLAGS;
 
         // Collapse fraction: verticalOffset runs from 0 down to minus the scroll range. Example:
         // offset -150 with range 300 gives 0.5.
