@@ -51,7 +51,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public Context context;
     public int fragmentId;
     public Toolbar toolbar;
-    public int mSelectedBackground;
+    public int selectableBackground;
 
     public ArtistAdapter(Context context, int fragmentId, List<Artist> artists) {
         this.context = context;
@@ -63,7 +63,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Resolves the theme's ripple background so unselected rows get back the normal touch
         // feedback instead of a flat color.
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-        mSelectedBackground = outValue.resourceId;
+        selectableBackground = outValue.resourceId;
     }
 
     /**
@@ -124,7 +124,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (selectedArtists.get(position) != null) {
                 avh.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSelected));
             } else {
-                avh.itemView.setBackgroundResource(mSelectedBackground);
+                avh.itemView.setBackgroundResource(selectableBackground);
             }
         }
     }
@@ -304,7 +304,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             StringBuilder titleBuilder = new StringBuilder();
             TextHelper.appendStringResource(App.instance, R.string.selected_capital, titleBuilder, ": ");
             toolbar.setTitle(titleBuilder.append(selectedArtists.size()).toString());
-            ((ArtistViewHolder) holder).itemView.setBackgroundResource(mSelectedBackground);
+            ((ArtistViewHolder) holder).itemView.setBackgroundResource(selectableBackground);
             // Once the last artist is deselected the toolbar is hidden.
             if (selectedArtists.size() < 1) {
                 // Releases overlay ownership with -1 only when the adapter is hosted by the main

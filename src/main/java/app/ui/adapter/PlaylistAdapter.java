@@ -55,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * on.
      */
     public LinkedHashMap<Integer, Playlist> selectedPlaylists = new LinkedHashMap<>();
-    public int selectedBackground;
+    public int selectableBackground;
     public Toolbar toolbar;
 
     /**
@@ -78,7 +78,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // of rows that leave the selection.
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
-        selectedBackground = typedValue.resourceId;
+        selectableBackground = typedValue.resourceId;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (selectedPlaylists.get(position) != null) {
                 playlistHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSelected));
             } else {
-                playlistHolder.itemView.setBackgroundResource(selectedBackground);
+                playlistHolder.itemView.setBackgroundResource(selectableBackground);
             }
         }
     }
@@ -451,7 +451,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (selectedPlaylists.get(view.getAdapterPosition()) != null) {
                 selectedPlaylists.remove(view.getAdapterPosition());
                 toolbar.setTitle(App.instance.getString(R.string.selected_capital) + ": " + selectedPlaylists.size());
-                ((PlaylistHolder) view).itemView.setBackgroundResource(selectedBackground);
+                ((PlaylistHolder) view).itemView.setBackgroundResource(selectableBackground);
 
                 // Hides the toolbar when the last item is deselected. Only the playlists screen also
                 // gives up the shared overlay state here.
