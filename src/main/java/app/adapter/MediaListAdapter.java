@@ -70,7 +70,7 @@ public final class MediaListAdapter extends SelectableAdapter {
      * Holds the ids of track rows last bound as playing. refreshVisibleRange rebinds those rows so
      * an old highlight gets cleared.
      */
-    public final HashSet<Long> selectedIds = new HashSet<>();
+    public final HashSet<Long> playingIds = new HashSet<>();
 
     public final List<Track> getSelectedTracks() {
         List<ListItem> items;
@@ -192,7 +192,7 @@ public final class MediaListAdapter extends SelectableAdapter {
                 trackViewHolder.title.setText((String) track.title);
                 trackViewHolder.subtitle.setText((String) track.artist.name);
 
-                bindTrackState(trackViewHolder, track, position, playingPosition, playingId, playing, selectedIds);
+                bindTrackState(trackViewHolder, track, position, playingPosition, playingId, playing, playingIds);
                 break;
             case 2:
                 TitleSubtitleViewHolder albumViewHolder = (TitleSubtitleViewHolder) holder;
@@ -254,8 +254,8 @@ public final class MediaListAdapter extends SelectableAdapter {
         int rangeStart = Math.max(0, firstVisibleItemPos - 4);
         int rangeEnd = Math.min(getItemCount(), lastVisibleItemPos + 4);
         // Snapshot of the rows bound as playing before this refresh; the rebinds it triggers
-        // update selectedIds.
-        HashSet<Long> tempSelectedIds = new HashSet<>(selectedIds);
+        // update playingIds.
+        HashSet<Long> previousPlayingIds = new HashSet<>(playingIds);
 
         for (int i = rangeStart; i < rangeEnd; i++) {
             ListItem item = items.get(i);
@@ -265,7 +265,7 @@ public final class MediaListAdapter extends SelectableAdapter {
                 boolean playingTrack = (isPlayingPosition ? i == playingPosition : track.id == playingId);
 
                 // Payload 1 refreshes the playing state of a track row.
-                if (playingTrack || tempSelectedIds.contains(track.id)) {
+                if (playingTrack || previousPlayingIds.contains(track.id)) {
                     notifyItemChanged(i, 1);
                 }
             }
@@ -299,16 +299,16 @@ public final class MediaListAdapter extends SelectableAdapter {
     }
 
     /**
-     * Adds the track to selectedIds or removes it as a side effect, which keeps
+     * Adds the track to playingIds or removes it as a side effect, which keeps
      * refreshVisibleRange's snapshot current.
      */
-    public final void bindTrackState(DragViewHolder holder, Track track, int position, int playingPosition, long playingId, boolean playingRemoteDevice, HashSet<Long> selectedIds) {
+    public final void bindTrackState(DragViewHolder holder, Track track, int position, int playingPosition, long playingId, boolean playing, HashSet<Long> playingIds) {
         boolean isPlaying = (isQueue ? position == playingPosition : track.id == playingId);
 
         if (isPlaying) {
-            selectedIds.add(track.id);
+            playingIds.add(track.id);
         } else {
-            selectedIds.remove(track.id);
+            playingIds.remove(track.id);
         }
 
         int color = isPlaying ? UiConstants.ACCENT_COLOR : UiConstants.WHITE_COLOR;
@@ -318,7 +318,7 @@ public final class MediaListAdapter extends SelectableAdapter {
             holder.title.setTextColor(color);
         }
 
-        Drawable drawableCompound = isPlaying ? (playingRemoteDevice ? equalizerOnDrawable : equalizerOffDrawable) : null;
+        Drawable drawableCompound = isPlaying ? (playing ? equalizerOnDrawable : equalizerOffDrawable) : null;
 
         // Reference comparison works only because the same static drawables are always passed.
         if (holder.title.getCompoundDrawables()[0] != drawableCompound) {
@@ -365,7 +365,7 @@ public final class MediaListAdapter extends SelectableAdapter {
                         return;
                     }
 
-                    bindTrackState((DragViewHolder) holder, (Track) items.get(position), position, playingPosition, playingId, playing, selectedIds);
+                    bindTrackState((DragViewHolder) holder, (Track) items.get(position), position, playingPosition, playingId, playing, playingIds);
                     // Falls through to refresh the selection marker as well.
                 case 2:
                     updateSelectionIndicator(holder, position);
