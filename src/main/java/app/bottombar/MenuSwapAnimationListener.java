@@ -14,9 +14,9 @@ public final class MenuSwapAnimationListener extends AnimatorListenerAdapter {
 
     public final ActionMenuView menuView;
 
-    public final boolean animateMenu;
+    public final boolean targetAttached;
 
-    public final int menuResId;
+    public final int targetMode;
 
     /**
      * Set on cancel because onAnimationEnd also fires after a cancel, and that end must do
@@ -36,16 +36,16 @@ public final class MenuSwapAnimationListener extends AnimatorListenerAdapter {
         }
         // A non-zero f0 is consumed once: it is reset to 0, then the menu is cleared and n is
         // called with the old value.
-        int currentCradleEdgeResId = bottomAppBar.f0;
-        boolean menuReplaced = currentCradleEdgeResId != 0;
-        if (currentCradleEdgeResId != 0) {
+        int pendingMenuResId = bottomAppBar.f0;
+        boolean menuReplaced = pendingMenuResId != 0;
+        if (pendingMenuResId != 0) {
             bottomAppBar.f0 = 0;
             bottomAppBar.getMenu().clear();
-            bottomAppBar.n(currentCradleEdgeResId);
+            bottomAppBar.n(pendingMenuResId);
         }
         Objects.requireNonNull(bottomAppBar);
         // Only f0 being set decides whether the task is posted or run at once.
-        BottomAppBarTranslationTask task = new BottomAppBarTranslationTask(bottomAppBar, this.menuView, this.menuResId, this.animateMenu);
+        BottomAppBarTranslationTask task = new BottomAppBarTranslationTask(bottomAppBar, this.menuView, this.targetMode, this.targetAttached);
         // After a menu change the view needs a layout pass before it can be positioned
         if (menuReplaced) {
             this.menuView.post(task);
@@ -54,10 +54,10 @@ public final class MenuSwapAnimationListener extends AnimatorListenerAdapter {
         }
     }
 
-    public MenuSwapAnimationListener(BottomAppBar bottomAppBar, ActionMenuView menuView, int menuResId, boolean animateMenu) {
+    public MenuSwapAnimationListener(BottomAppBar bottomAppBar, ActionMenuView menuView, int targetMode, boolean targetAttached) {
         this.bottomAppBar = bottomAppBar;
         this.menuView = menuView;
-        this.menuResId = menuResId;
-        this.animateMenu = animateMenu;
+        this.targetMode = targetMode;
+        this.targetAttached = targetAttached;
     }
 }
