@@ -161,17 +161,17 @@ public final class FastScroller extends RecyclerView.OnScrollListener implements
         maxItemIndex = (itemCount - 1);
         final float scrollable = recyclerHeight - thumb.getHeight();
         // Items that fit on one screen, rounded up: 1000 px / 72 px gives 14.
-        final float scrollThumb = (float) Math.ceil(recyclerHeight / itemHeight);
+        final float itemsPerScreen = (float) Math.ceil(recyclerHeight / itemHeight);
         maxTranslation = (scrollable - offset);
         // With zero items the ratio is 0, so the thumb stays at the top.
         scrollRatio = (itemCount > 0)
-          ? (scrollable - (collapsingToolbarPinned ? 0.0F : offset)) / (itemCount - scrollThumb)
+          ? (scrollable - (collapsingToolbarPinned ? 0.0F : offset)) / (itemCount - itemsPerScreen)
           : 0.0F;
         itemStep = (itemCount > 0)
           ? (scrollable - offset) / itemCount
           : 0.0F;
         // The thumb is only shown when the list is longer than two screens
-        thumbVisible = (itemCount > (scrollThumb * 2));
+        thumbVisible = (itemCount > (itemsPerScreen * 2));
         if (thumbVisible) {
             thumb.setVisibility(View.VISIBLE);
             thumb.setOnTouchListener(this);
