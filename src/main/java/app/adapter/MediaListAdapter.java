@@ -209,7 +209,7 @@ public final class MediaListAdapter extends SelectableAdapter {
                 artistViewHolder.title.setText((String) artist.name);
                 artistViewHolder.subtitle.setText((String) artist.subtitle);
                 // An artist with no albums passes a null album to the loader.
-                MediaActions.loadArtworkDefault(artistViewHolder.thumbnail, artist.albums.size() > 0 ? (Album) artist.albums.get(0) : null, null, null, true, false);
+                MediaActions.loadArtworkDefault(artistViewHolder.thumbnail, artist.albums.size() > 0 ? artist.albums.get(0) : null, null, null, true, false);
                 break;
             case 4:
                 TitleThumbnailViewHolder playlistViewHolder = (TitleThumbnailViewHolder) holder;

@@ -319,7 +319,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 MainActivity.getInstance().overlayState = sourceId;
             }
         } else {
-            toolbar = (Toolbar) ((Activity) context).findViewById(R.id.toolbar_overlay);
+            toolbar = ((Activity) context).findViewById(R.id.toolbar_overlay);
         }
 
         if (toolbar != null) {
