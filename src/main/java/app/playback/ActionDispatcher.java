@@ -26,12 +26,12 @@ public final class ActionDispatcher implements TaskRunner.ResultCallback
     /**
      * Shared instances, one per kind. They hold no mutable state, so they can be reused freely.
      */
-    public static final ActionDispatcher handler0 = new ActionDispatcher(0);
-    public static final ActionDispatcher handler1 = new ActionDispatcher(1);
-    public static final ActionDispatcher handler2 = new ActionDispatcher(2);
-    public static final ActionDispatcher handler3 = new ActionDispatcher(3);
-    public static final ActionDispatcher handler4 = new ActionDispatcher(4);
-    public static final ActionDispatcher handler5 = new ActionDispatcher(5);
+    public static final ActionDispatcher onQueueShuffled = new ActionDispatcher(0);
+    public static final ActionDispatcher onArtworkLoaded = new ActionDispatcher(1);
+    public static final ActionDispatcher onMediaScanned = new ActionDispatcher(2);
+    public static final ActionDispatcher onHiddenFoldersSaved = new ActionDispatcher(3);
+    public static final ActionDispatcher onPlaylistsScanned = new ActionDispatcher(4);
+    public static final ActionDispatcher onWidgetUpdated = new ActionDispatcher(5);
     // Selects which handler runs
     public final int kind;
 

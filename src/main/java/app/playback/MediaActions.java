@@ -794,14 +794,14 @@ public final class MediaActions {
         if (hasStoragePermission(App.instance)) {
             // Cancelling before submitting leaves only the newest scan pending.
             mediaScanQueue.cancelAll();
-            mediaScanQueue.submit(new LibraryLoader(), ActionDispatcher.handler2);
+            mediaScanQueue.submit(new LibraryLoader(), ActionDispatcher.onMediaScanned);
         }
     }
 
     public static void scanPlaylists() {
         if (hasStoragePermission(App.instance)) {
             playlistScanQueue.cancelAll();
-            playlistScanQueue.submit(new DefaultLibraryLoader(), ActionDispatcher.handler4);
+            playlistScanQueue.submit(new DefaultLibraryLoader(), ActionDispatcher.onPlaylistsScanned);
         }
     }
 
@@ -809,7 +809,7 @@ public final class MediaActions {
         App.instance.hiddenFolders.setValue(folders);
         if (saveFolders) {
             hiddenFoldersQueue.cancelAll();
-            hiddenFoldersQueue.submit(new HiddenFoldersJob(new ArrayList<>(folders), 1), ActionDispatcher.handler3);
+            hiddenFoldersQueue.submit(new HiddenFoldersJob(new ArrayList<>(folders), 1), ActionDispatcher.onHiddenFoldersSaved);
         }
     }
 
@@ -835,7 +835,7 @@ public final class MediaActions {
             }
         } else if (getShuffleMode() != 0) {
             jobQueue.cancelAll();
-            jobQueue.submit(new PlayJob(getQueue(), getQueuePosition()), ActionDispatcher.handler0);
+            jobQueue.submit(new PlayJob(getQueue(), getQueuePosition()), ActionDispatcher.onQueueShuffled);
         }
     }
 
@@ -859,7 +859,7 @@ public final class MediaActions {
         if (track != null) {
             Album album = track.album;
             albumArtQueue.cancelAll();
-            albumArtQueue.submit(new ArtworkJob(album), ActionDispatcher.handler1);
+            albumArtQueue.submit(new ArtworkJob(album), ActionDispatcher.onArtworkLoaded);
         }
     }
 

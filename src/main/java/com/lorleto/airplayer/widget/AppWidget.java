@@ -78,7 +78,7 @@ public class AppWidget extends AppWidgetProvider {
     // Title, artwork and progress only change through the task once the state is restored.
     // Otherwise the widget keeps its previous content.
     if (App.instance.stateRestored) {
-      dispatcher.submit(new WidgetUpdateTask(context, this, remoteViews, action), ActionDispatcher.handler5);
+      dispatcher.submit(new WidgetUpdateTask(context, this, remoteViews, action), ActionDispatcher.onWidgetUpdated);
     }
   }
 
