@@ -13,18 +13,18 @@ import com.lorleto.airplayer.activity.MainActivity;
  */
 public final class DismissDialogListener implements DialogInterface.OnClickListener
 {
-    public static final DismissDialogListener handler0;
-    public static final DismissDialogListener handler1;
-    public static final DismissDialogListener handler2;
-    public static final DismissDialogListener handler3;
+    public static final DismissDialogListener deleteTracksCancel;
+    public static final DismissDialogListener deletePlaylistCancel;
+    public static final DismissDialogListener hideFoldersCancel;
+    public static final DismissDialogListener storagePermissionCancel;
     public final int kind;
 
     static
     {
-        handler0 = new DismissDialogListener(0);
-        handler1 = new DismissDialogListener(1);
-        handler2 = new DismissDialogListener(2);
-        handler3 = new DismissDialogListener(3);
+        deleteTracksCancel = new DismissDialogListener(0);
+        deletePlaylistCancel = new DismissDialogListener(1);
+        hideFoldersCancel = new DismissDialogListener(2);
+        storagePermissionCancel = new DismissDialogListener(3);
     }
 
     @Override

@@ -73,7 +73,7 @@ public final class LibraryMenuListener implements PopupMenu.OnMenuItemClickListe
                             String title = String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s?", MediaActions.playlistLabel(playlistCount));
                             builder.setTitle(title);
                             builder.setMessage(format);
-                            builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.handler1);
+                            builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.deletePlaylistCancel);
                             // The confirm button receives the filtered list, so only editable
                             // playlists are deleted.
                             builder.setPositiveButton(App.instance.getString(R.string.delete), new MultiActionClickListener(context, playlists, 1));

@@ -587,7 +587,7 @@ public final class MediaActions {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(String.format(Locale.getDefault(), App.instance.getString(R.string.delete) + " %s?", title));
         builder.setMessage(message);
-        builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.handler0);
+        builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.deleteTracksCancel);
         builder.setPositiveButton(App.instance.getString(R.string.delete), new MultiActionClickListener(context, tracks, 0));
         builder.show();
     }

@@ -271,7 +271,7 @@ public final class MediaMenuListener implements PopupMenu.OnMenuItemClickListene
                         message = String.format(Locale.getDefault(), App.instance.getString(R.string.hide_folders) + " (%s)?", Integer.valueOf(folderCount));
                     }
                     builder.setMessage(message);
-                    builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.handler2);
+                    builder.setNegativeButton(App.instance.getString(R.string.cancel), DismissDialogListener.hideFoldersCancel);
                     builder.setPositiveButton(App.instance.getString(R.string.hide), new MultiActionClickListener(foldersRequest, folderPaths, 2));
                     builder.show();
                 }

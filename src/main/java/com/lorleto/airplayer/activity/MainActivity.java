@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                 // This is reached on API 23+ when the user refused and the system will no longer
                 // show the rationale. The dialog offers another way to grant access through
                 // GrantStorageListener.
-                new AlertDialog.Builder(activity).setTitle(getString(R.string.storage_permission_required)).setMessage(getString(R.string.please_grant_storage_permission_application)).setNegativeButton(getString(R.string.cancel), DismissDialogListener.handler3).setPositiveButton(getString(R.string.grant), new GrantStorageListener(this)).show();
+                new AlertDialog.Builder(activity).setTitle(getString(R.string.storage_permission_required)).setMessage(getString(R.string.please_grant_storage_permission_application)).setNegativeButton(getString(R.string.cancel), DismissDialogListener.storagePermissionCancel).setPositiveButton(getString(R.string.grant), new GrantStorageListener(this)).show();
             }
         }
     }
