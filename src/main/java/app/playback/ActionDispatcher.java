@@ -2,7 +2,6 @@ package app.playback;
 
 import com.lorleto.airplayer.App;
 import com.lorleto.airplayer.R;
-import com.lorleto.airplayer.widget.AppWidget;
 
 import app.compat.DispatchingCallback;
 import app.library.LibraryDataTask;
@@ -62,7 +61,6 @@ public final class ActionDispatcher implements TaskRunner.ResultCallback
             case 2:
             {
                 LibraryData result = (LibraryData) value;
-                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 // Memory is updated collection by collection before the follow-up task is queued
                 // on the last line, so that task is submitted only after all these values are set.
                 MediaActions.saveHiddenFolders(result.hiddenFolders, false);
@@ -85,7 +83,6 @@ public final class ActionDispatcher implements TaskRunner.ResultCallback
             case 3:
             {
                 String value1 = (String) value;
-                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 // Writes the hidden folder string under its preference key, then rescans albums so
                 // the new list takes effect. apply() writes to disk asynchronously.
                 App.instance.preferences.edit().putString(App.instance.getString(R.string.preference_hidden_folders), value1).apply();
@@ -99,8 +96,6 @@ public final class ActionDispatcher implements TaskRunner.ResultCallback
 
             default:
             {
-                Void unused = (Void) value;
-                int widgetState = AppWidget.FLAG_NONE;
                 return;
             }
         }

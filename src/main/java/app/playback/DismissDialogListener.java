@@ -2,10 +2,6 @@ package app.playback;
 
 import android.content.DialogInterface;
 
-import app.library.TaskRunner;
-
-import com.lorleto.airplayer.activity.MainActivity;
-
 /**
  * Every kind only dismisses the dialog. Kinds 0 to 2 run identical branches, and kind 3 or any
  * other value uses the default branch. The four shared instances let each caller keep its own
@@ -34,25 +30,21 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
         {
             case 0:
             {
-                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 dialog.dismiss();
                 break;
             }
             case 1:
             {
-                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 dialog.dismiss();
                 break;
             }
             case 2:
             {
-                TaskRunner taskQueue = MediaActions.albumArtQueue;
                 dialog.dismiss();
                 break;
             }
             default:
             {
-                int initialIndex = MainActivity.initialIndex;
                 dialog.dismiss();
                 break;
             }
