@@ -405,7 +405,7 @@ public class PlaybackHelper {
                 if (playerState.castConnected) {
                     final RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
                     if (remoteMediaClient != null && remoteMediaClient.isPlaying()) {
-                        remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(0L).setResumeState(0).build());
+                        remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(0L).setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).build());
                     } else {
                         playerState.setSeekProgress(0);
                         setCastPlayback(true);

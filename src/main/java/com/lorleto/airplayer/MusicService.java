@@ -46,6 +46,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.lorleto.airplayer.activity.MainActivity;
+import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -1009,7 +1010,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (PlaybackHelper.playerState.castConnected) {
                 RemoteMediaClient remoteMediaClient = PlaybackHelper.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
-                    remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(castPosition).setResumeState(0).build());
+                    remoteMediaClient.seek(PlaybackHelper.seekOptionsBuilder.setPosition(castPosition).setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).build());
                 }
             }
             postPlaybackState(playbackState);
