@@ -20,7 +20,7 @@ public final class SizeViewHolder extends LongClickViewHolder {
         title = view.findViewById(R.id.textViewTitle);
 
         moreButton = view.findViewById(R.id.imageViewMore);
-        // The id is reassigned so onClick sends taps on this button to onMoreClick rather than
+        // The id is reassigned so onClick sends taps on this button to onItemLongClick rather than
         // onItemClick.
         moreButton.setId(R.id.imageViewMore);
         moreButton.setOnClickListener(this);

@@ -25,7 +25,7 @@ public final class ThumbnailTitleViewHolder extends LongClickViewHolder {
 
         moreButton = view.findViewById(R.id.imageViewMore);
         // Setting this id is what makes SelectableViewHolder.onClick send taps on this button to
-        // onMoreClick instead of onItemClick.
+        // onItemLongClick instead of onItemClick.
         moreButton.setId(R.id.imageViewMore);
         moreButton.setOnClickListener(this);
     }

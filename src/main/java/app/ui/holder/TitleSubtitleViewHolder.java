@@ -24,7 +24,7 @@ public final class TitleSubtitleViewHolder extends LongClickViewHolder {
 
         moreButton = view.findViewById(R.id.imageViewMore);
         // The id is set again so SelectableViewHolder.onClick can tell this button from the row
-        // and send its taps to onMoreClick.
+        // and send its taps to onItemLongClick.
         moreButton.setId(R.id.imageViewMore);
         moreButton.setOnClickListener(this);
     }

@@ -21,7 +21,7 @@ public final class TitleThumbnailViewHolder extends LongClickViewHolder {
         thumbnailLabel = view.findViewById(R.id.textViewThumbnail);
 
         moreButton = view.findViewById(R.id.imageViewMore);
-        // The imageViewMore id makes SelectableViewHolder.onClick call onMoreClick for this
+        // The imageViewMore id makes SelectableViewHolder.onClick call onItemLongClick for this
         // button. Without a listener, taps on it do nothing.
         moreButton.setId(R.id.imageViewMore);
         moreButton.setOnClickListener(this);
