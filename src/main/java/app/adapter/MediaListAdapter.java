@@ -116,7 +116,8 @@ public final class MediaListAdapter extends SelectableAdapter {
 
     @Override
     public final long getItemId(int position) {
-        return hasStableIds() ? items.get(position).getId() : super.getItemId(position);
+        // The kind (1 to 6) in the low three bits: a track, an album and an artist may share a media store id.
+        return hasStableIds() ? items.get(position).getId() * 8 + getItemViewType(position) : super.getItemId(position);
     }
 
     @Override

@@ -64,9 +64,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import app.adapter.MediaListAdapter;
+import app.model.Album;
 import app.model.Track;
 import app.playback.MediaActions;
 import app.playback.UiConstants;
+import app.ui.DetailFragment;
 import app.ui.QueueFragment;
 import app.ui.TracksFragment;
 import com.lorleto.airplayer.activity.PlayerActivity;
@@ -212,6 +215,34 @@ public class PlaybackTest {
         full.findViewById(R.id.imageViewSkipPrevious).performClick();
         Host.settle(() -> playing(2));
         assertTrue(playing(2));
+    }
+
+    /**
+     * Pausing on the artist screen of the playing track with id 1, which also shows album 1 (media store ids
+     * count per table), on a phone tall enough to show both rows.
+     */
+    @Test
+    @Config(qualifiers = "h640dp")
+    public void pauseOnTheArtistScreenOfTrackOne() throws Exception {
+        home();
+        LibraryTest library = new LibraryTest();
+        library.activity = (FragmentActivity) activity;
+        LibraryTest.tap(LibraryTest.list(library.screen()), 0);
+        TracksFragment tracks = (TracksFragment) library.screen();
+        LibraryTest.tap(LibraryTest.list(tracks), LibraryTest.index(tracks.adapter.items, i -> i.getId() == 1));
+        serviceUp();
+        Host.settle(MediaActions::isPlaying);
+        Track one = MediaActions.getCurrentTrack();
+        activity.onBackPressed();
+        Host.settle(() -> true);
+        LibraryTest.tap(LibraryTest.list(library.screen()), 2);
+        RecyclerView artists = LibraryTest.list(library.screen());
+        LibraryTest.tap(artists, LibraryTest.index(((MediaListAdapter) artists.getAdapter()).items, i -> i.getId() == one.artist.id));
+        assertTrue(((DetailFragment) library.screen()).adapter.items.stream().anyMatch(i -> i instanceof Album && i.getId() == one.id));
+
+        activity.findViewById(R.id.imageViewPlayPause).performClick();
+        Host.settle(() -> !MediaActions.isPlaying());
+        assertEquals(State.PAUSED, shadowOf(player()).getState());
     }
 
     @Test
